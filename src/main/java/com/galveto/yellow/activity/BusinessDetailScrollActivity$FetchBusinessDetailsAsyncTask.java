@@ -1,0 +1,656 @@
+package com.galveto.yellow.activity;
+
+import android.app.ProgressDialog;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.text.Html;
+import android.view.View;
+import android.widget.TextView;
+
+import com.galveto.yellow.adapter.BusinessReviewsAdapter$ViewHolder;
+import com.galveto.yellow.fragment.BusinessDetailsFoodMenuFragment;
+import com.galveto.yellow.helperclasses.FacebookAction;
+import com.galveto.yellow.helperclasses.SharedPreferencesManager;
+import com.galveto.yellow.model.datasource.BusinessDatasource;
+import com.galveto.yellow.model.datasource.OperatingHoursDatasource;
+import com.galveto.yellow.model.dto.BusinessOperatingHoursDTO;
+import com.galveto.yellow.model.dto.CommunityRatingsDTO;
+import com.galveto.yellow.model.dto.RatingsDTO;
+import com.galveto.yellow.model.dto.ReviewDTO;
+import com.galveto.yellow.model.provider.TableContract;
+import com.galveto.yellow.net.request.RequestBusiness;
+import com.galveto.yellow.net.sync.SyncUtils;
+import com.galveto.yellow.util.AppLog;
+import com.galveto.yellow.util.DateUtility;
+import com.galveto.yellow.util.RatingsParser;
+import com.galveto.yellow.util.Utility;
+
+import java.io.IOException;
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads business details off the main thread and binds them on the UI thread. It is also the click
+ * listener for the call, favourite, check-in and been-here buttons. Fields written in
+ * doInBackground are read in onPostExecute, and AsyncTask makes them visible there without extra
+ * locking.
+ */
+public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONObject>
+        implements View.OnClickListener {
+
+    final BusinessDetailScrollActivity activity;
+    /**
+     * The toggle tasks flip these two flags; they start from the server response.
+     */
+    boolean isFavourite;
+    boolean isBeenHere;
+    /**
+     * Set from SyncUtils.fetchAuthToken and sent as the auth token by the toggle and check-in
+     * requests.
+     */
+    String deviceId;
+    String userId;
+    String businessId;
+    private String cuisinesText;
+    private String descriptionText;
+    private String hoursText;
+    private CommunityRatingsDTO communityRatings;
+    private RatingsDTO userRating;
+    private ReviewDTO userReview;
+    private boolean isOpen;
+    private int checkinCount;
+
+    /**
+     * Joins the second column of every cursor row, separated by ", " and ended by ".".
+     */
+    private String joinCursorValues(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        } else {
+            StringBuilder stringbuilder = new StringBuilder();
+            // Column 1 of the projection is read. The last row is appended after the loop with "."
+            // instead of ", ", so rows A, B and C give "A, B, C.".
+            cursor.moveToFirst();
+            for (; !cursor.isLast(); cursor.moveToNext()) {
+                String s = cursor.getString(1);
+                stringbuilder.append((new StringBuilder()).append(s).append(", ").toString());
+            }
+
+            String s1 = cursor.getString(1);
+            stringbuilder.append((new StringBuilder()).append(s1).append(".").toString());
+            return stringbuilder.toString();
+        }
+    }
+
+    /**
+     * Note the parameter order: selectionArgs comes before selection here, but after it in
+     * query(). Returns null if the query throws, and the cursor is always closed.
+     */
+    private String queryColumnValues(Uri uri, String[] projection, String[] selectionArgs, String selection) {
+        Cursor availableColumnsCursor = null;
+        try {
+            availableColumnsCursor = activity.getContentResolver().query(uri, projection, selection, selectionArgs, null);
+            return joinCursorValues(availableColumnsCursor);
+        } catch (Exception e1) {
+            e1.printStackTrace();
+            return null;
+        } finally {
+            if (availableColumnsCursor != null) {
+                availableColumnsCursor.close();
+            }
+        }
+    }
+
+    /**
+     * Builds one placeholder per value: ("_id", 3) gives "_id IN (?, ?, ?)". Callers pass at least
+     * 1, since even 0 yields one placeholder.
+     */
+    private String buildInClause(String s, int i) {
+        StringBuilder placeholderInClause;
+        placeholderInClause = new StringBuilder();
+        placeholderInClause.append((new StringBuilder()).append(s).append(" IN (").toString());
+        for (int j = 1; j < i; j++) {
+            placeholderInClause.append("?, ");
+        }
+
+        placeholderInClause.append("?)");
+        return placeholderInClause.toString();
+    }
+
+    private String formatOperatingHours(List<BusinessOperatingHoursDTO> hoursList) {
+        // Fall back to the stored hours when none were received.
+        if (hoursList == null || hoursList.isEmpty()) {
+            hoursList = (new OperatingHoursDatasource(activity.getApplicationContext())).getByBusinessId(activity.business.getId());
+            AppLog.log((new StringBuilder()).append("hoursList: ").append(hoursList).toString());
+        }
+        if (hoursList == null) {
+            return null;
+        }
+        // Only the first entry is evaluated.
+        Iterator<BusinessOperatingHoursDTO> iterator = hoursList.iterator();
+        if (!iterator.hasNext()) {
+            return null;
+        }
+        BusinessOperatingHoursDTO hour = iterator.next();
+        if (hour.getDays() == null) {
+            AppLog.log("OPERATING HOURS: BUSINESS CLOSE TODAY!");
+            return null;
+        }
+        String openTime = hour.getOpeningTime();
+        String closeTime = hour.getClosingTime();
+        if (openTime == null || openTime.isEmpty() || closeTime == null || closeTime.isEmpty()) {
+            return null;
+        }
+        long openMillis = DateUtility.parseTimeOfDay(openTime);
+        long closeMillis = DateUtility.parseTimeOfDay(closeTime);
+        String hr12Open = DateUtility.formatTime(openMillis);
+        String hr12Close = DateUtility.formatTime(closeMillis);
+        Date now = Calendar.getInstance().getTime();
+        // The current time goes through HH:mm:ss and back, so it is compared on the same scale as
+        // the opening and closing times.
+        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+        String timeNow = sdf.format(now);
+        long now12 = DateUtility.parseTimeOfDay(timeNow);
+        // The comparisons are strict. When now equals the opening or closing time, no branch runs,
+        // and hoursText and isOpen keep their earlier values.
+        if (openMillis < now12 && now12 < closeMillis) {
+            isOpen = true;
+            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS OPEN TILL : ").append(closeTime).toString());
+            hoursText = (new StringBuilder()).append("till ").append(hr12Close).append(".").toString();
+        } else if (now12 < openMillis) {
+            isOpen = false;
+            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS WILL OPEN FROM : ").append(openTime).toString());
+            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+        } else if (now12 > closeMillis) {
+            isOpen = false;
+            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS JUST CLOSED AT  : ").append(closeTime).append(" WILL OPEN TOM AT: ").append(openTime).toString());
+            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+        }
+        return hoursText;
+    }
+
+    /**
+     * Visibility is applied to the parent, so the whole row hides along with the value. With
+     * View.GONE (8), the text is first reset to a string resource.
+     */
+    private void setTextOrHide(TextView textview, int i) {
+        if (i == 8) {
+            textview.setText(activity.getResources().getString(2131099863));
+        }
+        ((View) textview.getParent()).setVisibility(i);
+    }
+
+    /**
+     * The section is always made visible. With no review, the empty label shows a connectivity
+     * message or the default text.
+     */
+    private void showUserReview(ReviewDTO reviewdto) {
+        activity.userReviewSection.setVisibility(0);
+        if (reviewdto != null) {
+            (new BusinessReviewsAdapter$ViewHolder(activity.userReviewView)).bind(reviewdto, activity.imageLoader, activity.placeholderDrawable);
+            activity.userReviewEmptyView.setVisibility(8);
+            activity.userReviewView.setVisibility(0);
+        } else {
+            activity.userReviewView.setVisibility(8);
+            activity.userReviewEmptyView.setVisibility(0);
+            if (!activity.isOnline()) {
+                activity.userReviewEmptyView.setText("No internet connection.");
+            } else {
+                activity.userReviewEmptyView.setText(activity.getString(2131099913));
+            }
+        }
+    }
+
+    private int parseCheckinCount(JSONObject jsonObject){
+        // optInt gives 0 when the key is missing or not a number, which hides the check-in label.
+        return jsonObject.optInt("checkedin_count");
+    }
+
+    /**
+     * Combines the user's own rating with stored profile values; the result is null when the user
+     * hasn't rated.
+     */
+    private ReviewDTO buildUserReview() {
+        ReviewDTO review = null;
+        if (null == userRating) {
+            review = null;
+        } else {
+
+            review = new ReviewDTO();
+            review.setName(SharedPreferencesManager.getFullName());
+            review.setTitle(userRating.getReviewTitle());
+            review.setReview(userRating.getReviewDetail());
+            review.setUserId(SharedPreferencesManager.getUserId());
+            review.setFbId(SharedPreferencesManager.getFacebookId());
+            review.setRating(userRating.getOverall());
+            review.setCreated(userRating.getCreated());
+            review.setModified(userRating.getModified());
+            AppLog.log((new StringBuilder()).append("Review is: ").append(review.toString()).toString());
+        }
+        return review;
+    }
+
+    private void bindPhone() {
+        String phones[] = Utility.splitCommaList(activity.business.getPhone());
+        // With no number, the call button is disabled and onClick's null check on phoneDialog
+        // leaves it inert.
+        if (phones != null && phones.length > 0) {
+            activity.phoneDialog = activity.createPhoneDialog(phones);
+        } else {
+            activity.callButton.setEnabled(false);
+        }
+    }
+
+    /**
+     * A menu fragment is created only for status "success"; otherwise foodMenuFragment keeps its
+     * value. A missing file_path or thumbs_path throws JSONException, which stops all later
+     * parsing in fetchBusinessDetails.
+     */
+    private void initFoodMenu(JSONObject jsonobject) throws JSONException {
+        if (jsonobject != null && jsonobject.has("status") && jsonobject.getString("status").equals("success")) {
+            JSONObject menuData = jsonobject.getJSONObject("data");
+            String filePathComma = menuData.getString("file_path");
+            String filePath[] = Utility.splitCommaList(filePathComma);
+            String thumbPathComma = menuData.getString("thumbs_path");
+            String thumbPath[] = Utility.splitCommaList(thumbPathComma);
+            AppLog.log((new StringBuilder()).append("init menu with : ").append(filePathComma).append("\n").append(thumbPathComma).toString());
+            activity.foodMenuFragment = BusinessDetailsFoodMenuFragment.newInstance(activity.business.getId(), thumbPath, filePath);
+        }
+    }
+
+    private RequestBusiness createBusinessRequest() {
+        RequestBusiness request = new RequestBusiness();
+        // Called from doInBackground, so the blocking token lookup stays off the main thread.
+        request.setAuthToken(SyncUtils.getAuthTokenBlocking(activity.getApplicationContext()));
+        request.setBusinessId(businessId);
+        request.setUserId(userId);
+        return request;
+    }
+
+    /**
+     * Only the first element of "data" is read. An empty array or a missing is_wished throws
+     * JSONException.
+     */
+    private boolean parseFavourite(JSONObject jsonobject) throws JSONException {
+        if (jsonobject == null || !jsonobject.has("status"))
+            return false;
+        String favsStatus = jsonobject.getString("status");
+        if (favsStatus.equals("success")) {
+            JSONArray favData = jsonobject.getJSONArray("data");
+            JSONObject restObj = favData.getJSONObject(0);
+            int isFav = restObj.getInt("is_wished");
+            return isFav == 1 ? true : false;
+        } else {
+            return false;
+        }
+    }
+
+    private String buildAmenitiesQuery() {
+        String businessAmenities = activity.business.getAmenities();
+        if (businessAmenities == null || businessAmenities.isEmpty()) {
+            return null;
+        }
+        // The amenity ids are bound as selection args against the local amenities table.
+        String amenities[] = Utility.splitCommaList(businessAmenities);
+        if (businessAmenities != null) {
+            int length = amenities.length;
+            if (length > 0) {
+                String s1 = buildInClause("_id", length);
+                return queryColumnValues(TableContract.businessAmenitiesUri, TableContract.cuisinesColumns, amenities, s1);
+            }
+        }
+        AppLog.log("No amenities available.");
+        return null;
+    }
+
+    /**
+     * Same shape as parseFavourite, reading "been_here" from the first data element.
+     */
+    private boolean parseBeenHere(JSONObject jsonobject) throws JSONException {
+        if (jsonobject == null || !jsonobject.has("status")) {
+            return false;
+        }
+        String favsStatus = jsonobject.getString("status");
+        if (favsStatus.equals("success")) {
+            JSONArray favData = jsonobject.getJSONArray("data");
+            JSONObject restObj = favData.getJSONObject(0);
+            int isFav = restObj.getInt("been_here");
+            return isFav == 1 ? true : false;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Received hours are tagged with this business id and synced to the local table before
+     * formatting. A missing "hours" array gives null without touching the stored hours.
+     */
+    private String parseOperatingHours(JSONObject jsonobject) {
+        String resHours;
+        JSONArray hours = jsonobject.optJSONArray("hours");
+        if (hours == null) {
+            resHours = null;
+        } else {
+            List<BusinessOperatingHoursDTO> hoursList = (List<BusinessOperatingHoursDTO>) SyncUtils.parseDtoList(hours.toString(), BusinessOperatingHoursDTO[].class);
+            if (hoursList != null && hoursList.size() > 0) {
+                for (BusinessOperatingHoursDTO hour : hoursList) {
+                    hour.setBusinessId(activity.business.getId());
+                }
+                SyncUtils.syncList(hoursList, TableContract.businessOperatingHoursUri, new OperatingHoursDatasource(activity.getApplicationContext()), activity.getContentResolver());
+            }
+            resHours = formatOperatingHours(hoursList);
+        }
+        return resHours;
+    }
+
+    private void bindStateButtons() {
+        updateFavouriteButton();
+        updateBeenHereButton();
+        // setClickListeners also runs in bindLoadedDetails; setting the same listener twice just
+        // replaces it.
+        setClickListeners();
+    }
+
+    private CommunityRatingsDTO parseCommunityRatings(JSONObject jsonobject) throws JSONException {
+        // A missing community_rating throws JSONException, so favourite, been-here and the
+        // check-in count are then not parsed.
+        JSONObject commRatingsArr = jsonobject.getJSONObject("community_rating");
+        CommunityRatingsDTO commRatings = RatingsParser.parseCommunityRatings(commRatingsArr);
+        return commRatings;
+    }
+
+    private void updateBeenHereButton() {
+        activity.beenHereButton.setSelected(isBeenHere);
+    }
+
+    private RatingsDTO parseUserRating(JSONObject jsonobject) throws JSONException {
+        // A missing user_rating throws JSONException, so community ratings and everything after
+        // them stay unparsed.
+        JSONObject userRate = jsonobject.getJSONObject("user_rating");
+        RatingsDTO ratingsDTO = RatingsParser.parseRatings(userRate);
+        return ratingsDTO;
+    }
+
+    private void updateFavouriteButton() {
+        activity.favouriteButton.setSelected(isFavourite);
+    }
+
+    private void bindRatings() {
+        AppLog.log((new StringBuilder()).append("CommRatings is: ").append(communityRatings).toString());
+        if (communityRatings != null) {
+            // Shown only when community ratings were parsed. "#.0" turns 3.86 into "3.9" and 0.5
+            // into ".5".
+            DecimalFormat f = new DecimalFormat("#.0");
+            activity.communityRatingView.setText(f.format(communityRatings.getCommunityRatings()));
+            activity.communityRatingView.setVisibility(0);
+            activity.ratingsCountView.setText((new StringBuilder()).append(communityRatings.getNumberOfRaters()).append(" ratings").toString());
+            activity.ratingsCountView.setVisibility(0);
+        }
+    }
+
+    private void bindCuisines() {
+        // Reads descriptionText, which fetchBusinessDetails fills from buildCuisinesQuery.
+        if (descriptionText == null || descriptionText.isEmpty()) {
+            return;
+        } else {
+            activity.cuisinesView.setText(descriptionText);
+            setTextOrHide(activity.cuisinesView, 0);
+            return;
+        }
+    }
+
+    private void bindAmenities() {
+        // Reads cuisinesText, which fetchBusinessDetails fills from buildAmenitiesQuery.
+        if (cuisinesText == null || cuisinesText.isEmpty()) {
+            return;
+        } else {
+            activity.amenitiesView.setText(cuisinesText);
+            setTextOrHide(activity.amenitiesView, 0);
+            return;
+        }
+    }
+
+    private void bindPriceRange() {
+        String minPrice = activity.business.getMinPrice();
+        String maxPrice = activity.business.getMaxPrice();
+        // Both prices must be non-empty; 200 and 800 show as "Rs. 200 - 800". Otherwise the row is
+        // hidden.
+        if (minPrice != null && !minPrice.isEmpty() && maxPrice != null && !maxPrice.isEmpty()) {
+            activity.priceRangeView.setText((new StringBuilder()).append("Rs. ").append(minPrice).append(" - ").append(maxPrice).toString());
+            setTextOrHide(activity.priceRangeView, 0);
+            return;
+        } else {
+            setTextOrHide(activity.priceRangeView, 8);
+            return;
+        }
+    }
+
+    private void bindDescription() {
+        String descriptions = activity.business.getDescriptions();
+        // The literal "null" and any text containing "N/A" count as no description, and the row is
+        // left as laid out.
+        if (descriptions != null && !descriptions.isEmpty() && !descriptions.equalsIgnoreCase("null") && !descriptions.contains("N/A")) {
+            activity.descriptionView.setText(descriptions);
+            setTextOrHide(activity.descriptionView, 0);
+        }
+    }
+
+    private void bindOperatingState() {
+        // Empty hoursText hides both views. Otherwise isOpen picks the OPEN or CLOSED styling.
+        if (hoursText == null || hoursText.isEmpty()) {
+            activity.operatingHoursView.setVisibility(8);
+            activity.operatingStateView.setVisibility(8);
+        } else {
+            activity.operatingHoursView.setText(Html.fromHtml(hoursText));
+            if (isOpen) {
+                activity.operatingStateView.setBackgroundResource(2130837876);
+                activity.operatingStateView.setTextColor(activity.getResources().getColor(2131492959));
+                activity.operatingStateView.setText("OPEN");
+            } else {
+                activity.operatingStateView.setBackgroundResource(2130837875);
+                activity.operatingStateView.setTextColor(activity.getResources().getColor(2131492963));
+                activity.operatingStateView.setText("CLOSED");
+            }
+            AppLog.log((new StringBuilder()).append("BUSINESS open: ").append(activity.operatingHoursView.getText()).toString());
+            activity.operatingHoursView.setVisibility(0);
+            activity.operatingStateView.setVisibility(0);
+        }
+    }
+
+
+    /**
+     * Publishes a check-in to Facebook; on success the check-in is reported to the server.
+     */
+    private void startCheckin() {
+        // Each check-in replaces the FacebookAction created in onCreate with a new one.
+        activity.facebookAction = new FacebookAction(activity);
+        ProgressDialog checkinProgressDialog = activity.createProgressDialog("Sending check-in info..");
+        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 publishListener =
+                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1(this, activity, checkinProgressDialog);
+        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 publishRunnable =
+                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(this, publishListener);
+        activity.facebookAction.publishWithPermission(publishRunnable);
+    }
+
+    private void toggleFavourite() {
+        // Offline shows the notice screen instead of starting a task.
+        if (activity.isOnline()) {
+            activity.favouriteTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3(this);
+            Utility.executeTaskWithoutArgs(activity.favouriteTask);
+        } else {
+            NoticeDisplayerActivity.show(activity);
+        }
+    }
+
+    private void toggleBeenHere() {
+        if (activity.isOnline()) {
+            activity.beenHereTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4(this);
+            Utility.executeTaskWithoutArgs(activity.beenHereTask);
+        } else {
+            NoticeDisplayerActivity.show(activity);
+        }
+    }
+
+    private void setClickListeners() {
+        activity.callButton.setOnClickListener(this);
+        activity.favouriteButton.setOnClickListener(this);
+        activity.checkinButton.setOnClickListener(this);
+        activity.beenHereButton.setOnClickListener(this);
+        activity.rateButton.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The cases are the injector's ids for the call, favourite, check-in and been-here
+        // buttons. The rate button ends up with the listener from setRateListeners instead.
+        switch (v.getId()) {
+            case 2131558545:
+                if (activity.phoneDialog != null) {
+                    activity.phoneDialog.show();
+                }
+                break;
+            case 2131558546:
+                toggleFavourite();
+                break;
+            case 2131558547:
+                if (activity.isOnline()) {
+                    startCheckin();
+                } else {
+                    NoticeDisplayerActivity.show(activity);
+                }
+                break;
+            case 2131558548:
+                toggleBeenHere();
+                break;
+            default:
+                break;
+        }
+    }
+
+
+    public BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity businessdetailscrollactivity) {
+        activity = businessdetailscrollactivity;
+    }
+
+    public String buildCuisinesQuery() {
+        String businessCuisines = activity.business.getCusines();
+        if (businessCuisines == null || businessCuisines.isEmpty()) {
+            return null;
+        }
+        // The cuisine ids are bound as selection args against the local cuisines table.
+        String cuisines[] = Utility.splitCommaList(businessCuisines);
+        if (cuisines != null) {
+            int cuisineCount = cuisines.length;
+            if (cuisineCount > 0) {
+                String cuisineSelection = buildInClause("_id", cuisineCount);
+                return queryColumnValues(TableContract.businessCuisinesUri, TableContract.amenitiesColumns, cuisines, cuisineSelection);
+            }
+        }
+        AppLog.log("No cuisines.");
+        return null;
+    }
+
+    /**
+     * Fetch business details of this business from the server.
+     */
+    protected JSONObject fetchBusinessDetails(String... as) {
+        // Kept for the toggle and check-in requests made later from this task.
+        deviceId = SyncUtils.fetchAuthToken(activity);
+        JSONObject responseJson;
+        if (activity.isOnline()) {
+            responseJson = null;
+            try {
+                RequestBusiness request = createBusinessRequest();
+                responseJson = request.getJson();
+                // A null response returns early, which also skips the local cuisine and amenity
+                // lookups below.
+                if (responseJson == null) {
+                    return null;
+                }
+
+                JSONObject menuObj = responseJson.optJSONObject("menu");
+                initFoodMenu(menuObj);
+
+
+                // Order matters: a JSONException at any step leaves every later field at its
+                // earlier value.
+                hoursText = parseOperatingHours(responseJson);
+                userRating = parseUserRating(responseJson);
+                AppLog.log((new StringBuilder()).append("Just parsed RatingsDTO: ").append(userRating).toString());
+                userReview = buildUserReview();
+                communityRatings = parseCommunityRatings(responseJson);
+                JSONObject favObj = responseJson.optJSONObject("favourite");
+                isFavourite = parseFavourite(favObj);
+
+                JSONObject beenhereObj = responseJson.optJSONObject("been_here");
+                isBeenHere = parseBeenHere(beenhereObj);
+                checkinCount = parseCheckinCount(responseJson);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        } else {
+            // Offline: fall back to the locally stored business.
+            activity.business = (new BusinessDatasource(activity.getApplicationContext())).getById(activity.business.getId());
+            responseJson = null;
+        }
+        // cuisinesText receives the amenity names and descriptionText the cuisine names, matching
+        // how bindAmenities and bindCuisines read them.
+        cuisinesText = buildAmenitiesQuery();
+        descriptionText = buildCuisinesQuery();
+        return responseJson;
+    }
+
+    /**
+     * Call this to update views after business details have finished loading.
+     */
+    protected void bindLoadedDetails(JSONObject jsonobject) {
+        // The argument is not read; the data comes from fields set in doInBackground.
+        // setRateListeners must follow setClickListeners so the rate button keeps the rating
+        // listener.
+        if (activity.business != null) {
+            bindDescription();
+            bindPriceRange();
+            bindPhone();
+            bindAmenities();
+            bindCuisines();
+            activity.showFoodMenu();
+            bindOperatingState();
+            activity.showCheckinCount(checkinCount);
+            showUserReview(userReview);
+            bindRatings();
+            bindStateButtons();
+            setClickListeners();
+            activity.setRateListeners(userId, userRating);
+        }
+    }
+
+    @Override
+    protected JSONObject doInBackground(String... params) {
+        return fetchBusinessDetails(params);
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject result) {
+        bindLoadedDetails(result);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // Captured on the UI thread before doInBackground reads them.
+        businessId = String.valueOf(activity.business.getId());
+        userId = SharedPreferencesManager.getUserId();
+    }
+}

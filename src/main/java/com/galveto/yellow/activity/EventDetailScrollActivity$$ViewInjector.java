@@ -1,0 +1,63 @@
+package com.galveto.yellow.activity;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+
+import com.galveto.yellow.R;
+import com.galveto.yellow.ui.widget.CircleButton;
+
+/**
+ * Binds EventDetailScrollActivity's views. Its fields are package-private, so this class in the
+ * same package can assign them.
+ */
+public class EventDetailScrollActivity$$ViewInjector<T extends EventDetailScrollActivity> extends FillGapBaseActivity$$ViewInjector<T> {
+  @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
+    // The parent injector binds the shared header, toolbar and optional views first.
+    super.inject(finder, target, source);
+
+    View view;
+    // Each view is looked up by id in the source, then cast to the field's type.
+    view = (View) finder.a(source, R.id.shop_head, "field 'mHeaderImage'");
+    target.headerImage = (ImageView) finder.a(view, R.id.shop_head, "field 'mHeaderImage'");
+    target.titleHeader = (View) finder.a(source, R.id.title_header, "field 'mTitleHeader'");
+    view = (View) finder.a(source, R.id.tvEventName, "field 'tvEventName'");
+    target.eventName = (TextView) finder.a(view, R.id.tvEventName, "field 'tvEventName'");
+    view = (View) finder.a(source, R.id.tvBusinessName, "field 'tvBusinessName'");
+    target.businessName = (TextView) finder.a(view, R.id.tvBusinessName, "field 'tvBusinessName'");
+    view = (View) finder.a(source, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    target.eventDescription = (TextView) finder.a(view, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    view = (View) finder.a(source, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    target.eventFeatures = (TextView) finder.a(view, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    view = (View) finder.a(source, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    target.eventExpiration = (TextView) finder.a(view, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    view = (View) finder.a(source, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    target.moreEventsButton = (Button) finder.a(view, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    view = (View) finder.a(source, R.id.ibPhone, "field 'ibPhone'");
+    target.phoneButton = (CircleButton) finder.a(view, R.id.ibPhone, "field 'ibPhone'");
+    view = (View) finder.a(source, R.id.ibCalendar, "field 'ibCalendar'");
+    target.calendarButton = (CircleButton) finder.a(view, R.id.ibCalendar, "field 'ibCalendar'");
+  }
+
+  /**
+   * Clears every reference bound above, after the parent's, so the activity no longer holds these
+   * views.
+   */
+  @Override public void reset(T target) {
+    super.reset(target);
+
+    target.headerImage = null;
+    target.titleHeader = null;
+    target.eventName = null;
+    target.businessName = null;
+    target.eventDescription = null;
+    target.eventFeatures = null;
+    target.eventExpiration = null;
+    target.moreEventsButton = null;
+    target.phoneButton = null;
+    target.calendarButton = null;
+  }
+}

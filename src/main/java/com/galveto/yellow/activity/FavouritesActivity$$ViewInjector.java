@@ -1,0 +1,23 @@
+package com.galveto.yellow.activity;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.galveto.yellow.R;
+
+/**
+ * Binds the toolbar field, and reset clears it so the activity no longer holds the view.
+ */
+public class FavouritesActivity$$ViewInjector<T extends FavouritesActivity> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
+    View view;
+    view = (View) finder.a(source, R.id.toolbar, "field 'mToolbar'");
+    target.toolbar = (Toolbar) finder.a(view, R.id.toolbar, "field 'mToolbar'");
+  }
+
+  @Override public void reset(T target) {
+    target.toolbar = null;
+  }
+}

@@ -1,0 +1,40 @@
+package com.galveto.yellow.activity;
+
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.galveto.yellow.R;
+
+/**
+ * Binds the views shared by all header screens. Subclass injectors call this first.
+ */
+public class FillGapBaseActivity$$ViewInjector<T extends FillGapBaseActivity> implements ButterKnife.Injector<T> {
+  @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
+    View view;
+    target.header = (View) finder.a(source, R.id.header, "field 'mHeader'");
+    target.headerBar = (View) finder.a(source, R.id.header_bar, "field 'mHeaderBar'");
+    target.imageHolder = (View) finder.a(source, R.id.image_holder, "field 'mImageHolder'");
+    target.headerBackground = (View) finder.a(source, R.id.header_background, "field 'mHeaderBackground'");
+    // These two are looked up differently from the rest and match the fields marked optional. The
+    // activity null-checks both before use.
+    target.headerBackgroundView = (View) finder.b(source, R.id.headerBackgroundView, null);
+    target.contentPlaceholder = (View) finder.b(source, R.id.contentPlaceholder, null);
+    view = (View) finder.a(source, R.id.toolbar, "field 'mToolbar'");
+    target.toolbar = (Toolbar) finder.a(view, R.id.toolbar, "field 'mToolbar'");
+  }
+
+  /**
+   * Clears every bound reference so the activity no longer holds these views.
+   */
+  @Override public void reset(T target) {
+    target.header = null;
+    target.headerBar = null;
+    target.imageHolder = null;
+    target.headerBackground = null;
+    target.headerBackgroundView = null;
+    target.contentPlaceholder = null;
+    target.toolbar = null;
+  }
+}

@@ -1,0 +1,232 @@
+package com.galveto.yellow.helperclasses;
+
+import com.galveto.yellow.net.Params;
+import com.galveto.yellow.util.AppLog;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.apache.http.client.ClientProtocolException;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Static helpers that open HTTP connections, optionally send params as the body, and read the
+ * reply as text or JSON.
+ */
+public class JSONParser {
+
+    /**
+     * Reads the whole stream with the platform default charset and adds "\n" after every line,
+     * including the last. The stream is always closed. An IOException while reading is printed and
+     * null is returned, but one thrown by close propagates.
+     */
+    private static String readStream(InputStream inStream)
+            throws IOException {
+        String json = null;
+        try {
+
+            BufferedReader reader = new BufferedReader(new InputStreamReader(
+                    inStream));
+            StringBuilder sb = new StringBuilder();
+            String line = null;
+            while ((line = reader.readLine()) != null) {
+                sb.append(line + "\n");
+            }
+            json = sb.toString();
+            AppLog.logTagged("JSON", json);
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (inStream != null) {
+                inStream.close();
+            }
+        }
+        return json;
+    }
+
+    /**
+     * Returns the body only for status 200. Any other status or a null connection gives null,
+     * never an exception for the status.
+     */
+    private static String readResponse(HttpURLConnection openConnection2)
+            throws IOException {
+        String JSON = null;
+        // Connections from openConnection3 always have doInput set.
+        if (openConnection2 != null && openConnection2.getDoInput()) {
+
+            if (openConnection2.getResponseCode() == 200) {
+                InputStream inputStream = openConnection2.getInputStream();
+                if (inputStream != null) {
+                    JSON = readStream(inputStream);
+                }
+            } else {
+                AppLog.log("Connection error code: "
+                        + openConnection2.getResponseCode());
+            }
+        } else {
+            AppLog.log("Connection is null.");
+        }
+        return JSON;
+    }
+
+    /**
+     * Returns null, not an exception, for a status other than 200 or an empty reply.
+     */
+    public static JSONObject getJson(String url) throws IOException,
+            JSONException {
+        return getJson(url, (Params) null);
+    }
+
+    /**
+     * Throws JSONException if the body is not a JSON object. The connection is disconnected in
+     * finally, after the body has been read in full.
+     */
+    public static JSONObject getJson(String url, Params params)
+            throws IOException, JSONException {
+        JSONObject json = null;
+        HttpURLConnection openConnection2 = null;
+        String JSON = null;
+        try {
+            openConnection2 = openConnection2(url, params);
+
+            JSON = readResponse(openConnection2);
+
+            if (JSON != null) {
+                json = new JSONObject(JSON);
+                AppLog.log("Just parsed JSON: " + json);
+            } else {
+                AppLog.log("Parsed JSON but null.");
+            }
+        } finally {
+            if (openConnection2 != null) {
+                openConnection2.disconnect();
+            }
+        }
+
+        return json;
+    }
+
+    public static JSONObject getJson(String url, Params params,
+                                     String access_token) throws IOException, JSONException {
+        // The token goes into the URL; params are still sent as the body.
+        return getJson(appendAccessToken(access_token, url), params);
+    }
+
+    /**
+     * Fetches JSON from the given URL with the access_token appended.
+     */
+    public static JSONObject getJson(String url, String access_token)
+            throws IOException, JSONException {
+        return getJson(appendAccessToken(access_token, url));
+    }
+
+    /**
+     * Writes the params to the connection's output stream.
+     */
+    private static void writeParams(HttpURLConnection conn, Params params) throws IOException {
+        // Writes params.toString() as UTF-8 and closes the output. This must happen before any
+        // response is read, because HttpURLConnection refuses an output stream after that.
+        if (conn != null && conn.getDoOutput()
+                && (params != null)) {
+            // Add parameters to the post action.
+            OutputStream out = conn.getOutputStream();
+            if (out != null) {
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(out, "UTF-8"));
+                writer.write(params.toString());
+                writer.flush();
+                writer.close();
+                out.close();
+            }
+        }
+    }
+
+    /**
+     * Returns null on any IOException. On success the returned stream disconnects the connection
+     * when closed, so the caller must close it.
+     */
+    public static InputStream openInputStream(String url, Params params,
+                                              String access_token) {
+        InputStream stream = null;
+
+        try {
+            HttpURLConnection openConnection2 = openConnection2(appendAccessToken(access_token, url), params);
+            if (openConnection2.getDoInput()) {
+                stream = openConnection2.getInputStream();
+                stream = new JSONParser$URLConnectionInputStream(stream, openConnection2);
+            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (ClientProtocolException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return stream;
+    }
+
+    public static InputStream openInputStream(String url, String access_token) {
+        return openInputStream(url, null, access_token);
+    }
+
+    /**
+     * Opens a connection with output and input enabled and chunkedStreaming
+     * mode.
+     */
+    private static HttpURLConnection openConnection3(String urlP) throws IOException {
+        URL url = new URL(urlP);
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn.setDoOutput(true);
+        conn.setDoInput(true);
+        // Zero means the default chunk length. The body is streamed without a Content-Length, and
+        // this must be set before connecting.
+        conn.setChunkedStreamingMode(0);
+        return conn;
+    }
+
+    /**
+     * Opens a connection and writes the query parameters to the output stream.
+     */
+    private static HttpURLConnection openConnection2(String urlP, Params params) throws IOException {
+        HttpURLConnection conn = openConnection3(urlP);
+        if (params != null) {
+            // Params are written here, before any caller asks for the response.
+            writeParams(conn, params);
+        }
+        return conn;
+    }
+
+    public static String doGet(String url, Params params, String access_token)
+            throws IOException {
+        AppLog.log("Doing GET with URL: " + url);
+        String result = "";
+        // Unlike getJson, this does not check the status; for error statuses getInputStream
+        // throws.
+        result = readStream(openConnection2(
+                appendAccessToken(access_token, url), params).getInputStream());
+        return result;
+    }
+
+    private static String appendAccessToken(String access_token, String url) {
+        String result = null;
+        if (url.contains("?")) {
+            result = new StringBuilder(url).append("&access_token=").append(
+                    access_token).toString();
+        } else {
+            result = new StringBuilder(url).append("?access_token=").append(
+                    access_token).toString();
+        }
+        AppLog.log("URL after append: " + result);
+        return result;
+    }
+}

@@ -1,0 +1,59 @@
+package com.galveto.yellow.model.dto;
+
+import android.provider.BaseColumns;
+
+/**
+ * Cuisine record with an id, a name and a description.
+ */
+public class BusinessCuisinesDTO extends BaseDTO implements BaseColumns {
+    private Long id;
+    private String name;
+    private String descriptions;
+
+    @Override
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescriptions() {
+        return descriptions;
+    }
+
+    public void setId(Long id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setDescriptions(String descriptions) {
+        this.descriptions = descriptions;
+    }
+
+    /**
+     * Result is true if the argument's id equals this id, or its non-null name or description
+     * differs ignoring case. The argument's id is not null-checked, so a null id throws
+     * NullPointerException.
+     */
+    @Override
+    public boolean checkEquals(BaseDTO baseDTO) {
+        boolean isChanged = false;
+        if (baseDTO instanceof BusinessCuisinesDTO) {
+            BusinessCuisinesDTO businessCuisinesDTO = (BusinessCuisinesDTO) baseDTO;
+            // Check each property one by one
+            if (businessCuisinesDTO.getId().equals(id))
+                isChanged = true;
+            if (businessCuisinesDTO.getName() != null && !businessCuisinesDTO.getName().equalsIgnoreCase(name))
+                isChanged = true;
+            if (businessCuisinesDTO.getDescriptions() != null && !businessCuisinesDTO.getDescriptions().equalsIgnoreCase(descriptions))
+                isChanged = true;
+        } else
+            isChanged = super.equals(baseDTO);
+        return isChanged;
+    }
+}
