@@ -104,9 +104,9 @@ public class BeenhereActivity extends ActionBarActivity {
             }
         });
         updateEmptyText();
-        getSupportActionBar().d(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

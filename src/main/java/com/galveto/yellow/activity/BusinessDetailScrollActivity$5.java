@@ -37,7 +37,7 @@ class BusinessDetailScrollActivity$5 extends AsyncTask<Void, Void, JSONObject> {
         request.setUserId(userId);
         AppLog.log("Attempting to post ratings now.");
         try {
-            JSONObject response = request.postJson();
+            JSONObject response = request.submitRatings();
             AppLog.log((new StringBuilder()).append("RATINGS JSON:").append(response).toString());
             return response;
         } catch (IOException e) {

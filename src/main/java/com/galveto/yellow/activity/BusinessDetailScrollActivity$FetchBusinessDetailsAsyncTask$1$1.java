@@ -28,7 +28,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1$1 extends Asy
         // fails.
         listener.task.activity.trackCheckIn();
         try {
-            AppLog.log((new StringBuilder()).append("CHECKIN JSON: ").append(checkin.postJson()).toString());
+            AppLog.log((new StringBuilder()).append("CHECKIN JSON: ").append(checkin.post()).toString());
         } catch (IOException e1) {
             e1.printStackTrace();
         } catch (JSONException e) {

@@ -15,12 +15,12 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 extends Faceb
     final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
 
     @Override
-    public void showProgress() {
+    public void onThinking() {
         progressDialog.show();
     }
 
     @Override
-    public void onPublishResult(Object s1) {
+    public void onComplete(Object s1) {
         // The result is cast to String; any other type throws ClassCastException.
         onPublishSuccess((String) s1);
     }

@@ -570,7 +570,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
             responseJson = null;
             try {
                 RequestBusiness request = createBusinessRequest();
-                responseJson = request.getJson();
+                responseJson = request.fetchBusinessDetails();
                 // A null response returns early, which also skips the local cuisine and amenity
                 // lookups below.
                 if (responseJson == null) {

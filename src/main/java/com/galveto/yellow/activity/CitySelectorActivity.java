@@ -314,7 +314,7 @@ public class CitySelectorActivity extends ActionBarActivity implements LoaderMan
         try {
             JSONObject properties = new JSONObject();
             properties.put("first viewed on", Utility.getHoursSinceEpoch());
-            YellowApplication.mixpanel.a(properties);
+            YellowApplication.mixpanel.registerSuperProperties(properties);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour first viewed as JSON");
         }
@@ -322,12 +322,12 @@ public class CitySelectorActivity extends ActionBarActivity implements LoaderMan
             JSONObject properties = new JSONObject();
             properties.put("hour of the day", Utility.getCurrentHour());
             properties.put("view", this.getClass().getSimpleName());
-            YellowApplication.mixpanel.a("App Resumed", properties);
+            YellowApplication.mixpanel.track("App Resumed", properties);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour of the day in JSON");
         }
-        YellowApplication.mixpanel.c().b(this);
-        YellowApplication.mixpanel.c().a(this);
+        YellowApplication.mixpanel.getPeople().showSurveyIfAvailable(this);
+        YellowApplication.mixpanel.getPeople().showNotificationIfAvailable(this);
     }
 
     @Override

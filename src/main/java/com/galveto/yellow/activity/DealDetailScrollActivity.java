@@ -126,7 +126,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                     throw new RuntimeException(
                             "Cannot write Deal Call restaurant as a super property");
                 }
-                YellowApplication.analytics.a(
+                YellowApplication.analytics.track(
                         "Get Deal Call button clicked",
                         json);
             }
@@ -257,7 +257,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                     throw new RuntimeException(
                             "Cannot write Deal Add to Calendar restaurant as a super property");
                 }
-                YellowApplication.analytics.a("Get Deal Add to Calendar button clicked",
+                YellowApplication.analytics.track("Get Deal Add to Calendar button clicked",
                         json);
 
                 break;
@@ -307,7 +307,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                         throw new RuntimeException(
                                 "Cannot write Get Deal Coupon restaurant as a super property");
                     }
-                    YellowApplication.analytics.a("Get Deal Coupon button clicked",
+                    YellowApplication.analytics.track("Get Deal Coupon button clicked",
                             couponJson);
 
                 } else {
@@ -578,7 +578,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
         try {
             json = new JSONObject();
             json.put("first viewed on", Utility.getHoursSinceEpoch());
-            YellowApplication.analytics.a(json);
+            YellowApplication.analytics.registerSuperProperties(json);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour first viewed as JSON");
         }
@@ -588,15 +588,15 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
             json2 = new JSONObject();
             json2.put("hour of the day", Utility.getCurrentHour());
             json2.put("view", getClass().getSimpleName());
-            YellowApplication.analytics.a(
+            YellowApplication.analytics.track(
                     "App Resumed",
                     json2);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour of the day in JSON");
         }
 
-        YellowApplication.analytics.c().b(this);
-        YellowApplication.analytics.c().a(this);
+        YellowApplication.analytics.getPeople().showSurveyIfAvailable(this);
+        YellowApplication.analytics.getPeople().showNotificationIfAvailable(this);
     }
 
     /**

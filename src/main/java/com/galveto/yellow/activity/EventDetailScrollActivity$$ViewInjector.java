@@ -21,25 +21,25 @@ public class EventDetailScrollActivity$$ViewInjector<T extends EventDetailScroll
 
     View view;
     // Each view is looked up by id in the source, then cast to the field's type.
-    view = (View) finder.a(source, R.id.shop_head, "field 'mHeaderImage'");
-    target.headerImage = (ImageView) finder.a(view, R.id.shop_head, "field 'mHeaderImage'");
-    target.titleHeader = (View) finder.a(source, R.id.title_header, "field 'mTitleHeader'");
-    view = (View) finder.a(source, R.id.tvEventName, "field 'tvEventName'");
-    target.eventName = (TextView) finder.a(view, R.id.tvEventName, "field 'tvEventName'");
-    view = (View) finder.a(source, R.id.tvBusinessName, "field 'tvBusinessName'");
-    target.businessName = (TextView) finder.a(view, R.id.tvBusinessName, "field 'tvBusinessName'");
-    view = (View) finder.a(source, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
-    target.eventDescription = (TextView) finder.a(view, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
-    view = (View) finder.a(source, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
-    target.eventFeatures = (TextView) finder.a(view, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
-    view = (View) finder.a(source, R.id.tvEventExpiration, "field 'tvEventExpiration'");
-    target.eventExpiration = (TextView) finder.a(view, R.id.tvEventExpiration, "field 'tvEventExpiration'");
-    view = (View) finder.a(source, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
-    target.moreEventsButton = (Button) finder.a(view, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
-    view = (View) finder.a(source, R.id.ibPhone, "field 'ibPhone'");
-    target.phoneButton = (CircleButton) finder.a(view, R.id.ibPhone, "field 'ibPhone'");
-    view = (View) finder.a(source, R.id.ibCalendar, "field 'ibCalendar'");
-    target.calendarButton = (CircleButton) finder.a(view, R.id.ibCalendar, "field 'ibCalendar'");
+    view = (View) finder.findRequiredView(source, R.id.shop_head, "field 'mHeaderImage'");
+    target.headerImage = (ImageView) finder.castView(view, R.id.shop_head, "field 'mHeaderImage'");
+    target.titleHeader = (View) finder.findRequiredView(source, R.id.title_header, "field 'mTitleHeader'");
+    view = (View) finder.findRequiredView(source, R.id.tvEventName, "field 'tvEventName'");
+    target.eventName = (TextView) finder.castView(view, R.id.tvEventName, "field 'tvEventName'");
+    view = (View) finder.findRequiredView(source, R.id.tvBusinessName, "field 'tvBusinessName'");
+    target.businessName = (TextView) finder.castView(view, R.id.tvBusinessName, "field 'tvBusinessName'");
+    view = (View) finder.findRequiredView(source, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    target.eventDescription = (TextView) finder.castView(view, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    view = (View) finder.findRequiredView(source, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    target.eventFeatures = (TextView) finder.castView(view, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    view = (View) finder.findRequiredView(source, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    target.eventExpiration = (TextView) finder.castView(view, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    view = (View) finder.findRequiredView(source, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    target.moreEventsButton = (Button) finder.castView(view, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    view = (View) finder.findRequiredView(source, R.id.ibPhone, "field 'ibPhone'");
+    target.phoneButton = (CircleButton) finder.castView(view, R.id.ibPhone, "field 'ibPhone'");
+    view = (View) finder.findRequiredView(source, R.id.ibCalendar, "field 'ibCalendar'");
+    target.calendarButton = (CircleButton) finder.castView(view, R.id.ibCalendar, "field 'ibCalendar'");
   }
 
   /**

@@ -103,7 +103,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                     // event.
                     throw new RuntimeException("Cannot write Events Call restaurant as a super property");
                 }
-                YellowApplication.mixpanel.a("Get Events Call button clicked", props);
+                YellowApplication.mixpanel.track("Get Events Call button clicked", props);
             }
         });
 
@@ -277,7 +277,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                 } catch (JSONException e) {
                     throw new RuntimeException("Cannot write Events Add to Calendar restaurant as a super property");
                 }
-                YellowApplication.mixpanel.a("Get Events Add to Calendar button clicked", props);
+                YellowApplication.mixpanel.track("Get Events Add to Calendar button clicked", props);
                 break;
             }
 
@@ -399,7 +399,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
         try {
             JSONObject props = new JSONObject();
             props.put("first viewed on", Utility.getHoursSinceEpoch());
-            YellowApplication.mixpanel.a(props);
+            YellowApplication.mixpanel.registerSuperProperties(props);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour first viewed as JSON");
         }
@@ -408,13 +408,13 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
             JSONObject props = new JSONObject();
             props.put("hour of the day", Utility.getCurrentHour());
             props.put("view", getClass().getSimpleName());
-            YellowApplication.mixpanel.a("App Resumed", props);
+            YellowApplication.mixpanel.track("App Resumed", props);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour of the day in JSON");
         }
 
-        YellowApplication.mixpanel.c().b(this);
-        YellowApplication.mixpanel.c().a(this);
+        YellowApplication.mixpanel.getPeople().showSurveyIfAvailable(this);
+        YellowApplication.mixpanel.getPeople().showNotificationIfAvailable(this);
     }
 
 }

@@ -13,8 +13,8 @@ import com.galveto.yellow.R;
 public class FavouritesActivity$$ViewInjector<T extends FavouritesActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
     View view;
-    view = (View) finder.a(source, R.id.toolbar, "field 'mToolbar'");
-    target.toolbar = (Toolbar) finder.a(view, R.id.toolbar, "field 'mToolbar'");
+    view = (View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
+    target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
   }
 
   @Override public void reset(T target) {

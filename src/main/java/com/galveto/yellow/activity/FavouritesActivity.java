@@ -21,12 +21,12 @@ public class FavouritesActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourites);
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
-        a(toolbar);
-        b().d(true);
-        b().a(true);
-        b().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // The launching intent must carry extras with a "UserID" string. Otherwise getExtras()
         // returns null and the next line throws.

@@ -12,7 +12,7 @@ public abstract class FillGap2BaseActivity<S extends Scrollable> extends FillGap
     protected float calculateHeaderTranslation(int scrollY) {
         // Only the float extremes are passed as bounds. For example, headerHeight 600, bar 100 and
         // scrollY 550 give -50.
-        return ScrollUtils.a(-scrollY + headerHeight - headerBar.getHeight(), -Float.MAX_VALUE, Float.MAX_VALUE);
+        return ScrollUtils.getFloat(-scrollY + headerHeight - headerBar.getHeight(), -Float.MAX_VALUE, Float.MAX_VALUE);
     }
 
 }

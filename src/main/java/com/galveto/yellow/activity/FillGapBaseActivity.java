@@ -186,12 +186,12 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(getLayoutId());
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
-        a(toolbar);
-        b().d(true);
-        b().a(true);
-        b().b(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         headerHeight = getResources().getDimensionPixelSize(R.dimen.header_height);
         // The view has not been laid out yet, so this reads 0 unless replaced below.
@@ -212,7 +212,7 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
 
         // The runnable sizes contentPlaceholder to the content view, enables scroll updates and
         // applies the current position once without animation.
-        ScrollUtils.a((View) scrollable, new Runnable() {
+        ScrollUtils.addOnGlobalLayoutListener((View) scrollable, new Runnable() {
             @Override
             public void run() {
                 if (contentPlaceholder != null) {

@@ -304,14 +304,14 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         // promptLoginIfNeeded later relies on both.
         sessionManager = new SessionManager(
                 getApplicationContext());
-        facebook = SimpleFacebook.b(this);
+        facebook = SimpleFacebook.getInstance(this);
 
         // Name shown in the drawer's profile entry
         if (sessionManager.isLoggedIn()) {
-            // userName keeps "[ NOT LOGGED IN ]" when there is no session and facebook.c() is
+            // userName keeps "[ NOT LOGGED IN ]" when there is no session and facebook.isLogin() is
             // false.
             userName = (String) sessionManager.getSessionDetails().get("name");
-        } else if (facebook.c()) {
+        } else if (facebook.isLogin()) {
             userName = SharedPreferencesManager.getLastName();
         }
 
@@ -408,11 +408,11 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
 
     @Override
     public void onConnected(Bundle dataBundle) {
-        if (locationClient != null && locationClient.d()) {
+        if (locationClient != null && locationClient.isConnected()) {
             Location location = locationClient.getLastLocation();
             locationRequest = LocationRequest.create();
-            locationRequest.a(10000L);
-            locationRequest.b(1000L);
+            locationRequest.setInterval(10000L);
+            locationRequest.setFastestInterval(1000L);
             // Updates are delivered to onLocationChanged, with this activity as the listener.
             locationClient.requestLocationUpdates(locationRequest, this);
             // getLastLocation can return null when no fix is available. In that case the location
@@ -453,12 +453,12 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     @Override
-    public boolean a(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         // searchMenuItem stays null until onCreateOptionsMenu has run.
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
@@ -468,7 +468,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     @Override
-    public boolean b(int position) {
+    public boolean onSuggestionClick(int position) {
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
         }
@@ -476,7 +476,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -666,7 +666,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                                             res.setFriendIds(friendIds);
                                                             try {
                                                                 JSONObject result = res
-                                                                        .isPostValid();
+                                                                        .sendInvites();
                                                                 if (result.opt("status").equals("success")) {
                                                                     HomeActivity.this.runOnUiThread(new Runnable() {
                                                                         @Override public void run() {
@@ -721,7 +721,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                 // this activity as context, connection callbacks and failure listener.
                 locationClient = new LocationClient(this, this, this);
             }
-            locationClient.b();
+            locationClient.connect();
         } else {
             Toast.makeText(this, "Google Play Service Error " + resultCode,
                     Toast.LENGTH_LONG).show();
@@ -741,8 +741,8 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     public void promptLoginIfNeeded() {
         // sessionManager is assigned only in getNavDrawerConfiguration, and facebook there and in
         // onStart. Both must be set before onResume reaches this check. Getting started opens only
-        // when there is no session and facebook.c() is false.
-        if (!sessionManager.isLoggedIn() && !facebook.c()) {
+        // when there is no session and facebook.isLogin() is false.
+        if (!sessionManager.isLoggedIn() && !facebook.isLogin()) {
             AppUtility.openGettingStarted(getApplicationContext());
         }
     }
@@ -789,13 +789,13 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
 
         toolbar = (Toolbar) findViewById(R.id.appbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         supportInvalidateOptionsMenu();
         SpannableString s = new SpannableString(getString(R.string.app_name));
         s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().a(s);
+        getSupportActionBar().setTitle(s);
 
         final View contentView = findViewById((R.id.fragment_container));
 
@@ -809,17 +809,17 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         Tracker t = ((YellowApplication) getApplication()).getTracker(TrackerName.APP_TRACKER);
 
         // Set screen name.
-        t.a("Home Activity");
+        t.setScreenName("Home Activity");
         // Send a screen view.
-        t.a(new HitBuilders.AppViewBuilder().a());
+        t.send(new HitBuilders.AppViewBuilder().build());
         // Clear the screen name again.
-        t.a((String) null);
+        t.setScreenName((String) null);
 
         alarmReceiver = new OnAlarmReceiver();
         if (alarmReceiver != null) {
             alarmReceiver.scheduleAlarm(getApplicationContext());
         }
-        SimpleFacebook.a(this);
+        SimpleFacebook.initialize(this);
 
         Crashlytics.setUserIdentifier(SharedPreferencesManager.getUserId());
         Crashlytics.setUserEmail(SharedPreferencesManager.getEmail());
@@ -891,7 +891,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
 
                         AppLog.log("LayoutTransition is STURT");
-                        AppLog.log("LayoutTransition is SearchView iconfied" + searchView.c());
+                        AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
                         // i is the transition type: 0 CHANGE_APPEARING, 1 CHANGE_DISAPPEARING, 2
                         // APPEARING, 3 DISAPPEARING, 4 CHANGING.
                         switch (i) {
@@ -913,9 +913,9 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                 break;
                         }
                         // yellow_group is hidden when an APPEARING transition starts and shown
-                        // again when a DISAPPEARING one ends, each depending on searchView.c().
+                        // again when a DISAPPEARING one ends, each depending on searchView.isIconified().
                         // The two checks must stay paired or the group can stay hidden.
-                        if (2 == i && !searchView.c()) {
+                        if (2 == i && !searchView.isIconified()) {
                             menu.setGroupVisible(R.id.yellow_group, false);
                         }
                     }
@@ -923,7 +923,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     @Override
                     public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
                         AppLog.log("LayoutTransition is STAHP");
-                        AppLog.log("LayoutTransition is SearchView iconfied" + searchView.c());
+                        AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
                         switch (i) {
                             case 0:
                                 AppLog.log("LayoutTransition is APPEARING");
@@ -942,7 +942,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                 AppLog.log("LayoutTransition is CHANGING");
                                 break;
                         }
-                        if (3 == i && searchView.c()) {
+                        if (3 == i && searchView.isIconified()) {
                             searchMenuItem.collapseActionView();
                             menu.setGroupVisible(R.id.yellow_group, true);
                         }
@@ -964,7 +964,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         YellowApplication.sharedState.release();
         AppLog.log("HomeActivity: onDestroy()");
         if (locationClient != null) {
-            locationClient.c();
+            locationClient.disconnect();
         }
     }
 
@@ -988,8 +988,8 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     protected void onPause() {
         super.onPause();
         AppLog.log("HomeActivity: onPause()");
-        if (locationClient != null && locationClient.d()) {
-            locationClient.c();
+        if (locationClient != null && locationClient.isConnected()) {
+            locationClient.disconnect();
         }
     }
 
@@ -1044,13 +1044,13 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     protected void onStart() {
         super.onStart();
         // FB initiator
-        facebook = SimpleFacebook.b(this);
+        facebook = SimpleFacebook.getInstance(this);
     }
 
     @Override
     protected void onStop() {
-        if (locationClient != null && locationClient.d()) {
-            locationClient.c();
+        if (locationClient != null && locationClient.isConnected()) {
+            locationClient.disconnect();
         }
         // Only the most recent geocoder is held, so only that task is cancelled. The preference
         // listener registered in onResume is removed here.

@@ -36,10 +36,10 @@ public class PrefsActivity extends ActionBarActivity{
         Toolbar ab = (Toolbar)findViewById(R.id.navbar);
         setSupportActionBar(ab);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         SpannableString s = new SpannableString(getString(R.string.msg_settings_label));
         s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.a(s);
+        actionBar.setTitle(s);
 
 
         // If Play services cannot be recovered, this calls finish(). The rest of onCreate still
@@ -49,13 +49,13 @@ public class PrefsActivity extends ActionBarActivity{
 
         // Keep these three calls together and in this order. The screen name goes in before the
         // single AppView hit and null goes in after it.
-        t.a("Prefs/Settings Activity");
+        t.setScreenName("Prefs/Settings Activity");
         t.send(new HitBuilders.AppViewBuilder().build());
-        t.a((String) null);
+        t.setScreenName((String) null);
 
         // This must be set before any activity result can arrive, because onActivityResult uses it
         // without a null check.
-        simpleFacebook = SimpleFacebook.b(this);
+        simpleFacebook = SimpleFacebook.getInstance(this);
 
     }
     /**
@@ -105,7 +105,7 @@ public class PrefsActivity extends ActionBarActivity{
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every result goes to SimpleFacebook first, then to the superclass.
-        simpleFacebook.a(this, requestCode, resultCode, data);
+        simpleFacebook.onActivityResult(this, requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     }
 

@@ -177,26 +177,26 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 		return new SimpleLoginListener(this, this, loc, userIds[0]) {
 
 			@Override
-			public void onLoginCancel() {
-				super.onLoginCancel();
+			public void onLogin() {
+				super.onLogin();
 				setFacebookButtonVisible(false);
 			}
 
 			@Override
-			public void onPermissionGranted(Permission.Type permissionType) {
-				super.onPermissionGranted(permissionType);
+			public void onNotAcceptingPermissions(Permission.Type permissionType) {
+				super.onNotAcceptingPermissions(permissionType);
 				setFacebookButtonVisible(true);
 			}
 
 			@Override
-			public void onLoginSuccess(String accessToken) {
-				super.onLoginSuccess(accessToken);
+			public void onFail(String accessToken) {
+				super.onFail(accessToken);
 				setFacebookButtonVisible(true);
 			}
 
 			@Override
-			public void onLoginError(Throwable error) {
-				super.onLoginError(error);
+			public void onException(Throwable error) {
+				super.onException(error);
 				setFacebookButtonVisible(true);
 			}
 
@@ -242,7 +242,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 				// event.
 				throw new RuntimeException("Cannot write EDIT PROFILE as a super property");
 			}
-			YellowApplication.analytics.a("EDIT PROFILE button clicked", properties);
+			YellowApplication.analytics.track("EDIT PROFILE button clicked", properties);
 
 			// Request code 30948 is checked in onActivityResult, which refreshes the header on
 			// RESULT_OK.
@@ -562,7 +562,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 			break;
 		case R.id.llSubmenuBeenhere:
 			if (Utility.isNetworkConnected(this)) {
-				YellowApplication.analytics.a("Profile OWN BEEN HERE COUNT clicked", null);
+				YellowApplication.analytics.track("Profile OWN BEEN HERE COUNT clicked", null);
 				Intent beenhereIntent = new Intent(ProfileDetailsActivity.this, BeenhereActivity.class);
 				beenhereIntent.putExtra("UserID", userId);
 				startActivity(beenhereIntent);
@@ -572,7 +572,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 			break;
 		case R.id.llSubmenuFavourites:
 			if (Utility.isNetworkConnected(this)) {
-				YellowApplication.analytics.a("Profile OWN FAVORITES COUNT clicked", null);
+				YellowApplication.analytics.track("Profile OWN FAVORITES COUNT clicked", null);
 				Intent favIntent = new Intent(ProfileDetailsActivity.this, FavouritesActivity.class);
 				favIntent.putExtra("UserID", userId);
 				startActivity(favIntent);
@@ -582,7 +582,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 			break;
 		case R.id.llSubmenuReviews:
 			if (Utility.isNetworkConnected(this)) {
-				YellowApplication.analytics.a("Profile OWN REVIEWS COUNT clicked", null);
+				YellowApplication.analytics.track("Profile OWN REVIEWS COUNT clicked", null);
 				Intent userIntent = new Intent(ProfileDetailsActivity.this, ReviewsActivity.class);
 				userIntent.putExtra("Mode", 0);
 				userIntent.putExtra("UserID", userId);
@@ -760,7 +760,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 		try {
 			JSONObject firstView = new JSONObject();
 			firstView.put("first viewed on", Utility.getHoursSinceEpoch());
-			YellowApplication.analytics.a(firstView);
+			YellowApplication.analytics.registerSuperProperties(firstView);
 		} catch (JSONException e) {
 			// A JSON encoding failure crashes instead of silently dropping the event.
 			throw new RuntimeException("Could not encode hour first viewed as JSON");
@@ -770,13 +770,13 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 			JSONObject lastView = new JSONObject();
 			lastView.put("hour of the day", Utility.getCurrentHour());
 			lastView.put("view", ProfileDetailsActivity.this.getClass().getSimpleName());
-			YellowApplication.analytics.a("App Resumed", lastView);
+			YellowApplication.analytics.track("App Resumed", lastView);
 		} catch (JSONException e) {
 			throw new RuntimeException("Could not encode hour of the day in JSON");
 		}
 
-		YellowApplication.analytics.c().b(this);
-		YellowApplication.analytics.c().a(this);
+		YellowApplication.analytics.getPeople().showSurveyIfAvailable(this);
+		YellowApplication.analytics.getPeople().showNotificationIfAvailable(this);
 	}
 
 	@Override

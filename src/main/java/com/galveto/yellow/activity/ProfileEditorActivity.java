@@ -203,7 +203,7 @@ public class ProfileEditorActivity extends FillGap2BaseActivity implements Profi
                             // The Mixpanel event is sent for every parsed response, success or
                             // not. It is not sent when the response was null or "status" could not
                             // be read.
-                            YellowApplication.mixpanel.c();
+                            YellowApplication.mixpanel.getPeople();
                             JSONObject props;
                             try {
                                 props = new JSONObject();
@@ -214,7 +214,7 @@ public class ProfileEditorActivity extends FillGap2BaseActivity implements Profi
                                 // does not stop it. It would propagate on the main thread.
                                 throw new RuntimeException("Cannot write profile update button click as a super property");
                             }
-                            YellowApplication.mixpanel.a("Profile Update button clicked", props);
+                            YellowApplication.mixpanel.track("Profile Update button clicked", props);
 
 
                         } catch (JSONException e) {

@@ -33,14 +33,14 @@ public class ReviewsActivity extends ActionBarActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.navbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.b(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         if(mode == 1){
             // Mode 1 requires a non-null "BUSINESS" extra.
-            actionBar.a(business.getName() + " - Reviews");
+            actionBar.setTitle(business.getName() + " - Reviews");
         }else{
-            actionBar.a("Reviews");
+            actionBar.setTitle("Reviews");
         }
 
         showFragment();

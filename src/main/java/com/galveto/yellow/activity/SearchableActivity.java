@@ -108,12 +108,12 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
 
         viewPager = (ViewPager) findViewById(R.id.pager);
         titleIndicator = (TitlePageIndicator) findViewById(R.id.titles);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         handleIntent(getIntent());
         Tracker tracker = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
-        tracker.a("SearchableActivity");
-        tracker.a(new HitBuilders.AppViewBuilder().a());
-        tracker.a((String) null);
+        tracker.setScreenName("SearchableActivity");
+        tracker.send(new HitBuilders.AppViewBuilder().build());
+        tracker.setScreenName((String) null);
     }
 
     /**
@@ -615,8 +615,8 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                     // picks its message from it.
                     searchOnline = true;
                     RequestBusiness requestBusiness = new RequestBusiness();
-                    requestBusiness.setSearchQuery(query);
-                    requestBusiness.setLimit(442342432);
+                    requestBusiness.setBusinessId(query);
+                    requestBusiness.setRequestCode(442342432);
                     requestBusiness.setUserId(SharedPreferencesManager.getUserId());
                    paginatedAsyncLoader = new PaginatedAsyncLoader<>(this,
                            requestBusiness, pageIndex, BusinessDTO[].class);
@@ -737,7 +737,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         try {
             JSONObject props = new JSONObject();
             props.put("first viewed on", Utility.getHoursSinceEpoch());
-            YellowApplication.mixpanel.a(props);
+            YellowApplication.mixpanel.registerSuperProperties(props);
         } catch (JSONException e) {
             // JSON errors are rethrown unchecked.
             throw new RuntimeException("Could not encode hour first viewed as JSON");
@@ -747,12 +747,12 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
             JSONObject props = new JSONObject();
             props.put("hour of the day", Utility.getCurrentHour());
             props.put("view", this.getClass().getSimpleName());
-            YellowApplication.mixpanel.a("App Resumed", props);
+            YellowApplication.mixpanel.track("App Resumed", props);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour of the day in JSON");
         }
-        YellowApplication.mixpanel.c().b(this);
-        YellowApplication.mixpanel.c().a(this);
+        YellowApplication.mixpanel.getPeople().showSurveyIfAvailable(this);
+        YellowApplication.mixpanel.getPeople().showNotificationIfAvailable(this);
     }
 
     @Override

@@ -113,11 +113,11 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
         Toolbar ab = (Toolbar)findViewById(R.id.navbar);
         setSupportActionBar(ab);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         SpannableString s = new SpannableString(getString(R.string.msg_title_feedback));
         s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.a(s);
+        actionBar.setTitle(s);
 
 
         loveButton = (Button)findViewById(R.id.loveBtn);
@@ -135,9 +135,9 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
         Tracker t = Application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
         // The same bracketing pattern as the settings screen: screen name, one AppView hit, then
         // null.
-        t.a("SendFeedback Activity");
+        t.setScreenName("SendFeedback Activity");
         t.send(new HitBuilders.AppViewBuilder().build());
-        t.a((String) null);
+        t.setScreenName((String) null);
     }
 
     @Override

@@ -99,8 +99,8 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
         // requestFeature has to run before super.onCreate and setContentView. Android refuses
         // window features once content is added.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
-        b().a(getResources().getDrawable(R.drawable.transparent_background));
-        b().b(getResources().getDrawable(R.drawable.transparent_background));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.transparent_background));
+        getSupportActionBar().setStackedBackgroundDrawable(getResources().getDrawable(R.drawable.transparent_background));
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_special_dish_details);
 
@@ -115,15 +115,15 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
                 // slideOffset runs from 0 to 1 while the panel is dragged or settles
 
                 AppLog.log("onPanelSlide, offset " + slideOffset);
-                // 0.2 splits the slide range into two sides. Each branch acts only when f()
+                // 0.2 splits the slide range into two sides. Each branch acts only when isShowing()
                 // disagrees with that side, so repeated slide events do not call it again.
                 if (slideOffset < 0.2) {
-                    if (b().f()) {
-                        b().e();
+                    if (getSupportActionBar().isShowing()) {
+                        getSupportActionBar().hide();
                     }
                 } else {
-                    if (!b().f()) {
-                        b().d();
+                    if (!getSupportActionBar().isShowing()) {
+                        getSupportActionBar().show();
                     }
                 }
             }
@@ -149,13 +149,13 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
             }
         });
 
-        ActionBar actionBar = b();
-        actionBar.a(true);
-        actionBar.a(getResources().getDrawable(R.drawable.statusbar_background));
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.statusbar_background));
 
         final SpannableString actionBarTitle = new SpannableString(getString(R.string.title_activity_event_details));
         actionBarTitle.setSpan(new CustomTypeFace(SpecialDishDetailsActivity.this, "Roboto-Regular.ttf"), 0, actionBarTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        b().a(actionBarTitle);
+        getSupportActionBar().setTitle(actionBarTitle);
         descriptionView = (TextView) findViewById(R.id.special_dish_description);
         priceView = (TextView) findViewById(R.id.special_dish_price);
         dishImage = (TouchImageView) findViewById(R.id.special_dish_image);
@@ -177,7 +177,7 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
             businessName = extras.getString("businessName");
 
             // Clears the title set above, since the dish name is shown in titleView instead.
-            actionBar.a("");
+            actionBar.setTitle("");
 
             // A missing or empty name falls back to the fixed label.
             if (dishName != null && !dishName.equalsIgnoreCase("")) {
@@ -206,11 +206,11 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
         // Get tracker.
         Tracker t = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
         // Set screen name.
-        t.a("SpecialDish Details Activity");
+        t.setScreenName("SpecialDish Details Activity");
         // Send a screen view.
-        t.a(new HitBuilders.AppViewBuilder().a());
+        t.send(new HitBuilders.AppViewBuilder().build());
         // This screen name value will persist in subsequent screen views, until set to something else.
-        t.a((String) null);
+        t.setScreenName((String) null);
 
 
     }
@@ -306,12 +306,12 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
         MenuItem item = menu.findItem(R.id.item_share);
 
         // Fetch and store ShareActionProvider
-        shareProvider = (ShareActionProvider) MenuItemCompat.b(item);
+        shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
 
         // Create the share intent and hand it to the provider
         Intent shareIntent = createShareIntent();
         if (shareIntent != null) {
-            shareProvider.a(shareIntent);
+            shareProvider.setShareIntent(shareIntent);
         }
         return super.onCreateOptionsMenu(menu);
     }

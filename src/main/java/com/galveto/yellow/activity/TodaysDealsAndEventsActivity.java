@@ -48,17 +48,17 @@ public class TodaysDealsAndEventsActivity extends ActionBarActivity {
         setContentView(R.layout.activity_todays_deals_and_events);
 
         topToolbar = (Toolbar) findViewById(R.id.top_toolbar);
-        a(topToolbar);
-        b().b(true);
+        setSupportActionBar(topToolbar);
+        getSupportActionBar().setHomeButtonEnabled(true);
         supportInvalidateOptionsMenu();
 
         final SpannableString actionBarTitle = new SpannableString(getString(R.string.title_activity_todays_deal_and_events));
         actionBarTitle.setSpan(new CustomTypeFace(TodaysDealsAndEventsActivity.this, "Roboto-Regular.ttf"), 0, actionBarTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        b().a(actionBarTitle);
+        getSupportActionBar().setTitle(actionBarTitle);
 
-        ActionBar actionBar = b();
-        actionBar.a(true);
-        actionBar.e();
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.hide();
 
         pagerAdapter = new StarterMenuAdapter(TodaysDealsAndEventsActivity.this, this.getSupportFragmentManager());
         // Created before setAdapter, because getItem writes into it once the pager asks for pages.
@@ -72,12 +72,12 @@ public class TodaysDealsAndEventsActivity extends ActionBarActivity {
         // Get tracker.
         Tracker t = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
         // Set screen name.
-        t.a("TodaysDealsAndEvents Activity");
+        t.setScreenName("TodaysDealsAndEvents Activity");
         // Send a screen view.
-        t.a(new HitBuilders.AppViewBuilder().a());
+        t.send(new HitBuilders.AppViewBuilder().build());
 
         // This screen name value will persist in subsequent screen views, until set to something else.
-        t.a((String) null);
+        t.setScreenName((String) null);
     }
 
     @Override

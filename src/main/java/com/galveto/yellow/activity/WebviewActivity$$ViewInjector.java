@@ -18,11 +18,11 @@ public class WebviewActivity$$ViewInjector<T extends WebviewActivity> implements
 
 	@Override
 	public void inject(Finder finder, final T target, Object source){
-		target.webView = (WebView) finder.a((View)finder.a(source,R.id.webView, "field 'webView'"), R.id.webView, "field 'webView'");
+		target.webView = (WebView) finder.castView((View)finder.findRequiredView(source,R.id.webView, "field 'webView'"), R.id.webView, "field 'webView'");
 
-		target.toolbar = (Toolbar) finder.a((View)finder.a(source,R.id.top_toolbar, "field 'toolbar'"), R.id.top_toolbar, "field 'toolbar'");
+		target.toolbar = (Toolbar) finder.castView((View)finder.findRequiredView(source,R.id.top_toolbar, "field 'toolbar'"), R.id.top_toolbar, "field 'toolbar'");
 
-		target.progressBar = (ProgressBarCircularIndeterminate) finder.a((View)finder.a(source,android.R.id.progress, "field 'progressBar'"), android.R.id.progress, "field 'progressBar'");
+		target.progressBar = (ProgressBarCircularIndeterminate) finder.castView((View)finder.findRequiredView(source,android.R.id.progress, "field 'progressBar'"), android.R.id.progress, "field 'progressBar'");
 	}
 
 	/**

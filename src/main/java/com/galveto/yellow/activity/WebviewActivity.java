@@ -46,10 +46,10 @@ public class WebviewActivity extends ActionBarActivity {
         overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
         setContentView(R.layout.activity_webview);
 
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
-        a(toolbar);
-        b().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle bundle = this.getIntent().getExtras();
         if (bundle != null) {
@@ -82,11 +82,11 @@ public class WebviewActivity extends ActionBarActivity {
 
         Tracker t = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
         // Set screen name.
-        t.a("Webview Activity");
+        t.setScreenName("Webview Activity");
         // Send a screen view.
-        t.a(new HitBuilders.AppViewBuilder().a());
+        t.send(new HitBuilders.AppViewBuilder().build());
         // This screen name value will persist in subsequent screen views, until set to something else.
-        t.a((String) null);
+        t.setScreenName((String) null);
 
     }
 

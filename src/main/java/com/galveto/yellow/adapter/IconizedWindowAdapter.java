@@ -19,21 +19,21 @@ public class IconizedWindowAdapter implements GoogleMap.InfoWindowAdapter {
      * Inflates a new popup on every call. The title is set only for a non-null marker.
      */
     @Override
-    public View b(Marker marker) {
+    public View getInfoContents(Marker marker) {
         View popup = this.inflater.inflate(R.layout.map_iconized_window, null);
 
         TextView tv = (TextView) popup.findViewById(R.id.title);
         if (marker != null) {
-            tv.setText(marker.c());
+            tv.setText(marker.getTitle());
             // This replaces the text set just above, so only d() is shown.
-            tv.setText(marker.d());
+            tv.setText(marker.getSnippet());
         }
 
         return popup;
     }
 
     @Override
-    public View a(Marker marker) {
+    public View getInfoWindow(Marker marker) {
         return null;
     }
 }

@@ -64,7 +64,7 @@ public class YellowAuthenticatorService extends Service implements
 			
 			SimpleFacebook mSimpleFacebook = SimpleFacebook.getInstance();
 			// log out of Facebook and clear the stored user data
-			if (mSimpleFacebook != null && mSimpleFacebook.c()) {
+			if (mSimpleFacebook != null && mSimpleFacebook.isLogin()) {
 				mSimpleFacebook.logout(new OnLogoutListener() {
 
 					@Override
@@ -78,17 +78,17 @@ public class YellowAuthenticatorService extends Service implements
 					}
 
                     @Override
-                    public void b() {
+                    public void onLogout() {
 
                     }
 					
 					@Override
-					public void a() {
+					public void onThinking() {
 
 					}
 				});
-				// These run only inside the c() branch, so they are kept when SimpleFacebook is
-				// null or c() returns false.
+				// These run only inside the isLogin() branch, so they are kept when SimpleFacebook is
+				// null or isLogin() returns false.
 				Utility.deleteProfilePicture();
 				SharedPreferencesManager.saveCity((CityDTO) null);
 			}

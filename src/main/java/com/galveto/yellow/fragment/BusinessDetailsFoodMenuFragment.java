@@ -95,9 +95,9 @@ public class BusinessDetailsFoodMenuFragment extends Fragment {
         // inside rootView.
         ButterKnife.inject(this, rootView);
         Tracker tracker = ((YellowApplication) getActivity().getApplication()).getTracker(TrackerName.APP_TRACKER);
-        tracker.a("BusinessDetailsFoodMenu Fragment");
+        tracker.setScreenName("BusinessDetailsFoodMenu Fragment");
         tracker.send(new HitBuilders.AppViewBuilder().build());
-        tracker.a((String) null);
+        tracker.setScreenName((String) null);
         return rootView;
     }
     

@@ -132,7 +132,7 @@ public class BusinessListingFragment extends ListFragment implements
             title = collectionName;
         }
         ActionBar ab = ((ActionBarActivity) getActivity()).getSupportActionBar();
-        ab.a(title);
+        ab.setTitle(title);
     }
     
     @Override
@@ -183,7 +183,7 @@ public class BusinessListingFragment extends ListFragment implements
             }
             // Existing rows are dropped only in the state checked here. Otherwise each page is
             // appended to the rows already shown.
-            if (swipeRefreshLayout.a()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 businessAdapter.clear();
             }
 
@@ -350,9 +350,9 @@ public class BusinessListingFragment extends ListFragment implements
 
         Tracker tracker = ((YellowApplication) getActivity().getApplication())
                 .getTracker(TrackerName.APP_TRACKER);
-        tracker.a("BusinessListing Fragment");
+        tracker.setScreenName("BusinessListing Fragment");
         tracker.send(new HitBuilders.AppViewBuilder().build());
-        tracker.a((String) null);
+        tracker.setScreenName((String) null);
 
     
         /*
@@ -413,7 +413,7 @@ public class BusinessListingFragment extends ListFragment implements
             // A JSONException here is rethrown unchecked, which ends the resume with a crash.
             JSONObject json = new JSONObject();
             json.put("first viewed on", Utility.getHoursSinceEpoch());
-            YellowApplication.analytics.a(json);
+            YellowApplication.analytics.registerSuperProperties(json);
         } catch (JSONException e) {
             throw new RuntimeException(
                     "Could not encode hour first viewed as JSON");
@@ -424,13 +424,13 @@ public class BusinessListingFragment extends ListFragment implements
             JSONObject props = new JSONObject();
             props.put("hour of the day", Utility.getCurrentHour());
             props.put("view", this.getClass().getSimpleName());
-            YellowApplication.analytics.a("App Resumed", props);
+            YellowApplication.analytics.track("App Resumed", props);
         } catch (JSONException e) {
             throw new RuntimeException("Could not encode hour of the day in JSON");
         }
 
-        YellowApplication.analytics.c().b(getActivity());
-        YellowApplication.analytics.c().a(getActivity());
+        YellowApplication.analytics.getPeople().showSurveyIfAvailable(getActivity());
+        YellowApplication.analytics.getPeople().showNotificationIfAvailable(getActivity());
 
     }
 

@@ -541,7 +541,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     try {
       firstViewedProperty = new JSONObject();
       firstViewedProperty.put("first viewed on", Utility.getHoursSinceEpoch());
-      YellowApplication.mixpanel.a(firstViewedProperty);
+      YellowApplication.mixpanel.registerSuperProperties(firstViewedProperty);
     } catch (JSONException e) {
       // JSONObject.put throws only for a null key or a non-finite number, so this is rethrown
       // unchecked and not handled.
@@ -552,13 +552,13 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
       JSONObject hourOfDay = new JSONObject();
       hourOfDay.put("hour of the day", Utility.getCurrentHour());
       hourOfDay.put("view", getClass().getSimpleName());
-      YellowApplication.mixpanel.a("App Resumed", hourOfDay);
+      YellowApplication.mixpanel.track("App Resumed", hourOfDay);
     } catch (JSONException e) {
       throw new RuntimeException("Could not encode hour of the day in JSON");
     }
 
-    YellowApplication.mixpanel.c().b(getActivity());
-    YellowApplication.mixpanel.c().a(getActivity());
+    YellowApplication.mixpanel.getPeople().showSurveyIfAvailable(getActivity());
+    YellowApplication.mixpanel.getPeople().showNotificationIfAvailable(getActivity());
   }
 
   @Override
@@ -602,7 +602,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
             .setLabel(currentItem.getId().toString())
             .build());
 
-        YellowApplication.mixpanel.c();
+        YellowApplication.mixpanel.getPeople();
         JSONObject props;
         try {
           props = new JSONObject();
@@ -611,7 +611,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
         } catch (JSONException e) {
           throw new RuntimeException("Cannot write business list item clicked as a super property");
         }
-        YellowApplication.mixpanel.a("collection list item clicked", props);
+        YellowApplication.mixpanel.track("collection list item clicked", props);
 
         Intent intent = new Intent(getActivity(), BusinessDetailScrollActivity.class);
         intent.putExtra("business", currentItem);

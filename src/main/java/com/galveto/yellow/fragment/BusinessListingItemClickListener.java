@@ -38,17 +38,17 @@ class BusinessListingItemClickListener implements
 				.getApplication()).getTracker(TrackerName.APP_TRACKER);
 		// "list_item_clicked" is joined with the id, so id 42 gives "list_item_clicked42".
 		tracker.send(new HitBuilders.EventBuilder()
-				.a("ui_action_business_list")
-				.b("list_item_clicked" + item.getId())
-				.c(item.getId().toString()).build());
-		YellowApplication.analytics.c();
+				.setCategory("ui_action_business_list")
+				.setAction("list_item_clicked" + item.getId())
+				.setLabel(item.getId().toString()).build());
+		YellowApplication.analytics.getPeople();
 
 		// Track the item clicked
 		try {
 			JSONObject json = new JSONObject();
 			json.put("business_id", item.getId());
 			json.put("business_name", item.getName());
-			YellowApplication.analytics.a("Business list item clicked", json);
+			YellowApplication.analytics.track("Business list item clicked", json);
 		} catch (JSONException e) {
 			throw new RuntimeException(
 					"Cannot write business list item clicked as a super property");

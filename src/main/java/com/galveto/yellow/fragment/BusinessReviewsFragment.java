@@ -201,7 +201,7 @@ public class BusinessReviewsFragment extends Fragment implements
 		if (reviewsRequest != null) {
 			footerView.setVisibility(View.VISIBLE);
 			page++;
-			reviewsRequest.isPostValid();
+			reviewsRequest.nextPage();
 			startLoadingReviews();
 		}
 	}

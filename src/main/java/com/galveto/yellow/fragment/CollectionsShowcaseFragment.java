@@ -197,7 +197,7 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		YellowApplication.analytics.a();
+		YellowApplication.analytics.flush();
 
 	}
 
@@ -215,7 +215,7 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 
 		getActivity().overridePendingTransition(R.anim.slide_in_right,
 				R.anim.slide_out_left);
-		YellowApplication.analytics.c();
+		YellowApplication.analytics.getPeople();
 
 		JSONObject collectionItemClicked;
 		try {
@@ -228,7 +228,7 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 					"Cannot write collection item clicked as a super property");
 		}
 
-		YellowApplication.analytics.a("collection list item clicked",
+		YellowApplication.analytics.track("collection list item clicked",
 				collectionItemClicked);
 	}
 
@@ -259,7 +259,7 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 		try {
 			JSONObject resumeJson = new JSONObject();
 			resumeJson.put("first viewed on", Utility.getHoursSinceEpoch());
-			YellowApplication.analytics.a(resumeJson);
+			YellowApplication.analytics.registerSuperProperties(resumeJson);
 		} catch (JSONException e1) {
 			throw new RuntimeException("Could not encode hour first viewed as JSON");
 		}
@@ -268,14 +268,14 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 			JSONObject hourJson = new JSONObject();
 			hourJson.put("hour of the day", Utility.getCurrentHour());
 			hourJson.put("view", this.getClass().getSimpleName());
-			YellowApplication.analytics.a("App Resumed", hourJson);
+			YellowApplication.analytics.track("App Resumed", hourJson);
 		} catch (JSONException e) {
 			throw new RuntimeException("Could not encode hour of the day in JSON");
 		}
 		
-		YellowApplication.analytics.c()
-				.b(getActivity());
-		YellowApplication.analytics.c().a(getActivity());
+		YellowApplication.analytics.getPeople()
+				.showSurveyIfAvailable(getActivity());
+		YellowApplication.analytics.getPeople().showNotificationIfAvailable(getActivity());
 	}
 
 	@Override

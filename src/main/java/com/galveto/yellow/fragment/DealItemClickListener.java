@@ -36,10 +36,10 @@ class DealItemClickListener implements AdapterView.OnItemClickListener {
         AppLog.log("clicked item:: " + item.getDealsName());
         Tracker t = ((YellowApplication) fragment.getActivity().getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
 
-        t.a(new HitBuilders.EventBuilder().a("ui_action_deals_list")
-                .b("list_item_clicked" + item.getId())
-                .c(item.getId().toString())
-                .a());
+        t.send(new HitBuilders.EventBuilder().setCategory("ui_action_deals_list")
+                .setAction("list_item_clicked" + item.getId())
+                .setLabel(item.getId().toString())
+                .build());
 
         // The analytics properties are the deal id, business name and deal name. A JSONException
         // here is rethrown unchecked.

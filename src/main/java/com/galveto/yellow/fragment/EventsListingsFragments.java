@@ -90,8 +90,8 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 			return;
 		}
 			// These fallback coordinates apply when no location has been saved.
-			Double lat = SharedPreferencesHelper.get("users_current_lat", 27.700514);
-			Double lng = SharedPreferencesHelper.get("users_current_lon", 85.31188);
+			Double lat = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
+			Double lng = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
 			// distanceBetween writes the result in metres into element 0, so one array is reused
 			// for every event.
 			float[] distance = new float[1];
@@ -136,7 +136,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 	
 	/**
 	 * For non-empty data from the offline path, the adapter is always replaced. For online data,
-	 * it is cleared only when swipeRefreshLayout.a() returns true; otherwise the rows are
+	 * it is cleared only when swipeRefreshLayout.isRefreshing() returns true; otherwise the rows are
 	 * appended. For empty data, the error view is shown, with its retry flag set only when the
 	 * load fell back offline.
 	 */
@@ -146,7 +146,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 
 		if (data != null && data.size() > 0) {
 			if (fetchedOnline) {
-				if (swipeRefreshLayout.a()) {
+				if (swipeRefreshLayout.isRefreshing()) {
 					adapter.clear();
 				}
 			} else {
@@ -198,7 +198,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 		}else if(isPopular){
 			title = getResources().getString(R.string.headline_popular_events);
 		}
-		((ActionBarActivity) getActivity()).b().a(title);
+		((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(title);
 	
 		
 	}
@@ -210,8 +210,8 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 		super.onAttach(activity);
 		// The fields are static and refreshed on every attach, so all instances share the latest
 		// saved location.
-		currentLat = SharedPreferencesHelper.get("users_current_lat", 27.700514);
-		currentLon = SharedPreferencesHelper.get("users_current_lon", 85.31188);
+		currentLat = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
+		currentLon = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
 		userLocations = new ArrayList<LatLng>();
 		userLocations.add(new LatLng(currentLat, currentLon));
 		AppLog.log("LOCATION: BusinessListingFragment:: lat: "+currentLat+" lon:: "+currentLon);
@@ -233,7 +233,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 				+ businessId);
 		
 		if (businessId != null) {
-			requestBusiness.setBusinessId(businessId);
+			requestBusiness.setSortKey(businessId);
 		}
 				
 		PaginatedAsyncLoader<EventDTO> loader = new PaginatedAsyncLoader<EventDTO>(getActivity(),
@@ -315,9 +315,9 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 		listView.setEmptyView(loadStatusView);
 		Tracker tracker = ((YellowApplication) getActivity().getApplication())
 				.getTracker(YellowApplication.TrackerName.APP_TRACKER);
-		tracker.a("EventListing Fragment");
-		tracker.a(new HitBuilders.AppViewBuilder().a());
-		tracker.a((String) null);
+		tracker.setScreenName("EventListing Fragment");
+		tracker.send(new HitBuilders.AppViewBuilder().build());
+		tracker.setScreenName((String) null);
 		
 		return view;
 	}
@@ -344,7 +344,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 		try {			
 			JSONObject superProperties = new JSONObject();
 			superProperties.put("first viewed on", Utility.getHoursSinceEpoch());
-			YellowApplication.analytics.a(superProperties);
+			YellowApplication.analytics.registerSuperProperties(superProperties);
 		} catch(JSONException e) {
 			throw new RuntimeException("Could not encode hour first viewed as JSON");
 		}
@@ -353,15 +353,15 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 			JSONObject eventData = new JSONObject();
 			eventData.put("hour of the day", Utility.getCurrentHour());
 			eventData.put("view", this.getClass().getSimpleName());
-			YellowApplication.analytics.a("App Resumed", eventData);
+			YellowApplication.analytics.track("App Resumed", eventData);
 		} catch(JSONException e) {
 			throw new RuntimeException("Could not encode hour of the day in JSON");
 		}
 
-		YellowApplication.analytics.c()
-			.b(getActivity());
-		YellowApplication.analytics.c()
-			.a(getActivity());
+		YellowApplication.analytics.getPeople()
+			.showSurveyIfAvailable(getActivity());
+		YellowApplication.analytics.getPeople()
+			.showNotificationIfAvailable(getActivity());
 	
 	}
 	
@@ -389,18 +389,18 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 						.getTracker(YellowApplication.TrackerName.APP_TRACKER);
 				
 				String actionCategory = "list_item_clicked" + dto.getId();
-				tracker.a(new HitBuilders.EventBuilder()
-				.a("ui_action_events_list")
-				.b(actionCategory)
-				.c(dto.getId().toString())
-				.a());
+				tracker.send(new HitBuilders.EventBuilder()
+				.setCategory("ui_action_events_list")
+				.setAction(actionCategory)
+				.setLabel(dto.getId().toString())
+				.build());
 
 				try {
 					JSONObject eventData = new JSONObject();
 					eventData.put("event_id", dto.getId());
 					eventData.put("business_name", dto.getBusinessName());
 					eventData.put("event_name", dto.getName());
-					YellowApplication.analytics.a("Event list item clicked", eventData);
+					YellowApplication.analytics.track("Event list item clicked", eventData);
 				} catch(JSONException e) {
 					throw new RuntimeException("Cannot write events list item clicked as a super property");
 				}

@@ -15,10 +15,10 @@ public class FavouritesFragment$$ViewInjector<T extends FavouritesFragment> impl
   @Override
   public void inject(final Finder finder, final T target, Object source) {
     View view;
-    view = (View) finder.a(source, 16908298, "field 'mList'");
-    target.listView = (ListView) finder.a(view, 16908298, "field 'mList'");
-    view = (View) finder.a(source, 2131558512, "field 'mEmpty'");
-    target.loadStatusView = (LoadStatusView) finder.a(view, 2131558512, "field 'mEmpty'");
+    view = (View) finder.findRequiredView(source, 16908298, "field 'mList'");
+    target.listView = (ListView) finder.castView(view, 16908298, "field 'mList'");
+    view = (View) finder.findRequiredView(source, 2131558512, "field 'mEmpty'");
+    target.loadStatusView = (LoadStatusView) finder.castView(view, 2131558512, "field 'mEmpty'");
   }
 
   public void reset(T target) {

@@ -130,7 +130,7 @@ public class FavouritesFragment extends Fragment {
 
                 try {
                     // The return value is ignored.
-                    requestFavourite.isGetValid();
+                    requestFavourite.submitFavourite();
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -153,7 +153,7 @@ public class FavouritesFragment extends Fragment {
         View view = inflater.inflate(R.layout.dialog_customlist, null);
         // Binds listView and loadStatusView, and both are used immediately below, so this must
         // come first.
-        ButterKnife.a(FavouritesFragment.this, view);
+        ButterKnife.inject(FavouritesFragment.this, view);
         adapter = new BusinessItemAdapter(getActivity(),
                 new ArrayList<BusinessDTO>());
         listView.setAdapter(adapter);

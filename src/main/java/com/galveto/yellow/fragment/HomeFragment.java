@@ -261,7 +261,7 @@ public class HomeFragment extends Fragment
     public void updateActionBarSearch() {
         if (searchMenuItem != null) {
             final SearchView menuItemSearchView = (SearchView) searchMenuItem.getActionView();
-            float actionBarHeight = getActionBarCompat().c();
+            float actionBarHeight = getActionBarCompat().getHeight();
             if (actionBarHeight != 0) {
                 float headerTranslation1 = (headerView.getTop() + actionBarHeight + searchView.getHeight()) / actionBarHeight;
 
@@ -291,7 +291,7 @@ public class HomeFragment extends Fragment
                     searchMenuItem.setEnabled(false);
                     searchView.setEnabled(true);
 
-                    if (searchMenuItem.isActionViewExpanded() && !menuItemSearchView.c() && menuItemSearchView.hasFocus() && searchActive) {
+                    if (searchMenuItem.isActionViewExpanded() && !menuItemSearchView.isIconified() && menuItemSearchView.hasFocus() && searchActive) {
                         searchView.setQuery(menuItemSearchView.getQuery(), false);
 
 
@@ -443,7 +443,7 @@ public class HomeFragment extends Fragment
      */
     public void updateLocationLabel() {
 
-        String place = SharedPreferencesManager.getSelectedCity();
+        String place = SharedPreferencesManager.getCityName();
 
         // A null or empty city hides the label. INVISIBLE keeps its space, so the header layout
         // does not shift.
@@ -503,9 +503,9 @@ public class HomeFragment extends Fragment
         //Google analytics
         YellowApplication application = (YellowApplication) getActivity().getApplication();
         Tracker mTracker = application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
-        mTracker.a("Home Fragment");
-        mTracker.a(new HitBuilders.AppViewBuilder().a());
-        mTracker.a((String) null);
+        mTracker.setScreenName("Home Fragment");
+        mTracker.send(new HitBuilders.AppViewBuilder().build());
+        mTracker.setScreenName((String) null);
 
         return fragmentView;
     }
@@ -567,8 +567,8 @@ public class HomeFragment extends Fragment
         }
 
 
-        AppLog.log("Default lat: " + SharedPreferencesManager.getDefaultLatitude());
-        AppLog.log("Default lng: " + SharedPreferencesManager.getDefaultLongitude());
+        AppLog.log("Default lat: " + SharedPreferencesManager.getCityLatitude());
+        AppLog.log("Default lng: " + SharedPreferencesManager.getCityLongitude());
         updateLocationLabel();
     }
 

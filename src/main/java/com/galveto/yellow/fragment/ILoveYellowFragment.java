@@ -72,9 +72,9 @@ public class ILoveYellowFragment extends Fragment implements View.OnClickListene
 
         YellowApplication application = (YellowApplication) getActivity().getApplication();
         Tracker mTracker = application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
-        mTracker.a("ILoveYellow Fragment");
-        mTracker.a(new HitBuilders.AppViewBuilder().a());
-        mTracker.a((String) null);
+        mTracker.setScreenName("ILoveYellow Fragment");
+        mTracker.send(new HitBuilders.AppViewBuilder().build());
+        mTracker.setScreenName((String) null);
 
         return v;
     }

@@ -84,7 +84,7 @@ public class LoginSelectionFragment extends Fragment implements View.OnClickList
                     interactionListener.onLoginOptionSelected("Facebook", v);
                 }
 
-                YellowApplication.mixpanel.a("LOGIN WITH FACEBOOK button clicked", null);
+                YellowApplication.mixpanel.track("LOGIN WITH FACEBOOK button clicked", null);
                 break;
             case R.id.buttonLogin:
 
@@ -92,7 +92,7 @@ public class LoginSelectionFragment extends Fragment implements View.OnClickList
                     interactionListener.onLoginOptionSelected("Email", v);
                 }
 
-                YellowApplication.mixpanel.a("LOGIN WITH EMAIL button clicked", null);
+                YellowApplication.mixpanel.track("LOGIN WITH EMAIL button clicked", null);
                 break;
             case R.id.textViewLink:
 

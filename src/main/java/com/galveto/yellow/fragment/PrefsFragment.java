@@ -61,7 +61,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		appContext = getActivity().getApplicationContext();
 		progressDialog = new ProgressDialog(appContext,R.style.ProgressDialogInversedTheme);
 		AppLog.log("PrefsActivity: onCreate()");
-		simpleFacebook = SimpleFacebook.b(getActivity());
+		simpleFacebook = SimpleFacebook.getInstance(getActivity());
 		sessionManager= new SessionManager(appContext);
 		Preference aboutYellow = (PreferenceScreen)findPreference("about_yellow");
 		aboutYellow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -84,7 +84,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		});
 		
 		// The enabled state is computed once, when the fragment is created.
-		logoutYellow.setEnabled(simpleFacebook.c() || sessionManager.isLoggedIn());
+		logoutYellow.setEnabled(simpleFacebook.isLogin() || sessionManager.isLoggedIn());
 
 		Preference yellowAppTour = (PreferenceScreen)findPreference("yellow_app_tour");		
 		yellowAppTour.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -240,22 +240,22 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		final OnLogoutListener onLogoutListener = new OnLogoutListener() {
 
 			@Override
-			public void a() {
+			public void onThinking() {
 				AppLog.log("In Progress");
 
 			}
 			@Override
-			public void a(String arg0) {
+			public void onFail(String arg0) {
 				AppLog.log(arg0);
 
 			}
 			@Override
-			public void a(Throwable arg0) {
+			public void onException(Throwable arg0) {
 				AppLog.log("Bad thing happened"+arg0);
 
 			}
 			@Override
-			public void b() {
+			public void onLogout() {
 				AppLog.log("You are logged out.");
 				// Stored user data and the profile picture are removed from this listener
 				// callback.
@@ -288,17 +288,17 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 				dialogInterface.dismiss();
 				// The checks run again when OK is tapped, not only when the dialog is shown. Sync
 				// accounts are removed before any logout call.
-				if(sessionManager.isLoggedIn() || simpleFacebook.c() ){
+				if(sessionManager.isLoggedIn() || simpleFacebook.isLogin() ){
 					SyncUtils.removeAllAccounts(appContext);
-					if(sessionManager.isLoggedIn() && simpleFacebook.c() ) {
-						simpleFacebook.a(onLogoutListener);
+					if(sessionManager.isLoggedIn() && simpleFacebook.isLogin() ) {
+						simpleFacebook.logout(onLogoutListener);
 						sessionManager.logoutUser();
 					} 
 					if(sessionManager.isLoggedIn() ) {
 						sessionManager.logoutUser();
 					}
-					if(simpleFacebook.c()) {
-						simpleFacebook.a(onLogoutListener);
+					if(simpleFacebook.isLogin()) {
+						simpleFacebook.logout(onLogoutListener);
 						sessionManager.logoutUser();
 					}
 					// After logout, the getting-started screen opens and the saved city is
@@ -312,7 +312,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 			}
 		});
 		
-		if(sessionManager.isLoggedIn() || simpleFacebook.c()){
+		if(sessionManager.isLoggedIn() || simpleFacebook.isLogin()){
 			alertDialogBuilder.show();
 		}			
 		else
@@ -335,7 +335,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		super.onResume();
 		// The SimpleFacebook instance is fetched again for the current activity each time the
 		// fragment resumes.
-		simpleFacebook = SimpleFacebook.b(getActivity());
+		simpleFacebook = SimpleFacebook.getInstance(getActivity());
 		// Paired with the unregister call in onPause, so preference changes are handled only while
 		// the fragment is resumed.
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);

@@ -129,7 +129,7 @@ public class PromosAndDealsFragment extends ListFragment implements
     public void showDeals(Loader<List<DealDTO>> loader, List<DealDTO> deals) {
         if(deals != null && deals.size() > 0) {
             // Offline data and pull-to-refresh replace the list; further network pages are appended
-            if(!fromNetwork || swipeRefresh.a()) {
+            if(!fromNetwork || swipeRefresh.isRefreshing()) {
                 dealsAdapter.clear();
             }
             dealsAdapter.addAll(deals);
@@ -168,7 +168,7 @@ public class PromosAndDealsFragment extends ListFragment implements
         } else if(dealsOnly) {
             title = getResources().getString(R.string.deals);
         }
-        ((ActionBarActivity) getActivity()).b().a(title);
+        ((ActionBarActivity) getActivity()).getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class PromosAndDealsFragment extends ListFragment implements
         }
         AppLog.log("For paginated list, got businessId: " + businessId);
         if(businessId != null) {
-            requestDeal.setBusinessId(businessId);
+            requestDeal.setSortKey(businessId);
         }
         requestDeal.setCityId(SharedPreferencesManager.getCityId());
         PaginatedAsyncLoader<DealDTO> loader = new PaginatedAsyncLoader<DealDTO>(getActivity(), requestDeal, pageCounter, DealDTO[].class);
@@ -235,11 +235,11 @@ public class PromosAndDealsFragment extends ListFragment implements
         YellowApplication application = (YellowApplication) getActivity().getApplication();
 
         Tracker t = application.getTracker(TrackerName.APP_TRACKER);
-        t.a("PromoAndDeals Fragment");
+        t.setScreenName("PromoAndDeals Fragment");
 
-        t.a(new HitBuilders.AppViewBuilder().a());
+        t.send(new HitBuilders.AppViewBuilder().build());
 
-        t.a((String) null);
+        t.setScreenName((String) null);
 
         return rootView;
     }

@@ -145,7 +145,7 @@ public class ServiceRatingsDialogFragment extends
         } catch(JSONException e) {
             throw new RuntimeException("Cannot write rating as a super property");
         }
-        YellowApplication.analytics.trackEvent("Rating/Review button clicked", superProperty);
+        YellowApplication.analytics.track("Rating/Review button clicked", superProperty);
     }
 
     /**

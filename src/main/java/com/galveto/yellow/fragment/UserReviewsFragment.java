@@ -52,7 +52,7 @@ public class UserReviewsFragment extends Fragment {
                 String userId = args.getString("User ID");
                 RequestReviews requestReviews = new RequestReviews(userId);
                 requestReviews.setAuthToken(authToken);
-                return requestReviews.getJson();
+                return requestReviews.fetchUserReviews();
             }
 
             @Override

@@ -74,9 +74,9 @@ public class WriteUsFragment extends Fragment implements View.OnClickListener{
         // attached.
         Tracker t = ((YellowApplication)getActivity().getApplication()).getTracker(
             TrackerName.APP_TRACKER);
-        t.a("WriteUs Fragment");
+        t.setScreenName("WriteUs Fragment");
         t.send(new HitBuilders.AppViewBuilder().build());
-        t.a((String) null);
+        t.setScreenName((String) null);
 
 
         return rootView;

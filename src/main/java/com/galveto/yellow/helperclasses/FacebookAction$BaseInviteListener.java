@@ -21,12 +21,12 @@ public class FacebookAction$BaseInviteListener implements OnInviteListener {
     }
 
     @Override
-    public void a(List<String> invitedFriends, String requestId) {
+    public void onComplete(List<String> invitedFriends, String requestId) {
         AppLog.log("Inviting friends..");
     }
 
     @Override
-    public void a(String error) {
+    public void onFail(String error) {
         AppLog.log("Posting invites failed: " + error);
         if (activity == null) {
             return;
@@ -52,13 +52,13 @@ public class FacebookAction$BaseInviteListener implements OnInviteListener {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onException(Throwable throwable) {
         // Exceptions are only printed; no dialog is shown.
         throwable.printStackTrace();
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         AppLog.log("Invites cancelled.");
     }
 

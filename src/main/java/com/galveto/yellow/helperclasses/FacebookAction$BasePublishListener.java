@@ -32,13 +32,13 @@ public class FacebookAction$BasePublishListener extends OnPublishListener {
     }
 
     @Override
-    public void a(Object response) {
+    public void onComplete(Object response) {
         // The cast throws ClassCastException if the response is not a String.
         onPublishSuccess((String) response);
     }
 
     public void onPublishSuccess(String response) {
-        super.a((Object) response);
+        super.onComplete((Object) response);
         AppLog.log(response);
         // Only a response of exactly "0" gets the network-error toast; any other response is only
         // logged.
@@ -48,8 +48,8 @@ public class FacebookAction$BasePublishListener extends OnPublishListener {
     }
 
     @Override
-    public void a(String error) {
-        super.a(error);
+    public void onFail(String error) {
+        super.onFail(error);
         AppLog.log(error);
         if (activity == null) {
             return;
@@ -68,8 +68,8 @@ public class FacebookAction$BasePublishListener extends OnPublishListener {
     }
 
     @Override
-    public void a(Throwable throwable) {
-        super.a(throwable);
+    public void onException(Throwable throwable) {
+        super.onException(throwable);
         throwable.printStackTrace();
         if (activity == null) {
             return;

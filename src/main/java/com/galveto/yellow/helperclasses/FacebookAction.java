@@ -59,9 +59,9 @@ public class FacebookAction {
 
     public void publishStory(String title, String text, OnPublishListener listener) {
         Feed feed = new Feed.Builder()
-                .c(title)
-                .a(text)
-                .a();
+                .setMessage(title)
+                .setPlace(text)
+                .build();
 
         publishFeed(feed, listener);
     }
@@ -80,13 +80,13 @@ public class FacebookAction {
             return;
         }
 
-        SimpleFacebook facebook = SimpleFacebook.b(activity);
+        SimpleFacebook facebook = SimpleFacebook.getInstance(activity);
 
         // A null listener falls back to publishListener, which may itself still be null.
         if (listener == null) {
             listener = publishListener;
         }
-        facebook.a(feed, wallTab, listener);
+        facebook.publish(feed, wallTab, listener);
 
     }
 
@@ -126,13 +126,13 @@ public class FacebookAction {
         }
 
         Feed.Builder builder = new Feed.Builder()
-                .b(headline)
-                .e("Listly")
-                .c("My review for " + name + ". " + stars + " #Listly")
-                .d("http://listly.example/index.php/business/details/id/" + slug)
-                .a("Ratings", String.valueOf(ratings.getOverall()))
-                .f(text);
-        publishFeed(builder.a(), false, listener);
+                .setName(headline)
+                .setCaption("Listly")
+                .setMessage("My review for " + name + ". " + stars + " #Listly")
+                .setLink("http://listly.example/index.php/business/details/id/" + slug)
+                .addProperty("Ratings", String.valueOf(ratings.getOverall()))
+                .setDescription(text);
+        publishFeed(builder.build(), false, listener);
     }
 
     /**
@@ -184,15 +184,15 @@ public class FacebookAction {
         if (listener == null) {
             listener = new FacebookAction$BaseInviteListener(activity);
         }
-        SimpleFacebook fb = SimpleFacebook.b(activity);
+        SimpleFacebook fb = SimpleFacebook.getInstance(activity);
         if (friends != null && !friends.isEmpty()) {
             // Invite specific friends.
-            fb.a(friends.toArray(new String[0]),
+            fb.invite(friends.toArray(new String[0]),
                     "Try the Listly!",
                     listener,
                     null);
         } else {
-            fb.a(
+            fb.invite(
                     "Try the Listly!",
                     listener,
                     null);
@@ -233,7 +233,7 @@ public class FacebookAction {
                                          final Runnable runnableDenied) {
         boolean runned = false;
         // When there is no active session this returns false and neither runnable runs.
-        if (SimpleFacebook.a().c()) {
+        if (SimpleFacebook.getInstance().isLogin()) {
             // When offline this returns false without running anything or showing a dialog.
             if (!Utility.isNetworkConnected(activity)) {
                 // TODO: dlog or feedback to the user.
@@ -312,9 +312,9 @@ public class FacebookAction {
     static boolean handleLogin(String error, Activity activity, Runnable runnable) {
         AppLog.log("Handling the login now.");
         boolean handling = false;
-        SimpleFacebook fb = SimpleFacebook.a();
-        boolean isLoggedIn = fb.c();
-        if ((Errors.ErrorMsg.LOGIN.a().equals(error) || !isLoggedIn)) {
+        SimpleFacebook fb = SimpleFacebook.getInstance();
+        boolean isLoggedIn = fb.isLogin();
+        if ((Errors.ErrorMsg.LOGIN.message().equals(error) || !isLoggedIn)) {
             if (activity != null) {
                 AppLog.log("FacebookLoginDialog: Activity is NOT null");
                 FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();

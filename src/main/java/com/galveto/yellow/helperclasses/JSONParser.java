@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.apache.http.client.ClientProtocolException;
@@ -184,7 +185,7 @@ public class JSONParser {
      * mode.
      */
     private static HttpURLConnection openConnection3(String urlP) throws IOException {
-        URL url = new URL(urlP);
+        URL url = serverUrl(urlP);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(true);
         conn.setDoInput(true);
@@ -192,6 +193,21 @@ public class JSONParser {
         // this must be set before connecting.
         conn.setChunkedStreamingMode(0);
         return conn;
+    }
+
+    /**
+     * Where the system property yellow.server is set (for example http://127.0.0.1:8080), it takes
+     * the place of the scheme and host of the app's own server addresses; path and query stay as
+     * they are. Other hosts are left alone.
+     */
+    public static URL serverUrl(String urlP) throws MalformedURLException {
+        URL url = new URL(urlP);
+        String server = System.getProperty("yellow.server");
+        if (server == null || server.isEmpty()
+                || !(url.getHost().equals("api.listings.example") || url.getHost().equals("api.directory.example"))) {
+            return url;
+        }
+        return new URL(server + url.getFile());
     }
 
     /**

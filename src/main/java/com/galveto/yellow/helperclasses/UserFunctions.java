@@ -39,7 +39,7 @@ public class UserFunctions {
      */
     public static String requestAccessToken(String clientId, String clientSecret, String userSecret) throws IOException {
         String authorizationUrl = "https://api.directory.example/oauth/token";
-        URL url = new URL(authorizationUrl);//Build the obj
+        URL url = JSONParser.serverUrl(authorizationUrl);//Build the obj
         String authString = clientId + ":CLIENT_SECRET";
         String authStringEnc = Base64.encodeToString(authString.getBytes("UTF-8"), Base64.NO_WRAP);//encode basic auth string
 

@@ -98,7 +98,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
     }
 
     private boolean isUserMarker() {
-        String title = marker.d();
+        String title = marker.getSnippet();
         boolean isUserMarker = title != null && title.equals("UserMarker");
         return isUserMarker;
     }
@@ -125,9 +125,9 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
      * its info window again.
      */
     final void refreshMarker() {
-        if (marker != null && marker.g()) {
-            marker.f();
-            marker.e();
+        if (marker != null && marker.isInfoWindowShown()) {
+            marker.hideInfoWindow();
+            marker.showInfoWindow();
         }
     }
 
@@ -177,10 +177,10 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
      * @return the matching business, or {@code null} if none matches.
      */
     private BusinessDTO findBusiness(Marker marker, ClusterPoint clusterPoint) {
-        int size = clusterPoint != null ? clusterPoint.e() : 0;
+        int size = clusterPoint != null ? clusterPoint.size() : 0;
         for (int i = 0; i < size; i++) {
-            BusinessDTO business = (BusinessDTO) clusterPoint.a(i).d();
-            boolean sameTitle = marker.c().equals(business.getName());
+            BusinessDTO business = (BusinessDTO) clusterPoint.getPointAtOffset(i).getTag();
+            boolean sameTitle = marker.getTitle().equals(business.getName());
             if (sameTitle) {
                 return business;
             }
@@ -205,7 +205,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
         infoView = layoutInflater.inflate(R.layout.item_info_window, null);//use xml as a basis for displayed content
 
         TextView nameView = (TextView) infoView.findViewById(R.id.tv_title);
-        nameView.setText(marker.c());
+        nameView.setText(marker.getTitle());
 
         TextView ratingView = (TextView) infoView.findViewById(R.id.open_status);
         ImageView ivBusinessImage = ((ImageView) infoView.findViewById(R.id.image_info_window));
@@ -226,7 +226,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
         }
 
 // Getting the LOGO image
-        String imgAlt = marker.d();
+        String imgAlt = marker.getSnippet();
         String imgUrl = baseUrl + imgAlt;
 
         if (isUserMarker()) {
@@ -268,7 +268,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
      */
     @Override
     public boolean onInfoWindowClick(Marker marker, ClusterPoint clusterPoint) {
-        AppLog.log("InfoWindow just clicked! " + marker.c());
+        AppLog.log("InfoWindow just clicked! " + marker.getTitle());
         boolean handled = false;
         if (business != null) {
             Intent intent = new Intent(context, BusinessDetailScrollActivity.class);

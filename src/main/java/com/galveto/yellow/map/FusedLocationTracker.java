@@ -65,9 +65,9 @@ public class FusedLocationTracker implements
             Log.d("FusedLocationTracker", "recentLocation is now " + recentLocation.toString());
         }
         if (locationClient != null) {
-            if (locationClient.d()) {
+            if (locationClient.isConnected()) {
                 if (recentLocation == null) {
-                    recentLocation = locationClient.a();
+                    recentLocation = locationClient.getLastLocation();
                 }
             }
         }
@@ -82,13 +82,13 @@ public class FusedLocationTracker implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.d("FusedLocationTracker", "Location client just connected.");
-        LocationRequest request = LocationRequest.a();
-        request.a(5000L);
-        request.b(2000L);
+        LocationRequest request = LocationRequest.create();
+        request.setInterval(5000L);
+        request.setFastestInterval(2000L);
         int priority = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
-        request.a(priority);
+        request.setPriority(priority);
 
-        locationClient.a(request, this);
+        locationClient.requestLocationUpdates(request, this);
     }
 
     @Override
@@ -111,7 +111,7 @@ public class FusedLocationTracker implements
     public void startClient(Context context) {
         if (locationClient == null) {
             locationClient = new LocationClient(context, this, this);
-            locationClient.b();
+            locationClient.connect();
         }
     }
 }

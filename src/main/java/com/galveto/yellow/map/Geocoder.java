@@ -32,8 +32,8 @@ public class Geocoder extends AsyncTask<LatLng, Void, String> {
     public Geocoder(Context context, LatLng latLng) {
         this.context = context;
         if (latLng != null) {
-            lat = latLng.a;
-            lng = latLng.b;
+            lat = latLng.latitude;
+            lng = latLng.longitude;
         } else {
             AppLog.log("GEOCODER LatLng is null");
         }

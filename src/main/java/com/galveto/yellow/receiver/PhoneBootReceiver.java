@@ -50,11 +50,11 @@ public class PhoneBootReceiver extends BroadcastReceiver implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        if (locationClient != null && locationClient.d()) {
+        if (locationClient != null && locationClient.isConnected()) {
             //Request location
-            locationRequest = LocationRequest.a();
-            locationRequest.a(10000);
-            locationClient.a(locationRequest, this);
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(10000);
+            locationClient.requestLocationUpdates(locationRequest, this);
         }
     }
 

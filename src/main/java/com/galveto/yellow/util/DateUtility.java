@@ -87,7 +87,7 @@ public class DateUtility {
      * Expects "yyyy-MM-dd HH:mm:ss" in the default time zone. If parsing fails, date stays null
      * and getTime() throws NullPointerException.
      */
-    public static long parseDateTime(String dateTime) {
+    public static long parseDateTime(String dateTime) throws ParseException {
         DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = null;
         try {

@@ -129,9 +129,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			userDto.setFirstName(loginWithEmailFragment.getFirstName());
 			userDto.setLastName(loginWithEmailFragment.getLastName());
 			userDto.setEmail(loginWithEmailFragment.getEmail());
-			// Encrypted with the same SecurityUtility.encrypt used by login and password reset, so
+			// Hashed with the same SecurityUtility.md5 used by login and password reset, so
 			// the server receives one consistent form.
-			userDto.setEncryptedPassword(SecurityUtility.encrypt(loginWithEmailFragment.getPassword()));
+			userDto.setEncryptedPassword(SecurityUtility.md5(loginWithEmailFragment.getPassword()));
 
 			// Registration takes the position from preferences and falls back to fixed defaults
 			// when none is stored. Login uses the location passed in the intent instead.
@@ -141,11 +141,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			userDto.setUsersCurrentLon(Double.toString(userCurrentLon));
 
 			userDto.setRegid(registrationIds[0]);
-			userDto.setAppVersion(Utility.getAppVersion(outerActivity));
+			userDto.setAppVersion(Utility.getAppVersionName(outerActivity));
 
 			UserFunctions userFunction = new UserFunctions();
 			try {
-				response2 = userFunction.registerUser(userDto, "Full access");
+				response2 = userFunction.register(userDto, "Full access");
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
@@ -163,20 +163,20 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			/* Parsing the results for RegisterTask. */
 			try {
 				if (response != null && response.has("status")) {
-					AppLog.d("JSON all: " + response.toString());
+					AppLog.log("JSON all: " + response.toString());
 
 					String status = response.getString("status");
 					String data;
 
 					if (status.equalsIgnoreCase("success")) {
 						String messageSuccess = response.getString("message");
-						AppLog.d("JSON success " + messageSuccess);
+						AppLog.log("JSON success " + messageSuccess);
 
 						data = response.getString("data");
 
 						String firstname, lastname, email, id;
 						JSONObject jsonData = new JSONObject(data);
-						AppLog.d("JSON data: " + jsonData.toString());
+						AppLog.log("JSON data: " + jsonData.toString());
 						firstname = jsonData.getString("firstname");
 						lastname = jsonData.getString("lastname");
 						email = jsonData.getString("email");
@@ -184,7 +184,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 						// The analytics user id is set only for a non-empty id.
 						if (id != null && !id.equalsIgnoreCase("")) {
-							GoogleAnalyticsUtil.setUserId(getApplicationContext(), id);
+							GoogleAnalyticsUtil.trackSignIn(getApplicationContext(), id);
 						}
 
 						// Creating user login session
@@ -193,7 +193,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 						sessionManager.clearSession();
 
 						// Store the profile information to SharedPreferences.
-						sessionManager.saveUserProfile(firstname, lastname, email, id);
+						sessionManager.createLoginSession(firstname, lastname, email, id);
 
 						if (loadingItem != null)
 							loadingItem.setActionView(null);
@@ -204,7 +204,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 					} else if (status.equalsIgnoreCase("failure")) {
 
 						String messageFail = response.getString("message");
-						AppLog.d("JSON failure " + messageFail);
+						AppLog.log("JSON failure " + messageFail);
 
 						loginWithEmailFragment.showError(messageFail);
 						loginWithEmailFragment.setProgressVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 				if (!forceRequest && (email == null || email.equals(savedEmail))) {
 					return true;
 				} else {
-					AppLog.d("Requesting token for emailID: " + email);
+					AppLog.log("Requesting token for emailID: " + email);
 					response = outerActivity.requestResetToken(email);
 				}
 			} catch (IOException e) {
@@ -393,28 +393,28 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			outerActivity.user.setEmail(outerActivity.loginWithEmailFragment.getEmail());
 			outerActivity.email = outerActivity.user.getEmail();
 			outerActivity.password = outerActivity.loginWithEmailFragment.getPassword();
-			outerActivity.encryptedPassword = SecurityUtility.encrypt(outerActivity.password);
+			outerActivity.encryptedPassword = SecurityUtility.md5(outerActivity.password);
 			outerActivity.user.setEncryptedPassword(outerActivity.encryptedPassword);
 			outerActivity.user.setUsersCurrentLat(Double.toString(outerActivity.location.latitude));
 			outerActivity.user.setUsersCurrentLon(Double.toString(outerActivity.location.longitude));
 			outerActivity.user.setRegid(outerActivity.registrationIds[0]);
-			String appVersion = Utility.getAppVersion(outerActivity);
+			String appVersion = Utility.getAppVersionName(outerActivity);
 			outerActivity.user.setAppVersion(appVersion);
 			Bundle data = new Bundle();
 			// Cleared first so onPostExecute never reads a response left over from an earlier
-			// login or registration when loginUser throws.
+			// login or registration when login throws.
 			outerActivity.response2 = null;
 
 			try {
-				outerActivity.response2 = UserFunctions.loginUser(outerActivity.user);
+				outerActivity.response2 = UserFunctions.login(outerActivity.user);
 				if (outerActivity.response2 != null
 						&& outerActivity.response2.getString("status").equalsIgnoreCase("success")) {
 					// The token is fetched with the encrypted password and the fixed account type.
 					// The same encrypted form is passed on as the account password.
-					final String authToken = UserFunctions.getAuthToken(outerActivity.email, outerActivity.encryptedPassword,
+					final String authToken = UserFunctions.requestAccessToken(outerActivity.email, outerActivity.encryptedPassword,
 							outerActivity.accountType);
 					if (authToken != null) {
-						AppLog.d("AUTHTHING: Getting the auth token..");
+						AppLog.log("AUTHTHING: Getting the auth token..");
 						data.putString(AccountManager.KEY_ACCOUNT_NAME, outerActivity.email);
 						data.putString(AccountManager.KEY_ACCOUNT_TYPE, outerActivity.accountType);
 						data.putString(AccountManager.KEY_AUTHTOKEN, authToken);
@@ -423,17 +423,17 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 						// The user data is stored in onPostExecute().
 					} else {
 						// Couldn't get auth token.
-						AppLog.d("AUTHTHING: Bad username and password!");
+						AppLog.log("AUTHTHING: Bad username and password!");
 						data.putString("ERR_MSG", "Bad username/password.");
 					}
 				} else {
 					// No response or the login was not successful.
-					AppLog.d("AUTHTHING: Problem fetching authToken!");
+					AppLog.log("AUTHTHING: Problem fetching authToken!");
 					data.putString("ERR_MSG", "Problem fetching authToken.");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				AppLog.d("AUTHTHING: Just hit an exception..");
+				AppLog.log("AUTHTHING: Just hit an exception..");
 				data.putString("ERR_MSG", e.getMessage());
 			}
 
@@ -456,14 +456,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 				try {
 					if (response2 != null && response2.has("status")) {
 
-						AppLog.d("JSON all: " + response2.toString());
+						AppLog.log("JSON all: " + response2.toString());
 
 						String status = response2.getString("status");
 						String data;
 
 						if (status.equalsIgnoreCase("success")) {
 							String messageSuccess = response2.getString("message");
-							AppLog.d("JSON success " + messageSuccess);
+							AppLog.log("JSON success " + messageSuccess);
 
 							// Retrieve the user's data
 							data = response2.getString("data");
@@ -473,7 +473,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 							String firstname, lastname, email, id, city_id, city_name;
 							double current_city_default_lat, current_city_default_lon;
 							JSONObject jsonData = new JSONObject(data);
-							AppLog.d("JSON data: " + jsonData.toString());
+							AppLog.log("JSON data: " + jsonData.toString());
 
 							firstname = jsonData.getString("firstname");
 							lastname = jsonData.getString("lastname");
@@ -494,7 +494,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 								loadingItem.setActionView(null);
 
 							if (id != null && !id.equalsIgnoreCase("")) {
-								GoogleAnalyticsUtil.setUserId(getApplicationContext(), id);
+								GoogleAnalyticsUtil.trackSignIn(getApplicationContext(), id);
 							}
 
 							// ERR_MSG is present when the login status was success but no auth
@@ -511,8 +511,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 								// Store the profile information to
 								// SharedPreferences.
-								sessionManager.saveUserProfile(firstname, lastname, email, id);
-								SharedPreferencesManager.saveCurrentCity(new CityDTO(city_id,city_name,current_city_default_lat,current_city_default_lon));
+								sessionManager.createLoginSession(firstname, lastname, email, id);
+								SharedPreferencesManager.saveCity(new CityDTO(city_id,city_name,current_city_default_lat,current_city_default_lon));
 
 								finishLogin(intent);
 							}
@@ -533,7 +533,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 								loadingItem.setActionView(null);
 
 							String messageFail = response2.getString("message");
-							AppLog.d("JSON failure " + messageFail);
+							AppLog.log("JSON failure " + messageFail);
 
 							loginWithEmailFragment.showError(messageFail);
 							loginWithEmailFragment.setProgressVisibility(View.VISIBLE);
@@ -581,12 +581,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 	private JSONObject resetPassword(String email, String token, String password) throws IOException,
 			JSONException {
-		String encryptedPassword = SecurityUtility.encrypt(password);
+		String encryptedPassword = SecurityUtility.md5(password);
 		Params nameValuePairs = new Params();
 		nameValuePairs.add("email", email);
 		nameValuePairs.add("token", token);
 		nameValuePairs.add("password", encryptedPassword);
-		return JSONParser.getJSONFromUrl("https://api.directory.example/apiv3_1/passwordreset", nameValuePairs);
+		return JSONParser.getJson("https://api.directory.example/apiv3_1/passwordreset", nameValuePairs);
 	}
 
 	/**
@@ -599,7 +599,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	private JSONObject requestResetToken(String email) throws IOException, JSONException {
 		Params nameValuePairs = new Params();
 		nameValuePairs.add("email", email);
-		return JSONParser.getJSONFromUrl("https://api.directory.example/apiv3_1/passwordresettoken", nameValuePairs);
+		return JSONParser.getJson("https://api.directory.example/apiv3_1/passwordresettoken", nameValuePairs);
 	}
 
 	/**
@@ -629,7 +629,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 		// The extras go back to the AccountManager caller through the authenticator result.
 		// setResult serves callers that used startActivityForResult.
-		setAccountAuthenticatorResult(intent.getExtras());
+		setAuthResult(intent.getExtras());
 		setResult(RESULT_OK, intent);
 	}
 
@@ -671,10 +671,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 				super.onPageSelected(position);
 				switch (position) {
 				case 0:
-					getSupportActionBar().a("Get Started");
+					getSupportActionBar().setTitle("Get Started");
 					break;
 				case 1:
-					getSupportActionBar().a(getString(R.string.signin));
+					getSupportActionBar().setTitle(getString(R.string.signin));
 					break;
 				}
 
@@ -700,7 +700,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	 * request.
 	 */
 	private boolean checkConnectivity() {
-		if (!Utility.isNetworkAvailable(this)) {
+		if (!Utility.isNetworkConnected(this)) {
 			final Intent intent2 = new Intent();
 			intent2.putExtra("noticeType", getResources().getString(R.string.no_internet));
 			intent2.setClass(this, NoticeDisplayerActivity.class);
@@ -853,14 +853,14 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
 			} else {
-				AppLog.d("This device is not supported.");
+				AppLog.log("This device is not supported.");
 				finish();
 			}
 
 		} else {
 			GcmOps gcmOps = new GcmOps(this);
 			registrationIds[0] = gcmOps.getRegistrationId();
-			AppLog.d("Reg ID. CHECKGoogleServices. " + registrationIds[0]);
+			AppLog.log("Reg ID. CHECKGoogleServices. " + registrationIds[0]);
 			// Only an empty id starts a background registration. It writes into slot 0 of the
 			// shared array, and tasks read slot 0 when they run, so a task started before it
 			// completes sends whatever slot 0 holds then.
@@ -913,11 +913,11 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.a(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		SpannableString s = new SpannableString("Get Started");
 		s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		actionBar.a(s);
+		actionBar.setTitle(s);
 
 		facebook = SimpleFacebook.getInstance(this);
 
@@ -955,9 +955,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		 * Google Analytics screen view.
 		 */
 		Tracker tracker = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
-		tracker.a(tag);
+		tracker.setScreenName(tag);
 		tracker.send(new HitBuilders.AppViewBuilder().build());
-		tracker.a((String) null);
+		tracker.setScreenName((String) null);
 
 		setupViewPager();
 	}
@@ -1007,21 +1007,21 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		try {
 			JSONObject properties = new JSONObject();
 			properties.put("first viewed on", Utility.getCurrentDate());
-			YellowApplication.mixpanel.a(properties);
+			YellowApplication.mixpanel.registerSuperProperties(properties);
 		} catch (final JSONException e) {
 			throw new RuntimeException("Could not encode hour first viewed as JSON");
 		}
 
 		try {
 			JSONObject properties = new JSONObject();
-			properties.put("hour of the day", Utility.getHourOfDay());
+			properties.put("hour of the day", Utility.getCurrentHour());
 			properties.put("view", this.getClass().getSimpleName());
-			YellowApplication.mixpanel.a("App Resumed", properties);
+			YellowApplication.mixpanel.track("App Resumed", properties);
 		} catch (final JSONException e) {
 			throw new RuntimeException("Could not encode hour of the day in JSON");
 		}
-		YellowApplication.mixpanel.c().b(this);
-		YellowApplication.mixpanel.c().a(this);
+		YellowApplication.mixpanel.getPeople().showSurveyIfAvailable(this);
+		YellowApplication.mixpanel.getPeople().showNotificationIfAvailable(this);
 
 	}
 

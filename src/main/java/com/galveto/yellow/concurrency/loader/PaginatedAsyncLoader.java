@@ -56,7 +56,7 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 
     private void syncPageNumber() {
         // Take the page number over from the request.
-        pageNumber.set(request.isPostValid());
+        pageNumber.set(request.getPage());
     }
 
     public void setOnListFetchedListener(OnListFetchedListener<T> l) {
@@ -183,9 +183,9 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 		super.onReset();
 		// Ensure the loader is stopped
         onStopLoading();
-        // The page number is set to whatever prepareGet(0) returns. Cached results are dropped so
+        // The page number is reset to 0 on the request too. Cached results are dropped so
         // the next start forces a load.
-        pageNumber.set(request.prepareGet(0));
+        pageNumber.set(request.setPage(0));
         results = null;
 	}
 
@@ -204,6 +204,6 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 	@Override
 	protected void onStopLoading() {
 		super.onStopLoading();
-		a();
+		cancelLoad();
 	}
 }

@@ -81,8 +81,8 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	private void showUserMarker(double lat, double lon) {
 		LatLng userLocation = new LatLng(lat, lon);
 		userMarkerIcon = BitmapDescriptorFactory.fromResource(markerIconRes);
-		userMarker = map.addMarker(new MarkerOptions().a("You're here")
-				.b("UserMarker").icon(userMarkerIcon).position(userLocation));
+		userMarker = map.addMarker(new MarkerOptions().title("You're here")
+				.snippet("UserMarker").icon(userMarkerIcon).position(userLocation));
 	}
 
 	private boolean hasValidCoordinates(BusinessDTO businessDTO) {
@@ -135,24 +135,24 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 			Log.d("WTF Map", "Have the map, trying to set it up.");
 			map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-			map.getUiSettings().a(true);
-			map.getUiSettings().b(true);
-			map.getUiSettings().c(true);
-			map.getUiSettings().d(true);
-			map.a(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
+			map.getUiSettings().setCompassEnabled(true);
+			map.getUiSettings().setMyLocationButtonEnabled(true);
+			map.getUiSettings().setScrollGesturesEnabled(true);
+			map.setMyLocationEnabled(true);
 
 			CameraPosition cameraPosition = new CameraPosition.Builder()
-					.target(new LatLng(userLat, userLon)).a(16).b(45).c(13).build();
+					.target(new LatLng(userLat, userLon)).zoom(16).tilt(45).bearing(13).build();
 
 			CameraUpdate cameraUpdate = CameraUpdateFactory
 					.newCameraPosition(cameraPosition);
 			map.animateCamera(cameraUpdate, 1000, new GoogleMap.CancelableCallback() {
 				@Override
-				public void a() {
+				public void onFinish() {
 				}
 
 				@Override
-				public void b() {
+				public void onCancel() {
 				}
 			});
 
@@ -160,7 +160,7 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 			// Runs only when an earlier call left a user marker, before showUserMarker replaces
 			// the field.
 			if (userMarker != null) {
-				userMarker.a();
+				userMarker.remove();
 			}
 
 			showUserMarker(userLat, userLon);
@@ -176,7 +176,7 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	 * Shows the progress indicator if clustering takes longer than 200 ms.
 	 */
 	@Override
-	public void a() {
+	public void onClusteringStarted() {
 		// The null check keeps a second runnable from being posted while one is pending. b()
 		// clears the field again.
 		if (this.progressBarRunnable == null) {
@@ -214,7 +214,7 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 		}
 		// Before the map is set up, points are only stored; setupClusterkraf picks them up later.
 		if (clusterkraf != null){
-			clusterkraf.a(inputPoints);
+			clusterkraf.replace(inputPoints);
 		}
 	}
 
@@ -222,7 +222,7 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	 * Cancels the pending progress indicator and hides it.
 	 */
 	@Override
-	public void b() {
+	public void onClusteringFinished() {
 		// If processing ends within 200 ms, removing the callback means the indicator is never
 		// shown. Visibility is set to false in every case.
 		if (progressBarRunnable != null) {

@@ -130,10 +130,10 @@ public class ToastedMarkerOptionsChooser extends MarkerOptionsChooser {
 				url = business.getLogo();
 			}
 			markerOptions.icon(icon);
-			markerOptions.a(title);
-			markerOptions.a(0.5f, 1.0f);
-			markerOptions.b(0.5f, 0.0f);
-			markerOptions.b(url);
+			markerOptions.title(title);
+			markerOptions.anchor(0.5f, 1.0f);
+			markerOptions.infoWindowAnchor(0.5f, 0.0f);
+			markerOptions.snippet(url);
 		}
 	}
 

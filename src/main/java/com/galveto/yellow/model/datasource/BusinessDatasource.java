@@ -120,6 +120,11 @@ public class BusinessDatasource extends BaseDatasource {
                 .build();
     }
 
+    @Override
+    public ContentProviderOperation buildInsert(Uri uri, Object object) {
+        return buildUpdate(uri, (BusinessDTO) object);
+    }
+
     /*
   Get list of Business from offline database
    */

@@ -124,7 +124,7 @@ public class OperatingHoursDatasource extends BaseDatasource {
      * ClassCastException.
      */
     @Override
-    public ContentProviderOperation buildInsertOperation(Uri uri, Object object) {
+    public ContentProviderOperation buildUpdate(Uri uri, Object object) {
         return this.buildInsertOperation(uri, (BusinessOperatingHoursDTO) object);
     }
 
@@ -132,7 +132,7 @@ public class OperatingHoursDatasource extends BaseDatasource {
      * Same cast rule as the generic insert.
      */
     @Override
-    public ContentProviderOperation buildUpdateOperation(Uri uri, Object object) {
+    public ContentProviderOperation buildInsert(Uri uri, Object object) {
         return buildUpdateOperation(uri, (BusinessOperatingHoursDTO) object);
     }
 }

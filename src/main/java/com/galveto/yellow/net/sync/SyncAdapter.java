@@ -211,6 +211,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
 
         // These task ids must match the cases in handleTaskResult.
         SyncDownloadTask amenitiesTask = new SyncDownloadTask("https://api.listings.example/apiv3_1/amenities", 502);
+        SyncDownloadTask specialDishesTask = new SyncDownloadTask("https://api.listings.example/apiv3_1/specialdishes", 509);
         SyncDownloadTask cuisinesTask = new SyncDownloadTask("https://api.listings.example/apiv3_1/cuisines", 505);
 
         // Set before submitting, so a fast 505 result cannot clear it only to have it set back to
@@ -218,6 +219,8 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         syncPending = true;
 
         taskThread.submitTask(amenitiesTask);
+        // Tasks run in submission order and 505 ends the loop, so the special dishes go before it.
+        taskThread.submitTask(specialDishesTask);
         taskThread.submitTask(cuisinesTask);
     }
 
@@ -464,7 +467,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (!match.checkEquals(existing)) {
                         // Update existing record
                         AppLog.log("listings: SyncAdapter Scheduling update: " + existingUri);
-                        batch.add(datasource.buildUpdateOperation(existingUri, match));
+                        batch.add(datasource.buildInsert(existingUri, match));
                         AppLog.log("update batch size:: " + batch.size());
                         if (syncResult != null) {
                             syncResult.stats.numUpdates++;
@@ -477,7 +480,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     Uri deleteUri = uri.buildUpon()
                             .appendPath(cursorId.toString()).build();
                     AppLog.log("listings: SyncAdapterScheduling delete: " + deleteUri);
-                    batch.add(datasource.buildDeleteOperation(deleteUri));
+                    batch.add(datasource.buildDelete(deleteUri));
                     if (syncResult != null) {
                         syncResult.stats.numDeletes++;
                     }
@@ -487,7 +490,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Add new items
             for (T e : entryMap.values()) {
                 AppLog.log("listings: SyncAdapterScheduling insert: entry_id=" + e.getId());
-                batch.add(datasource.buildInsertOperation(uri, e));
+                batch.add(datasource.buildUpdate(uri, e));
                 if (syncResult != null) {
                     syncResult.stats.numInserts++;
                 }

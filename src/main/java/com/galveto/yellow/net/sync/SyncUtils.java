@@ -145,8 +145,8 @@ public class SyncUtils {
                             Intent intent = (Intent) bundle.get(AccountManager.KEY_INTENT);
 
                             if (loc != null) {
-                                intent.putExtra("lat", loc.a);
-                                intent.putExtra("lon", loc.b);
+                                intent.putExtra("lat", loc.latitude);
+                                intent.putExtra("lon", loc.longitude);
                             }
 
                             activity.startActivity(intent);
@@ -373,7 +373,7 @@ public class SyncUtils {
         authToken = UserFunctions.requestAccessToken(userId, oAuthPassword, "com.galveto.yellow");
 
         // Stores the new token, so later token reads return it without another request.
-        accountManager.setAuthToken(account, "com.galveto.yellow", authToken);
+        accountManager.setAuthToken(account, "Full access", authToken);
 
         AppLog.log("REFRESH AUTH, Got new oAuthToken.");
 

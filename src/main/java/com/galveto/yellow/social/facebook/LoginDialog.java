@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  */
 public class LoginDialog extends DialogFragment {
 
-    final SimpleFacebook simpleFacebook = SimpleFacebook.a();
+    final SimpleFacebook simpleFacebook = SimpleFacebook.getInstance();
 
     /**
      * A one-element array so the registration step and createLoginListener read and write the same
@@ -73,7 +73,7 @@ public class LoginDialog extends DialogFragment {
     private GcmOps.OnGcmGet gcmCallback = new GcmOps.OnGcmGet() {
         public void run() {
             // Built only at callback time, so it picks up the registration id stored by then.
-            simpleFacebook.a(createLoginListener());
+            simpleFacebook.login(createLoginListener());
         }
     };
 

@@ -44,7 +44,7 @@ public class SimpleLoginListener implements OnLoginListener {
         window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
         window.setGravity(Gravity.CENTER);
 
-        this.simpleFacebook = SimpleFacebook.b(this.activityRef.get());
+        this.simpleFacebook = SimpleFacebook.getInstance(this.activityRef.get());
         this.loginListener = loginListener;
         this.location = location;
         this.accessToken = accessToken;
@@ -97,7 +97,7 @@ public class SimpleLoginListener implements OnLoginListener {
         AppLog.log("FacebookRegistrationOps calling from GettingStartedActivity");
 
         // Two tokens are sent: the one read here and the one given to the constructor.
-        final String fbAccessToken = this.simpleFacebook.d().getAccessToken();
+        final String fbAccessToken = this.simpleFacebook.getSession().getAccessToken();
 
         // Shown before the task starts, so it covers the whole registration.
         this.progressDialog.show();

@@ -177,7 +177,7 @@ public class NavDrawerAdapter extends ArrayAdapter<NavDrawerItem> {
         try {
             // The cast requires context to be an Activity. Any exception in this block is caught
             // below, and the row then shows the name and subtitle without a picture.
-            if (SimpleFacebook.b((Activity) context).c()) {
+            if (SimpleFacebook.getInstance((Activity) context).isLogin()) {
 
                 final String facebookId = SharedPreferencesManager.getFacebookId();
 
