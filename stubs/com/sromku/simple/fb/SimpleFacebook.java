@@ -15,9 +15,11 @@ import android.os.Looper;
 
 import com.facebook.Session;
 import com.sromku.simple.fb.entities.Feed;
+import com.sromku.simple.fb.entities.Profile;
 import com.sromku.simple.fb.listeners.OnInviteListener;
 import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
+import com.sromku.simple.fb.listeners.OnProfileListener;
 import com.sromku.simple.fb.listeners.OnPublishListener;
 import com.sromku.simple.fb.utils.Errors;
 
@@ -122,6 +124,27 @@ public class SimpleFacebook {
     public Session getSession() {
         String accessToken = prefs().getString(KEY_ACCESS_TOKEN, null);
         return accessToken == null ? null : new Session(accessToken);
+    }
+
+    /**
+     * Reads the profile of the logged-in user and tells the listener. The session made by login
+     * holds the user id only, so the profile carries that id and no name or e-mail.
+     */
+    public void getProfile(final OnProfileListener onProfileListener) {
+        if (onProfileListener == null) {
+            return;
+        }
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!isLogin()) {
+                    onProfileListener.onFail(Errors.ErrorMsg.LOGIN.message());
+                    return;
+                }
+                onProfileListener.onThinking();
+                onProfileListener.onComplete(new Profile(prefs().getString(KEY_USER_ID, null)));
+            }
+        });
     }
 
     /**

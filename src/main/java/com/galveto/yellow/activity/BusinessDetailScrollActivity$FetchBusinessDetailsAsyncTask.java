@@ -8,7 +8,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
-import com.galveto.yellow.adapter.BusinessReviewsAdapter$ViewHolder;
+import com.galveto.yellow.adapter.BusinessReviewsAdapter;
 import com.galveto.yellow.fragment.BusinessDetailsFoodMenuFragment;
 import com.galveto.yellow.helperclasses.FacebookAction;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
@@ -196,7 +196,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     private void showUserReview(ReviewDTO reviewdto) {
         activity.userReviewSection.setVisibility(0);
         if (reviewdto != null) {
-            (new BusinessReviewsAdapter$ViewHolder(activity.userReviewView)).bind(reviewdto, activity.imageLoader, activity.placeholderDrawable);
+            (new BusinessReviewsAdapter.ViewHolder(activity.userReviewView)).bind(reviewdto, activity.imageLoader, activity.placeholderDrawable);
             activity.userReviewEmptyView.setVisibility(8);
             activity.userReviewView.setVisibility(0);
         } else {

@@ -29,7 +29,7 @@ import com.galveto.yellow.helperclasses.FacebookAction;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
-import com.galveto.yellow.net.RatingsListener$Rater;
+import com.galveto.yellow.net.RatingsListener;
 import com.galveto.yellow.net.request.RequestRatings;
 import com.galveto.yellow.util.Utility;
 
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * As the rater, it posts ratings from the rating dialog through onRatingsRequested.
  */
 public class BusinessDetailScrollActivity extends FillGap2BaseActivity implements ObservableScrollViewCallbacks,
-        RatingsListener$Rater {
+        RatingsListener.Rater {
 
     AlertDialog phoneDialog;
     FacebookAction facebookAction;
@@ -83,17 +83,17 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     final ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return 2130903066;
     }
 
     @Override
-    protected Scrollable getScrollable() {
+    protected Scrollable initScrollable() {
         return initScrollView();
     }
 
     /**
-     * Reached through getScrollable, so the layout must already be inflated when it runs. This
+     * Reached through initScrollable, so the layout must already be inflated when it runs. This
      * activity receives the scroll callbacks.
      */
     protected ObservableScrollView initScrollView(){
@@ -398,16 +398,16 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     /**
-     * Once the header offset reaches headerOffsetLimit, the title header shrinks by the change in
+     * Once the header offset reaches headerHeight, the title header shrinks by the change in
      * half the translation. headerTranslation stores the last half value so only the difference is
      * applied. Example: translation 100 then 140 gives halves 50 and 70, so starting from 0 the
      * height drops by 50 and then by 20.
      */
     @Override
-    protected void onHeaderScrolled(int translation, boolean shouldUpdateTranslation) {
-        super.onHeaderScrolled(translation, shouldUpdateTranslation);
+    protected void updateHeaderOnScroll(int translation, boolean shouldUpdateTranslation) {
+        super.updateHeaderOnScroll(translation, shouldUpdateTranslation);
         int halfTranslation = translation / 2;
-        if (getHeaderOffset(translation) >= headerOffsetLimit) {
+        if (calculateHeaderTranslation(translation) >= headerHeight) {
             ViewGroup.LayoutParams layoutParams = titleHeader.getLayoutParams();
             layoutParams.height = (int) (layoutParams.height - (halfTranslation - headerTranslation));
             titleHeader.setLayoutParams(layoutParams);

@@ -83,7 +83,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
     DealDTO deal;
 
     @Override
-    protected int getLayoutResId() {
+    protected int getLayoutId() {
         return R.layout.activity_deal_detail_scrollview;
     }
 
@@ -603,14 +603,14 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
      * This is called any time new scroll position is available,
      */
     @Override
-    protected void onScrollPositionChanged(int currentY, boolean fromTouch) {
-        super.onScrollPositionChanged(currentY, fromTouch);
+    protected void updateHeaderOnScroll(int currentY, boolean fromTouch) {
+        super.updateHeaderOnScroll(currentY, fromTouch);
 
-        int headerHeight = calculateHeaderHeight(currentY);
+        float headerHeight = calculateHeaderTranslation(currentY);
 
         // Resizing happens only while the computed height is at or above the threshold.
         // headerTranslation keeps the last applied value, so each step is a delta.
-        if (headerHeight >= headerHeightThreshold) {
+        if (headerHeight >= this.headerHeight) {
             int newHeaderTranslation = currentY / 2;
             ViewGroup.LayoutParams headerParams = mTitleHeader
                     .getLayoutParams();
@@ -626,10 +626,10 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
 
     /**
      * The scroll view reports its scroll positions back to this activity, which drives
-     * onScrollPositionChanged.
+     * updateHeaderOnScroll.
      */
     @Override
-    protected Scrollable createScrollable() {
+    protected Scrollable initScrollable() {
         scrollView = (ObservableScrollView) findViewById(R.id.scroll_view);
         scrollView.setScrollViewCallbacks(this);
         return scrollView;

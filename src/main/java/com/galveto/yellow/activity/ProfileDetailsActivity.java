@@ -283,19 +283,19 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 	}
 
 	@Override
-	protected float getHeaderTranslationY(int scrollY) {
+	protected float calculateHeaderTranslation(int scrollY) {
 		// Not clamped: any translation is allowed.
-		return ScrollUtils.getFloat(-scrollY + flexibleSpaceImageHeight - headerBar.getHeight(), -Float.MAX_VALUE, Float.MAX_VALUE);
+		return ScrollUtils.getFloat(-scrollY + headerHeight - headerBar.getHeight(), -Float.MAX_VALUE, Float.MAX_VALUE);
 	}
 
     @Override
-    protected void onScrollChanged(int scrollY, boolean firstScroll) {
-        super.onScrollChanged(scrollY, firstScroll);
+    protected void updateHeaderOnScroll(int scrollY, boolean firstScroll) {
+        super.updateHeaderOnScroll(scrollY, firstScroll);
         // Moves the button up with the scroll but never below its rest position: scrollY 40 gives
         // -40, and an overscroll of -10 gives 0.
         ViewHelper.setTranslationY(floatingButtonContainer, Math.min(-scrollY, 0));
         // Keeps the list background pinned to the header's current bottom edge.
-        ViewHelper.setTranslationY(listBackgroundView, ViewHelper.getTranslationY(header) + header.getHeight());
+        ViewHelper.setTranslationY(contentPlaceholder, ViewHelper.getTranslationY(header) + header.getHeight());
     }
 
 	/**
@@ -370,7 +370,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 	}
 
 	@Override
-	protected int getLayoutResId() {
+	protected int getLayoutId() {
 		return R.layout.activity_profile;
 	}
 
@@ -495,7 +495,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 	}
 
 	@Override
-	protected Scrollable getScrollable() {
+	protected Scrollable initScrollable() {
 		listView = (ObservableListView) findViewById(R.id.lvTimeline);
 		listView.setScrollViewCallbacks(this);
 
@@ -709,7 +709,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 		listView.addFooterView(footerView, null, false);
 
 		// A blank spacer keeps the first timeline row below the overlaid header; its height is set
-		// in getScrollable.
+		// in initScrollable.
 		headerView = new View(this);
 		listView.addHeaderView(headerView, null, false);
 		timelineAdapter = new UserLogAdapter(this, new ArrayList<TimelineDTO>());

@@ -554,7 +554,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         cursor.moveToPosition(i);
         // The row's intent-query column holds the search text; a picked suggestion is not saved
         // again.
-        String query = getColumnString(cursor, SearchManager.SUGGEST_COLUMN_INTENT_QUERY);
+        String query = getColumnString(cursor, SearchManager.SUGGEST_COLUMN_QUERY);
         AppLog.log("The suggestion query is " + query);
         startSearchActivity(query, false);
         dismissDropDown();

@@ -248,7 +248,7 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
 
             BusinessDatasource bizDataSource = new BusinessDatasource(activity.getApplicationContext());
             try {
-                activity.business = bizDataSource.getByIds(activity.specialDish.getBusinessId());
+                activity.business = bizDataSource.getById(Long.valueOf(activity.specialDish.getBusinessId()));
             } catch (Exception e) {
 
             }

@@ -18,7 +18,7 @@ import com.galveto.yellow.util.Utility;
 
 import java.util.List;
 
-public class MenuImageAdapter extends BaseRecyclerViewAdapter<MenuImageAdapter.ViewHolder>{
+public class MenuImageAdapter extends BaseRecyclerViewAdapter<String, MenuImageAdapter.ViewHolder>{
 
     static class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView imageView;

@@ -233,7 +233,7 @@ public class BusinessListingFragment extends ListFragment implements
                 Integer.parseInt(collectionId);
                 // show header if it's true
                 if (showHeader) {
-                	fadingActionBarHelper.setTitle(collectionName.toUpperCase(), "Collection list");
+                	fadingActionBarHelper.setTitles(collectionName.toUpperCase(), "Collection list");
                     // baseUrl is already set here because onCreateView runs before
                     // onActivityCreated.
                     String imageUrl = baseUrl + collectionImageUrl;

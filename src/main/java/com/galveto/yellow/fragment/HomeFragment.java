@@ -42,6 +42,7 @@ import com.galveto.yellow.activity.CitySelectorActivity;
 import com.galveto.yellow.activity.HomeActivity;
 import com.galveto.yellow.activity.NoticeDisplayerActivity;
 import com.galveto.yellow.helperclasses.FadingActionBarHelper;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.dto.YellowCollectionDTO;
 import com.galveto.yellow.net.sync.SyncUtils;
@@ -498,7 +499,7 @@ public class HomeFragment extends Fragment
 
         facebook = SimpleFacebook.getInstance(getActivity());
 
-        SharedPreferencesManager.init();
+        SharedPreferencesHelper.init(getActivity());
 
         //Google analytics
         YellowApplication application = (YellowApplication) getActivity().getApplication();

@@ -23,10 +23,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * All static utility functions.
@@ -311,5 +313,14 @@ public class Utility {
     public static long getHoursSinceEpoch() {
         long hoursSinceEpoch = ((new Date().getTime() / 1000) * 60 * 60);
         return hoursSinceEpoch;
+    }
+
+    /**
+     * Returns the current date and time in the device's time zone, e.g. "2015-03-21T14:05:09".
+     *
+     * @return the current date as text.
+     */
+    public static String getCurrentDate() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
     }
 }
