@@ -30,6 +30,7 @@ public abstract class AbstractNavDrawerActivity extends ActionBarActivity {
     private ListView drawerList;
     private ActionBarDrawerToggle drawerToggle;
     private NavDrawerActivityConfiguration navConf;
+    private int checkedPosition = -1;
 
     protected abstract NavDrawerActivityConfiguration getNavDrawerConfiguration();
 
@@ -75,14 +76,21 @@ public abstract class AbstractNavDrawerActivity extends ActionBarActivity {
     }
 
     /**
-     * Marks the entry at the list position as checked when it is checkable, hands its id to
-     * onNavItemSelected and closes the drawer.
+     * Hands the id of the entry at the list position to onNavItemSelected and closes the drawer.
+     * Only checkable entries (the sections) stay checked; tapping another entry keeps the current
+     * section checked.
      */
     void selectItem(int position) {
         NavDrawerItem selectedItem = navConf.getItems()[position];
         AppLog.log("Nav drawer item selected: " + selectedItem.getId());
         if (selectedItem.isChecked()) {
-            drawerList.setItemChecked(position, true);
+            checkedPosition = position;
+        }
+        // The list checks every tapped row, so the checked section is set again.
+        if (checkedPosition >= 0) {
+            drawerList.setItemChecked(checkedPosition, true);
+        } else {
+            drawerList.setItemChecked(position, false);
         }
         onNavItemSelected(selectedItem.getId());
         closeDrawer();

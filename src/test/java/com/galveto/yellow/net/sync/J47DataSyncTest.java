@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
-import com.galveto.yellow.helperclasses.UserFunctions;
+import com.galveto.yellow.SignedInUser;
 import com.galveto.yellow.model.provider.TableContract;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -43,20 +43,15 @@ public class J47DataSyncTest {
 
     @Before
     public void signIn() throws Exception {
-        server = ListingsServer.start(0);
-        System.setProperty("yellow.server", server.url());
+        server = SignedInUser.startServer();
+        account = SignedInUser.signIn();
         context = RuntimeEnvironment.getApplication();
         accountManager = AccountManager.get(context);
-        account = new Account("test@yellow.example", "com.galveto.yellow");
-        accountManager.addAccountExplicitly(account, "5d7845ac6ee7cfffafc5fe5f35cf666d", null);
-        accountManager.setAuthToken(account, "Full access",
-                UserFunctions.requestAccessToken(account.name, null, null));
     }
 
     @After
     public void stopServer() {
-        System.clearProperty("yellow.server");
-        server.stop();
+        SignedInUser.stopServer(server);
     }
 
     /** The framework calls onPerformSync on a thread of its own. */

@@ -1,0 +1,58 @@
+package com.galveto.yellow;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+
+import com.galveto.yellow.helperclasses.SessionManager;
+import com.galveto.yellow.helperclasses.SharedPreferencesManager;
+import com.galveto.yellow.helperclasses.UserFunctions;
+import com.galveto.yellow.model.dto.CityDTO;
+import com.galveto.yellow.net.sync.SyncUtils;
+
+import java.io.IOException;
+
+import listings.ListingsServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper: the listings server the app is pointed at, and the seed user signed in as the app
+ * leaves it after an e-mail login (account with password and token, session, city).
+ */
+public final class SignedInUser {
+
+    public static final String EMAIL = "test@yellow.example";
+    /** md5 of "secret123", as the app sends and stores it. */
+    public static final String PASSWORD_HASH = "5d7845ac6ee7cfffafc5fe5f35cf666d";
+
+    private SignedInUser() {
+    }
+
+    /** Starts a listings server on a free port and points the app at it. */
+    public static ListingsServer startServer() throws IOException {
+        ListingsServer server = ListingsServer.start(0);
+        System.setProperty("yellow.server", server.url());
+        // The app keeps one AccountManager in a static field; each test has a new application.
+        SyncUtils.accountManager = null;
+        return server;
+    }
+
+    public static void stopServer(ListingsServer server) {
+        System.clearProperty("yellow.server");
+        server.stop();
+    }
+
+    /** Signs the seed user in: account, token from the server, session and city. */
+    public static Account signIn() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        AccountManager accountManager = AccountManager.get(context);
+        Account account = new Account(EMAIL, "com.galveto.yellow");
+        accountManager.addAccountExplicitly(account, PASSWORD_HASH, null);
+        accountManager.setAuthToken(account, "Full access",
+                UserFunctions.requestAccessToken(EMAIL, PASSWORD_HASH, "com.galveto.yellow"));
+        new SessionManager(context).createLoginSession("Test", "User", EMAIL, "1");
+        SharedPreferencesManager.saveCity(new CityDTO("1", "Lakeside", 27.7172, 85.324));
+        return account;
+    }
+}
