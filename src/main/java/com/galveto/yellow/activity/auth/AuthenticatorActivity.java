@@ -820,7 +820,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		}
 		// Only the cases that built a task reach execution here.
 		if (currentTask != null)
-			Utility.executeTask(currentTask);
+			Utility.executeTaskWithoutArgs(currentTask);
 	}
 
 	@Override
