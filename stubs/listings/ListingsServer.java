@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -52,6 +53,8 @@ public class ListingsServer {
     private static final long TOKEN_LIFETIME_SECONDS = 3600;
     private static final String CODE_LETTERS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    private static final Pattern RELATIVE_DATE = Pattern.compile("now([+-]\\d+[dhm])*");
+    private static final Pattern DATE_OFFSET = Pattern.compile("([+-]\\d+)([dhm])");
 
     private final HttpServer server;
     private final ExecutorService executor;
@@ -84,8 +87,27 @@ public class ListingsServer {
         if (in == null)
             throw new IOException("Class-path resource /listings/seed.json not found");
         try (InputStreamReader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-            return new ListingsServer(port, JsonParser.parseReader(reader).getAsJsonObject());
+            return new ListingsServer(port, datesFromNow(JsonParser.parseReader(reader)).getAsJsonObject());
         }
+    }
+
+    /** Turns each seed text "now", "now+5d", "now-1d+3h" (days, hours, minutes from the start) into a "yyyy-MM-dd HH:mm:ss" date. */
+    private static JsonElement datesFromNow(JsonElement element) {
+        if (element.isJsonObject()) {
+            for (String key : new ArrayList<String>(element.getAsJsonObject().keySet()))
+                element.getAsJsonObject().add(key, datesFromNow(element.getAsJsonObject().get(key)));
+        } else if (element.isJsonArray()) {
+            for (int index = 0; index < element.getAsJsonArray().size(); index++)
+                element.getAsJsonArray().set(index, datesFromNow(element.getAsJsonArray().get(index)));
+        } else if (element.isJsonPrimitive() && RELATIVE_DATE.matcher(element.getAsString()).matches()) {
+            Calendar date = Calendar.getInstance();
+            Matcher offset = DATE_OFFSET.matcher(element.getAsString());
+            while (offset.find())
+                date.add(offset.group(2).equals("d") ? Calendar.DATE : offset.group(2).equals("h") ? Calendar.HOUR_OF_DAY : Calendar.MINUTE,
+                        Integer.parseInt(offset.group(1)));
+            return new JsonPrimitive(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date.getTime()));
+        }
+        return element;
     }
 
     public String url() {
@@ -136,6 +158,12 @@ public class ListingsServer {
                     answer = answerApi(path.substring(API_PREFIX.length()), params);
                 }
                 sendJson(exchange, answer == null ? 404 : 200, answer == null ? fail("Unknown endpoint " + path) : answer);
+            } else if (path.equals("/maps/api/geocode/json")) {
+                JsonElement answer;
+                synchronized (data) {
+                    answer = reverseGeocode(params);
+                }
+                sendJson(exchange, 200, answer);
             } else if (path.equals("/oauth/token")) {
                 issueToken(exchange, params);
             } else if (path.startsWith("/oauth/")) {
@@ -277,12 +305,37 @@ public class ListingsServer {
             case "collections": return collections(p);
             case "timeline": return timeline(p);
             case "userdetails": return userDetails(p);
-            case "profile": return profile(p);
+            case "profile": return profile(p, tokenUser);
             case "get_deal_coupon": return dealCoupon(p);
             case "suggest_business": return suggestBusiness(p, tokenUser);
             case "specialdishes": return specialDishes(p);
             default: return null;
         }
+    }
+
+    /* the geocoder's reverse lookup (maps/api/geocode/json?latlng=LAT,LNG) */
+
+    /** The address of the business nearest to latlng, with its city's name, as results[0].formatted_address. */
+    private JsonElement reverseGeocode(Map<String, String> p) {
+        String[] latlng = value(p, "latlng").split(",");
+        Map<String, String> location = new LinkedHashMap<String, String>();
+        location.put("lat", latlng[0]);
+        location.put("lng", latlng.length > 1 ? latlng[1] : "");
+        List<JsonObject> places = new ArrayList<JsonObject>();
+        for (JsonObject business : all("businesses"))
+            places.add(withDistance(business, business, location));
+        sortByDistance(places, location);
+        JsonObject answer = new JsonObject();
+        JsonArray results = new JsonArray();
+        if (hasLocation(location) && !places.isEmpty() && places.get(0).has("distance")) {
+            JsonObject result = new JsonObject();
+            result.addProperty("formatted_address", str(places.get(0), "address1") + ", "
+                    + str(find("cities", "id", str(places.get(0), "city_id")), "name"));
+            results.add(result);
+        }
+        answer.add("results", results);
+        answer.addProperty("status", results.size() > 0 ? "OK" : "ZERO_RESULTS");
+        return answer;
     }
 
     /* users: E-1, E-3, E-4, E-5, E-32 */
@@ -722,9 +775,14 @@ public class ListingsServer {
         return ok(null, details);
     }
 
-    /** Updates the profile; bad input answers failure with code 400. */
-    private JsonElement profile(Map<String, String> p) {
+    /** Updates the profile; bad input answers failure with code 400, another user's profile code 401. */
+    private JsonElement profile(Map<String, String> p, String tokenUser) {
         JsonObject user = find("users", "id", p.get("user_id"));
+        if (user != null && !str(user, "id").equals(tokenUser)) {
+            JsonObject answer = fail("Only your own profile can be changed.");
+            answer.addProperty("code", 401);
+            return answer;
+        }
         JsonObject emailOwner = userByEmail(p.get("email"));
         String reason = user == null ? "Unknown user."
                 : value(p, "firstname").isEmpty() ? "First name must not be empty."
@@ -882,10 +940,10 @@ public class ListingsServer {
         records.sort(Comparator.comparing((JsonObject record) -> str(record, dateKey)).thenComparingDouble(record -> number(str(record, "id"))).reversed());
     }
 
-    /** One page (1-based; 0 counts as the first) of the items, or all of them when no page was asked for. */
+    /** One page (0-based, as the app counts: it asks for page 0, then nextPage() gives 1, 2, ...) of the items, or all of them when no page was asked for. */
     private static JsonArray page(List<JsonObject> items, String page, int size) {
         double number = number(page);
-        int from = page == null || Double.isNaN(number) || number < 1 ? 0 : ((int) number - 1) * size;
+        int from = page == null || Double.isNaN(number) || number < 0 ? 0 : (int) number * size;
         return toArray(items.subList(Math.min(from, items.size()), page == null ? items.size() : Math.min(items.size(), from + size)));
     }
 

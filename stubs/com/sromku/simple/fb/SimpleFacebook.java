@@ -1,9 +1,10 @@
 // Stand-in for simple-fb 2.x's com.sromku.simple.fb.SimpleFacebook, written for this project: a
-// plain Facebook that fetches nothing. Login opens a session at once with a user id and an access
-// token made here; the session is kept in the app's SharedPreferences, as the Facebook SDK keeps
-// its token, until logout. Publish and invite complete without a network for a logged-in user,
-// with a post id or app request id made here; without a session they fail with the library's
-// "not logged in" message. Listeners are called later on the main thread, as after a real request.
+// plain Facebook that fetches nothing. Login opens a session at once with a user id, an access
+// token and the user's friends' ids made here; the session is kept in the app's
+// SharedPreferences, as the Facebook SDK keeps its token, until logout. Publish and invite complete
+// without a network for a logged-in user, with a post id or app request id made here; without a
+// session they fail with the library's "not logged in" message. Listeners are called later on the
+// main thread, as after a real request.
 package com.sromku.simple.fb;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.facebook.Session;
 import com.sromku.simple.fb.entities.Feed;
@@ -35,6 +37,8 @@ public class SimpleFacebook {
     private static final String PREFS_NAME = "com.sromku.simple.fb.session";
     private static final String KEY_USER_ID = "user_id";
     private static final String KEY_ACCESS_TOKEN = "access_token";
+    private static final String KEY_FRIEND_IDS = "friend_ids";
+    private static final int FRIENDS = 3;
 
     private static SimpleFacebook mInstance = null;
     private static Context mContext;
@@ -83,9 +87,14 @@ public class SimpleFacebook {
             public void run() {
                 if (!isLogin()) {
                     onLoginListener.onThinking();
+                    List<String> friendIds = new ArrayList<String>();
+                    for (int friend = 0; friend < FRIENDS; friend++) {
+                        friendIds.add(newId());
+                    }
                     prefs().edit()
                             .putString(KEY_USER_ID, newId())
                             .putString(KEY_ACCESS_TOKEN, UUID.randomUUID().toString().replace("-", ""))
+                            .putString(KEY_FRIEND_IDS, TextUtils.join(",", friendIds))
                             .apply();
                 }
                 onLoginListener.onLogin();
@@ -178,11 +187,12 @@ public class SimpleFacebook {
     }
 
     /**
-     * Sends an app request with no friends picked beforehand. No friend list is fetched here, so
-     * nobody is picked in the dialog either: the listener gets an empty list and the request id.
+     * Sends an app request with no friends picked beforehand. The dialog picks every friend of the
+     * session: the listener gets their ids and the request id.
      */
     public void invite(String message, OnInviteListener onInviteListener, String data) {
-        sendInvite(new String[0], onInviteListener);
+        String friendIds = prefs().getString(KEY_FRIEND_IDS, "");
+        sendInvite(friendIds.isEmpty() ? new String[0] : friendIds.split(","), onInviteListener);
     }
 
     /**

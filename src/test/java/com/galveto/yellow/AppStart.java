@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -43,17 +44,20 @@ public class AppStart {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
-        // The host starts each screen the app opens, as the phone would, until one stays.
+        // The host starts each screen the app opens, as the phone would, until one stays: a screen
+        // that finishes in onCreate is neither started nor resumed, and the screen started last is
+        // the one on top (getNextStartedActivity hands back the most recent first).
         for (int screens = 0; intent != null && screens < 5; screens++) {
-            activity = Robolectric.buildActivity(
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                    .setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = null;
-            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                next = started;
+                    .create();
+            activity = controller.get();
+            if (!activity.isFinishing()) {
+                controller.start().postCreate(null).resume().visible();
             }
-            intent = next;
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         }
 
         System.out.println("Screen: " + activity.getClass().getName());
@@ -65,7 +69,9 @@ public class AppStart {
         root.layout(0, 0, 480, 800);
         Bitmap picture = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
-        File file = new File(System.getProperty("yellow.screenshot", "target/screen.png")).getAbsoluteFile();
+        // By default beside the build's test classes, in the build folder.
+        File file = new File(System.getProperty("yellow.screenshot", new File(
+                AppStart.class.getResource("/robolectric.properties").toURI()).getParentFile().getParent() + "/screen.png"));
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }

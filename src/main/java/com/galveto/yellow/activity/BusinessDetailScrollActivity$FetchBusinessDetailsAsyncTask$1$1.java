@@ -40,7 +40,8 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1$1 extends Asy
     @Override
     protected void onPostExecute(Object obj) {
         super.onPostExecute(obj);
-        listener.task.activity.createProgressDialog("Sending check-in info..");
+        // The check-in is sent, so the progress the publish listener showed ends.
+        listener.progressDialog.dismiss();
     }
 
     BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1$1(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 publishListener, String s) {

@@ -28,7 +28,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3 extends Async
         // The favourite flag is toggled before the request is sent.
         rf.setUserId(task.userId).setWished(task.isFavourite = !task.isFavourite).setBusinessId(task.businessId);
         try {
-            rf.post();
+            rf.submitFavourite();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

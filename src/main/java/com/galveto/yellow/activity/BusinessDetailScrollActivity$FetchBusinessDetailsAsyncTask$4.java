@@ -29,7 +29,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4 extends Async
         // The been-here flag is toggled before the request is sent.
         request.setUserId(task.userId).setBeenHere(task.isBeenHere = !task.isBeenHere).setBusinessId(task.businessId);
         try {
-            request.post();
+            request.submitBeenHere();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {

@@ -271,7 +271,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         RequestBusiness request = new RequestBusiness();
         // Called from doInBackground, so the blocking token lookup stays off the main thread.
         request.setAuthToken(SyncUtils.getAuthTokenBlocking(activity.getApplicationContext()));
-        request.setBusinessId(businessId);
+        request.setSortKey(businessId);
         request.setUserId(userId);
         return request;
     }

@@ -201,7 +201,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                 Intent intent = ProfileDetailsActivity.createIntent(this,
                         SharedPreferencesManager.getUserId(),
                         SharedPreferencesManager.getFullName(),
-                        SharedPreferencesManager.getUsername(),
+                        SharedPreferencesManager.getContactEmail(),
                         SharedPreferencesManager.getFacebookId());
                 startActivity(intent);
                 break;
@@ -846,7 +846,11 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         // The requested mode is shown before ensureCitySelected. When no city is stored, that call
         // starts CitySelectorActivity and finishes this activity anyway.
         showFragmentForMode(mode);
-        ensureCitySelected();
+        // The city selector stores the choice on the signed-in user at the server, so the city is
+        // asked for only once signed in; until then onResume opens getting started.
+        if (sessionManager.isLoggedIn() || facebook.isLogin()) {
+            ensureCitySelected();
+        }
         boolean triggerRefresh = getIntent().getBooleanExtra("TRIGGER_REFRESH", false);
         if (triggerRefresh) {
             SyncUtils.triggerRefresh(getApplicationContext());

@@ -35,6 +35,7 @@ import com.galveto.yellow.concurrency.loader.PaginatedAsyncLoader;
 import com.galveto.yellow.helperclasses.SessionManager;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
+import com.galveto.yellow.model.dto.CityDTO;
 import com.galveto.yellow.model.dto.TimelineDTO;
 import com.galveto.yellow.model.dto.UserDTO;
 import com.galveto.yellow.net.FacebookRegistrationOps;
@@ -438,6 +439,9 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 							user.setPhone(userPhone);
 							user.setGender(gender);
 							user.setAbout(description);
+							// The profile is saved with the city the user browses (city_id).
+							user.setCity(new CityDTO(SharedPreferencesManager.getCityId(), SharedPreferencesManager.getCityName(),
+									SharedPreferencesManager.getCityLatitude(), SharedPreferencesManager.getCityLongitude()));
 						}
 					}
 				}

@@ -347,7 +347,9 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
 
             case R.id.more_biz_info_button:
                 Intent in = new Intent(this.getApplicationContext(), BusinessDetailScrollActivity.class);
-                // business is the one the background task stored on this activity.
+                // business is the one the background task stored on this activity; the details
+                // screen reads it whole.
+                in.putExtra("business", business);
                 in.putExtra("businessId", business.getId());
                 in.putExtra("businessName", business.getName());
                 in.putExtra("address1", business.getAddress1());

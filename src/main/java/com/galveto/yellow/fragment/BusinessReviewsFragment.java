@@ -184,9 +184,9 @@ public class BusinessReviewsFragment extends Fragment implements
 	}
 
 	final void startLoadingReviews() {
-		// A new task starts only when none exists yet or the last one was cancelled, so at most
-		// one load runs at a time.
-		if (loadTask == null || loadTask.isCancelled()) {
+		// A new task starts only when none exists yet or the last one was cancelled or has
+		// finished, so at most one load runs at a time.
+		if (loadTask == null || loadTask.isCancelled() || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
 			loadTask = new GetReviewsAsyncTask(getActivity());
 			Utility.executeTaskWithoutArgs(loadTask);
 		}

@@ -1,6 +1,7 @@
 package com.galveto.yellow.helperclasses;
 
 import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
@@ -41,15 +42,30 @@ public class FadingActionBarHelper implements AbsListView.OnScrollListener {
         this.header = header;
         this.background = new ColorDrawable(activity.getResources().getColor(R.color.yellow_primary));
         if (header != null && !isAncestorOfList(header)) {
-            ViewParent parent = header.getParent();
-            if (parent instanceof ListView) {
-                ((ListView) parent).removeHeaderView(header);
-            } else if (parent != null) {
-                ((ViewGroup) parent).removeView(header);
+            if (ViewCompat.isAttachedToWindow(header)) {
+                // A header on screen may be in its parent's measure pass (a ViewPager makes its
+                // pages while measuring), so it leaves that parent once the pass is over.
+                header.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        moveHeaderIntoList();
+                    }
+                });
+            } else {
+                moveHeaderIntoList();
             }
-            listView.addHeaderView(header, null, false);
         }
         listView.setOnScrollListener(this);
+    }
+
+    private void moveHeaderIntoList() {
+        ViewParent parent = header.getParent();
+        if (parent instanceof ListView) {
+            ((ListView) parent).removeHeaderView(header);
+        } else if (parent != null) {
+            ((ViewGroup) parent).removeView(header);
+        }
+        listView.addHeaderView(header, null, false);
     }
 
     private boolean isAncestorOfList(View view) {

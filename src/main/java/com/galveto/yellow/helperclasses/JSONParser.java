@@ -197,14 +197,15 @@ public class JSONParser {
 
     /**
      * Where the system property yellow.server is set (for example http://127.0.0.1:8080), it takes
-     * the place of the scheme and host of the app's own server addresses; path and query stay as
-     * they are. Other hosts are left alone.
+     * the place of the scheme and host of the app's own server addresses and of the geocoder's;
+     * path and query stay as they are. Other hosts are left alone.
      */
     public static URL serverUrl(String urlP) throws MalformedURLException {
         URL url = new URL(urlP);
         String server = System.getProperty("yellow.server");
         if (server == null || server.isEmpty()
-                || !(url.getHost().equals("api.listings.example") || url.getHost().equals("api.directory.example"))) {
+                || !(url.getHost().equals("api.listings.example") || url.getHost().equals("api.directory.example")
+                || url.getHost().equals("maps.google.com"))) {
             return url;
         }
         return new URL(server + url.getFile());

@@ -57,6 +57,8 @@ public class SessionManager {
 
     public void logoutUser() {
         createLoginSession("", "", "", "");
+        editor.putBoolean("IsLoggedIn", false);
+        editor.commit();
     }
 
     public boolean isLoggedIn() {

@@ -66,7 +66,7 @@ public class SharedPreferencesManager {
         data.add(new BasicNameValuePair("lastName", ""));
         data.add(new BasicNameValuePair("fbId", ""));
         data.add(new BasicNameValuePair("email", ""));
-        data.add(new BasicNameValuePair("userName", ""));
+        data.add(new BasicNameValuePair("username", ""));
         data.add(new BasicNameValuePair("id", ""));
         data.add(new BasicNameValuePair("current_city_id", ""));
         SharedPreferencesHelper.saveAll(data);

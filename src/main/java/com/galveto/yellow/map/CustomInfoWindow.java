@@ -14,6 +14,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.twotoasters.clusterkraf.ClusterPoint;
 import com.twotoasters.clusterkraf.InfoWindowDownstreamAdapter;
 import com.twotoasters.clusterkraf.OnInfoWindowClickDownstreamListener;
@@ -71,6 +72,9 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
      */
     private void loadImage(String imageUrlAlt, String imageUrl, ImageView imageView) {
         boolean valid = isValidImageUrl(imageUrlAlt, imageUrl);
+        // A logo already in the memory cache is set at once, while the window is being built, so
+        // refreshing then would build the window again, and again.
+        final boolean cached = !MemoryCacheUtils.findCachedBitmapsForImageUri(imageUrl, imageLoader.getMemoryCache()).isEmpty();
 
         if (valid) {
             imageLoader.displayImage(imageUrl, imageView, displayOptions,
@@ -82,7 +86,9 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
                             AppLog.log(imageUri);
                             ImageView iv = (ImageView) view;
                             iv.setImageBitmap(loadedImage);
-                            refreshMarker();
+                            if (!cached) {
+                                refreshMarker();
+                            }
                         }
 
                         @Override

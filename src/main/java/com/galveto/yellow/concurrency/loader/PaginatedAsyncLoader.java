@@ -55,8 +55,8 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
     }
 
     private void syncPageNumber() {
-        // Take the page number over from the request.
-        pageNumber.set(request.getPage());
+        // Move the request on to its next page and take the page number over.
+        pageNumber.set(request.nextPage());
     }
 
     public void setOnListFetchedListener(OnListFetchedListener<T> l) {
@@ -124,9 +124,9 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 			}
 			try {
 				if (json != null) {
-					// an expired token is refreshed and the request retried
-					if(json.contains("\"statusCode\":401")) {
-						SyncUtils.refreshAuthToken(getContext());
+					// an expired token is refreshed and the request retried; without an account
+					// no token comes back, and the request is not retried
+					if(json.contains("\"statusCode\":401") && SyncUtils.refreshAuthToken(getContext()) != null) {
 						return fetchList();
 					}
 					// A wrapped response such as {"status":...,"data":[...]} is reduced to its
@@ -172,8 +172,8 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 
 	@Override
 	public void onContentChanged() {
-		// super is not called, so a content change only syncs the page number and does not by
-		// itself start a load.
+		// super is not called, so a content change only moves the request to its next page and
+		// does not by itself start a load.
 		if (request != null) syncPageNumber();
 	}
 

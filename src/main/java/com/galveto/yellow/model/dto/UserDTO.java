@@ -116,6 +116,10 @@ public class UserDTO implements Parcelable {
         return city;
     }
 
+    public void setCity(CityDTO city) {
+        this.city = city;
+    }
+
     public String getEncryptedPassword() {
         return encryptedPassword;
     }

@@ -48,6 +48,11 @@ public class GeneralContentProvider extends ContentProvider {
         suggestionProjectionMap.put(
                 SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID,
                 "_id AS " + SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID);
+        // A picked suggestion searches for the business name (SearchableActivity reads this
+        // column, and the search view puts it in the search intent).
+        suggestionProjectionMap.put(
+                SearchManager.SUGGEST_COLUMN_QUERY,
+                "name AS " + SearchManager.SUGGEST_COLUMN_QUERY);
     }
 
     private static String databasePassword = "DB_PASSWORD_PLACEHOLDER";

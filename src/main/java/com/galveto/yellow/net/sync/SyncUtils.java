@@ -311,7 +311,7 @@ public class SyncUtils {
 
     /**
      * Blocks the calling thread. With notifyAuthFailure false, no notification is shown when the
-     * user must act. Returns null on failure.
+     * user must act. Returns null on failure, and when there is no account.
      */
     public static String getAuthTokenBlocking(Context sct) {
 
@@ -320,6 +320,9 @@ public class SyncUtils {
         }
 
         account = findAccount(sct);
+        if (account == null) {
+            return null;
+        }
 
         try {
             return accountManager.blockingGetAuthToken(account, "Full access", false);

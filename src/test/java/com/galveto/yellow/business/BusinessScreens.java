@@ -1,0 +1,172 @@
+package com.galveto.yellow.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galveto.yellow.activity.BusinessDetailScrollActivity;
+import com.galveto.yellow.activity.HomeActivity;
+import com.galveto.yellow.model.dto.BusinessDTO;
+import com.galveto.yellow.net.sync.SyncAdapter;
+import com.sromku.simple.fb.Permission;
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.listeners.OnLoginListener;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the places, details, reviews and favourites tests do on the screens. */
+final class BusinessScreens {
+
+    private BusinessScreens() {
+    }
+
+    /** Runs the main looper until done holds (loaders and tasks work on threads of their own). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The data sync as the framework runs it (amenities, cuisines and base_url for the screens). */
+    static void sync(final Account account) throws InterruptedException {
+        Thread thread = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true)
+                .onPerformSync(account, new Bundle(), "com.galveto.yellow", null, new SyncResult()));
+        thread.start();
+        thread.join(30000);
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Places to eat, as the drawer's item and a BUSINESS notification open them. */
+    static HomeActivity openPlaces() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("MODE", 1312);
+        return open(HomeActivity.class, intent);
+    }
+
+    /** The businesses a list shows, in order (header and footer rows left out). */
+    static List<BusinessDTO> listed(ListView list) {
+        List<BusinessDTO> businesses = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof BusinessDTO) {
+                businesses.add((BusinessDTO) adapter.getItem(i));
+            }
+        }
+        return businesses;
+    }
+
+    static List<String> names(List<BusinessDTO> businesses) {
+        List<String> names = new ArrayList<>();
+        for (BusinessDTO business : businesses) {
+            names.add(business.getName());
+        }
+        return names;
+    }
+
+    /** Waits for the list to show the business, then taps its row. */
+    static void clickRow(final ListView list, final String name) throws InterruptedException {
+        waitFor(() -> names(listed(list)).contains(name));
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof BusinessDTO && name.equals(((BusinessDTO) adapter.getItem(i)).getName())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+    }
+
+    /** The business's details, reached by tapping it in places to eat. */
+    static BusinessDetailScrollActivity openDetails(String name) throws InterruptedException {
+        clickRow((ListView) openPlaces().findViewById(android.R.id.list), name);
+        return open(BusinessDetailScrollActivity.class, nextStarted());
+    }
+
+    static BusinessDTO business(Intent intent) {
+        return intent.getParcelableExtra("business");
+    }
+
+    /** Every network the device knows drops its connection. */
+    static void goOffline() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int parentId, int id) {
+        return ((TextView) activity.findViewById(parentId).findViewById(id)).getText().toString();
+    }
+
+    static int rows(Uri uri) {
+        Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T cast(Object value) {
+        return (T) value;
+    }
+
+    /** The user signs in to Facebook (through the simple-fb stand-in). */
+    static void signInWithFacebook(Activity activity) throws InterruptedException {
+        final boolean[] signedIn = new boolean[1];
+        SimpleFacebook.getInstance(activity).login(new OnLoginListener() {
+            @Override
+            public void onLogin() {
+                signedIn[0] = true;
+            }
+
+            @Override
+            public void onNotAcceptingPermissions(Permission.Type type) {
+            }
+
+            @Override
+            public void onThinking() {
+            }
+
+            @Override
+            public void onException(Throwable throwable) {
+            }
+
+            @Override
+            public void onFail(String reason) {
+            }
+        });
+        waitFor(() -> signedIn[0]);
+    }
+}

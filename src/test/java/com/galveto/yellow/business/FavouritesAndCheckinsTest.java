@@ -1,0 +1,174 @@
+package com.galveto.yellow.business;
+
+import static com.galveto.yellow.business.BusinessScreens.business;
+import static com.galveto.yellow.business.BusinessScreens.listed;
+import static com.galveto.yellow.business.BusinessScreens.names;
+import static com.galveto.yellow.business.BusinessScreens.nextStarted;
+import static com.galveto.yellow.business.BusinessScreens.open;
+import static com.galveto.yellow.business.BusinessScreens.openDetails;
+import static com.galveto.yellow.business.BusinessScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.galveto.yellow.R;
+import com.galveto.yellow.SignedInUser;
+import com.galveto.yellow.activity.BeenhereActivity;
+import com.galveto.yellow.activity.BusinessDetailScrollActivity;
+import com.galveto.yellow.activity.FavouritesActivity;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import listings.ListingsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J-28 favourite, J-29 been here, J-30 check-in on the details screen; J-31 and J-32 the lists. */
+@RunWith(RobolectricTestRunner.class)
+public class FavouritesAndCheckinsTest {
+
+    private ListingsServer server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedInUser.startServer();
+        BusinessScreens.sync(SignedInUser.signIn());
+    }
+
+    @After
+    public void stopServer() {
+        SignedInUser.stopServer(server);
+    }
+
+    /** "user/business" of each record of this kind in the server's store. */
+    private List<String> marks(String kind) {
+        List<String> marks = new ArrayList<>();
+        synchronized (server.data()) {
+            for (JsonElement mark : server.data().getAsJsonArray(kind)) {
+                marks.add(mark.getAsJsonObject().get("user_id").getAsString() + "/"
+                        + mark.getAsJsonObject().get("business_id").getAsString());
+            }
+        }
+        return marks;
+    }
+
+    private void mark(String kind, int businessId) {
+        synchronized (server.data()) {
+            JsonObject mark = new JsonObject();
+            mark.addProperty("id", businessId);
+            mark.addProperty("user_id", 1);
+            mark.addProperty("business_id", businessId);
+            mark.addProperty("created", "2024-03-0" + businessId + " 10:00:00");
+            server.data().getAsJsonArray(kind).add(mark);
+        }
+    }
+
+    private static BusinessDetailScrollActivity loaded(final BusinessDetailScrollActivity details) throws Exception {
+        waitFor(() -> details.findViewById(R.id.mCommunityRating).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    @Test
+    public void j28_favouriteTogglesOnTheServer() throws Exception {
+        final View favourite = loaded(openDetails("Lotus Kitchen")).findViewById(R.id.mFavouriteButton);
+        favourite.performClick();
+        waitFor(favourite::isSelected);
+        assertEquals(Arrays.asList("1/1"), marks("favorites"));
+        favourite.performClick();
+        waitFor(() -> !favourite.isSelected());
+        assertEquals(Arrays.asList(), marks("favorites"));
+    }
+
+    @Test
+    public void j29_beenHereTogglesOnTheServer() throws Exception {
+        final View beenHere = loaded(openDetails("Casa Pasta")).findViewById(R.id.mBeenhereButton);
+        beenHere.performClick();
+        waitFor(beenHere::isSelected);
+        assertEquals(Arrays.asList("1/2"), marks("beenhere"));
+        beenHere.performClick();
+        waitFor(() -> !beenHere.isSelected());
+        assertEquals(Arrays.asList(), marks("beenhere"));
+    }
+
+    @Test
+    public void j30_checkInPostsOnFacebookThenToTheServer() throws Exception {
+        BusinessDetailScrollActivity details = loaded(openDetails("Lotus Kitchen"));
+        BusinessScreens.signInWithFacebook(details);
+        details.findViewById(R.id.mCheckinButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !marks("checkins").isEmpty());
+        synchronized (server.data()) {
+            JsonObject checkin = server.data().getAsJsonArray("checkins").get(0).getAsJsonObject();
+            assertEquals("1/1", marks("checkins").get(0));
+            assertEquals("1001", checkin.get("fb_place_id").getAsString());
+            assertTrue(checkin.get("post_id").getAsString().matches("\\d+_\\d+"));
+        }
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A finger drags the row more than half the list's width to the right. */
+    private static void swipe(ListView list, View row) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float y = at[1] + row.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        float[] xs = {at[0] + 10, at[0] + 60, at[0] + 200, at[0] + list.getWidth() * 0.8f};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(time, time + i * 100, action, xs[i], y, 0);
+            list.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    @Test
+    public void j31_ownFavouritesListNearestFirstAndSwipeRemovesOne() throws Exception {
+        mark("favorites", 1);
+        mark("favorites", 3);
+        // The user stands at Bean There Cafe.
+        SharedPreferencesHelper.putDouble("users_current_lat", 27.7300);
+        SharedPreferencesHelper.putDouble("users_current_lon", 85.3400);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavouritesActivity.class).putExtra("UserID", "1");
+        final ListView list = (ListView) open(FavouritesActivity.class, intent).findViewById(android.R.id.list);
+        waitFor(() -> listed(list).size() == 2);
+        assertEquals(Arrays.asList("Bean There Cafe", "Lotus Kitchen"), names(listed(list)));
+
+        swipe(list, list.getChildAt(0));
+        waitFor(() -> listed(list).size() == 1);
+        waitFor(() -> marks("favorites").equals(Arrays.asList("1/1")));
+
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertEquals("Lotus Kitchen", business(nextStarted()).getName());
+    }
+
+    @Test
+    public void j32_beenHereListOpensDetails() throws Exception {
+        mark("beenhere", 2);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BeenhereActivity.class).putExtra("UserID", "1");
+        final ListView list = (ListView) open(BeenhereActivity.class, intent).findViewById(android.R.id.list);
+        waitFor(() -> listed(list).size() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent details = nextStarted();
+        assertEquals(BusinessDetailScrollActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals("Casa Pasta", business(details).getName());
+    }
+}

@@ -1,0 +1,206 @@
+package com.galveto.yellow.business;
+
+import static com.galveto.yellow.business.BusinessScreens.business;
+import static com.galveto.yellow.business.BusinessScreens.goOffline;
+import static com.galveto.yellow.business.BusinessScreens.listed;
+import static com.galveto.yellow.business.BusinessScreens.names;
+import static com.galveto.yellow.business.BusinessScreens.nextStarted;
+import static com.galveto.yellow.business.BusinessScreens.open;
+import static com.galveto.yellow.business.BusinessScreens.openPlaces;
+import static com.galveto.yellow.business.BusinessScreens.rows;
+import static com.galveto.yellow.business.BusinessScreens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galveto.yellow.R;
+import com.galveto.yellow.SignedInUser;
+import com.galveto.yellow.activity.BusinessDetailScrollActivity;
+import com.galveto.yellow.activity.HomeActivity;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.galveto.yellow.map.FusedLocationTracker;
+import com.galveto.yellow.map.cluster.MapClusterView;
+import com.galveto.yellow.model.dto.BusinessDTO;
+import com.galveto.yellow.model.provider.TableContract;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import listings.ListingsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J-20 places to eat and J-21 their map, through HomeActivity in mode 1312 (the drawer's places item). */
+@RunWith(RobolectricTestRunner.class)
+public class PlacesToEatTest {
+
+    private ListingsServer server;
+    private Account account;
+
+    @Before
+    public void signIn() throws Exception {
+        server = SignedInUser.startServer();
+        account = SignedInUser.signIn();
+        // The user stands at Bean There Cafe.
+        SharedPreferencesHelper.putDouble("users_current_lat", 27.7300);
+        SharedPreferencesHelper.putDouble("users_current_lon", 85.3400);
+    }
+
+    @After
+    public void stopServer() {
+        SignedInUser.stopServer(server);
+    }
+
+    @Test
+    public void j20_placesToEatPagesByTwentySyncsAndOpensDetails() throws Exception {
+        synchronized (server.data()) {
+            for (int i = 1; i <= 21; i++) {
+                JsonObject extra = server.data().getAsJsonArray("businesses").get(2).getAsJsonObject().deepCopy();
+                extra.addProperty("id", 100 + i);
+                extra.addProperty("name", "Stall " + i);
+                extra.addProperty("latitude", String.valueOf(27.7300 + i * 0.001));
+                server.data().getAsJsonArray("businesses").add(extra);
+            }
+        }
+        HomeActivity activity = openPlaces();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(() -> listed(list).size() == 20);
+
+        list.fling(4000);
+        waitFor(() -> listed(list).size() == 25);
+        List<BusinessDTO> businesses = listed(list);
+        for (int i = 1; i < businesses.size(); i++) {
+            assertTrue(businesses.get(i - 1).getDistance() <= businesses.get(i).getDistance());
+        }
+        assertEquals("Bean There Cafe", businesses.get(0).getName());
+        assertEquals(25, rows(TableContract.businessUri));
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        Intent details = nextStarted();
+        assertEquals(BusinessDetailScrollActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(businesses.get(1).getId(), business(details).getId());
+    }
+
+    @Test
+    public void j20_offlineTheListShowsTheStoredPlacesNearestFirst() throws Exception {
+        final ListView online = (ListView) openPlaces().findViewById(android.R.id.list);
+        waitFor(() -> listed(online).size() == 4);
+        goOffline();
+
+        final ListView offline = (ListView) openPlaces().findViewById(android.R.id.list);
+        waitFor(() -> listed(offline).size() == 4);
+        assertEquals(java.util.Arrays.asList("Bean There Cafe", "Lotus Kitchen", "Casa Pasta", "Dragon Noodle House"),
+                names(listed(offline)));
+    }
+
+    /** The stand-in map keeps its markers, listeners and open info window in private fields. */
+    @SuppressWarnings("unchecked")
+    private static <T> T mapField(GoogleMap map, String name) throws Exception {
+        Field field = GoogleMap.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(map);
+    }
+
+    private static Object mapFieldOrNull(GoogleMap map, String name) {
+        try {
+            return mapField(map, name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Marker marker(GoogleMap map, String title) throws Exception {
+        for (Marker marker : BusinessScreens.<List<Marker>>cast(mapField(map, "markers"))) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    @Test
+    public void j21_theMapShowsTheUserClustersAndAnInfoWindowThatOpensDetails() throws Exception {
+        synchronized (server.data()) {
+            for (int i = 1; i <= 2; i++) {
+                JsonObject cart = server.data().getAsJsonArray("businesses").get(2).getAsJsonObject().deepCopy();
+                cart.addProperty("id", 200 + i);
+                cart.addProperty("name", "Cart " + i);
+                cart.addProperty("latitude", "27.6900");
+                cart.addProperty("longitude", String.valueOf(85.2900 + i * 0.00001));
+                server.data().getAsJsonArray("businesses").add(cart);
+            }
+        }
+        BusinessScreens.sync(account);
+        HomeActivity activity = openPlaces();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        waitFor(() -> listed(list).size() == 6);
+        // Lotus Kitchen's details store its opening hours.
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        final BusinessDetailScrollActivity details = open(BusinessDetailScrollActivity.class, nextStarted());
+        waitFor(() -> "OPEN".equals(BusinessScreens.text(details, 2131558529)));
+
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        MenuItem displayMode = menu.findItem(R.id.menuItem_display_mode);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, displayMode);
+        MapClusterView mapView = (MapClusterView) activity.findViewById(R.id.mapclusterview);
+        assertEquals(View.VISIBLE, mapView.getVisibility());
+        assertEquals("View list", displayMode.getTitle().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        GoogleMap map = mapView.getMap();
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : BusinessScreens.<List<Marker>>cast(mapField(map, "markers"))) {
+            titles.add(marker.getTitle());
+        }
+        java.util.Collections.sort(titles);
+        assertEquals(java.util.Arrays.asList("2 places", "Bean There Cafe", "Casa Pasta", "Dragon Noodle House",
+                "Lotus Kitchen", "You're here"), titles);
+
+        Location here = new Location("network");
+        here.setLatitude(27.7300);
+        here.setLongitude(85.3400);
+        FusedLocationTracker.getInstance(activity).onLocationChanged(here);
+        Marker lotus = marker(map, "Lotus Kitchen");
+        BusinessScreens.<GoogleMap.OnMarkerClickListener>cast(mapField(map, "onMarkerClickListener")).onMarkerClick(lotus);
+        View window = mapField(map, "infoWindow");
+        assertEquals("Lotus Kitchen", ((TextView) window.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("OPEN", ((TextView) window.findViewById(R.id.open_status)).getText().toString());
+        assertEquals("2 km", ((TextView) window.findViewById(R.id.pop_distance)).getText().toString());
+        // Once the logo is in, the window is built again showing it.
+        waitFor(() -> mapFieldOrNull(map, "infoWindow") != window);
+        View refreshed = mapField(map, "infoWindow");
+        assertSame(MemoryCacheUtils.findCachedBitmapsForImageUri(server.url() + "/images/logo/1.png",
+                ImageLoader.getInstance().getMemoryCache()).get(0),
+                ((BitmapDrawable) ((ImageView) refreshed.findViewById(R.id.image_info_window)).getDrawable()).getBitmap());
+
+        BusinessScreens.<GoogleMap.OnInfoWindowClickListener>cast(mapField(map, "onInfoWindowClickListener")).onInfoWindowClick(lotus);
+        assertEquals("Lotus Kitchen", business(nextStarted()).getName());
+    }
+}

@@ -1,0 +1,413 @@
+package com.galveto.yellow.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galveto.yellow.R;
+import com.galveto.yellow.SignedInUser;
+import com.galveto.yellow.YellowApplication;
+import com.galveto.yellow.activity.CitySelectorActivity;
+import com.galveto.yellow.activity.GettingStartedYellowActivity;
+import com.galveto.yellow.activity.HomeActivity;
+import com.galveto.yellow.activity.NoticeDisplayerActivity;
+import com.galveto.yellow.activity.PrefsActivity;
+import com.galveto.yellow.activity.ProfileDetailsActivity;
+import com.galveto.yellow.activity.SendFeedbackActivity;
+import com.galveto.yellow.activity.SuggestNewPlaceActivity;
+import com.galveto.yellow.fragment.BusinessListingFragmentWithLoaders;
+import com.galveto.yellow.fragment.EventsListingsFragments;
+import com.galveto.yellow.fragment.HomeFragment;
+import com.galveto.yellow.fragment.PromosAndDealsFragment;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.galveto.yellow.helperclasses.SharedPreferencesManager;
+import com.galveto.yellow.model.dto.YellowCollectionDTO;
+import com.galveto.yellow.net.sync.SyncAdapter;
+import com.google.gson.JsonObject;
+import com.sromku.simple.fb.Permission;
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.listeners.OnLoginListener;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import listings.ListingsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 8: the start gate, the home screen, its drawer, device location and the prompts. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private static final String AUTHORITY = "com.galveto.yellow";
+
+    private ListingsServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = SignedInUser.startServer();
+        // Kept by the app for as long as a home screen lives; these tests end none.
+        YellowApplication.sharedState.release();
+    }
+
+    @After
+    public void stopServer() {
+        SignedInUser.stopServer(server);
+    }
+
+    /** The launcher's intent, as the phone builds it. */
+    static Intent launcherIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    static HomeActivity launchHome() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    static String nextStartedClass() {
+        Intent intent = nextStarted();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Runs the main looper until the condition holds (background loaders run on real threads). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.nanoTime() + 15_000_000_000L;
+        while (!condition.call()) {
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The shown dialog whose content has the view, or null. */
+    private static Dialog shownDialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
+    }
+
+    /** The shown alert whose positive button reads so, or null. */
+    private static AlertDialog shownAlert(String positiveButton) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing() && positiveButton.equals(
+                    String.valueOf(((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static int syncRequests(Account account) {
+        ShadowContentResolver.Status status = ShadowContentResolver.getStatus(account, AUTHORITY);
+        return status == null ? 0 : status.syncRequests;
+    }
+
+    private static void clickDrawerItem(HomeActivity home, int position) {
+        shadowOf((ListView) home.findViewById(R.id.drawer_list)).performItemClick(position);
+    }
+
+    private static boolean visible(HomeActivity home, String tag, Class<?> type) {
+        Fragment fragment = home.getSupportFragmentManager().findFragmentByTag(tag);
+        return type.isInstance(fragment) && fragment.isVisible();
+    }
+
+    private static ListView collectionsList(HomeActivity home) throws Exception {
+        final HomeActivity screen = home;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                ListView list = (ListView) screen.findViewById(android.R.id.list);
+                return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 2;
+            }
+        });
+        return (ListView) home.findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void j01_startGate() throws Exception {
+        Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup();
+        assertEquals(GettingStartedYellowActivity.class.getName(), nextStartedClass());
+
+        Account account = SignedInUser.signIn();
+        SharedPreferencesManager.saveCity(null);
+        HomeActivity noCity = Robolectric.buildActivity(HomeActivity.class, launcherIntent()).create().get();
+        assertTrue(noCity.isFinishing());
+        assertEquals(CitySelectorActivity.class.getName(), nextStartedClass());
+
+        SignedInUser.signIn();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                launcherIntent().putExtra("TRIGGER_REFRESH", true)).setup().get();
+        assertNull(nextStarted());
+        assertEquals(1, syncRequests(account));
+        assertTrue(visible(home, "HOME", HomeFragment.class));
+    }
+
+    @Test
+    public void j14_homeShowsCollectionsAndRefreshes() throws Exception {
+        Account account = SignedInUser.signIn();
+        HomeActivity home = launchHome();
+
+        ListView list = collectionsList(home);
+        // The header (city label, search view, page indicator) is the list's first row.
+        assertEquals(1, list.getHeaderViewsCount());
+        assertTrue(home.findViewById(R.id.searchViewBackground).isShown());
+        assertEquals("Lakeside", ((TextView) home.findViewById(R.id.textView_locationLabel)).getText().toString());
+        assertEquals("Best lunch spots", ((YellowCollectionDTO) list.getAdapter().getItem(1)).getName());
+        assertEquals("Coffee corners", ((YellowCollectionDTO) list.getAdapter().getItem(2)).getName());
+
+        ((HomeFragment) home.getSupportFragmentManager().findFragmentByTag("HOME")).onRefresh();
+        assertEquals(1, syncRequests(account));
+        assertTrue(shadowOf(home).clickMenuItem(R.id.menu_refresh));
+        assertEquals(2, syncRequests(account));
+    }
+
+    @Test
+    public void j14_offlineRefreshShowsNotice() throws Exception {
+        Account account = SignedInUser.signIn();
+        HomeActivity home = launchHome();
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        Intent notice = nextStarted();
+        assertEquals(NoticeDisplayerActivity.class.getName(), notice.getComponent().getClassName());
+        assertEquals(home.getString(R.string.notice_network_error), notice.getStringExtra("noticeType"));
+        assertEquals(0, syncRequests(account));
+    }
+
+    @Test
+    public void j15_navigationDrawer() throws Exception {
+        SignedInUser.signIn();
+        HomeActivity home = launchHome();
+
+        // Sections: places to eat, deals, events; Back returns home from each.
+        String[] tags = {"BUSINESS", "DEALS", "EVENTS"};
+        Class<?>[] types = {BusinessListingFragmentWithLoaders.class, PromosAndDealsFragment.class,
+                EventsListingsFragments.class};
+        for (int section = 0; section < tags.length; section++) {
+            clickDrawerItem(home, 2 + section);
+            idleFor(500);
+            assertTrue(tags[section], visible(home, tags[section], types[section]));
+            home.onBackPressed();
+            idleFor(500);
+            assertTrue(visible(home, "HOME", HomeFragment.class));
+        }
+        clickDrawerItem(home, 3);
+        idleFor(500);
+        clickDrawerItem(home, 1);
+        idleFor(1000);
+        assertTrue(visible(home, "HOME", HomeFragment.class));
+
+        // Screens: profile, suggest a restaurant, send feedback, settings.
+        int[] positions = {0, 7, 8, 9};
+        Class<?>[] screens = {ProfileDetailsActivity.class, SuggestNewPlaceActivity.class,
+                SendFeedbackActivity.class, PrefsActivity.class};
+        for (int screen = 0; screen < positions.length; screen++) {
+            clickDrawerItem(home, positions[screen]);
+            idleFor(500);
+            assertEquals(screens[screen].getName(), nextStartedClass());
+        }
+    }
+
+    @Test
+    public void j16_deviceLocation() throws Exception {
+        SignedInUser.signIn();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(27.7181, 85.3251));
+
+        final HomeActivity home = launchHome();
+        assertEquals(27.7181, SharedPreferencesHelper.getDouble("users_current_lat", 0.0), 1e-9);
+        assertEquals(85.3251, SharedPreferencesHelper.getDouble("users_current_lon", 0.0), 1e-9);
+        assertNull(shownAlert("Settings"));
+
+        // The next fix, while home shows, is stored and named by the geocoder (the listings
+        // server answers with the nearest place's address).
+        shadowOf(locationManager).simulateLocation(fix(27.7101, 85.3201));
+        final Field address = HomeActivity.class.getDeclaredField("currentAddress");
+        address.setAccessible(true);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return address.get(home) != null;
+            }
+        });
+        assertEquals(27.7101, SharedPreferencesHelper.getDouble("users_current_lat", 0.0), 1e-9);
+        assertEquals("22 Market Street, Lakeside", address.get(home));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void j16_noFixShowsLocationSettings() throws Exception {
+        SignedInUser.signIn();
+        HomeActivity home = launchHome();
+
+        AlertDialog dialog = shownAlert("Settings");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted().getAction());
+    }
+
+    @Test
+    public void j49_inviteFacebookFriends() throws Exception {
+        SignedInUser.signIn();
+        HomeActivity home = launchHome();
+        SimpleFacebook.getInstance(home).login(new OnLoginListener() {
+            public void onLogin() {
+            }
+
+            public void onNotAcceptingPermissions(Permission.Type type) {
+            }
+
+            public void onThinking() {
+            }
+
+            public void onException(Throwable throwable) {
+            }
+
+            public void onFail(String reason) {
+            }
+        });
+        idleFor(0);
+
+        clickDrawerItem(home, 5);
+        idleFor(500);
+        // Asked once before anything is posted for the user.
+        shownAlert("Allow").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Invited 3 friends.".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        synchronized (server.data()) {
+            JsonObject invite = server.data().getAsJsonArray("invites").get(0).getAsJsonObject();
+            assertEquals("1", invite.get("user_id").getAsString());
+            assertEquals(3, invite.get("fb_friend_ids").getAsString().split(",").length);
+        }
+    }
+
+    @Test
+    public void j54_updatePromptWhenConfigsHasNewerVersion() throws Exception {
+        final Account account = SignedInUser.signIn();
+        HomeActivity home = launchHome();
+
+        sync(account);
+        assertEquals(1, SharedPreferencesHelper.getInt("latest_version_code", -1));
+        assertNull(shownAlert("Sure"));
+
+        synchronized (server.data()) {
+            server.data().getAsJsonObject("config").addProperty("android_version_code", 2);
+            server.data().getAsJsonObject("config").addProperty("android_version_name", "1.1");
+        }
+        sync(account);
+        AlertDialog update = shownAlert("Sure");
+        assertEquals("A new update is available, update now?", shadowOf(update).getMessage().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertEquals("market://details?id=com.galveto.yellow", nextStarted().getDataString());
+    }
+
+    /** The sync the app requested, run as the sync framework runs it: on a thread of its own. */
+    private void sync(final Account account) throws Exception {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new SyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account, new Bundle(),
+                        AUTHORITY, null, new android.content.SyncResult());
+            }
+        });
+        thread.start();
+        // The main looper keeps running meanwhile, as on a phone.
+        final Thread sync = thread;
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !sync.isAlive();
+            }
+        });
+    }
+
+    @Test
+    public void j55_ratePromptAfterTwoLaunchesAndADay() throws Exception {
+        SignedInUser.signIn();
+        launchHome();
+        launchHome();
+        assertNull(shownDialogWith(R.id.btnRate));
+
+        aDayPassed();
+        launchHome();
+        Dialog prompt = shownDialogWith(R.id.btnRate);
+        assertNotNull(prompt);
+        prompt.findViewById(R.id.btnRate).performClick();
+        assertEquals("market://details?id=com.galveto.yellow", nextStarted().getDataString());
+        assertFalse(prompt.isShowing());
+    }
+
+    @Test
+    public void j55_neverStopsThePrompt() throws Exception {
+        SignedInUser.signIn();
+        launchHome();
+        aDayPassed();
+        launchHome();
+        shownDialogWith(R.id.btnNever).findViewById(R.id.btnNever).performClick();
+
+        aDayPassed();
+        launchHome();
+        assertNull(shownDialogWith(R.id.btnRate));
+    }
+
+    /** The rater reads the wall clock: its first launch moves a day back. */
+    private static void aDayPassed() {
+        SharedPreferences rater = RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0);
+        rater.edit().putLong("date_firstlaunch", rater.getLong("date_firstlaunch", 0) - Duration.ofDays(1).toMillis()).commit();
+    }
+}

@@ -1,0 +1,104 @@
+package com.galveto.yellow.offers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.galveto.yellow.net.sync.SyncAdapter;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the deals, events, collections and dishes tests do on the screens. */
+final class OfferScreens {
+
+    private OfferScreens() {
+    }
+
+    /** Runs the main looper until done holds (loaders and tasks work on threads of their own). */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static Intent nextStarted() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** The sync the app runs once signed in (base_url, special dishes, ...), on a thread as the framework does. */
+    static void sync(Account account) throws InterruptedException {
+        Thread sync = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account,
+                new Bundle(), "com.galveto.yellow", null, new SyncResult()));
+        sync.start();
+        sync.join(30000);
+    }
+
+    static void goOffline() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The titles the rows of the list or grid show (header and footer rows left out). */
+    static List<String> rowTitles(AbsListView list, int titleId) {
+        List<String> titles = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItemViewType(i) >= 0) {
+                titles.add(((TextView) adapter.getView(i, null, list).findViewById(titleId)).getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** Waits until the list's rows show these titles, in this order. */
+    static void assertRows(final AbsListView list, int titleId, String... expected) throws InterruptedException {
+        try {
+            waitFor(() -> rowTitles(list, titleId).equals(Arrays.asList(expected)));
+        } finally {
+            assertEquals(Arrays.asList(expected), rowTitles(list, titleId));
+        }
+    }
+
+    /** Taps the first row whose item passes the test. */
+    static <T> void clickRow(AbsListView list, Class<T> type, Predicate<T> test) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (type.isInstance(item) && test.test(type.cast(item))) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+}
