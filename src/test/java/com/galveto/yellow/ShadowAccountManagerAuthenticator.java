@@ -33,6 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -185,8 +186,9 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
             FutureTask<IAccountAuthenticator> binding = new FutureTask<>(() -> authenticator(accountType));
             new Handler(Looper.getMainLooper()).post(binding);
             try {
-                return binding.get();
-            } catch (InterruptedException | ExecutionException e) {
+                // Bounded, so a caller left over from a finished test does not wait for good.
+                return binding.get(10, TimeUnit.SECONDS);
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
                 throw new IllegalStateException(e);
             }
         }

@@ -1,6 +1,8 @@
 package com.galveto.yellow.business;
 
 import static com.galveto.yellow.business.BusinessScreens.goOffline;
+import static com.galveto.yellow.business.BusinessScreens.loaded;
+import static com.galveto.yellow.business.BusinessScreens.mark;
 import static com.galveto.yellow.business.BusinessScreens.nextStarted;
 import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openDetails;
@@ -23,7 +25,6 @@ import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.ImagePagerFullScreenActivity;
 import com.galveto.yellow.activity.MapDirectionActivity;
 import com.galveto.yellow.model.provider.TableContract;
-import com.google.gson.JsonObject;
 
 import listings.ListingsServer;
 
@@ -54,28 +55,12 @@ public class BusinessDetailsTest {
         SignedInUser.stopServer(server);
     }
 
-    private void mark(String kind, int userId, int businessId) {
-        synchronized (server.data()) {
-            JsonObject mark = new JsonObject();
-            mark.addProperty("id", server.data().getAsJsonArray(kind).size() + 1);
-            mark.addProperty("user_id", userId);
-            mark.addProperty("business_id", businessId);
-            mark.addProperty("created", "2024-03-01 10:00:00");
-            server.data().getAsJsonArray(kind).add(mark);
-        }
-    }
-
-    private static BusinessDetailScrollActivity loaded(final BusinessDetailScrollActivity details) throws Exception {
-        waitFor(() -> details.findViewById(R.id.mCommunityRating).getVisibility() == View.VISIBLE);
-        return details;
-    }
-
     @Test
     public void j22_detailsShowMenuHoursRatingsOwnReviewMarksAndCheckins() throws Exception {
-        mark("favorites", 1, 1);
-        mark("beenhere", 1, 1);
-        mark("checkins", 1, 1);
-        mark("checkins", 2, 1);
+        mark(server, "favorites", 1, 1);
+        mark(server, "beenhere", 1, 1);
+        mark(server, "checkins", 1, 1);
+        mark(server, "checkins", 2, 1);
 
         BusinessDetailScrollActivity details = loaded(openDetails("Lotus Kitchen"));
         assertEquals("Lotus Kitchen", text(details, R.id.tvBusinessName));
@@ -90,8 +75,7 @@ public class BusinessDetailsTest {
         assertEquals("2 checkins here", text(details, R.id.mCheckinCount));
         assertEquals("4.5", text(details, R.id.mCommunityRating));
         assertEquals("1 ratings", text(details, R.id.mRatingsCount));
-        View ownReview = details.findViewById(R.id.mUserReview);
-        assertEquals(View.VISIBLE, ownReview.getVisibility());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.mUserReview).getVisibility());
         assertEquals("Great momo", text(details, R.id.mUserReview, R.id.tv_reviewTitle));
         assertTrue(details.findViewById(R.id.mFavouriteButton).isSelected());
         assertTrue(details.findViewById(R.id.mBeenhereButton).isSelected());
@@ -101,9 +85,9 @@ public class BusinessDetailsTest {
 
     @Test
     public void j22_offlineDetailsShowTheStoredPlace() throws Exception {
+        // Places to eat stores the places; later, without a connection, one is opened from it.
         openDetails("Casa Pasta");
         goOffline();
-        // Reached again from the same list, now without a connection.
         final BusinessDetailScrollActivity details = openDetails("Casa Pasta");
         waitFor(() -> "No internet connection.".equals(text(details, R.id.mUserReviewEmpty)));
         assertEquals("Casa Pasta", text(details, R.id.tvBusinessName));

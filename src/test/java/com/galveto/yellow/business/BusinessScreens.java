@@ -15,14 +15,17 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galveto.yellow.R;
 import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.HomeActivity;
 import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.net.sync.SyncAdapter;
+import com.google.gson.JsonObject;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLoginListener;
@@ -30,6 +33,8 @@ import com.sromku.simple.fb.listeners.OnLoginListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import listings.ListingsServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +115,24 @@ final class BusinessScreens {
         return open(BusinessDetailScrollActivity.class, nextStarted());
     }
 
+    /** Waits for the details screen to show the server's answer (the community rating). */
+    static BusinessDetailScrollActivity loaded(final BusinessDetailScrollActivity details) throws InterruptedException {
+        waitFor(() -> details.findViewById(R.id.mCommunityRating).getVisibility() == View.VISIBLE);
+        return details;
+    }
+
+    /** Adds to the server's store a favourite, been-here or check-in record of the user for the business. */
+    static void mark(ListingsServer server, String kind, int userId, int businessId) {
+        synchronized (server.data()) {
+            JsonObject mark = new JsonObject();
+            mark.addProperty("id", server.data().getAsJsonArray(kind).size() + 1);
+            mark.addProperty("user_id", userId);
+            mark.addProperty("business_id", businessId);
+            mark.addProperty("created", "2024-03-01 10:00:00");
+            server.data().getAsJsonArray(kind).add(mark);
+        }
+    }
+
     static BusinessDTO business(Intent intent) {
         return intent.getParcelableExtra("business");
     }
@@ -135,11 +158,6 @@ final class BusinessScreens {
         int count = cursor.getCount();
         cursor.close();
         return count;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T cast(Object value) {
-        return (T) value;
     }
 
     /** The user signs in to Facebook (through the simple-fb stand-in). */

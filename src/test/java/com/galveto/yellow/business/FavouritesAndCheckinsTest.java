@@ -2,13 +2,14 @@ package com.galveto.yellow.business;
 
 import static com.galveto.yellow.business.BusinessScreens.business;
 import static com.galveto.yellow.business.BusinessScreens.listed;
+import static com.galveto.yellow.business.BusinessScreens.loaded;
+import static com.galveto.yellow.business.BusinessScreens.mark;
 import static com.galveto.yellow.business.BusinessScreens.names;
 import static com.galveto.yellow.business.BusinessScreens.nextStarted;
 import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openDetails;
 import static com.galveto.yellow.business.BusinessScreens.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -71,22 +72,6 @@ public class FavouritesAndCheckinsTest {
         return marks;
     }
 
-    private void mark(String kind, int businessId) {
-        synchronized (server.data()) {
-            JsonObject mark = new JsonObject();
-            mark.addProperty("id", businessId);
-            mark.addProperty("user_id", 1);
-            mark.addProperty("business_id", businessId);
-            mark.addProperty("created", "2024-03-0" + businessId + " 10:00:00");
-            server.data().getAsJsonArray(kind).add(mark);
-        }
-    }
-
-    private static BusinessDetailScrollActivity loaded(final BusinessDetailScrollActivity details) throws Exception {
-        waitFor(() -> details.findViewById(R.id.mCommunityRating).getVisibility() == View.VISIBLE);
-        return details;
-    }
-
     @Test
     public void j28_favouriteTogglesOnTheServer() throws Exception {
         final View favourite = loaded(openDetails("Lotus Kitchen")).findViewById(R.id.mFavouriteButton);
@@ -122,6 +107,7 @@ public class FavouritesAndCheckinsTest {
             assertEquals("1001", checkin.get("fb_place_id").getAsString());
             assertTrue(checkin.get("post_id").getAsString().matches("\\d+_\\d+"));
         }
+        // The check-in's progress ends.
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -142,8 +128,8 @@ public class FavouritesAndCheckinsTest {
 
     @Test
     public void j31_ownFavouritesListNearestFirstAndSwipeRemovesOne() throws Exception {
-        mark("favorites", 1);
-        mark("favorites", 3);
+        mark(server, "favorites", 1, 3);
+        mark(server, "favorites", 1, 1);
         // The user stands at Bean There Cafe.
         SharedPreferencesHelper.putDouble("users_current_lat", 27.7300);
         SharedPreferencesHelper.putDouble("users_current_lon", 85.3400);
@@ -162,7 +148,7 @@ public class FavouritesAndCheckinsTest {
 
     @Test
     public void j32_beenHereListOpensDetails() throws Exception {
-        mark("beenhere", 2);
+        mark(server, "beenhere", 1, 2);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BeenhereActivity.class).putExtra("UserID", "1");
         final ListView list = (ListView) open(BeenhereActivity.class, intent).findViewById(android.R.id.list);
         waitFor(() -> listed(list).size() == 1);

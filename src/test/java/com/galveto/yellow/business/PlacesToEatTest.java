@@ -1,6 +1,7 @@
 package com.galveto.yellow.business;
 
 import static com.galveto.yellow.business.BusinessScreens.business;
+import static com.galveto.yellow.business.BusinessScreens.clickRow;
 import static com.galveto.yellow.business.BusinessScreens.goOffline;
 import static com.galveto.yellow.business.BusinessScreens.listed;
 import static com.galveto.yellow.business.BusinessScreens.names;
@@ -8,6 +9,7 @@ import static com.galveto.yellow.business.BusinessScreens.nextStarted;
 import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openPlaces;
 import static com.galveto.yellow.business.BusinessScreens.rows;
+import static com.galveto.yellow.business.BusinessScreens.text;
 import static com.galveto.yellow.business.BusinessScreens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -24,7 +26,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -46,6 +47,8 @@ import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import listings.ListingsServer;
@@ -55,7 +58,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** J-20 places to eat and J-21 their map, through HomeActivity in mode 1312 (the drawer's places item). */
 @RunWith(RobolectricTestRunner.class)
@@ -78,16 +80,22 @@ public class PlacesToEatTest {
         SignedInUser.stopServer(server);
     }
 
+    /** A Lakeside place like Bean There Cafe, at another spot. */
+    private void addPlace(int id, String name, double latitude, double longitude) {
+        synchronized (server.data()) {
+            JsonObject place = server.data().getAsJsonArray("businesses").get(2).getAsJsonObject().deepCopy();
+            place.addProperty("id", id);
+            place.addProperty("name", name);
+            place.addProperty("latitude", String.valueOf(latitude));
+            place.addProperty("longitude", String.valueOf(longitude));
+            server.data().getAsJsonArray("businesses").add(place);
+        }
+    }
+
     @Test
     public void j20_placesToEatPagesByTwentySyncsAndOpensDetails() throws Exception {
-        synchronized (server.data()) {
-            for (int i = 1; i <= 21; i++) {
-                JsonObject extra = server.data().getAsJsonArray("businesses").get(2).getAsJsonObject().deepCopy();
-                extra.addProperty("id", 100 + i);
-                extra.addProperty("name", "Stall " + i);
-                extra.addProperty("latitude", String.valueOf(27.7300 + i * 0.001));
-                server.data().getAsJsonArray("businesses").add(extra);
-            }
+        for (int i = 1; i <= 21; i++) {
+            addPlace(100 + i, "Stall " + i, 27.7300 + i * 0.001, 85.3400);
         }
         HomeActivity activity = openPlaces();
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -116,28 +124,28 @@ public class PlacesToEatTest {
 
         final ListView offline = (ListView) openPlaces().findViewById(android.R.id.list);
         waitFor(() -> listed(offline).size() == 4);
-        assertEquals(java.util.Arrays.asList("Bean There Cafe", "Lotus Kitchen", "Casa Pasta", "Dragon Noodle House"),
+        assertEquals(Arrays.asList("Bean There Cafe", "Lotus Kitchen", "Casa Pasta", "Dragon Noodle House"),
                 names(listed(offline)));
     }
 
     /** The stand-in map keeps its markers, listeners and open info window in private fields. */
     @SuppressWarnings("unchecked")
-    private static <T> T mapField(GoogleMap map, String name) throws Exception {
-        Field field = GoogleMap.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(map);
-    }
-
-    private static Object mapFieldOrNull(GoogleMap map, String name) {
+    private static <T> T mapField(GoogleMap map, String name) {
         try {
-            return mapField(map, name);
-        } catch (Exception e) {
+            Field field = GoogleMap.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(map);
+        } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
     }
 
-    private static Marker marker(GoogleMap map, String title) throws Exception {
-        for (Marker marker : BusinessScreens.<List<Marker>>cast(mapField(map, "markers"))) {
+    private static List<Marker> markers(GoogleMap map) {
+        return mapField(map, "markers");
+    }
+
+    private static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : markers(map)) {
             if (title.equals(marker.getTitle())) {
                 return marker;
             }
@@ -147,24 +155,15 @@ public class PlacesToEatTest {
 
     @Test
     public void j21_theMapShowsTheUserClustersAndAnInfoWindowThatOpensDetails() throws Exception {
-        synchronized (server.data()) {
-            for (int i = 1; i <= 2; i++) {
-                JsonObject cart = server.data().getAsJsonArray("businesses").get(2).getAsJsonObject().deepCopy();
-                cart.addProperty("id", 200 + i);
-                cart.addProperty("name", "Cart " + i);
-                cart.addProperty("latitude", "27.6900");
-                cart.addProperty("longitude", String.valueOf(85.2900 + i * 0.00001));
-                server.data().getAsJsonArray("businesses").add(cart);
-            }
-        }
+        // Two carts a metre apart make one cluster.
+        addPlace(201, "Cart 1", 27.6900, 85.29001);
+        addPlace(202, "Cart 2", 27.6900, 85.29002);
         BusinessScreens.sync(account);
         HomeActivity activity = openPlaces();
-        final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        waitFor(() -> listed(list).size() == 6);
         // Lotus Kitchen's details store its opening hours.
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        clickRow((ListView) activity.findViewById(android.R.id.list), "Lotus Kitchen");
         final BusinessDetailScrollActivity details = open(BusinessDetailScrollActivity.class, nextStarted());
-        waitFor(() -> "OPEN".equals(BusinessScreens.text(details, 2131558529)));
+        waitFor(() -> "OPEN".equals(text(details, R.id.tvOperatingState)));
 
         Menu menu = shadowOf(activity).getOptionsMenu();
         MenuItem displayMode = menu.findItem(R.id.menuItem_display_mode);
@@ -174,33 +173,35 @@ public class PlacesToEatTest {
         assertEquals("View list", displayMode.getTitle().toString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        GoogleMap map = mapView.getMap();
+        final GoogleMap map = mapView.getMap();
         List<String> titles = new ArrayList<>();
-        for (Marker marker : BusinessScreens.<List<Marker>>cast(mapField(map, "markers"))) {
+        for (Marker marker : markers(map)) {
             titles.add(marker.getTitle());
         }
-        java.util.Collections.sort(titles);
-        assertEquals(java.util.Arrays.asList("2 places", "Bean There Cafe", "Casa Pasta", "Dragon Noodle House",
-                "Lotus Kitchen", "You're here"), titles);
+        Collections.sort(titles);
+        assertEquals(Arrays.asList("2 places", "Bean There Cafe", "Casa Pasta", "Dragon Noodle House", "Lotus Kitchen",
+                "You're here"), titles);
 
         Location here = new Location("network");
         here.setLatitude(27.7300);
         here.setLongitude(85.3400);
         FusedLocationTracker.getInstance(activity).onLocationChanged(here);
         Marker lotus = marker(map, "Lotus Kitchen");
-        BusinessScreens.<GoogleMap.OnMarkerClickListener>cast(mapField(map, "onMarkerClickListener")).onMarkerClick(lotus);
-        View window = mapField(map, "infoWindow");
+        GoogleMap.OnMarkerClickListener markerClick = mapField(map, "onMarkerClickListener");
+        markerClick.onMarkerClick(lotus);
+        final View window = mapField(map, "infoWindow");
         assertEquals("Lotus Kitchen", ((TextView) window.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("OPEN", ((TextView) window.findViewById(R.id.open_status)).getText().toString());
         assertEquals("2 km", ((TextView) window.findViewById(R.id.pop_distance)).getText().toString());
         // Once the logo is in, the window is built again showing it.
-        waitFor(() -> mapFieldOrNull(map, "infoWindow") != window);
+        waitFor(() -> mapField(map, "infoWindow") != window);
         View refreshed = mapField(map, "infoWindow");
         assertSame(MemoryCacheUtils.findCachedBitmapsForImageUri(server.url() + "/images/logo/1.png",
                 ImageLoader.getInstance().getMemoryCache()).get(0),
                 ((BitmapDrawable) ((ImageView) refreshed.findViewById(R.id.image_info_window)).getDrawable()).getBitmap());
 
-        BusinessScreens.<GoogleMap.OnInfoWindowClickListener>cast(mapField(map, "onInfoWindowClickListener")).onInfoWindowClick(lotus);
+        GoogleMap.OnInfoWindowClickListener infoWindowClick = mapField(map, "onInfoWindowClickListener");
+        infoWindowClick.onInfoWindowClick(lotus);
         assertEquals("Lotus Kitchen", business(nextStarted()).getName());
     }
 }

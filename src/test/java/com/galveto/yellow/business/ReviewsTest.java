@@ -6,6 +6,7 @@ import static com.galveto.yellow.business.BusinessScreens.openDetails;
 import static com.galveto.yellow.business.BusinessScreens.text;
 import static com.galveto.yellow.business.BusinessScreens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import com.galveto.yellow.R;
 import com.galveto.yellow.SignedInUser;
 import com.galveto.yellow.activity.BusinessDetailScrollActivity;
+import com.galveto.yellow.activity.ProfileDetailsActivity;
 import com.galveto.yellow.activity.ReviewsActivity;
 import com.galveto.yellow.model.dto.ReviewDTO;
 import com.google.gson.JsonObject;
@@ -99,24 +101,13 @@ public class ReviewsTest {
         final ListView list = (ListView) reviews.findViewById(android.R.id.list);
         waitFor(() -> titles(list).size() == 10);
         assertEquals("Great momo", titles(list).get(0));
+        list.getChildAt(0).findViewById(R.id.iv_reviewer).performClick();
+        Intent reviewer = nextStarted();
+        assertEquals(ProfileDetailsActivity.class.getName(), reviewer.getComponent().getClassName());
+        assertEquals("1", reviewer.getStringExtra("UserID"));
         list.fling(4000);
         waitFor(() -> titles(list).size() == 15);
         assertEquals("Visit 1", titles(list).get(14));
-    }
-
-    @Test
-    public void j27_aUsersReviewsListTheirPlaces() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class)
-                .putExtra("Mode", 0).putExtra("UserID", "1");
-        ReviewsActivity reviews = open(ReviewsActivity.class, intent);
-        final ListView list = (ListView) reviews.findViewById(android.R.id.list);
-        waitFor(() -> list.getAdapter().getCount() == 2);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < 2; i++) {
-            ReviewDTO review = (ReviewDTO) list.getAdapter().getItem(i);
-            rows.add(review.getName() + ": " + review.getTitle());
-        }
-        assertEquals(Arrays.asList("Casa Pasta: Nice pasta", "Lotus Kitchen: Great momo"), rows);
     }
 
     /** A tap on the middle of the bar's star with this number. */
@@ -132,12 +123,8 @@ public class ReviewsTest {
         up.recycle();
     }
 
-    @Test
-    public void j26_rateAndReviewPostsOnFacebookAndToTheServer() throws Exception {
-        final BusinessDetailScrollActivity details = openDetails("Bean There Cafe");
-        waitFor(() -> "0 ratings".equals(text(details, R.id.mRatingsCount)));
-        BusinessScreens.signInWithFacebook(details);
-
+    /** Rates the business 4 overall and 1 for price, with a title, and presses Done. */
+    private static void rate(BusinessDetailScrollActivity details) {
         details.findViewById(R.id.mRateButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
@@ -148,6 +135,23 @@ public class ReviewsTest {
         ((EditText) dialog.findViewById(R.id.review_title_edittext)).setText("Good coffee");
         ((EditText) dialog.findViewById(R.id.review_detail_edittext)).setText("Pricey cakes though.");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The user's rating of Bean There Cafe in the server's store. */
+    private JsonObject storedRating() {
+        synchronized (server.data()) {
+            JsonObject rating = server.data().getAsJsonArray("ratings").get(2).getAsJsonObject().deepCopy();
+            assertEquals("1/3", rating.get("user_id").getAsString() + "/" + rating.get("business_id").getAsString());
+            return rating;
+        }
+    }
+
+    @Test
+    public void j26_rateAndReviewPostsOnFacebookAndToTheServer() throws Exception {
+        final BusinessDetailScrollActivity details = openDetails("Bean There Cafe");
+        waitFor(() -> "0 ratings".equals(text(details, R.id.mRatingsCount)));
+        BusinessScreens.signInWithFacebook(details);
+        rate(details);
 
         AlertDialog permission = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Let Listly post to your Facebook timeline?", shadowOf(permission).getMessage().toString());
@@ -155,13 +159,39 @@ public class ReviewsTest {
         waitFor(() -> "1 ratings".equals(text(details, R.id.mRatingsCount)));
         assertEquals("3.0", text(details, R.id.mCommunityRating));
         waitFor(() -> "Good coffee".equals(text(details, R.id.mUserReview, R.id.tv_reviewTitle)));
-        synchronized (server.data()) {
-            JsonObject rating = server.data().getAsJsonArray("ratings").get(2).getAsJsonObject();
-            assertEquals("3", rating.get("business_id").getAsString());
-            assertEquals(Arrays.asList("3.0", "4.0", "4.0", "1.0", "4.0", "1"), Arrays.asList(rating.get("aggregate_rating").getAsString(),
-                    rating.get("ambiance").getAsString(), rating.get("food").getAsString(), rating.get("price").getAsString(),
-                    rating.get("service").getAsString(), rating.get("will_revisit").getAsString()));
-            assertTrue(rating.get("fb_post_id").getAsString().matches("\\d+_\\d+"));
+        JsonObject rating = storedRating();
+        assertEquals(Arrays.asList("3.0", "4.0", "4.0", "1.0", "4.0", "1"), Arrays.asList(rating.get("aggregate_rating").getAsString(),
+                rating.get("ambiance").getAsString(), rating.get("food").getAsString(), rating.get("price").getAsString(),
+                rating.get("service").getAsString(), rating.get("will_revisit").getAsString()));
+        assertTrue(rating.get("fb_post_id").getAsString().matches("\\d+_\\d+"));
+    }
+
+    @Test
+    public void j26_declinedFacebookPostStillSavesTheRating() throws Exception {
+        final BusinessDetailScrollActivity details = openDetails("Bean There Cafe");
+        waitFor(() -> "0 ratings".equals(text(details, R.id.mRatingsCount)));
+        BusinessScreens.signInWithFacebook(details);
+        rate(details);
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> "1 ratings".equals(text(details, R.id.mRatingsCount)));
+        JsonObject rating = storedRating();
+        assertEquals("3.0", rating.get("aggregate_rating").getAsString());
+        assertFalse(rating.has("fb_post_id"));
+    }
+
+    @Test
+    public void j27_aUsersReviewsListTheirPlaces() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class)
+                .putExtra("Mode", 0).putExtra("UserID", "1");
+        ReviewsActivity reviews = open(ReviewsActivity.class, intent);
+        final ListView list = (ListView) reviews.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            ReviewDTO review = (ReviewDTO) list.getAdapter().getItem(i);
+            rows.add(review.getName() + ": " + review.getTitle());
         }
+        assertEquals(Arrays.asList("Casa Pasta: Nice pasta", "Lotus Kitchen: Great momo"), rows);
     }
 }

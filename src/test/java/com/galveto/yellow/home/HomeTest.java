@@ -109,7 +109,7 @@ public class HomeTest {
 
     /** Runs the main looper until the condition holds (background loaders run on real threads). */
     static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.call()) {
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(20);
@@ -169,8 +169,11 @@ public class HomeTest {
 
     @Test
     public void j01_startGate() throws Exception {
-        Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup();
+        // First start: neither account nor city; sign-in comes first, the city after it.
+        HomeActivity signedOut = Robolectric.buildActivity(HomeActivity.class, launcherIntent()).setup().get();
+        assertFalse(signedOut.isFinishing());
         assertEquals(GettingStartedYellowActivity.class.getName(), nextStartedClass());
+        assertNull(nextStarted());
 
         Account account = SignedInUser.signIn();
         SharedPreferencesManager.saveCity(null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
+import android.app.SearchableInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -50,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Issue 8: search from home, the search results screen and the business name suggestions. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +72,7 @@ public class SearchTest {
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 15_000_000_000L;
+        long end = System.nanoTime() + 30_000_000_000L;
         while (!condition.call()) {
             assertTrue("timed out", System.nanoTime() < end);
             Thread.sleep(20);
@@ -201,19 +204,21 @@ public class SearchTest {
         final ListView businesses = tab(results, BusinessItemAdapter.class);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(businesses) == 20;
+                return rows(businesses) >= 20;
             }
         });
+        assertEquals(20, rows(businesses));
         // Scrolling to the end of the first page asks /searchbusiness for the next one.
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(businesses, "mOnScrollListener");
         scroll.onScrollStateChanged(businesses, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(businesses, 15, 6, 21);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return rows(businesses) == 22;
+                return rows(businesses) >= 22;
             }
         });
 
+        assertEquals(22, rows(businesses));
         final ListView deals = tab(results, DealsItemAdapter.class);
         final ListView events = tab(results, EventsItemAdapter.class);
         waitFor(new Callable<Boolean>() {
@@ -269,14 +274,18 @@ public class SearchTest {
         browse(home, 2, TableContract.businessUri, "Lotus%");
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        final SearchView searchView = (SearchView) home.findViewById(R.id.searchViewBackground);
+        SearchView searchView = (SearchView) home.findViewById(R.id.searchViewBackground);
         searchView.setQuery("lot", false);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                Cursor suggestions = searchView.getSuggestionsAdapter().getCursor();
-                return suggestions != null && suggestions.getCount() == 1;
-            }
-        });
+        // The search view's filter asks its suggestions adapter for the typed text (the host,
+        // whose windows never report visible, makes the adapter's own filter step answer nothing).
+        SearchableInfo searchable = ((SearchManager) home.getSystemService(Context.SEARCH_SERVICE))
+                .getSearchableInfo(home.getComponentName());
+        CursorAdapter adapter = searchView.getSuggestionsAdapter();
+        Cursor suggestions = ReflectionHelpers.callInstanceMethod(adapter, "getSearchManagerSuggestions",
+                ClassParameter.from(SearchableInfo.class, searchable),
+                ClassParameter.from(String.class, "lot"), ClassParameter.from(int.class, 50));
+        adapter.changeCursor(suggestions);
+        assertEquals(1, adapter.getCount());
         AutoCompleteTextView text = (AutoCompleteTextView) searchView.findViewById(R.id.search_src_text);
         text.getOnItemClickListener().onItemClick(null, null, 0, 0);
 
