@@ -33,8 +33,9 @@ public final class SignedInUser {
     public static ListingsServer startServer() throws IOException {
         ListingsServer server = ListingsServer.start(0);
         System.setProperty("yellow.server", server.url());
-        // The app keeps one AccountManager in a static field; each test has a new application.
-        SyncUtils.accountManager = null;
+        // The app keeps one AccountManager in a static field, set on first use; each test has a new
+        // application, and work left running from the test before must not set the old one again.
+        SyncUtils.accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
         return server;
     }
 

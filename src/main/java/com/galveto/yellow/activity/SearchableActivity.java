@@ -669,7 +669,9 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
 
                 return;
             }
-        }else {
+        } else if (loader.getId() == 0) {
+            // Only the offline business cursor replaces the business rows; the deals and events
+            // cursors leave the online business results in place.
             businessAdapter.clear();
         }
 

@@ -1,5 +1,6 @@
 package com.galveto.yellow.auth;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -103,7 +104,7 @@ public class AccountTest {
         String revoked = accounts.peekAuthToken(account, "Full access");
         server.revokeTokens();
         final ListView list = (ListView) citySelector(true).findViewById(android.R.id.list);
-        SignInTest.waitUntil(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         assertNotEquals(revoked, accounts.peekAuthToken(account, "Full access"));
     }
 
@@ -152,7 +153,7 @@ public class AccountTest {
         CitySelectorActivity activity = citySelector(true);
         chooseHillview(activity);
 
-        SignInTest.waitUntil(activity::isFinishing);
+        waitFor(activity::isFinishing);
         assertEquals("2", SharedPreferencesManager.getCityId());
         assertTrue(ContentResolver.isSyncPending(account, "com.galveto.yellow"));
         try (Cursor rows = app.getContentResolver().query(TableContract.businessUri, null, null, null, null)) {
@@ -165,13 +166,13 @@ public class AccountTest {
         new SessionManager(app).createLoginSession("Test", "User", SignedInUser.EMAIL, "99");
         CitySelectorActivity activity = citySelector(true);
         chooseHillview(activity);
-        SignInTest.waitUntil(() -> "Please select again.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Please select again.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", SharedPreferencesManager.getCityId());
 
         System.setProperty("yellow.server", "http://127.0.0.1:1");
         CitySelectorActivity offline = citySelector(true);
         final TextView message = (TextView) offline.findViewById(R.id.loadstatusview_message);
-        SignInTest.waitUntil(() -> message.getVisibility() == View.VISIBLE && message.getText().length() > 0);
+        waitFor(() -> message.getVisibility() == View.VISIBLE && message.getText().length() > 0);
         assertEquals("Unable to load cities, please check your connection.", message.getText().toString());
         for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
             shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
@@ -196,7 +197,7 @@ public class AccountTest {
     /** Waits for the cities, taps "Hillview" and confirms. */
     private void chooseHillview(CitySelectorActivity activity) throws InterruptedException {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        SignInTest.waitUntil(() -> list.getAdapter().getCount() == 2);
+        waitFor(() -> list.getAdapter().getCount() == 2);
         int position = ((CityDTO) list.getAdapter().getItem(1)).getName().equals("Hillview") ? 1 : 0;
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         activity.findViewById(android.R.id.button1).performClick();

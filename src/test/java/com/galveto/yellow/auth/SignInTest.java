@@ -1,5 +1,6 @@
 package com.galveto.yellow.auth;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -108,14 +108,14 @@ public class SignInTest {
         type(activity, R.id.editTextPassword, "wrong");
         activity.findViewById(R.id.buttonSubmit).performClick();
         final TextView status = (TextView) activity.findViewById(R.id.textViewStatus);
-        waitUntil(() -> status.getVisibility() == View.VISIBLE);
+        waitFor(() -> status.getVisibility() == View.VISIBLE);
         assertEquals("Incorrect e-mail or password.", status.getText().toString());
         assertEquals(0, AccountManager.get(app).getAccountsByType("com.galveto.yellow").length);
 
         type(activity, R.id.editTextEmail, "");
         type(activity, R.id.editTextPassword, "");
         activity.findViewById(R.id.buttonSubmit).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Login failed..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
@@ -131,7 +131,7 @@ public class SignInTest {
         type(register, R.id.editTextEmail, "nina@yellow.example");
         type(register, R.id.editTextPassword, "pass456");
         register.findViewById(R.id.buttonSubmit).performClick();
-        waitUntil(register::isFinishing);
+        waitFor(register::isFinishing);
         shadowOf(activity).receiveResult(signup, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 
         assertEquals(PASS456_HASH, user("email", "nina@yellow.example").get("password").getAsString());
@@ -157,11 +157,11 @@ public class SignInTest {
         type(activity, R.id.editTextToken, "WRONG123");
         type(activity, R.id.editTextPassword, "newpass1");
         activity.findViewById(R.id.buttonSubmit).performClick();
-        waitUntil(() -> "Wrong token, recheck and submit again.".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Wrong token, recheck and submit again.".equals(ShadowToast.getTextOfLatestToast()));
 
         type(activity, R.id.editTextToken, token);
         activity.findViewById(R.id.buttonSubmit).performClick();
-        waitUntil(() -> "Reset successful, now try logging in!".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Reset successful, now try logging in!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(NEWPASS1_HASH, user("email", SignedInUser.EMAIL).get("password").getAsString());
         assertEquals(View.GONE, activity.findViewById(R.id.editTextToken).getVisibility());
     }
@@ -225,7 +225,7 @@ public class SignInTest {
         type(activity, R.id.editTextEmail, SignedInUser.EMAIL);
         activity.findViewById(R.id.buttonRequestToken).performClick();
         final View token = activity.findViewById(R.id.editTextToken);
-        waitUntil(() -> token.getVisibility() == View.VISIBLE);
+        waitFor(() -> token.getVisibility() == View.VISIBLE);
         synchronized (server.data()) {
             return server.data().getAsJsonArray("password_resets").get(0).getAsJsonObject().get("token").getAsString();
         }
@@ -250,18 +250,9 @@ public class SignInTest {
     /** Waits for the app to start a screen, running the main looper meanwhile. */
     static Intent nextStarted() throws InterruptedException {
         final Intent[] started = new Intent[1];
-        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
 
     /** Runs the main looper until the condition holds, while the app's background work goes on. */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 }

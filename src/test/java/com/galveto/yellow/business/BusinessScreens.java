@@ -1,7 +1,7 @@
 package com.galveto.yellow.business;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -32,7 +32,6 @@ import com.sromku.simple.fb.listeners.OnLoginListener;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -46,12 +45,6 @@ final class BusinessScreens {
     }
 
     /** Runs the main looper until done holds (loaders and tasks work on threads of their own). */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     /** The data sync as the framework runs it (amenities, cuisines and base_url for the screens). */
     static void sync(final Account account) throws InterruptedException {

@@ -8,7 +8,7 @@ import static com.galveto.yellow.business.BusinessScreens.names;
 import static com.galveto.yellow.business.BusinessScreens.nextStarted;
 import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openDetails;
-import static com.galveto.yellow.business.BusinessScreens.waitFor;
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -10,7 +10,7 @@ import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openPlaces;
 import static com.galveto.yellow.business.BusinessScreens.rows;
 import static com.galveto.yellow.business.BusinessScreens.text;
-import static com.galveto.yellow.business.BusinessScreens.waitFor;
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

@@ -4,7 +4,7 @@ import static com.galveto.yellow.business.BusinessScreens.nextStarted;
 import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openDetails;
 import static com.galveto.yellow.business.BusinessScreens.text;
-import static com.galveto.yellow.business.BusinessScreens.waitFor;
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.galveto.yellow.feedback;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,7 +24,6 @@ import com.galveto.yellow.activity.SuggestNewPlaceActivity;
 import com.galveto.yellow.activity.WebviewActivity;
 import com.google.gson.JsonObject;
 
-import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -56,15 +56,6 @@ public class FeedbackTest {
     @After
     public void stopServer() {
         SignedInUser.stopServer(server);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static void type(Activity activity, int id, String text) {

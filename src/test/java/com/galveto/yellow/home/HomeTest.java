@@ -1,5 +1,6 @@
 package com.galveto.yellow.home;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,7 +52,7 @@ import com.sromku.simple.fb.listeners.OnLoginListener;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -108,14 +109,6 @@ public class HomeTest {
     }
 
     /** Runs the main looper until the condition holds (background loaders run on real threads). */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -158,8 +151,8 @@ public class HomeTest {
 
     private static ListView collectionsList(HomeActivity home) throws Exception {
         final HomeActivity screen = home;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 ListView list = (ListView) screen.findViewById(android.R.id.list);
                 return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 2;
             }
@@ -273,9 +266,13 @@ public class HomeTest {
         shadowOf(locationManager).simulateLocation(fix(27.7101, 85.3201));
         final Field address = HomeActivity.class.getDeclaredField("currentAddress");
         address.setAccessible(true);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                return address.get(home) != null;
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                try {
+                    return address.get(home) != null;
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         });
         assertEquals(27.7101, SharedPreferencesHelper.getDouble("users_current_lat", 0.0), 1e-9);
@@ -327,8 +324,8 @@ public class HomeTest {
         idleFor(500);
         // Asked once before anything is posted for the user.
         shownAlert("Allow").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return "Invited 3 friends.".equals(ShadowToast.getTextOfLatestToast());
             }
         });
@@ -372,8 +369,8 @@ public class HomeTest {
         thread.start();
         // The main looper keeps running meanwhile, as on a phone.
         final Thread sync = thread;
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return !sync.isAlive();
             }
         });

@@ -7,7 +7,7 @@ import static com.galveto.yellow.offers.OfferScreens.nextStarted;
 import static com.galveto.yellow.offers.OfferScreens.open;
 import static com.galveto.yellow.offers.OfferScreens.rowTitles;
 import static com.galveto.yellow.offers.OfferScreens.text;
-import static com.galveto.yellow.offers.OfferScreens.waitFor;
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

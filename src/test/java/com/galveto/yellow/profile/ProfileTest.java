@@ -1,8 +1,8 @@
 package com.galveto.yellow.profile;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -35,7 +35,6 @@ import com.galveto.yellow.model.dto.ReviewDTO;
 import com.galveto.yellow.model.dto.UserDTO;
 import com.google.gson.JsonObject;
 
-import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -66,15 +65,6 @@ public class ProfileTest {
     @After
     public void stopServer() {
         SignedInUser.stopServer(server);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static String text(Activity activity, int id) {

@@ -1,7 +1,7 @@
 package com.galveto.yellow.search;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
@@ -39,7 +39,7 @@ import com.galveto.yellow.model.provider.TableContract;
 import com.google.gson.JsonObject;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -69,15 +69,6 @@ public class SearchTest {
     @After
     public void stopServer() {
         SignedInUser.stopServer(server);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 30_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static Intent nextStarted() {
@@ -129,8 +120,8 @@ public class SearchTest {
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("momo", search.getStringExtra(SearchManager.QUERY));
         final Uri recent = Uri.parse("content://com.galveto.yellow.RecentSearchProvider/suggestions");
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                         .query(recent, null, "query = ?", new String[]{"momo"}, null);
                 try {
@@ -158,8 +149,8 @@ public class SearchTest {
             throws Exception {
         shadowOf((ListView) home.findViewById(R.id.drawer_list)).performItemClick(drawerPosition);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return localRows(table, pattern) > 0;
             }
         });
@@ -202,8 +193,8 @@ public class SearchTest {
         final SearchableActivity results = Robolectric.buildActivity(SearchableActivity.class,
                 searchIntent("noodle")).setup().get();
         final ListView businesses = tab(results, BusinessItemAdapter.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return rows(businesses) >= 20;
             }
         });
@@ -212,8 +203,8 @@ public class SearchTest {
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(businesses, "mOnScrollListener");
         scroll.onScrollStateChanged(businesses, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         scroll.onScroll(businesses, 15, 6, 21);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return rows(businesses) >= 22;
             }
         });
@@ -221,8 +212,8 @@ public class SearchTest {
         assertEquals(22, rows(businesses));
         final ListView deals = tab(results, DealsItemAdapter.class);
         final ListView events = tab(results, EventsItemAdapter.class);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return rows(deals) == 1 && rows(events) == 1;
             }
         });
@@ -260,8 +251,8 @@ public class SearchTest {
             }
         }
         final TextView status = (TextView) places.getView().findViewById(R.id.empty_status_text);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
                 return status.getVisibility() == View.VISIBLE && status.getText().length() > 0;
             }
         });

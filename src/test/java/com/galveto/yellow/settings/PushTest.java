@@ -1,5 +1,6 @@
 package com.galveto.yellow.settings;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class PushTest {
 
     /** The section the posted notification opens, once one titled so is shown. */
     private int modeOpened(final String title) throws Exception {
-        SettingsTest.waitFor(() -> shadowOf(notifications).getNotification(1) != null
+        waitFor(() -> shadowOf(notifications).getNotification(1) != null
                 && title.equals(shadowOf(shadowOf(notifications).getNotification(1)).getContentTitle()));
         shadowOf(notifications).getNotification(1).contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,12 +90,12 @@ public class PushTest {
 
         notifications.cancelAll();
         push("APP_SYNC", "Sync");
-        SettingsTest.waitFor(() -> ShadowContentResolver.getStatus(account, "com.galveto.yellow") != null
+        waitFor(() -> ShadowContentResolver.getStatus(account, "com.galveto.yellow") != null
                 && ShadowContentResolver.getStatus(account, "com.galveto.yellow").syncRequests > 0);
         assertEquals(0, shadowOf(notifications).size());
 
         push("APP_UPDATE", "Update");
-        SettingsTest.waitFor(() -> shadowOf(notifications).size() > 0);
+        waitFor(() -> shadowOf(notifications).size() > 0);
         Intent store = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.galveto.yellow", store.getDataString());

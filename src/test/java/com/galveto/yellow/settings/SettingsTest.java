@@ -1,5 +1,6 @@
 package com.galveto.yellow.settings;
 
+import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +36,6 @@ import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.service.AlarmService;
 
 import java.util.Calendar;
-import java.util.function.BooleanSupplier;
 
 import listings.ListingsServer;
 
@@ -69,15 +69,6 @@ public class SettingsTest {
     @After
     public void stopServer() {
         SignedInUser.stopServer(server);
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** Clicks the preference's row in the settings list, as a tap does. */
