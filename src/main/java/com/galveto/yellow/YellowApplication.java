@@ -1,6 +1,7 @@
 package com.galveto.yellow;
 
 import android.app.Application;
+import android.provider.Settings;
 
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -49,6 +50,10 @@ public class YellowApplication extends Application {
     public void onCreate() {
         super.onCreate();
         SharedPreferencesHelper.init(this);
+        // The device's id, sent with each login and sign-up.
+        if (SharedPreferencesHelper.getUniqueId() == null) {
+            SharedPreferencesHelper.setUniqueId(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID));
+        }
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         analytics = MixpanelAPI.getInstance(this, "MIXPANEL_TOKEN_PLACEHOLDER");
         mixpanel = analytics;

@@ -34,9 +34,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
@@ -47,19 +49,18 @@ import org.xmlpull.v1.XmlPullParser;
 /**
  * The host's part that Robolectric 4.18.1 leaves out: AccountManager handing requests to the
  * authenticator an app registers (a service with the action android.accounts.AccountAuthenticator
- * whose xml meta-data names the account type). As the system does, addAccount, and getAuthToken
- * when no token is cached, bind that service and ask its authenticator; an answer with an intent
- * is started when the caller gave an activity, else handed back; a token it returns is cached for
- * the account; an error reaches the caller as an AuthenticatorException. Removing an account binds
- * it too, as the system does to ask whether removal is allowed (the app leaves that at the
- * framework's default, allowed). A bound service stays for the rest of the run. Account types no app registers keep Robolectric's behaviour. Registered for
- * every run in robolectric.properties.
+ * whose xml meta-data names the account type). As the system does, addAccount, getAuthToken when
+ * no token is cached, and removeAccount bind that service for the request and unbind it once the
+ * request is answered. An answer with an intent is started when the caller gave an activity, else
+ * handed back; a token it returns is cached for the account; an error reaches the caller as an
+ * AuthenticatorException. A removal asks the authenticator whether it is allowed, then removes the
+ * account and tells the listeners. Account types no app registers keep Robolectric's behaviour.
+ * Registered for every run in robolectric.properties.
  */
 @Implements(AccountManager.class)
 public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
 
     private final Map<String, ServiceInfo> registrations = new HashMap<>();
-    private final Map<String, IAccountAuthenticator> authenticators = new HashMap<>();
 
     @Implementation
     protected AccountManagerFuture<Bundle> addAccount(String accountType, String authTokenType,
@@ -73,8 +74,8 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
         if (addAccountOptions != null) {
             options.putAll(addAccountOptions);
         }
-        Request request = new Request(null, null, activity, callback, handler);
-        asSystem(request, () -> authenticator(accountType).addAccount(request, accountType, authTokenType,
+        Request<Bundle> request = new Request<>(null, null, activity, callback, handler, bundle -> bundle);
+        asSystem(request, () -> bind(request, accountType).addAccount(request, accountType, authTokenType,
                 requiredFeatures, options));
         return request;
     }
@@ -117,16 +118,19 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
     @Implementation
     protected AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
             Handler handler) {
-        if (registered(account.type) != null) {
-            authenticator(account.type);
+        if (registered(account.type) == null) {
+            return super.removeAccount(account, callback, handler);
         }
-        return super.removeAccount(account, callback, handler);
+        Request<Boolean> request = new Request<>(null, null, null, callback, handler,
+                bundle -> bundle.getBoolean(AccountManager.KEY_BOOLEAN_RESULT) && removeAccountExplicitly(account));
+        asSystem(request, () -> bind(request, account.type).getAccountRemovalAllowed(request, account));
+        return request;
     }
 
     /** A cached token is answered at once, as the system does; else the authenticator is asked. */
-    private Request requestAuthToken(Account account, String authTokenType, Bundle options, Activity activity,
+    private Request<Bundle> requestAuthToken(Account account, String authTokenType, Bundle options, Activity activity,
             AccountManagerCallback<Bundle> callback, Handler handler) {
-        Request request = new Request(account, authTokenType, activity, callback, handler);
+        Request<Bundle> request = new Request<>(account, authTokenType, activity, callback, handler, bundle -> bundle);
         String cached = peekAuthToken(account, authTokenType);
         if (!TextUtils.isEmpty(cached)) {
             Bundle result = new Bundle();
@@ -136,26 +140,33 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
             request.onResult(result);
             return request;
         }
-        asSystem(request, () -> authenticator(account.type).getAuthToken(request, account, authTokenType,
+        asSystem(request, () -> bind(request, account.type).getAuthToken(request, account, authTokenType,
                 options == null ? new Bundle() : options));
         return request;
     }
 
-    /** A call the system makes to an authenticator. */
-    private interface AuthenticatorCall {
+    /** A call the system makes to an app's service. */
+    interface SystemCall {
         void call() throws RemoteException;
     }
 
     /** Calls the authenticator as the system does: from the system's uid, which holds ACCOUNT_MANAGER. */
-    private static void asSystem(Request request, AuthenticatorCall call) {
+    private static void asSystem(Request<?> request, SystemCall call) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Process.myPid(), Process.SYSTEM_UID,
                 Manifest.permission.ACCOUNT_MANAGER);
+        try {
+            asSystem(call);
+        } catch (RemoteException e) {
+            request.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
+        }
+    }
+
+    /** Makes the call from the system's uid, as the system's binder calls come. */
+    static void asSystem(SystemCall call) throws RemoteException {
         CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(CallingIdentity.newBuilder()
                 .setPid(Process.myPid()).setUid(Process.SYSTEM_UID).setUserHandle(UserHandle.SYSTEM).build());
         try {
             call.call();
-        } catch (RemoteException e) {
-            request.onError(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, e.toString());
         } finally {
             ShadowBinder.setCallingIdentityForCurrentThread(caller);
         }
@@ -168,7 +179,9 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
             Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(context.getPackageName());
             ServiceInfo found = null;
             for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, PackageManager.GET_META_DATA)) {
-                if (found == null && accountType.equals(accountTypeOf(context, info))) {
+                if (found == null && accountType.equals(metaDataAttribute(context, info,
+                        AccountManager.AUTHENTICATOR_META_DATA_NAME, AccountManager.AUTHENTICATOR_ATTRIBUTES_NAME,
+                        "accountType"))) {
                     found = info.serviceInfo;
                 }
             }
@@ -178,12 +191,13 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
     }
 
     /**
-     * The registered authenticator, its service started on the main thread at the first request
-     * (a caller on another thread waits for it, as for the system's binding).
+     * Binds the registered authenticator's service for the request, on the main thread (a caller
+     * on another thread waits for it, as for the system's binding); the request unbinds it once
+     * answered.
      */
-    private IAccountAuthenticator authenticator(String accountType) {
+    private IAccountAuthenticator bind(Request<?> request, String accountType) {
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            FutureTask<IAccountAuthenticator> binding = new FutureTask<>(() -> authenticator(accountType));
+            FutureTask<IAccountAuthenticator> binding = new FutureTask<>(() -> bind(request, accountType));
             new Handler(Looper.getMainLooper()).post(binding);
             try {
                 // Bounded, so a caller left over from a finished test does not wait for good.
@@ -192,27 +206,23 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
                 throw new IllegalStateException(e);
             }
         }
-        if (!authenticators.containsKey(accountType)) {
-            try {
-                Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-                Service service = Robolectric.buildService(
-                        Class.forName(registered(accountType).name).asSubclass(Service.class), intent).create().get();
-                authenticators.put(accountType, IAccountAuthenticator.Stub.asInterface(service.onBind(intent)));
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+        try {
+            Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+            request.service = Robolectric.buildService(
+                    Class.forName(registered(accountType).name).asSubclass(Service.class), intent).create();
+            return IAccountAuthenticator.Stub.asInterface(request.service.get().onBind(intent));
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
         }
-        return authenticators.get(accountType);
     }
 
-    /** The android:accountType of the service's account-authenticator xml. */
-    private static String accountTypeOf(Context context, ResolveInfo info) {
-        try (XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(context.getPackageManager(),
-                AccountManager.AUTHENTICATOR_META_DATA_NAME)) {
+    /** The android: attribute of the tag in the service's xml meta-data, or null. */
+    static String metaDataAttribute(Context context, ResolveInfo info, String metaData, String tag, String attribute) {
+        try (XmlResourceParser parser = info.serviceInfo.loadXmlMetaData(context.getPackageManager(), metaData)) {
             for (int event = parser == null ? XmlPullParser.END_DOCUMENT : parser.getEventType();
                     event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && AccountManager.AUTHENTICATOR_ATTRIBUTES_NAME.equals(parser.getName())) {
-                    return parser.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType");
+                if (event == XmlPullParser.START_TAG && tag.equals(parser.getName())) {
+                    return parser.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
                 }
             }
             return null;
@@ -221,24 +231,30 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
         }
     }
 
-    /** One request to an authenticator: the response it answers, and the caller's future. */
-    private class Request extends IAccountAuthenticatorResponse.Stub implements AccountManagerFuture<Bundle> {
+    /**
+     * One request to an authenticator: the response it answers, the bound service, and the
+     * caller's future, whose result the answer's bundle gives.
+     */
+    private class Request<T> extends IAccountAuthenticatorResponse.Stub implements AccountManagerFuture<T> {
         private final Account account;
         private final String authTokenType;
         private final Activity activity;
-        private final AccountManagerCallback<Bundle> callback;
+        private final AccountManagerCallback<T> callback;
         private final Handler handler;
+        private final Function<Bundle, T> answer;
         private final CountDownLatch done = new CountDownLatch(1);
-        private Bundle result;
+        private ServiceController<? extends Service> service;
+        private T result;
         private AuthenticatorException error;
 
-        Request(Account account, String authTokenType, Activity activity, AccountManagerCallback<Bundle> callback,
-                Handler handler) {
+        Request(Account account, String authTokenType, Activity activity, AccountManagerCallback<T> callback,
+                Handler handler, Function<Bundle, T> answer) {
             this.account = account;
             this.authTokenType = authTokenType;
             this.activity = activity;
             this.callback = callback;
             this.handler = handler;
+            this.answer = answer;
         }
 
         @Override
@@ -252,7 +268,8 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
             if (account != null && bundle != null && !TextUtils.isEmpty(bundle.getString(AccountManager.KEY_AUTHTOKEN))) {
                 setAuthToken(account, authTokenType, bundle.getString(AccountManager.KEY_AUTHTOKEN));
             }
-            finish(bundle, bundle == null ? new AuthenticatorException("null bundle returned") : null);
+            finish(bundle == null ? null : answer.apply(bundle),
+                    bundle == null ? new AuthenticatorException("null bundle returned") : null);
         }
 
         @Override
@@ -265,15 +282,19 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
         }
 
         /** Only the first answer reaches the caller; a later one has no one left to go to. */
-        private synchronized void finish(Bundle bundle, AuthenticatorException exception) {
+        private synchronized void finish(T answered, AuthenticatorException exception) {
             if (done.getCount() == 0) {
                 return;
             }
-            result = bundle;
+            result = answered;
             error = exception;
             done.countDown();
+            Handler main = new Handler(Looper.getMainLooper());
             if (callback != null) {
-                (handler != null ? handler : new Handler(Looper.getMainLooper())).post(() -> callback.run(this));
+                (handler != null ? handler : main).post(() -> callback.run(this));
+            }
+            if (service != null) {
+                main.post(() -> service.unbind().destroy());
             }
         }
 
@@ -293,12 +314,12 @@ public class ShadowAccountManagerAuthenticator extends ShadowAccountManager {
         }
 
         @Override
-        public Bundle getResult() throws OperationCanceledException, AuthenticatorException {
+        public T getResult() throws OperationCanceledException, AuthenticatorException {
             return getResult(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
         }
 
         @Override
-        public Bundle getResult(long timeout, TimeUnit unit) throws OperationCanceledException, AuthenticatorException {
+        public T getResult(long timeout, TimeUnit unit) throws OperationCanceledException, AuthenticatorException {
             if (!isDone() && Looper.myLooper() == Looper.getMainLooper()) {
                 throw new IllegalStateException("calling this from your main thread can lead to deadlock");
             }

@@ -2,12 +2,15 @@ package com.galveto.yellow;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.ContentResolver;
 import android.content.Context;
 
 import com.galveto.yellow.helperclasses.SessionManager;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.helperclasses.UserFunctions;
 import com.galveto.yellow.model.dto.CityDTO;
+import com.galveto.yellow.net.sync.SyncService;
 import com.galveto.yellow.net.sync.SyncUtils;
 
 import java.io.IOException;
@@ -15,6 +18,7 @@ import java.io.IOException;
 import listings.ListingsServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: the listings server the app is pointed at, and the seed user signed in as the app
@@ -36,12 +40,21 @@ public final class SignedInUser {
         // The app keeps one AccountManager in a static field, set on first use; each test has a new
         // application, and work left running from the test before must not set the old one again.
         SyncUtils.accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        // Likewise the sync service's one adapter, made with the application it was first bound in.
+        ReflectionHelpers.setStaticField(SyncService.class, "syncAdapter", null);
         return server;
     }
 
     public static void stopServer(ListingsServer server) {
         System.clearProperty("yellow.server");
         server.stop();
+    }
+
+    /** Waits until the sync the app requested has run to its end, the server's base_url stored. */
+    public static void waitForSync(Account account) throws InterruptedException {
+        MainLooper.waitFor(() -> SharedPreferencesHelper.getString("base_url", null) != null
+                && !ContentResolver.isSyncPending(account, "com.galveto.yellow")
+                && !ContentResolver.isSyncActive(account, "com.galveto.yellow"));
     }
 
     /** Signs the seed user in: account, token from the server, session and city. */

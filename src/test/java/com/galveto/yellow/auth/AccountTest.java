@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -52,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J-9 to J-13: the signed-in account, its token, logout and the city, against the listings server. */
+/** Jobs J-9, J-11 to J-13: the signed-in account, its token, logout and the city, against the listings server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ListingsServer server;
@@ -89,14 +88,6 @@ public class AccountTest {
         Intent signIn = tokenAnswer().getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals(SignedInUser.EMAIL, signIn.getStringExtra("ACCOUNT_NAME"));
-    }
-
-    @Test
-    public void j10_removingTheAccountLogsOut() throws Exception {
-        accounts.removeAccount(account, null, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new SessionManager(app).isLoggedIn());
-        assertEquals("", SharedPreferencesManager.getUserId());
     }
 
     @Test
@@ -155,7 +146,7 @@ public class AccountTest {
 
         waitFor(activity::isFinishing);
         assertEquals("2", SharedPreferencesManager.getCityId());
-        assertTrue(ContentResolver.isSyncPending(account, "com.galveto.yellow"));
+        SignedInUser.waitForSync(account);
         try (Cursor rows = app.getContentResolver().query(TableContract.businessUri, null, null, null, null)) {
             assertEquals(0, rows.getCount());
         }

@@ -2,6 +2,7 @@ package com.galveto.yellow.auth;
 
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -48,7 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs J-2 to J-9: getting started, the sign-in screen and the authenticator, against the listings server. */
+/** Jobs J-2 to J-8 and J-10: getting started, the sign-in screen and the account, against the listings server. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     /** md5 of "pass456" and of "newpass1", as the app sends passwords. */
@@ -82,10 +84,7 @@ public class SignInTest {
 
     @Test
     public void j03_signInWithEmail() throws Exception {
-        AuthenticatorActivity activity = emailForm();
-        type(activity, R.id.editTextEmail, SignedInUser.EMAIL);
-        type(activity, R.id.editTextPassword, "secret123");
-        activity.findViewById(R.id.buttonSubmit).performClick();
+        AuthenticatorActivity activity = signInWithEmail();
 
         Intent home = nextStarted();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -98,6 +97,8 @@ public class SignInTest {
         assertTrue(new SessionManager(app).isLoggedIn());
         assertEquals("1", SharedPreferencesManager.getUserId());
         assertEquals("Lakeside", SharedPreferencesManager.getCityName());
+        assertEquals(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID),
+                user("email", SignedInUser.EMAIL).get("device_id").getAsString());
         assertTrue(activity.isFinishing());
     }
 
@@ -134,12 +135,29 @@ public class SignInTest {
         waitFor(register::isFinishing);
         shadowOf(activity).receiveResult(signup, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
 
+        assertEquals(CitySelectorActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
         assertEquals(PASS456_HASH, user("email", "nina@yellow.example").get("password").getAsString());
         AccountManager accounts = AccountManager.get(app);
         Account account = accounts.getAccountsByType("com.galveto.yellow")[0];
         assertEquals("nina@yellow.example", account.name);
         assertEquals(PASS456_HASH, accounts.getPassword(account));
         assertNotNull(accounts.peekAuthToken(account, "Full access"));
+    }
+
+    @Test
+    public void j10_removingTheAccountAsSettingsDoLogsOut() throws Exception {
+        signInWithEmail();
+        nextStarted();
+        AccountManager accounts = AccountManager.get(app);
+        accounts.removeAccount(accounts.getAccountsByType("com.galveto.yellow")[0], null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new SessionManager(app).isLoggedIn());
+
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Robolectric.buildActivity(HomeActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertEquals(GettingStartedYellowActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -220,6 +238,15 @@ public class SignInTest {
         return activity;
     }
 
+    /** Signs the seed user in through the e-mail form, as getting started leads there. */
+    private AuthenticatorActivity signInWithEmail() throws InterruptedException {
+        AuthenticatorActivity activity = emailForm();
+        type(activity, R.id.editTextEmail, SignedInUser.EMAIL);
+        type(activity, R.id.editTextPassword, "secret123");
+        activity.findViewById(R.id.buttonSubmit).performClick();
+        return activity;
+    }
+
     /** Asks for a reset token for the seed user; answers the token the server mailed. */
     private String requestResetToken(AuthenticatorActivity activity) throws InterruptedException {
         type(activity, R.id.editTextEmail, SignedInUser.EMAIL);
@@ -253,6 +280,4 @@ public class SignInTest {
         waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return started[0];
     }
-
-    /** Runs the main looper until the condition holds, while the app's background work goes on. */
 }

@@ -178,8 +178,8 @@ public class HomeTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 launcherIntent().putExtra("TRIGGER_REFRESH", true)).setup().get();
         assertNull(nextStarted());
-        assertEquals(1, syncRequests(account));
         assertTrue(visible(home, "HOME", HomeFragment.class));
+        SignedInUser.waitForSync(account);
     }
 
     @Test

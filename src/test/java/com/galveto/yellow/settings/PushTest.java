@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * J-46: a push message arrives as the GCM broadcast the manifest declares, and the receiver and
@@ -90,8 +89,7 @@ public class PushTest {
 
         notifications.cancelAll();
         push("APP_SYNC", "Sync");
-        waitFor(() -> ShadowContentResolver.getStatus(account, "com.galveto.yellow") != null
-                && ShadowContentResolver.getStatus(account, "com.galveto.yellow").syncRequests > 0);
+        SignedInUser.waitForSync(account);
         assertEquals(0, shadowOf(notifications).size());
 
         push("APP_UPDATE", "Update");

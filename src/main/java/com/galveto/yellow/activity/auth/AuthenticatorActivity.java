@@ -880,10 +880,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	@Override
 	protected void onActivityResult(int requestCode, int responseCode, Intent intent) {
 		// Facebook gets every result first; only then is the sign-up request code with RESULT_OK
-		// finished here, using the extras that activity returned.
+		// finished here, using the extras that activity returned, and the new user, who has no
+		// city yet, goes on to the city selector.
 		facebook.onActivityResult(this, requestCode, responseCode, intent);
 		if (requestCode == this.requestCode && responseCode == RESULT_OK) {
 			finishLogin(intent);
+			openCitySelector();
 		} else
 			super.onActivityResult(requestCode, responseCode, intent);
 	}

@@ -36,9 +36,9 @@ public class BusinessCuisinesDTO extends BaseDTO implements BaseColumns {
     }
 
     /**
-     * Result is true if the argument's id equals this id, or its non-null name or description
-     * differs ignoring case. The argument's id is not null-checked, so a null id throws
-     * NullPointerException.
+     * Result is true if the argument's id equals this id and neither its non-null name nor its
+     * non-null description differs ignoring case. The argument's id is not null-checked, so a null
+     * id throws NullPointerException.
      */
     @Override
     public boolean checkEquals(BaseDTO baseDTO) {
@@ -49,9 +49,9 @@ public class BusinessCuisinesDTO extends BaseDTO implements BaseColumns {
             if (businessCuisinesDTO.getId().equals(id))
                 isChanged = true;
             if (businessCuisinesDTO.getName() != null && !businessCuisinesDTO.getName().equalsIgnoreCase(name))
-                isChanged = true;
+                isChanged = false;
             if (businessCuisinesDTO.getDescriptions() != null && !businessCuisinesDTO.getDescriptions().equalsIgnoreCase(descriptions))
-                isChanged = true;
+                isChanged = false;
         } else
             isChanged = super.equals(baseDTO);
         return isChanged;

@@ -7,12 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
-import android.content.SyncResult;
+import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 
-import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.galveto.yellow.MainLooper;
+import com.galveto.yellow.R;
 import com.galveto.yellow.SignedInUser;
+import com.galveto.yellow.activity.HomeActivity;
+import com.galveto.yellow.fragment.HomeFragment;
+import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.model.provider.TableContract;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -26,12 +29,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J-47 (data sync) and J-11 (a 401 answer refreshes the token), through the app's SyncAdapter as
- * the sync framework runs it.
+ * J-47 (data sync) and J-11 (a 401 answer refreshes the token): the syncs home asks for, run by
+ * the host's sync manager through the app's SyncService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class J47DataSyncTest {
@@ -40,6 +44,7 @@ public class J47DataSyncTest {
     private Context context;
     private Account account;
     private AccountManager accountManager;
+    private HomeActivity home;
 
     @Before
     public void signIn() throws Exception {
@@ -54,19 +59,22 @@ public class J47DataSyncTest {
         SignedInUser.stopServer(server);
     }
 
-    /** The framework calls onPerformSync on a thread of its own. */
-    private SyncResult sync() throws InterruptedException {
-        final SyncResult result = new SyncResult();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                new SyncAdapter(context, true).onPerformSync(account, new Bundle(),
-                        "com.galveto.yellow", null, result);
-            }
-        });
-        thread.start();
-        thread.join(30000);
-        return result;
+    /** Home as sign-in leaves the user there, asking for a refresh; waits for that sync to end. */
+    private void signedInHome() throws InterruptedException {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        home = Robolectric.buildActivity(HomeActivity.class, intent.putExtra("TRIGGER_REFRESH", true)).setup().get();
+        waitForSync();
+    }
+
+    /** Home's pull to refresh; waits for the sync to end, and home's loading state with it. */
+    private void pullToRefresh() throws InterruptedException {
+        ((HomeFragment) home.getSupportFragmentManager().findFragmentByTag("HOME")).onRefresh();
+        waitForSync();
+    }
+
+    private void waitForSync() throws InterruptedException {
+        SignedInUser.waitForSync(account);
+        MainLooper.waitFor(() -> home.findViewById(R.id.swipeRefreshLayout).isEnabled());
     }
 
     private Map<Long, String> names(android.net.Uri uri) {
@@ -81,7 +89,7 @@ public class J47DataSyncTest {
 
     @Test
     public void j47_syncStoresConfigAndMergesServerListsIntoTheProvider() throws Exception {
-        sync();
+        signedInHome();
         assertEquals(server.url() + "/", SharedPreferencesHelper.getString("base_url", null));
         assertEquals("1.0", SharedPreferencesHelper.getString("latest_version_name", null));
         assertEquals(4, names(TableContract.businessAmenitiesUri).size());
@@ -100,13 +108,15 @@ public class J47DataSyncTest {
             added.addProperty("name", "Rooftop");
             added.addProperty("descriptions", "Seats on the roof");
             amenities.add(added);
+            server.data().getAsJsonArray("cuisines").get(1).getAsJsonObject().addProperty("name", "Trattoria");
         }
-        sync();
+        pullToRefresh();
         Map<Long, String> amenities = names(TableContract.businessAmenitiesUri);
         assertEquals(4, amenities.size());
         assertEquals("Free Wi-Fi", amenities.get(1L));
         assertEquals("Rooftop", amenities.get(9L));
         assertEquals(null, amenities.get(4L));
+        assertEquals("Trattoria", names(TableContract.businessCuisinesUri).get(2L));
     }
 
     @Test
@@ -114,7 +124,7 @@ public class J47DataSyncTest {
         String stale = accountManager.peekAuthToken(account, "Full access");
         server.revokeTokens();
 
-        sync();
+        signedInHome();
 
         String fresh = accountManager.peekAuthToken(account, "Full access");
         assertNotNull(fresh);
