@@ -349,6 +349,12 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                         true,
                         this),
                 NavMenuItem.create(
+                        106,
+                        "Special dishes",
+                        "ic_special_dishes",
+                        true,
+                        this),
+                NavMenuItem.create(
                         107,
                         "Invite friends",
                         "ic_action_invite",

@@ -259,12 +259,17 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
 
 
         /**
-         * Reads the business set by loadSpecialDish. Price and image are set only when present;
-         * otherwise the layout's content stays.
+         * Reads the business set by loadSpecialDish, null when the place is not stored. Price and
+         * image are set only when present; otherwise the layout's content stays.
          */
         protected void showDetails(SpecialDishDTO specialDish) {
             super.onPostExecute(specialDish);
-            activity.moreInfoButton.setText("More info about " + activity.business.getName());
+            // A place not in the local store has no details screen to open.
+            if (activity.business != null) {
+                activity.moreInfoButton.setText("More info about " + activity.business.getName());
+            } else {
+                activity.moreInfoButton.setVisibility(View.GONE);
+            }
 
             if (specialDish.getPrice() != null) {
                 activity.priceView.setText(specialDish.getPrice());

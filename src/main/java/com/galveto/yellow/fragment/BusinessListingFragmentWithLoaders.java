@@ -197,11 +197,12 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     } else {
       loadStatusView.setVisibility(View.GONE);
 
-      // The first result, or a result from a pull-to-refresh, replaces the list. Later pages are
-      // appended. Cached rows loaded after an empty offline fetch also replace, because loadedOnce
-      // is false then.
+      // The first result, or a result from a pull-to-refresh, replaces the list and the map's
+      // points. Later pages are appended. Cached rows loaded after an empty offline fetch also
+      // replace, because loadedOnce is false then.
       if (!loadedOnce || swipeRefreshLayout.isRefreshing()) {
         adapter.clear();
+        mapView.clearBusinesses();
       }
 
       adapter.addAll(businessList);

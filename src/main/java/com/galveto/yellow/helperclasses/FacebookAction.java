@@ -232,7 +232,8 @@ public class FacebookAction {
     public boolean publishWithPermission(Runnable runnableWithPermission,
                                          final Runnable runnableDenied) {
         boolean runned = false;
-        // When there is no active session this returns false and neither runnable runs.
+        // When there is no active session this returns false, neither runnable runs, and an alert
+        // tells the user to log in from Facebook.
         if (SimpleFacebook.getInstance().isLogin()) {
             // When offline this returns false without running anything or showing a dialog.
             if (!Utility.isNetworkConnected(activity)) {
@@ -298,6 +299,7 @@ public class FacebookAction {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
+            builder.show();
             return false;
         }
         return runned;

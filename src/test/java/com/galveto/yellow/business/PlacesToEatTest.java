@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +34,7 @@ import com.galveto.yellow.R;
 import com.galveto.yellow.SignedInUser;
 import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.HomeActivity;
+import com.galveto.yellow.fragment.BusinessListingFragmentWithLoaders;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.map.FusedLocationTracker;
 import com.galveto.yellow.map.cluster.MapClusterView;
@@ -164,6 +166,11 @@ public class PlacesToEatTest {
         clickRow((ListView) activity.findViewById(android.R.id.list), "Lotus Kitchen");
         final BusinessDetailScrollActivity details = open(BusinessDetailScrollActivity.class, nextStarted());
         waitFor(() -> "OPEN".equals(text(details, R.id.tvOperatingState)));
+        // A pull to refresh replaces the list, and the map's points with it.
+        ((BusinessListingFragmentWithLoaders) activity.getSupportFragmentManager().findFragmentByTag("BUSINESS"))
+                .onRefresh();
+        SwipeRefreshLayout pulled = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
+        waitFor(() -> !pulled.isRefreshing());
 
         Menu menu = shadowOf(activity).getOptionsMenu();
         MenuItem displayMode = menu.findItem(R.id.menuItem_display_mode);

@@ -238,7 +238,7 @@ public class HomeTest {
         assertTrue(visible(home, "HOME", HomeFragment.class));
 
         // Screens: profile, suggest a restaurant, send feedback, settings.
-        int[] positions = {0, 7, 8, 9};
+        int[] positions = {0, 8, 9, 10};
         Class<?>[] screens = {ProfileDetailsActivity.class, SuggestNewPlaceActivity.class,
                 SendFeedbackActivity.class, PrefsActivity.class};
         for (int screen = 0; screen < positions.length; screen++) {
@@ -302,6 +302,13 @@ public class HomeTest {
     public void j49_inviteFacebookFriends() throws Exception {
         SignedInUser.signIn();
         HomeActivity home = launchHome();
+        // With no Facebook session the user is told to log in from Facebook first.
+        clickDrawerItem(home, 6);
+        idleFor(500);
+        AlertDialog loginFirst = shownAlert("OK");
+        assertEquals("Need to be logged in from Facebook.", shadowOf(loginFirst).getMessage().toString());
+        loginFirst.dismiss();
+
         SimpleFacebook.getInstance(home).login(new OnLoginListener() {
             public void onLogin() {
             }
@@ -320,7 +327,7 @@ public class HomeTest {
         });
         idleFor(0);
 
-        clickDrawerItem(home, 5);
+        clickDrawerItem(home, 6);
         idleFor(500);
         // Asked once before anything is posted for the user.
         shownAlert("Allow").getButton(DialogInterface.BUTTON_POSITIVE).performClick();

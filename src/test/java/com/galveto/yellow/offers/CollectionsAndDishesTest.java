@@ -16,14 +16,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.ShareActionProvider;
 import android.view.SubMenu;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -34,7 +34,6 @@ import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.HomeActivity;
 import com.galveto.yellow.activity.HomeFragmentContainerActivity;
 import com.galveto.yellow.activity.SpecialDishDetailsActivity;
-import com.galveto.yellow.fragment.SpecialDishesListingFragmentWithLoaders;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.datasource.CollectionDatasource;
 import com.galveto.yellow.model.dto.CityDTO;
@@ -42,6 +41,7 @@ import com.galveto.yellow.model.dto.SpecialDishDTO;
 import com.galveto.yellow.model.dto.YellowCollectionDTO;
 import com.galveto.yellow.model.provider.TableContract;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -59,7 +59,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * J-39 to J-41 and J-53: the collections on the home screen, the places of one collection, the
- * special dishes the sync stores and a dish's screen with its share action, against the listings
+ * special dishes the sync stores, listed from home's drawer, and a dish's screen with its share
+ * action, against the listings
  * server (seed: city 1 has "Best lunch spots" (places 1, 2, 4) and "Coffee corners" (place 3),
  * city 2 "Views and grills"; dishes "Jhol momo" of Lotus Kitchen and "Lasagne" of Casa Pasta).
  * Places are listed nearest first.
@@ -106,23 +107,25 @@ public class CollectionsAndDishesTest {
                 .collect(Collectors.toList());
     }
 
-    /** A collection's places (stored as they load), the dishes list; then a dish's screen. */
-    private SpecialDishDetailsActivity openDish(String name) throws Exception {
+    /** Lists the places of "Best lunch spots", which stores them. */
+    private void storeLunchPlaces() throws Exception {
         assertRows(places(tapCollection("Best lunch spots")), R.id.text_businessName,
                 "Dragon Noodle House", "Casa Pasta", "Lotus Kitchen");
+    }
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SpecialDishesListingFragmentWithLoaders dishes = new SpecialDishesListingFragmentWithLoaders();
-        Bundle args = new Bundle();
-        args.putInt("CATEGORY", 2);
-        dishes.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction()
-                .replace(android.R.id.content, dishes, "SPECIAL_DISHES").commitNow();
+    /** Home's drawer, its special dishes, then a tap on the dish: the dish's screen, once loaded. */
+    private SpecialDishDetailsActivity openDish(String name) throws Exception {
+        HomeActivity home = open(HomeActivity.class, new Intent(context, HomeActivity.class));
+        shadowOf((ListView) home.findViewById(R.id.drawer_list)).performItemClick(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Fragment dishes = home.getSupportFragmentManager().findFragmentByTag("SPECIAL_DISHES");
         GridView grid = (GridView) dishes.getView().findViewById(R.id.special_dishes_grid);
         assertRows(grid, R.id.tv_dish_name, "Jhol momo", "Lasagne");
         clickRow(grid, SpecialDishDTO.class, dish -> name.equals(dish.getName()));
         SpecialDishDetailsActivity details = open(SpecialDishDetailsActivity.class, nextStarted());
-        waitFor(() -> text(details, R.id.more_biz_info_button).startsWith("More info about "));
+        View moreInfo = details.findViewById(R.id.more_biz_info_button);
+        waitFor(() -> moreInfo.getVisibility() == View.GONE
+                || text(details, R.id.more_biz_info_button).startsWith("More info about "));
         return details;
     }
 
@@ -167,17 +170,21 @@ public class CollectionsAndDishesTest {
     }
 
     @Test
-    public void j41_specialDishesFromTheSyncAndADishsScreenOpeningItsPlace() throws Exception {
+    public void j41_specialDishesFromTheDrawerAndADishsScreenOpeningItsPlaceOnceStored() throws Exception {
+        // No place is stored yet: the dish opens, with no place details to offer.
         SpecialDishDetailsActivity details = openDish("Jhol momo");
         assertEquals("Jhol momo", text(details, R.id.dish_title));
-        assertEquals("Lotus Kitchen", text(details, R.id.biz_Name));
         assertEquals("Dumplings in a spicy soup.", text(details, R.id.special_dish_description));
         assertEquals("250", text(details, R.id.special_dish_price));
-        assertEquals("More info about Lotus Kitchen", text(details, R.id.more_biz_info_button));
+        assertEquals(View.GONE, details.findViewById(R.id.more_biz_info_button).getVisibility());
         ImageView image = (ImageView) details.findViewById(R.id.special_dish_image);
         waitFor(() -> image.getDrawable() instanceof BitmapDrawable);
 
-        details.findViewById(R.id.more_biz_info_button).performClick();
+        storeLunchPlaces();
+        SpecialDishDetailsActivity stored = openDish("Jhol momo");
+        assertEquals("Lotus Kitchen", text(stored, R.id.biz_Name));
+        assertEquals("More info about Lotus Kitchen", text(stored, R.id.more_biz_info_button));
+        stored.findViewById(R.id.more_biz_info_button).performClick();
         assertEquals("Lotus Kitchen",
                 text(open(BusinessDetailScrollActivity.class, nextStarted()), R.id.tvBusinessName));
     }
@@ -190,6 +197,7 @@ public class CollectionsAndDishesTest {
         sendsText.addDataType("text/plain");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(messages);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(messages, sendsText);
+        storeLunchPlaces();
         SpecialDishDetailsActivity details = openDish("Lasagne");
 
         ShareActionProvider share = (ShareActionProvider) MenuItemCompat.getActionProvider(

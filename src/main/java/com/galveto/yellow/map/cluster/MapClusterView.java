@@ -49,7 +49,7 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	private Options clusterOptions;
 	private DelayedIndeterminateProgressBarRunnable progressBarRunnable;
 	/**
-	 * Points accumulate across addBusinesses calls and none are removed here, so a business passed
+	 * Points accumulate across addBusinesses calls until clearBusinesses, so a business passed
 	 * twice is added twice.
 	 */
 	private ArrayList<InputPoint> inputPoints = new ArrayList<InputPoint>();
@@ -216,6 +216,13 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 		if (clusterkraf != null){
 			clusterkraf.replace(inputPoints);
 		}
+	}
+
+	/**
+	 * Forgets the points, for a list that is replaced; the next addBusinesses shows its own.
+	 */
+	public void clearBusinesses() {
+		inputPoints.clear();
 	}
 
 	/*
