@@ -1,22 +1,15 @@
 // Stand-in for Crashlytics' com.crashlytics.android.Crashlytics, written for this project: it sends
-// no crash reports; it keeps the user identity it is given, as the real one does for its reports.
+// no crash reports, so the user identity it is given goes nowhere.
 package com.crashlytics.android;
 
 public class Crashlytics {
 
-    private static String userIdentifier;
-    private static String userEmail;
-    private static String userName;
-
     public static void setUserIdentifier(String identifier) {
-        userIdentifier = identifier;
     }
 
     public static void setUserEmail(String email) {
-        userEmail = email;
     }
 
     public static void setUserName(String name) {
-        userName = name;
     }
 }

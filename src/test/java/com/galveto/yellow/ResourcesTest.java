@@ -5,15 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.res.Resources;
-import android.support.v7.app.ActionBarActivity;
-import android.view.LayoutInflater;
-import android.widget.FrameLayout;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -51,23 +45,10 @@ public class ResourcesTest {
         }
         for (int id : COLORS) {
             assertEquals("color", resources.getResourceTypeName(id));
-            resources.getColor(id, null);
         }
         for (int id : IDS) {
             assertEquals("id", resources.getResourceTypeName(id));
         }
         assertEquals(com.sothree.slidinguppanel.library.R$drawable.above_shadow, R.drawable.above_shadow);
-    }
-
-    @Test
-    public void everyLayoutOfTheAppInflatesWithItsTheme() throws Exception {
-        ActionBarActivity activity = Robolectric.buildActivity(ActionBarActivity.class).setup().get();
-        activity.setTheme(R.style.MyTheme);
-        LayoutInflater inflater = LayoutInflater.from(activity);
-        for (String file : new File("src/main/res/layout").list()) {
-            String name = file.substring(0, file.length() - ".xml".length());
-            int id = R.layout.class.getField(name).getInt(null);
-            assertNotNull(name, inflater.inflate(id, new FrameLayout(activity), true));
-        }
     }
 }

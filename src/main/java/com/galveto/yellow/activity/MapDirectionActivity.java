@@ -1,17 +1,14 @@
 package com.galveto.yellow.activity;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
-import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -25,7 +22,7 @@ import com.galveto.yellow.util.AppLog;
 /**
  * Shows one business on the map with its name and address, and opens directions to it in a map
  * application. Extras: "latitude", "longitude", "businessName", "address1", "address2" (all
- * Strings; a coordinate may be null, and then the business is looked up by name and address).
+ * Strings).
  */
 public class MapDirectionActivity extends ActionBarActivity {
 
@@ -45,12 +42,9 @@ public class MapDirectionActivity extends ActionBarActivity {
 
         Intent intent = getIntent();
         businessName = intent.getStringExtra("businessName");
-        address = joinAddress(intent.getStringExtra("address1"), intent.getStringExtra("address2"));
-        Double latitude = parseCoordinate(intent.getStringExtra("latitude"));
-        Double longitude = parseCoordinate(intent.getStringExtra("longitude"));
-        if (latitude != null && longitude != null) {
-            location = new LatLng(latitude, longitude);
-        }
+        address = intent.getStringExtra("address1") + ", " + intent.getStringExtra("address2");
+        location = new LatLng(Double.parseDouble(intent.getStringExtra("latitude")),
+                Double.parseDouble(intent.getStringExtra("longitude")));
         AppLog.log("MapDirectionActivity: " + businessName + " at " + location);
 
         getSupportActionBar().setTitle(businessName);
@@ -61,7 +55,7 @@ public class MapDirectionActivity extends ActionBarActivity {
         mapView.onCreate(savedInstanceState);
         MapsInitializer.initialize(this);
         GoogleMap map = mapView.getMap();
-        if (map != null && location != null) {
+        if (map != null) {
             map.addMarker(new MarkerOptions()
                     .position(location)
                     .title(businessName)
@@ -79,51 +73,12 @@ public class MapDirectionActivity extends ActionBarActivity {
     }
 
     /**
-     * Hands the place to a map application: by its coordinates when both are known, otherwise by
-     * its name and address.
+     * Hands the place's coordinates and name to a map application.
      */
     void openDirections() {
-        String label = businessName != null ? businessName : "";
-        Uri uri;
-        if (location != null) {
-            String coordinates = location.latitude + "," + location.longitude;
-            uri = Uri.parse("geo:" + coordinates + "?q=" + coordinates + "(" + Uri.encode(label) + ")");
-        } else {
-            uri = Uri.parse("geo:0,0?q=" + Uri.encode(joinAddress(label, address)));
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        try {
-            startActivity(intent);
-        } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "No map application found.", Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    /**
-     * @return the coordinate, or null when the text is null or not a number
-     */
-    private static Double parseCoordinate(String text) {
-        if (TextUtils.isEmpty(text)) {
-            return null;
-        }
-        try {
-            return Double.valueOf(text.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    /**
-     * Joins the non-empty parts with ", ".
-     */
-    private static String joinAddress(String first, String second) {
-        if (TextUtils.isEmpty(first)) {
-            return second != null ? second : "";
-        }
-        if (TextUtils.isEmpty(second)) {
-            return first;
-        }
-        return first + ", " + second;
+        String coordinates = location.latitude + "," + location.longitude;
+        startActivity(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("geo:" + coordinates + "?q=" + coordinates + "(" + Uri.encode(businessName) + ")")));
     }
 
     @Override

@@ -44,8 +44,6 @@ final class BusinessScreens {
     private BusinessScreens() {
     }
 
-    /** Runs the main looper until done holds (loaders and tasks work on threads of their own). */
-
     /** The data sync as the framework runs it (amenities, cuisines and base_url for the screens). */
     static void sync(final Account account) throws InterruptedException {
         Thread thread = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true)

@@ -108,8 +108,6 @@ public class HomeTest {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Runs the main looper until the condition holds (background loaders run on real threads). */
-
     private static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

@@ -136,9 +136,14 @@ public class CollectionsAndDishesTest {
         gone.put("name", "Closed places");
         context.getContentResolver().insert(TableContract.yellowCollectionUri, gone);
 
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(context, HomeActivity.class)).setup();
-        ListView collections = showcase(home.get());
+        ActivityController<HomeActivity> home;
+        ListView collections;
+        // The server answers once the stored rows are shown, as on a slow network.
+        synchronized (server.data()) {
+            home = Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class)).setup();
+            collections = showcase(home.get());
+            assertRows(collections, R.id.collection_name, "Closed places");
+        }
         assertRows(collections, R.id.collection_name, "Best lunch spots", "Coffee corners");
         assertEquals(Arrays.asList(1L, 2L), storedCollectionIds());
 

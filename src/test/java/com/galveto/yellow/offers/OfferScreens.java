@@ -32,8 +32,6 @@ final class OfferScreens {
     private OfferScreens() {
     }
 
-    /** Runs the main looper until done holds (loaders and tasks work on threads of their own). */
-
     static <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();

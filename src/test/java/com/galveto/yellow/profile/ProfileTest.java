@@ -169,7 +169,9 @@ public class ProfileTest {
         Intent intent = shadowOf(business).getNextStartedActivity();
         ProfileDetailsActivity profile = Robolectric.buildActivity(ProfileDetailsActivity.class, intent).setup().get();
 
-        waitFor(() -> text(profile, R.id.loadstatusview_message).length() > 0);
+        // The counts and the timeline come in answers of their own.
+        waitFor(() -> text(profile, R.id.loadstatusview_message).length() > 0
+                && text(profile, R.id.mReview).length() > 0);
         assertEquals("Nothing on this food journey yet.", text(profile, R.id.loadstatusview_message));
         assertEquals("0", text(profile, R.id.mReview));
         assertEquals("Ravi K", text(profile, R.id.tvprofileName));

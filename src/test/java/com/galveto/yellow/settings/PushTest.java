@@ -49,13 +49,13 @@ public class PushTest {
         SignedInUser.stopServer(server);
     }
 
-    /** Delivers the message as GCM does, and runs the service the receiver starts. */
+    /** Delivers the message as GCM does, an ordered broadcast, and runs the service the receiver starts. */
     private void push(String type, String title) throws Exception {
         Intent broadcast = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName());
         if (type != null) {
             broadcast.putExtra("type", type);
         }
-        app.sendBroadcast(broadcast.putExtra("title", title).putExtra("message", "Today only"));
+        app.sendOrderedBroadcast(broadcast.putExtra("title", title).putExtra("message", "Today only"), null);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());

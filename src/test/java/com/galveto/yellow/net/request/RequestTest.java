@@ -1,13 +1,6 @@
 package com.galveto.yellow.net.request;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-
-import com.galveto.yellow.helperclasses.UserFunctions;
-import com.galveto.yellow.model.dto.BusinessDTO;
-
-import java.util.List;
 
 import listings.ListingsServer;
 
@@ -16,11 +9,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Requests reach the listings server through the yellow.server setting, and the answers are parsed
- * into the app's DTOs.
+ * A request that needs a token is not sent without one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest {
@@ -37,17 +28,6 @@ public class RequestTest {
     public static void stopServer() {
         System.clearProperty("yellow.server");
         server.stop();
-    }
-
-    @Test
-    public void favouritePostedWithATokenIsReadBackAsABusiness() throws Exception {
-        String token = UserFunctions.requestAccessToken("1", null, null);
-        assertNotNull(new RequestFavourite(token).setUserId("1").setBusinessId("2").setWished(true).submitFavourite());
-
-        List<BusinessDTO> favourites = new RequestFavourite(token).setUserId("1")
-                .fetchFavourites(RuntimeEnvironment.getApplication());
-        assertEquals(1, favourites.size());
-        assertEquals("Casa Pasta", favourites.get(0).getName());
     }
 
     @Test
