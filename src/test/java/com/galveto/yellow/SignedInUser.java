@@ -50,6 +50,12 @@ public final class SignedInUser {
         server.stop();
     }
 
+    /** Asks for the data sync as the app's refresh does, and waits for it to end. */
+    public static void sync(Account account) throws InterruptedException {
+        SyncUtils.triggerRefresh(RuntimeEnvironment.getApplication());
+        waitForSync(account);
+    }
+
     /** Waits until the sync the app requested has run to its end, the server's base_url stored. */
     public static void waitForSync(Account account) throws InterruptedException {
         MainLooper.waitFor(() -> SharedPreferencesHelper.getString("base_url", null) != null

@@ -47,7 +47,7 @@ public class BusinessDetailsTest {
     @Before
     public void signIn() throws Exception {
         server = SignedInUser.startServer();
-        BusinessScreens.sync(SignedInUser.signIn());
+        SignedInUser.sync(SignedInUser.signIn());
     }
 
     @After

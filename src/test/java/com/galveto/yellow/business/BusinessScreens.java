@@ -4,16 +4,13 @@ import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -24,7 +21,6 @@ import com.galveto.yellow.R;
 import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.HomeActivity;
 import com.galveto.yellow.model.dto.BusinessDTO;
-import com.galveto.yellow.net.sync.SyncAdapter;
 import com.google.gson.JsonObject;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
@@ -42,14 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 final class BusinessScreens {
 
     private BusinessScreens() {
-    }
-
-    /** The data sync as the framework runs it (amenities, cuisines and base_url for the screens). */
-    static void sync(final Account account) throws InterruptedException {
-        Thread thread = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true)
-                .onPerformSync(account, new Bundle(), "com.galveto.yellow", null, new SyncResult()));
-        thread.start();
-        thread.join(30000);
     }
 
     static <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -52,7 +52,7 @@ public class FavouritesAndCheckinsTest {
     @Before
     public void signIn() throws Exception {
         server = SignedInUser.startServer();
-        BusinessScreens.sync(SignedInUser.signIn());
+        SignedInUser.sync(SignedInUser.signIn());
     }
 
     @After

@@ -160,7 +160,7 @@ public class PlacesToEatTest {
         // Two carts a metre apart make one cluster.
         addPlace(201, "Cart 1", 27.6900, 85.29001);
         addPlace(202, "Cart 2", 27.6900, 85.29002);
-        BusinessScreens.sync(account);
+        SignedInUser.sync(account);
         HomeActivity activity = openPlaces();
         // Lotus Kitchen's details store its opening hours.
         clickRow((ListView) activity.findViewById(android.R.id.list), "Lotus Kitchen");

@@ -54,7 +54,7 @@ public class ReviewsTest {
     @Before
     public void signIn() throws Exception {
         server = SignedInUser.startServer();
-        BusinessScreens.sync(SignedInUser.signIn());
+        SignedInUser.sync(SignedInUser.signIn());
     }
 
     @After

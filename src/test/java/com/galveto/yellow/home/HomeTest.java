@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -44,7 +43,6 @@ import com.galveto.yellow.fragment.PromosAndDealsFragment;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.dto.YellowCollectionDTO;
-import com.galveto.yellow.net.sync.SyncAdapter;
 import com.google.gson.JsonObject;
 import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
@@ -346,7 +344,7 @@ public class HomeTest {
         final Account account = SignedInUser.signIn();
         HomeActivity home = launchHome();
 
-        sync(account);
+        SignedInUser.sync(account);
         assertEquals(1, SharedPreferencesHelper.getInt("latest_version_code", -1));
         assertNull(shownAlert("Sure"));
 
@@ -354,31 +352,12 @@ public class HomeTest {
             server.data().getAsJsonObject("config").addProperty("android_version_code", 2);
             server.data().getAsJsonObject("config").addProperty("android_version_name", "1.1");
         }
-        sync(account);
+        SignedInUser.sync(account);
         AlertDialog update = shownAlert("Sure");
         assertEquals("A new update is available, update now?", shadowOf(update).getMessage().toString());
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
         assertEquals("market://details?id=com.galveto.yellow", nextStarted().getDataString());
-    }
-
-    /** The sync the app requested, run as the sync framework runs it: on a thread of its own. */
-    private void sync(final Account account) throws Exception {
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                new SyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account, new Bundle(),
-                        AUTHORITY, null, new android.content.SyncResult());
-            }
-        });
-        thread.start();
-        // The main looper keeps running meanwhile, as on a phone.
-        final Thread sync = thread;
-        waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                return !sync.isAlive();
-            }
-        });
     }
 
     @Test

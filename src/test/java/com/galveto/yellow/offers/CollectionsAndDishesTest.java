@@ -74,7 +74,7 @@ public class CollectionsAndDishesTest {
     @Before
     public void signIn() throws Exception {
         server = SignedInUser.startServer();
-        OfferScreens.sync(SignedInUser.signIn());
+        SignedInUser.sync(SignedInUser.signIn());
         context = RuntimeEnvironment.getApplication();
     }
 

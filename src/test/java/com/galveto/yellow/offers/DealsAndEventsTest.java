@@ -69,7 +69,7 @@ public class DealsAndEventsTest {
     @Before
     public void signIn() throws Exception {
         server = SignedInUser.startServer();
-        OfferScreens.sync(SignedInUser.signIn());
+        SignedInUser.sync(SignedInUser.signIn());
         context = RuntimeEnvironment.getApplication();
     }
 

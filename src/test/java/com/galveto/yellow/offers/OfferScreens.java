@@ -4,19 +4,15 @@ import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SyncResult;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.galveto.yellow.net.sync.SyncAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,14 +36,6 @@ final class OfferScreens {
     static Intent nextStarted() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
-    /** The sync the app runs once signed in (base_url, special dishes, ...), on a thread as the framework does. */
-    static void sync(Account account) throws InterruptedException {
-        Thread sync = new Thread(() -> new SyncAdapter(RuntimeEnvironment.getApplication(), true).onPerformSync(account,
-                new Bundle(), "com.galveto.yellow", null, new SyncResult()));
-        sync.start();
-        sync.join(30000);
     }
 
     static void goOffline() {
