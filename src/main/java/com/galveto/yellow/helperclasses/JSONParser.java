@@ -181,17 +181,19 @@ public class JSONParser {
     }
 
     /**
-     * Opens a connection with output and input enabled and chunkedStreaming
-     * mode.
+     * Opens a connection with input enabled and, when there is a body to send, output enabled and
+     * chunkedStreaming mode; without one the request is a GET.
      */
-    private static HttpURLConnection openConnection3(String urlP) throws IOException {
+    private static HttpURLConnection openConnection3(String urlP, boolean output) throws IOException {
         URL url = serverUrl(urlP);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setDoOutput(true);
+        conn.setDoOutput(output);
         conn.setDoInput(true);
         // Zero means the default chunk length. The body is streamed without a Content-Length, and
         // this must be set before connecting.
-        conn.setChunkedStreamingMode(0);
+        if (output) {
+            conn.setChunkedStreamingMode(0);
+        }
         return conn;
     }
 
@@ -215,7 +217,7 @@ public class JSONParser {
      * Opens a connection and writes the query parameters to the output stream.
      */
     private static HttpURLConnection openConnection2(String urlP, Params params) throws IOException {
-        HttpURLConnection conn = openConnection3(urlP);
+        HttpURLConnection conn = openConnection3(urlP, params != null);
         if (params != null) {
             // Params are written here, before any caller asks for the response.
             writeParams(conn, params);

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 public class Geocoder extends AsyncTask<LatLng, Void, String> {
 
     private final Context context;
-    private double lat = -1.0d;
-    private double lng = -1.0d;
+    private double lat = Double.NaN;
+    private double lng = Double.NaN;
 
     /**
      * Creates a new geocoder instance.
@@ -77,7 +77,7 @@ public class Geocoder extends AsyncTask<LatLng, Void, String> {
         JSONObject jsonObject;
         String address = null;
         Context applicationContext;
-        if (!(lat < 0) && !(lng < 0)) {
+        if (!Double.isNaN(lat) && !Double.isNaN(lng)) {
             applicationContext = context.getApplicationContext();
             if (applicationContext != null) {
                 applicationContext = applicationContext.getApplicationContext();

@@ -36,7 +36,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
         // Cancelling only matches the alarm if request code 1234 and the intent are the same as in
         // scheduleAlarm. Extras are not compared, so the missing "onetime" extra does not matter.
         PendingIntent pending = PendingIntent.getBroadcast(context, 1234, new Intent(context,
-                OnAlarmReceiver.class), PendingIntent.FLAG_ONE_SHOT);
+                OnAlarmReceiver.class), 0);
 
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pending);
@@ -81,7 +81,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 
             Intent alarmIntent = new Intent(context, OnAlarmReceiver.class);
             alarmIntent.putExtra("onetime", Boolean.FALSE);
-            PendingIntent pending = PendingIntent.getBroadcast(context, 1234, alarmIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pending = PendingIntent.getBroadcast(context, 1234, alarmIntent, 0);
 
             // Repeats every 24 hours from the first trigger, and RTC_WAKEUP wakes the device for
             // it.

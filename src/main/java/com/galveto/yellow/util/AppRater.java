@@ -58,7 +58,7 @@ public class AppRater
 
     /**
      * The layout R.layout.dialog_plain must contain btnRate, btnCancel and btnNever. The editor is
-     * kept so the Never button can write through it later.
+     * kept so the Rate and Never buttons can write through it later.
      */
     public static void showRatePrompt(final Activity mContext, final SharedPreferences.Editor editor)
     {
@@ -86,7 +86,11 @@ public class AppRater
                             .parse("market://details?id=com.galveto.yellow"));
                     mContext.startActivity(goToMarket);
 
-
+                    // never show again
+                    if(editor!= null){
+                        editor.putBoolean("dontshowagain", true);
+                        editor.commit();
+                    }
 
                     dialog.dismiss();
                 }

@@ -51,6 +51,10 @@ public class AppUpdateHandler {
         return versionCode;
     }
 
+    public void addListener(OnAppUpdateListener listener){
+        listeners.add(listener);
+    }
+
     private void notifyListeners(){
         for(OnAppUpdateListener listener: listeners){
             listener.onAppUpdate();
@@ -74,7 +78,7 @@ public class AppUpdateHandler {
             handled = true;
         }else if(storedVersion < currentVersion){
             AppLog.log("Version code is less, invoking listeners.");
-            storedVersion = getStoredVersion(context);
+            SharedPreferencesHelper.putInt("RECENT_VERSION", currentVersion);
             notifyListeners();
             handled = true;
         }else{

@@ -9,6 +9,8 @@ import android.os.Build;
 import com.galveto.yellow.activity.GettingStartedYellowActivity;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class AppUtility {
 
@@ -23,7 +25,7 @@ public class AppUtility {
         try {
             // "#.#" keeps at most one decimal and drops a trailing zero, e.g. 3.14f gives "3.1"
             // and 2.0f gives "2".
-            DecimalFormat decimalFormatter = new DecimalFormat("#.#");
+            DecimalFormat decimalFormatter = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
             String formattedValue = decimalFormatter.format(toBeFormatted);
             roundedValue = Float.valueOf(formattedValue);
         } catch (NumberFormatException e) {

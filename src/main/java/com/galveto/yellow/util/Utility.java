@@ -306,12 +306,12 @@ public class Utility {
     }
 
     /**
-     * Returns the seconds since Jan 1, 1970, multiplied by 3600.
+     * Returns the whole hours since Jan 1, 1970.
      *
      * @return long value for time.
      */
     public static long getHoursSinceEpoch() {
-        long hoursSinceEpoch = ((new Date().getTime() / 1000) * 60 * 60);
+        long hoursSinceEpoch = ((new Date().getTime() / 1000) / 60 / 60);
         return hoursSinceEpoch;
     }
 

@@ -23,11 +23,11 @@ public class Validation {
 
         String text = ed.getText().toString().trim();
         ed.setError(null);
-        if (canBlank && !validateRequired(ed))
+        if (!canBlank && !validateRequired(ed))
             return false;
 
         // Pattern.matches must match the whole trimmed text, not a substring.
-        if (canBlank && !Pattern.matches(regex, text)) {
+        if (text.length() > 0 && !Pattern.matches(regex, text)) {
             ed.setError(errMsg);
             return false;
         }
@@ -45,10 +45,10 @@ public class Validation {
 
         String text = ed.getText().toString().trim();
         ed.setError(null);
-        if (canBlank && !validateRequired(ed))
+        if (!canBlank && !validateRequired(ed))
             return false;
 
-        if (canBlank && !value.equals(text)) {
+        if (text.length() > 0 && !value.equals(text)) {
             ed.setError(errMsg);
             return false;
         }

@@ -60,6 +60,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** J-20 places to eat and J-21 their map, through HomeActivity in mode 1312 (the drawer's places item). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,7 +95,9 @@ public class PlacesToEatTest {
         }
     }
 
+    /** On a phone set to German, whose decimal separator is a comma. */
     @Test
+    @Config(qualifiers = "de")
     public void j20_placesToEatPagesByTwentySyncsAndOpensDetails() throws Exception {
         for (int i = 1; i <= 21; i++) {
             addPlace(100 + i, "Stall " + i, 27.7300 + i * 0.001, 85.3400);
@@ -110,6 +113,8 @@ public class PlacesToEatTest {
             assertTrue(businesses.get(i - 1).getDistance() <= businesses.get(i).getDistance());
         }
         assertEquals("Bean There Cafe", businesses.get(0).getName());
+        // Stall 1 stands about 111 m north of the user.
+        assertTrue(businesses.get(1).getDistance() > 100);
         assertEquals(25, rows(TableContract.businessUri));
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -120,14 +125,18 @@ public class PlacesToEatTest {
 
     @Test
     public void j20_offlineTheListShowsTheStoredPlacesNearestFirst() throws Exception {
+        // A cart at Casa Pasta's door: places at one distance keep their order.
+        addPlace(7, "Pasta Cart", 27.7100, 85.3200);
+        List<String> nearestFirst = Arrays.asList("Bean There Cafe", "Lotus Kitchen", "Casa Pasta", "Pasta Cart",
+                "Dragon Noodle House");
         final ListView online = (ListView) openPlaces().findViewById(android.R.id.list);
-        waitFor(() -> listed(online).size() == 4);
+        waitFor(() -> listed(online).size() == 5);
+        assertEquals(nearestFirst, names(listed(online)));
         goOffline();
 
         final ListView offline = (ListView) openPlaces().findViewById(android.R.id.list);
-        waitFor(() -> listed(offline).size() == 4);
-        assertEquals(Arrays.asList("Bean There Cafe", "Lotus Kitchen", "Casa Pasta", "Dragon Noodle House"),
-                names(listed(offline)));
+        waitFor(() -> listed(offline).size() == 5);
+        assertEquals(nearestFirst, names(listed(offline)));
     }
 
     /** The stand-in map keeps its markers, listeners and open info window in private fields. */

@@ -181,9 +181,13 @@ public class HomeTest {
     @Test
     public void j14_homeShowsCollectionsAndRefreshes() throws Exception {
         Account account = SignedInUser.signIn();
+        long hours = System.currentTimeMillis() / 3600000;
         HomeActivity home = launchHome();
 
         ListView list = collectionsList(home);
+        // The collections screen tells analytics the hour it was viewed.
+        long viewed = YellowApplication.analytics.getSuperProperties().getLong("first viewed on");
+        assertTrue(viewed >= hours && viewed <= System.currentTimeMillis() / 3600000);
         // The header (city label, search view, page indicator) is the list's first row.
         assertEquals(1, list.getHeaderViewsCount());
         assertTrue(home.findViewById(R.id.searchViewBackground).isShown());
@@ -273,6 +277,31 @@ public class HomeTest {
         });
         assertEquals(27.7101, SharedPreferencesHelper.getDouble("users_current_lat", 0.0), 1e-9);
         assertEquals("22 Market Street, Lakeside", address.get(home));
+
+        // A fix south of the equator and west of Greenwich is named too.
+        synchronized (server.data()) {
+            JsonObject place = server.data().getAsJsonArray("businesses").get(0).getAsJsonObject().deepCopy();
+            place.addProperty("id", 7);
+            place.addProperty("address1", "7 Harbour Road");
+            place.addProperty("latitude", "-12.0500");
+            place.addProperty("longitude", "-77.0400");
+            server.data().getAsJsonArray("businesses").add(place);
+        }
+        Location south = fix(-12.0464, -77.0428);
+        // A second after the last fix, as often as the location request takes them.
+        south.setElapsedRealtimeNanos(Duration.ofSeconds(1).toNanos());
+        shadowOf(locationManager).simulateLocation(south);
+        waitFor(() -> "7 Harbour Road, Lakeside".equals(currentAddress(home)));
+    }
+
+    private static String currentAddress(HomeActivity home) {
+        try {
+            Field address = HomeActivity.class.getDeclaredField("currentAddress");
+            address.setAccessible(true);
+            return (String) address.get(home);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Location fix(double latitude, double longitude) {
@@ -374,6 +403,11 @@ public class HomeTest {
         prompt.findViewById(R.id.btnRate).performClick();
         assertEquals("market://details?id=com.galveto.yellow", nextStarted().getDataString());
         assertFalse(prompt.isShowing());
+
+        // Once rated, the prompt does not come back.
+        aDayPassed();
+        launchHome();
+        assertNull(shownDialogWith(R.id.btnRate));
     }
 
     @Test

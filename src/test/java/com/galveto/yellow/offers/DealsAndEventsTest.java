@@ -188,11 +188,18 @@ public class DealsAndEventsTest {
 
     @Test
     public void j36_eventsListShowsTheCitysEventsNearestFirstAndKeepsThem() throws Exception {
-        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Quiz night", "Latte art class");
-        assertEquals(3, new EventsDatasource(context).getAll().size());
+        // A second event at Pasta night's place: events at one distance keep their order.
+        synchronized (server.data()) {
+            JsonObject event = server.data().getAsJsonArray("events").get(0).getAsJsonObject().deepCopy();
+            event.addProperty("id", 5);
+            event.addProperty("name", "Wine night");
+            server.data().getAsJsonArray("events").add(event);
+        }
+        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Wine night", "Quiz night", "Latte art class");
+        assertEquals(4, new EventsDatasource(context).getAll().size());
 
         goOffline();
-        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Quiz night", "Latte art class");
+        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Wine night", "Quiz night", "Latte art class");
     }
 
     @Test

@@ -201,5 +201,10 @@ public class SettingsTest {
             opened = next;
         }
         assertEquals(TodaysDealsAndEventsActivity.class.getName(), opened.getComponent().getClassName());
+
+        // The next day the same alarm fires again.
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

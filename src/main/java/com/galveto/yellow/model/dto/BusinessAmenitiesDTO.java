@@ -36,17 +36,18 @@ public class BusinessAmenitiesDTO extends BaseDTO implements BaseColumns {
     }
 
     /**
-     * Result is true unless the argument's id equals this id, or its non-null name or description
-     * differs ignoring case. For any other type it falls back to identity through Object.equals.
+     * Result is true if the argument's id equals this id and neither its non-null name nor its
+     * non-null description differs ignoring case. For any other type it falls back to identity
+     * through Object.equals.
      */
     @Override
     public boolean checkEquals(BaseDTO baseDTO) {
-        boolean isChanged = true;
+        boolean isChanged = false;
         if (baseDTO instanceof BusinessAmenitiesDTO) {
             BusinessAmenitiesDTO businessAmenitiesDTO = (BusinessAmenitiesDTO) baseDTO;
             // Check each property one by one
             if (businessAmenitiesDTO.getId() != null && businessAmenitiesDTO.getId().equals(id))
-                isChanged = false;
+                isChanged = true;
             if (businessAmenitiesDTO.getName() != null && !businessAmenitiesDTO.getName().equalsIgnoreCase(name))
                 isChanged = false;
             if (businessAmenitiesDTO.getDescriptions() != null && !businessAmenitiesDTO.getDescriptions().equalsIgnoreCase(descriptions))

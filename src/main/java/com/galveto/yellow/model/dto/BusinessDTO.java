@@ -485,7 +485,7 @@ public class BusinessDTO extends BaseDTO implements Comparable<BusinessDTO>, Par
     @Override
     public int compareTo(BusinessDTO o) {
         // A smaller distance sorts first.
-        return this.distance > o.getDistance() ? 1 : -1;
+        return Float.compare(this.distance, o.getDistance());
     }
 
     /**

@@ -397,23 +397,22 @@ public class DealDTO extends BaseDTO implements Parcelable, BaseColumns, Compara
     @Override
     public int compareTo(DealDTO another) {
         // Ascending by distance: comparing 1.5 with 3.0 gives -1, so the nearer deal comes first.
-        // Equal distances also give -1.
+        // Equal distances give 0.
         if(mCompareMode==BY_DISTANCE){
-            return (distance>another.getDistance())?1:-1;
+            return Float.compare(distance, another.getDistance());
         }else if(mCompareMode==BY_FRESHNESS){
-            // A later validFrom on this deal gives -1, and equal validFrom values also give -1. If
+            // A later validFrom on this deal gives -1, and equal validFrom values give 0. If
             // either date fails to parse, the stack trace is printed and the order falls through
             // to distance below.
             try {
                 // newer deals sort first
-                return (DateUtility.parseDateTime(this.validFrom) >= DateUtility.parseDateTime(another.validFrom))
-                        ? -1 : 1;
+                return -Long.compare(DateUtility.parseDateTime(this.validFrom), DateUtility.parseDateTime(another.validFrom));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
         // Reached for an unknown mode, or after a ParseException in freshness mode.
-        return (distance>another.getDistance())?1:-1;
+        return Float.compare(distance, another.getDistance());
     }
 
     @Override

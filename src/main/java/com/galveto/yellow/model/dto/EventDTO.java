@@ -176,24 +176,24 @@ public class EventDTO extends BaseDTO implements Parcelable, BaseColumns, Compar
 
     /**
      * Ordering depends on mCompareMode. By distance, nearer events come first. By freshness, the
-     * event whose validFrom parses as later or equal comes first. An unknown mode, or a validFrom
+     * event whose validFrom parses as later comes first; equal values compare as 0. An unknown mode, or a validFrom
      * that fails to parse, falls back to distance ordering, and the parse error is only printed.
      */
     @Override
     public int compareTo(EventDTO another) {
         if (mCompareMode == BY_DISTANCE) {
-            return this.distance > another.getDistance() ? 1 : -1;
+            return Float.compare(this.distance, another.getDistance());
         } else if (mCompareMode == BY_FRESHNESS) {
             try {
                 // Both dates must parse. A failure on either side leaves the try block and drops
                 // to the distance comparison below.
-                return (DateUtility.parseDateTime(validFrom) >= DateUtility.parseDateTime(another.validFrom)) ? -1 : 1;
+                return -Long.compare(DateUtility.parseDateTime(validFrom), DateUtility.parseDateTime(another.validFrom));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
 
-        return this.distance > another.getDistance() ? 1 : -1;
+        return Float.compare(this.distance, another.getDistance());
 
     }
 

@@ -39,7 +39,7 @@ public class LoginDialog extends DialogFragment {
 
     ProgressDialog progressDialog;
 
-    private LoginDialog() {
+    public LoginDialog() {
     }
 
     public static LoginDialog newInstance() {

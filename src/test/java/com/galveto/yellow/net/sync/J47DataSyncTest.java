@@ -8,6 +8,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SyncResult;
 import android.database.Cursor;
 
 import com.galveto.yellow.MainLooper;
@@ -16,10 +17,13 @@ import com.galveto.yellow.SignedInUser;
 import com.galveto.yellow.activity.HomeActivity;
 import com.galveto.yellow.fragment.HomeFragment;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.galveto.yellow.model.datasource.AmenitiesDatasource;
 import com.galveto.yellow.model.provider.TableContract;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -117,6 +121,15 @@ public class J47DataSyncTest {
         assertEquals("Rooftop", amenities.get(9L));
         assertEquals(null, amenities.get(4L));
         assertEquals("Trattoria", names(TableContract.businessCuisinesUri).get(2L));
+
+        // The same amenities again leave every stored row as it is.
+        byte[] same;
+        synchronized (server.data()) {
+            same = server.data().getAsJsonArray("amenities").toString().getBytes(StandardCharsets.UTF_8);
+        }
+        SyncResult again = new SyncResult();
+        new SyncAdapter(context, false).syncAmenities(new ByteArrayInputStream(same), again, new AmenitiesDatasource(context));
+        assertEquals(0, again.stats.numUpdates);
     }
 
     @Test
