@@ -111,7 +111,8 @@ public class BusinessItemAdapter extends ArrayAdapter<BusinessDTO> {
 				this.imageLoader.displayImage(fullUrl, holder.logoView);
 			}else{
 				// A new random pick on every bind, so a recycled row may show the other
-				// placeholder.
+				// placeholder. A logo still loading for the row's earlier business is cancelled.
+				this.imageLoader.cancelDisplayTask(holder.logoView);
 				holder.logoView.setImageDrawable(placeholders[random.nextInt(2)]);
 			}
 			

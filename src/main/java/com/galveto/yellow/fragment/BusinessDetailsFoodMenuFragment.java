@@ -33,9 +33,9 @@ public class BusinessDetailsFoodMenuFragment extends Fragment {
     private MenuImageAdapter menuAdapter; // adapter for the list of menu images
     private long businessId; // id of the business whose menu is shown
     /**
-     * Static, so every instance shares it, and it holds whichever view was inflated last.
+     * The view this instance inflated.
      */
-    private static View rootView;
+    private View rootView;
 
     
     /**

@@ -296,10 +296,11 @@ public class BusinessListingFragment extends ListFragment implements
         Context context = getActivity().getApplicationContext();
         RequestCollection request = new RequestCollection();
         // "collection" is read from the fragment arguments for every listing type, and the args
-        // parameter is not used.
+        // parameter is not used. Only the collection listing carries one.
         YellowCollectionDTO collection = (YellowCollectionDTO) getArguments()
                 .getParcelable("collection");
-        request.setCollectionId(String.valueOf(collection.getId()));
+        if (collection != null)
+            request.setCollectionId(String.valueOf(collection.getId()));
         PaginatedAsyncLoader loader = new PaginatedAsyncLoader<BusinessDTO>(
                 getActivity(), request, pageIndex, BusinessDTO[].class);
         loader.setOnListFetchedListener(new BusinessListingLoadListener(this,context,collection));

@@ -92,6 +92,10 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
    * its two empty messages.
    */
   boolean loadedOnce = false;
+  /**
+   * True from loadNextPage until that page is shown, so scrolling asks for one page at a time.
+   */
+  boolean pageLoading = false;
 
   ImageLoader imageLoader = ImageLoader.getInstance();
 
@@ -122,6 +126,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     // delivered a result.
     businessLoaderNextPage.onContentChanged();
     businessLoaderNextPage.forceLoad();
+    pageLoading = true;
     showFooterMessage();
   }
 
@@ -217,6 +222,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     }
 
     swipeRefreshLayout.setRefreshing(false);
+    pageLoading = false;
   }
 
   /**
@@ -375,6 +381,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
          * Fetch next page when-
          * - network is available and
          * - scrolled position has reached end of current list and
+         * - no page fetch is still running
          */
         if (scrollState != SCROLL_STATE_IDLE) {
           // The threshold assumes 20 items per page. With pageCount at 2, the threshold is 40, so
@@ -382,7 +389,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
           // threshold is 0, so any non-idle scroll fetches. This runs only while scrollState is
           // not idle, because onScroll also fires on layout passes that the user did not start.
           int numPages = pageCount.get();
-          if (Utility.isNetworkConnected(getActivity())
+          if (!pageLoading && Utility.isNetworkConnected(getActivity())
               && (firstVisibleItem + visibleItemCount >= numPages * 20)) {
             loadNextPage();
           }
@@ -574,6 +581,8 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     // Resumed here so the shared ImageLoader is not left paused if the fragment stops in the
     // middle of a fling.
     ImageLoader.getInstance().resume();
+    // Stopping cancels the loader's running load, so the next scroll may ask again.
+    pageLoading = false;
 
   }
 

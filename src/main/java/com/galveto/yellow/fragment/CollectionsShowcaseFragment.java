@@ -82,11 +82,12 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 		if (!isEmpty) {
 			statusView.setVisibility(View.GONE);
 
-			// The first non-empty result creates the adapter. Later results replace its contents.
+			// The first non-empty result creates the adapter over a copy, so the loader's list stays
+			// its own. Later results replace its contents.
 			if (adapter == null) {
 
 				adapter = new CollectionItemAdapter(getActivity(),
-						R.layout.item_collection, collections);
+						R.layout.item_collection, new ArrayList<YellowCollectionDTO>(collections));
 				setListAdapter(adapter);
 			} else {
 				adapter.clear();
@@ -95,10 +96,10 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 			}
 		}
 
-		// Requires an adapter to exist. Before one exists, the loading state set by refresh stays.
+		// Also before any adapter exists, so an empty first launch ends its loading state.
 		// The "empty" message is never shown for the local loader, so an empty cache does not
 		// pre-empt the network result.
-		if (isEmpty && adapter != null && adapter.getCount() == 0) {
+		if (isEmpty && (adapter == null || adapter.getCount() == 0)) {
 			statusView.setVisibility(View.VISIBLE);
 			if (!Utility.isNetworkConnected(getActivity())) {
 				statusView

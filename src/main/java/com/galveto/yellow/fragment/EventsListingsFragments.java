@@ -119,8 +119,8 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 	}
 	
 	/**
-	 * Refresh passes a null bundle, so any BUSINESS_ID filter given through the fragment arguments
-	 * is dropped. The adapter is cleared before the new load arrives.
+	 * Refresh passes the fragment arguments, so a BUSINESS_ID filter given through them is kept.
+	 * The adapter is cleared before the new load arrives.
 	 */
 	@Override
 	public void onRefresh() {
@@ -131,7 +131,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 		 */
 		swipeRefreshLayout.setRefreshing(true);
 		adapter.clear();
-		getLoaderManager().restartLoader(1339, null, this);
+		getLoaderManager().restartLoader(1339, getArguments(), this);
 	}
 	
 	/**
@@ -221,8 +221,8 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 	public Loader onCreateLoader(int id, Bundle bundle) {		
 		final RequestEvent requestBusiness = new RequestEvent();
 		final String businessId;
-		// The bundle is null when the loader is started from onRefresh, and the request then goes
-		// out unfiltered.
+		// The bundle is null when the fragment has no arguments, and the request then goes out
+		// unfiltered.
 		if(bundle != null){
 			businessId =  bundle.getString("BUSINESS_ID");
 		} else {

@@ -48,7 +48,8 @@ public class FavouritesFragment extends Fragment {
     ListView listView;
     LoadStatusView loadStatusView;
     /**
-     * Both tasks are kept in fields so that onPause can pass them to Utility.cancelTask.
+     * Both tasks are kept in fields; onPause passes the loading one to Utility.cancelTask, and a
+     * removal request runs to its end.
      */
     private FavouritesFragment$GetFavouriteAsyncTask favouriteTask;
     private AsyncTask<Void, Void, Void> refreshTask;
@@ -224,7 +225,6 @@ public class FavouritesFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        Utility.cancelTask(refreshTask);
         Utility.cancelTask(favouriteTask);
     }
 

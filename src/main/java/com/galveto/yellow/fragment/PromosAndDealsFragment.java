@@ -112,14 +112,14 @@ public class PromosAndDealsFragment extends ListFragment implements
     }
 
     /**
-     * Called by the swipe gesture and by the status view's refresh button. It passes no arguments,
-     * so onCreateLoader sees no BUSINESS_ID for this load.
+     * Called by the swipe gesture and by the status view's refresh button. It passes the fragment
+     * arguments, so a BUSINESS_ID argument keeps limiting the list to that business.
      */
     @Override
     public void onRefresh() {
         swipeRefresh.setRefreshing(true);
         statusView.showLoading();
-        getLoaderManager().restartLoader(1338, null, this);
+        getLoaderManager().restartLoader(1338, getArguments(), this);
     }
 
     /**

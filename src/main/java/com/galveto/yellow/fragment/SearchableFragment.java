@@ -72,9 +72,10 @@ public class SearchableFragment extends ListFragment {
      * true shows the footer's message text; false shows its loading text instead.
      */
     public void setEmptyState(boolean connected) {
-        if (footerView != null) {
-            footerView.setVisibility(View.VISIBLE);
+        if (footerView == null) {
+            return;
         }
+        footerView.setVisibility(View.VISIBLE);
         if (connected) {
             footerView.findViewById(R.id.message_text).setVisibility(View.VISIBLE);
             footerView.findViewById(R.id.loading_text).setVisibility(View.GONE);

@@ -84,6 +84,9 @@ public class ServiceRatingsDialogFragment extends
         args.putParcelable("BUSINESS", business);
         args.putString("Place", place);
         args.putParcelable("RATING_PARCELABLE", ratings);
+        if (ratings != null) {
+            args.putFloat("RATING_OLD", ratings.getOverall());
+        }
         f.setArguments(args);
         return f;
     }
@@ -326,8 +329,8 @@ public class ServiceRatingsDialogFragment extends
 
         RatingsDTO dto = args.getParcelable("RATING_PARCELABLE");
         AppLog.log("Got rating: " + dto);
-        // Keys missing from the bundle read as 0f, and newInstance() puts neither RATING_OLD nor
-        // RATING_OVERALL.
+        // Keys missing from the bundle read as 0f. newInstance() puts RATING_OLD only with a rating,
+        // and never RATING_OVERALL.
         oldRating = args.getFloat("RATING_OLD", 0f);
         business = args.getParcelable("BUSINESS");
         float overall = args.getFloat("RATING_OVERALL", 0f);

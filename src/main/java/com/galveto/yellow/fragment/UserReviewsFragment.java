@@ -96,9 +96,16 @@ public class UserReviewsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // The task is cancelled on pause and loadReviews() is called only from onViewCreated(), so
-        // resuming does not reload.
+        // A load still running is cancelled on pause, and onResume starts it again.
         Utility.cancelTask(loadTask);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (loadTask.isCancelled()) {
+            loadReviews();
+        }
     }
 
     @Override

@@ -103,7 +103,11 @@ public class PlacesToEatTest {
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
         waitFor(() -> listed(list).size() == 20);
 
-        list.fling(4000);
+        // The server answers once the fling has ended, as on a slow network: one page is asked for.
+        synchronized (server.data()) {
+            list.fling(4000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
         waitFor(() -> listed(list).size() == 25);
         List<BusinessDTO> businesses = listed(list);
         for (int i = 1; i < businesses.size(); i++) {

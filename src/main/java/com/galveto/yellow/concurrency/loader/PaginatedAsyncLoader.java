@@ -124,10 +124,11 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 			}
 			try {
 				if (json != null) {
-					// an expired token is refreshed and the request retried; without an account
+					// an expired token is refreshed and the request retried once; without an account
 					// no token comes back, and the request is not retried
 					if(json.contains("\"statusCode\":401") && SyncUtils.refreshAuthToken(getContext()) != null) {
-						return fetchList();
+						request.setAuthToken(SyncUtils.getAuthTokenBlocking(getContext()));
+						json = request.getRawResponse();
 					}
 					// A wrapped response such as {"status":...,"data":[...]} is reduced to its
 					// data array. A bare array is parsed directly.
