@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,6 +90,18 @@ public class DealsAndEventsTest {
         return (ListView) open(HomeFragmentContainerActivity.class, intent).findViewById(android.R.id.list);
     }
 
+    /** One business's deals or events (online) show these rows, and again after a pull to refresh. */
+    private static void assertRowsKeptOnRefresh(Intent intent, int swipeId, int titleId, String... rows) throws Exception {
+        HomeFragmentContainerActivity screen = open(HomeFragmentContainerActivity.class, intent);
+        ListView list = (ListView) screen.findViewById(android.R.id.list);
+        assertRows(list, titleId, rows);
+        ((SwipeRefreshLayout.OnRefreshListener) screen.getSupportFragmentManager()
+                .findFragmentByTag(intent.getStringExtra("homeKey"))).onRefresh();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(swipeId);
+        waitFor(() -> !swipe.isRefreshing());
+        assertRows(list, titleId, rows);
+    }
+
     /** Seconds shown by a countdown "d days h:m:s". */
     private static long shownSeconds(Activity activity, int id) {
         String[] parts = text(activity, id).split(" days |:");
@@ -113,11 +126,12 @@ public class DealsAndEventsTest {
         assertRows(deals, R.id.tv_deals_title, "Two for one momo", "Free tea with thali", "Cake of the day half price");
         assertEquals(3, new DealsDatasource(context).getAll().size());
 
-        goOffline();
         Intent intent = new Intent(context, HomeFragmentContainerActivity.class);
         intent.putExtra("homeKey", "discounts_for_one_business");
         intent.putExtra("business_id", Long.valueOf(1));
         intent.putExtra("business_name", "Lotus Kitchen");
+        assertRowsKeptOnRefresh(intent, R.id.swipe_refresh_list, R.id.tv_deals_title, "Two for one momo", "Free tea with thali");
+        goOffline();
         assertRows(openList(intent), R.id.tv_deals_title, "Two for one momo", "Free tea with thali");
     }
 
@@ -190,6 +204,9 @@ public class DealsAndEventsTest {
     public void j36_eventsListShowsTheCitysEventsNearestFirstAndKeepsThem() throws Exception {
         assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Quiz night", "Latte art class");
         assertEquals(3, new EventsDatasource(context).getAll().size());
+        Intent casaPasta = new Intent(context, HomeFragmentContainerActivity.class).putExtra("homeKey", "events_for_one_business")
+                .putExtra("business_id", Long.valueOf(2)).putExtra("business_name", "Casa Pasta");
+        assertRowsKeptOnRefresh(casaPasta, R.id.swipe_refresh_layout, R.id.event_name, "Pasta night", "Quiz night");
 
         goOffline();
         assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Quiz night", "Latte art class");
