@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import listings.ListingsServer;
 
@@ -38,8 +40,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -134,12 +138,24 @@ public class FavouritesAndCheckinsTest {
         SharedPreferencesHelper.putDouble("users_current_lat", 27.7300);
         SharedPreferencesHelper.putDouble("users_current_lon", 85.3400);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FavouritesActivity.class).putExtra("UserID", "1");
-        final ListView list = (ListView) open(FavouritesActivity.class, intent).findViewById(android.R.id.list);
+        ActivityController<FavouritesActivity> screen = Robolectric.buildActivity(FavouritesActivity.class, intent).setup();
+        final ListView list = (ListView) screen.get().findViewById(android.R.id.list);
         waitFor(() -> listed(list).size() == 2);
         assertEquals(Arrays.asList("Bean There Cafe", "Lotus Kitchen"), names(listed(list)));
 
+        // The app's serial task queue is still busy when the user swipes the row away and leaves.
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         swipe(list, list.getChildAt(0));
         waitFor(() -> listed(list).size() == 1);
+        screen.pause();
+        busy.countDown();
         waitFor(() -> marks("favorites").equals(Arrays.asList("1/1")));
 
         list.performItemClick(list.getChildAt(0), 0, 0);

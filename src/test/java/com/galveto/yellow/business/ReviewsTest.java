@@ -41,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -184,7 +185,11 @@ public class ReviewsTest {
     public void j27_aUsersReviewsListTheirPlaces() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReviewsActivity.class)
                 .putExtra("Mode", 0).putExtra("UserID", "1");
-        ReviewsActivity reviews = open(ReviewsActivity.class, intent);
+        ReviewsActivity reviews;
+        // The user leaves the app briefly and comes back while the server is still answering.
+        synchronized (server.data()) {
+            reviews = Robolectric.buildActivity(ReviewsActivity.class, intent).setup().pause().resume().get();
+        }
         final ListView list = (ListView) reviews.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
         List<String> rows = new ArrayList<>();
