@@ -200,8 +200,14 @@ public class HomeTest {
     @Test
     public void j14_offlineRefreshShowsNotice() throws Exception {
         Account account = SignedInUser.signIn();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
         HomeActivity home = launchHome();
-        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setDefaultNetworkActive(false);
+        // Nothing is stored yet: the collections end their loading with the offline message.
+        TextView message = (TextView) home.findViewById(R.id.loadstatusview_hor_listview_collections_loading)
+                .findViewById(R.id.loadstatusview_message);
+        waitFor(() -> message.isShown() && home.getString(R.string.loadstatusview_noconnection_error)
+                .equals(message.getText().toString()));
 
         shadowOf(home).clickMenuItem(R.id.menu_refresh);
         Intent notice = nextStarted();

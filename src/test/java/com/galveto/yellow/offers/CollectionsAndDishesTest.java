@@ -5,6 +5,7 @@ import static com.galveto.yellow.offers.OfferScreens.clickRow;
 import static com.galveto.yellow.offers.OfferScreens.goOffline;
 import static com.galveto.yellow.offers.OfferScreens.nextStarted;
 import static com.galveto.yellow.offers.OfferScreens.open;
+import static com.galveto.yellow.offers.OfferScreens.rowTitles;
 import static com.galveto.yellow.offers.OfferScreens.text;
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -146,6 +147,17 @@ public class CollectionsAndDishesTest {
         }
         assertRows(collections, R.id.collection_name, "Best lunch spots", "Coffee corners");
         assertEquals(Arrays.asList(1L, 2L), storedCollectionIds());
+        // Another home lists the stored ones first; they stay when the user comes back to it while
+        // the server is slow.
+        synchronized (server.data()) {
+            ActivityController<HomeActivity> again = Robolectric.buildActivity(HomeActivity.class,
+                    new Intent(context, HomeActivity.class)).setup();
+            ListView stored = showcase(again.get());
+            assertRows(stored, R.id.collection_name, "Best lunch spots", "Coffee corners");
+            again.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(Arrays.asList("Best lunch spots", "Coffee corners"), rowTitles(stored, R.id.collection_name));
+        }
 
         SharedPreferencesManager.saveCity(new CityDTO("2", "Hillview", 28.2096, 83.9856));
         home.pause().resume();
