@@ -1,5 +1,6 @@
 package com.galveto.yellow.fragment;
 
+import android.app.Activity;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ContentResolver;
@@ -96,14 +97,19 @@ public class HomeFragment extends Fragment
     /**
      * Sync status callbacks may arrive off the main thread, so the UI update is posted to the UI
      * thread. The argument is ignored and the state is read fresh each time, which is why
-     * refreshSyncStatus can pass 0.
+     * refreshSyncStatus can pass 0. One that arrives once the fragment has left its activity has
+     * no screen to update.
      */
     private SyncStatusObserver syncStatusObserver = new SyncStatusObserver() {
         @Override
         public void onStatusChanged(int which) {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    boolean syncActive = SyncUtils.isSyncing(getActivity());
+                    boolean syncActive = SyncUtils.isSyncing(activity);
                     setLoadingState(syncActive);
                 }
             });
