@@ -54,7 +54,7 @@ public class AmenitiesDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (BusinessAmenitiesDTO) object);
+        return buildUpdate(uri, (BusinessAmenitiesDTO) object);
     }
 
     @Override
@@ -95,6 +95,6 @@ public class AmenitiesDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (BusinessAmenitiesDTO) object);
+        return buildInsert(uri, (BusinessAmenitiesDTO) object);
     }
 }

@@ -78,7 +78,7 @@ public class BusinessDatasource extends BaseDatasource {
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (BusinessDTO) object);
+        return buildUpdate(uri, (BusinessDTO) object);
     }
 
 
@@ -122,7 +122,7 @@ public class BusinessDatasource extends BaseDatasource {
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (BusinessDTO) object);
+        return buildInsert(uri, (BusinessDTO) object);
     }
 
     /*

@@ -57,7 +57,7 @@ public class CollectionDatasource extends BaseDatasource {
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (YellowCollectionDTO) object);
+        return buildUpdate(uri, (YellowCollectionDTO) object);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class CollectionDatasource extends BaseDatasource {
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (YellowCollectionDTO) object);
+        return buildInsert(uri, (YellowCollectionDTO) object);
     }
 
     /**

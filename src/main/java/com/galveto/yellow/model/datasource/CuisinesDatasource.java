@@ -53,7 +53,7 @@ public class CuisinesDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (BusinessCuisinesDTO) object);
+        return buildUpdate(uri, (BusinessCuisinesDTO) object);
     }
 
     @Override
@@ -94,6 +94,6 @@ public class CuisinesDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (BusinessCuisinesDTO) object);
+        return buildInsert(uri, (BusinessCuisinesDTO) object);
     }
 }

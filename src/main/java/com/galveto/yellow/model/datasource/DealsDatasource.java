@@ -77,7 +77,7 @@ public class DealsDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (DealDTO) object);
+        return buildUpdate(uri, (DealDTO) object);
     }
 
     @Override
@@ -118,7 +118,7 @@ public class DealsDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (DealDTO) object);
+        return buildInsert(uri, (DealDTO) object);
     }
 
     /**
@@ -177,12 +177,12 @@ public class DealsDatasource extends BaseDatasource{
     public List<DealDTO> queryByBusinessId(Long businessId)
     {
         // Each row is read with the full dealsColumns projection through toDealDTO. A null
-        // businessId is concatenated as the text "null" rather than throwing.
+        // businessId is passed as the text "null" rather than throwing.
         List<DealDTO> dealDTOs = new ArrayList<>();
         Cursor cursor = contentResolver.query(TableContract.dealsUri, TableContract.dealsColumns,
 
                 "business_id LIKE ?",
-                new String[]{businessId + "%"},
+                new String[]{String.valueOf(businessId)},
                 null);
 
         // An empty cursor makes isAfterLast true at once and returns an empty list.

@@ -52,7 +52,7 @@ public class EventsDatasource extends BaseDatasource{
                 .withValue("_id", eventDTO.getId())
                 .withValue("business_id", eventDTO.getBusinesId())
                 .withValue("business_category_id", eventDTO.getBusinesCategoryId())
-                .withValue("business_type_id", eventDTO.getBusinesCategoryId())
+                .withValue("business_type_id", eventDTO.getBusinesTypeId())
                 .withValue("name", eventDTO.getName())
                 .withValue("descriptions", eventDTO.getDescription())
                 .withValue("address", eventDTO.getAddress())
@@ -81,7 +81,7 @@ public class EventsDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return buildInsert(uri, (EventDTO) object);
+        return buildUpdate(uri, (EventDTO) object);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class EventsDatasource extends BaseDatasource{
                 .withValue("_id", eventDTO.getId())
                 .withValue("business_id", eventDTO.getBusinesId())
                 .withValue("business_category_id", eventDTO.getBusinesCategoryId())
-                .withValue("business_type_id", eventDTO.getBusinesCategoryId())
+                .withValue("business_type_id", eventDTO.getBusinesTypeId())
                 .withValue("name", eventDTO.getName())
                 .withValue("descriptions", eventDTO.getDescription())
                 .withValue("address", eventDTO.getAddress())
@@ -127,7 +127,7 @@ public class EventsDatasource extends BaseDatasource{
 
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdate(uri, (EventDTO) object);
+        return buildInsert(uri, (EventDTO) object);
     }
 
     /*
@@ -191,11 +191,11 @@ public class EventsDatasource extends BaseDatasource{
     public List<EventDTO> queryByBusinessId(Long businessId)
     {
         // Each row is read with the full eventsColumns projection through toEventDTO. A null
-        // businessId is concatenated as the text "null" rather than throwing.
+        // businessId is passed as the text "null" rather than throwing.
         List<EventDTO> eventDTOs = new ArrayList<>();
         Cursor cursor = contentResolver.query(TableContract.eventsUri, TableContract.eventsColumns,
                 "business_id LIKE ?",
-                new String[]{businessId + "%"},
+                new String[]{String.valueOf(businessId)},
                 null);
 
         // An empty cursor makes isAfterLast true at once and returns an empty list.

@@ -47,7 +47,7 @@ public class OperatingHoursDatasource extends BaseDatasource {
             String businessId =cursor.getString(1);
             String day =cursor.getString(2);
             String openingTime=cursor.getString(3);
-            String closingTime=cursor.getString(5);
+            String closingTime=cursor.getString(4);
             String set=cursor.getString(5);
             BusinessOperatingHoursDTO item = new BusinessOperatingHoursDTO();
             item.setId(Long.valueOf(id));
@@ -125,7 +125,7 @@ public class OperatingHoursDatasource extends BaseDatasource {
      */
     @Override
     public ContentProviderOperation buildUpdate(Uri uri, Object object) {
-        return this.buildInsertOperation(uri, (BusinessOperatingHoursDTO) object);
+        return this.buildUpdateOperation(uri, (BusinessOperatingHoursDTO) object);
     }
 
     /**
@@ -133,6 +133,6 @@ public class OperatingHoursDatasource extends BaseDatasource {
      */
     @Override
     public ContentProviderOperation buildInsert(Uri uri, Object object) {
-        return buildUpdateOperation(uri, (BusinessOperatingHoursDTO) object);
+        return buildInsertOperation(uri, (BusinessOperatingHoursDTO) object);
     }
 }

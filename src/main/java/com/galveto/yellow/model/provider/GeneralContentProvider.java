@@ -136,7 +136,7 @@ public class GeneralContentProvider extends ContentProvider {
                 break;
             case 2:
                 // The matcher guarantees digits here, so the clause becomes e.g. "_id=42". With a
-                // caller where of "name=?", the final clause is "_id=42 and name=?" and the
+                // caller where of "name=?", the final clause is "_id=42 and (name=?)" and the
                 // caller's args bind to that placeholder.
                 String lastBusinessId = uri.getLastPathSegment();
                 // With no caller clause, null is passed for the args, since the id clause has no
@@ -146,7 +146,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastBusinessId, null);
                 } else {
                     deleted = database.delete("BUSINESS",
-                            BaseColumns._ID + "=" + lastBusinessId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastBusinessId + " and (" + where + ")", selectionArgs);
                 }
                 break;
             case 4:
@@ -160,7 +160,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastBusinessAmenitiesId, null);
                 } else {
                     deleted = database.delete("BUSINESS_AMENITIES",
-                            BaseColumns._ID + "=" + lastBusinessAmenitiesId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastBusinessAmenitiesId + " and (" + where + ")", selectionArgs);
                 }
                 break;
             case 6:
@@ -174,7 +174,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastBusinessCuisinesId, null);
                 } else {
                     deleted = database.delete("BUSINESS_CUISINES",
-                            BaseColumns._ID + "=" + lastBusinessCuisinesId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastBusinessCuisinesId + " and (" + where + ")", selectionArgs);
                 }
                 break;
             case 8:
@@ -188,7 +188,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastDealsId, null);
                 } else {
                     deleted = database.delete("DEALS",
-                            BaseColumns._ID + "=" + lastDealsId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastDealsId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -204,7 +204,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastEventsId, null);
                 } else {
                     deleted = database.delete("EVENTS",
-                            BaseColumns._ID + "=" + lastEventsId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastEventsId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -221,7 +221,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastBusinessMenuId, null);
                 } else {
                     deleted = database.delete("BUSINESS_MENU",
-                            BaseColumns._ID + "=" + lastBusinessMenuId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastBusinessMenuId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -237,7 +237,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastBusinessOperatingHoursId, null);
                 } else {
                     deleted = database.delete("BUSINESS_OPERATING_HOURS",
-                            BaseColumns._ID + "=" + lastBusinessOperatingHoursId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastBusinessOperatingHoursId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -253,7 +253,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastSpecialDishId, null);
                 } else {
                     deleted = database.delete("SPECIAL_DISH",
-                            BaseColumns._ID + "=" + lastSpecialDishId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastSpecialDishId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -269,7 +269,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastUserLogId, null);
                 } else {
                     deleted = database.delete("USER_LOG",
-                            BaseColumns._ID + "=" + lastUserLogId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastUserLogId + " and (" + where + ")", selectionArgs);
                 }
                 break;
             case 20:
@@ -284,7 +284,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastUserLogBatchId, null);
                 } else {
                     deleted = database.delete("BATCH_USER_LOG",
-                            BaseColumns._ID + "=" + lastUserLogBatchId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastUserLogBatchId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 
@@ -300,7 +300,7 @@ public class GeneralContentProvider extends ContentProvider {
                             BaseColumns._ID + "=" + lastYellowCollectionId, null);
                 } else {
                     deleted = database.delete("YELLOW_COLLECTION",
-                            BaseColumns._ID + "=" + lastYellowCollectionId + " and " + where, selectionArgs);
+                            BaseColumns._ID + "=" + lastYellowCollectionId + " and (" + where + ")", selectionArgs);
                 }
                 break;
 

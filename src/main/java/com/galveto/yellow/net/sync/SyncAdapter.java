@@ -241,14 +241,16 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     break;
                 case 505:
-                    if (!isNull) {
-                        syncCuisines(inputStream, syncResult, new CuisinesDatasource(getContext()));
+                    try {
+                        if (!isNull) {
+                            syncCuisines(inputStream, syncResult, new CuisinesDatasource(getContext()));
+                        }
+                    } finally {
+                        // Reached only for 505, after its merge finished, failed or was skipped. A
+                        // 502 result alone never ends the loop.
+                        syncPending = false;
+                        finishThread(taskThread);
                     }
-
-                    // Reached only for 505, after its merge finished or was skipped. A 502 result
-                    // alone never ends the loop.
-                    syncPending = false;
-                    finishThread(taskThread);
                     break;
                 case 509:
                     if (!isNull) {
@@ -467,7 +469,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
                     if (!match.checkEquals(existing)) {
                         // Update existing record
                         AppLog.log("listings: SyncAdapter Scheduling update: " + existingUri);
-                        batch.add(datasource.buildInsert(existingUri, match));
+                        batch.add(datasource.buildUpdate(existingUri, match));
                         AppLog.log("update batch size:: " + batch.size());
                         if (syncResult != null) {
                             syncResult.stats.numUpdates++;
@@ -490,7 +492,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
             // Add new items
             for (T e : entryMap.values()) {
                 AppLog.log("listings: SyncAdapterScheduling insert: entry_id=" + e.getId());
-                batch.add(datasource.buildUpdate(uri, e));
+                batch.add(datasource.buildInsert(uri, e));
                 if (syncResult != null) {
                     syncResult.stats.numInserts++;
                 }
@@ -577,13 +579,19 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     @Override
     public void onSyncCanceled(Thread thread) {
         super.onSyncCanceled(thread);
-        // Quits the task thread on the looper thread, the same thread finishThread uses.
+        // No handler yet means runSyncLoop has not started, so there is no loop to end.
+        if (handler == null) {
+            return;
+        }
+        // Quits the task thread and the looper on the looper thread, the same thread finishThread
+        // uses, so runSyncLoop returns even with downloads outstanding.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (taskThread != null) {
                     taskThread.quit();
                 }
+                handler.getLooper().quit();
             }
         });
     }

@@ -231,7 +231,7 @@ public class SyncUtils {
                 // Relies on the DTO's equals; an equal record produces no operation.
                 if (!merge.equals(entry)) {
                     AppLog.log("YELLOW LIST SYNC Scheduling update: " + update);
-                    batch.add(dao.buildInsert(update, merge));
+                    batch.add(dao.buildUpdate(update, merge));
                     AppLog.log("update batch size:: " + batch.size());
                 } else {
                     AppLog.log("YELLOW LIST SYNCNo action: " + update);
@@ -252,7 +252,7 @@ public class SyncUtils {
         for (T entry : serverIndex.values()) {
             AppLog.log("YELLOW LIST SYNCScheduling insert: entry_id=" + entry.getId());
             // Entries still in the index exist only on the server.
-            batch.add(dao.buildUpdate(uri, entry));
+            batch.add(dao.buildInsert(uri, entry));
         }
 
         AppLog.log("YELLOW LIST SYNCMerge solution ready. Applying batch update");

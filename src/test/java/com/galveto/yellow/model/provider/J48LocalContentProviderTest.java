@@ -4,10 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.SearchManager;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import com.galveto.yellow.model.datasource.AmenitiesDatasource;
+import com.galveto.yellow.model.datasource.BaseDatasource;
+import com.galveto.yellow.model.datasource.BusinessDatasource;
+import com.galveto.yellow.model.datasource.CollectionDatasource;
+import com.galveto.yellow.model.datasource.CuisinesDatasource;
+import com.galveto.yellow.model.datasource.DealsDatasource;
+import com.galveto.yellow.model.datasource.EventsDatasource;
+import com.galveto.yellow.model.datasource.OperatingHoursDatasource;
+import com.galveto.yellow.model.dto.BaseDTO;
+import com.galveto.yellow.model.dto.BusinessAmenitiesDTO;
+import com.galveto.yellow.model.dto.BusinessCuisinesDTO;
+import com.galveto.yellow.model.dto.BusinessDTO;
+import com.galveto.yellow.model.dto.BusinessOperatingHoursDTO;
+import com.galveto.yellow.model.dto.DealDTO;
+import com.galveto.yellow.model.dto.EventDTO;
+import com.galveto.yellow.model.dto.YellowCollectionDTO;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +87,60 @@ public class J48LocalContentProviderTest {
 
         assertEquals(0, resolver.update(second, change, "name=?", new String[]{"Thakali Kitchen"}));
         assertEquals(1, resolver.update(second, change, "name=?", new String[]{"Newari Bhoj"}));
+        assertEquals(1, resolver.delete(second, "name=? or name=?", new String[]{"renamed", "Thakali Kitchen"}));
         assertEquals("Thakali Kitchen", nameOf(Uri.withAppendedPath(TableContract.businessUri, "1")));
+    }
+
+    private void apply(ContentProviderOperation operation) throws Exception {
+        resolver.applyBatch("com.galveto.yellow", new ArrayList<>(Collections.singletonList(operation)));
+    }
+
+    /** Through the base type, as the sync calls them: an insert adds the row, an update rewrites it. */
+    private void insertThenUpdate(BaseDatasource datasource, Uri table, BaseDTO dto) throws Exception {
+        apply(datasource.buildInsert(table, dto));
+        assertEquals(1, datasource.getAll().size());
+        apply(datasource.buildUpdate(Uri.withAppendedPath(table, dto.getId().toString()), dto));
+        assertEquals(1, datasource.getAll().size());
+    }
+
+    @Test
+    public void datasourcesBuildInsertsAndUpdatesOfTheirRows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BusinessAmenitiesDTO amenity = new BusinessAmenitiesDTO();
+        amenity.setId(1L);
+        insertThenUpdate(new AmenitiesDatasource(context), TableContract.businessAmenitiesUri, amenity);
+        BusinessCuisinesDTO cuisine = new BusinessCuisinesDTO();
+        cuisine.setId(1L);
+        insertThenUpdate(new CuisinesDatasource(context), TableContract.businessCuisinesUri, cuisine);
+        YellowCollectionDTO collection = new YellowCollectionDTO();
+        collection.setId(1L);
+        insertThenUpdate(new CollectionDatasource(context), TableContract.yellowCollectionUri, collection);
+        BusinessDTO business = new BusinessDTO();
+        business.setId(1L);
+        insertThenUpdate(new BusinessDatasource(context), TableContract.businessUri, business);
+        DealDTO deal = new DealDTO();
+        deal.setId(1L);
+        insertThenUpdate(new DealsDatasource(context), TableContract.dealsUri, deal);
+
+        OperatingHoursDatasource hours = new OperatingHoursDatasource(context);
+        BusinessOperatingHoursDTO monday = new BusinessOperatingHoursDTO();
+        monday.setId(1L);
+        monday.setBusinessId(1L);
+        monday.setClosingTime("22:00");
+        monday.setSet("1");
+        insertThenUpdate(hours, TableContract.businessOperatingHoursUri, monday);
+        assertEquals("22:00", hours.getAll().get(0).getClosingTime());
+
+        EventsDatasource events = new EventsDatasource(context);
+        EventDTO event = new EventDTO();
+        event.setId(1L);
+        event.setBusinesCategoryId(2L);
+        event.setBusinesTypeId(3L);
+        insertThenUpdate(events, TableContract.eventsUri, event);
+        assertEquals(Long.valueOf(3), events.getById(1L).getBusinesTypeId());
+        event.setId(2L);
+        apply(events.buildInsert(TableContract.eventsUri, event));
+        assertEquals(Long.valueOf(3), events.getById(2L).getBusinesTypeId());
     }
 
     @Test
