@@ -117,6 +117,13 @@ public class J47DataSyncTest {
         assertEquals("Rooftop", amenities.get(9L));
         assertEquals(null, amenities.get(4L));
         assertEquals("Trattoria", names(TableContract.businessCuisinesUri).get(2L));
+
+        // A cuisines answer that does not parse still ends the sync, and keeps the stored cuisines.
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("cuisines").get(0).getAsJsonObject().addProperty("id", "one");
+        }
+        pullToRefresh();
+        assertEquals("Trattoria", names(TableContract.businessCuisinesUri).get(2L));
     }
 
     @Test
