@@ -118,9 +118,15 @@ public class J48LocalContentProviderTest {
         BusinessDTO business = new BusinessDTO();
         business.setId(1L);
         insertThenUpdate(new BusinessDatasource(context), TableContract.businessUri, business);
+        DealsDatasource deals = new DealsDatasource(context);
         DealDTO deal = new DealDTO();
         deal.setId(1L);
-        insertThenUpdate(new DealsDatasource(context), TableContract.dealsUri, deal);
+        deal.setBusinesId(1L);
+        insertThenUpdate(deals, TableContract.dealsUri, deal);
+        deal.setId(2L);
+        deal.setBusinesId(12L);
+        apply(deals.buildInsert(TableContract.dealsUri, deal));
+        assertEquals(1, deals.queryByBusinessId(1L).size());
 
         OperatingHoursDatasource hours = new OperatingHoursDatasource(context);
         BusinessOperatingHoursDTO monday = new BusinessOperatingHoursDTO();
@@ -134,13 +140,16 @@ public class J48LocalContentProviderTest {
         EventsDatasource events = new EventsDatasource(context);
         EventDTO event = new EventDTO();
         event.setId(1L);
+        event.setBusinesId(2L);
         event.setBusinesCategoryId(2L);
         event.setBusinesTypeId(3L);
         insertThenUpdate(events, TableContract.eventsUri, event);
         assertEquals(Long.valueOf(3), events.getById(1L).getBusinesTypeId());
         event.setId(2L);
+        event.setBusinesId(25L);
         apply(events.buildInsert(TableContract.eventsUri, event));
         assertEquals(Long.valueOf(3), events.getById(2L).getBusinesTypeId());
+        assertEquals(1, events.queryByBusinessId(2L).size());
     }
 
     @Test
