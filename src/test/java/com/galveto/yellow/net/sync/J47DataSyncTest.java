@@ -130,6 +130,13 @@ public class J47DataSyncTest {
         SyncResult again = new SyncResult();
         new SyncAdapter(context, false).syncAmenities(new ByteArrayInputStream(same), again, new AmenitiesDatasource(context));
         assertEquals(0, again.stats.numUpdates);
+
+        // A cuisines answer that does not parse still ends the sync, and keeps the stored cuisines.
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("cuisines").get(0).getAsJsonObject().addProperty("id", "one");
+        }
+        pullToRefresh();
+        assertEquals("Trattoria", names(TableContract.businessCuisinesUri).get(2L));
     }
 
     @Test
