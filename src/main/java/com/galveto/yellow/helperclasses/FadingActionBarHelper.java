@@ -65,6 +65,8 @@ public class FadingActionBarHelper implements AbsListView.OnScrollListener {
         } else if (parent != null) {
             ((ViewGroup) parent).removeView(header);
         }
+        // A list row keeps list layout params, even one the list has not laid out yet.
+        header.setLayoutParams(new AbsListView.LayoutParams(header.getLayoutParams()));
         listView.addHeaderView(header, null, false);
     }
 

@@ -215,8 +215,9 @@ public class DealsAndEventsTest {
                 .putExtra("business_id", Long.valueOf(2)).putExtra("business_name", "Casa Pasta");
         assertRowsKeptOnRefresh(casaPasta, R.id.swipe_refresh_layout, R.id.event_name, "Pasta night", "Wine night", "Quiz night");
 
+        // Stored events hold no coordinates, so offline they keep the order they were stored in.
         goOffline();
-        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Wine night", "Quiz night", "Latte art class");
+        assertRows(openHomeList(3082094), R.id.event_name, "Pasta night", "Quiz night", "Latte art class", "Wine night");
     }
 
     @Test
