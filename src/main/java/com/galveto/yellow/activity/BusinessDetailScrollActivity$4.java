@@ -31,6 +31,10 @@ class BusinessDetailScrollActivity$4 implements View.OnClickListener {
             throw new RuntimeException("Cannot write Gallery Business clicked as a super property");
         }
         String imageUrls[] = activity.getImageUrls();
+        // A business without images has no gallery to open.
+        if (imageUrls == null || imageUrls.length == 0) {
+            return;
+        }
         String imageUrl = (new StringBuilder()).append(activity.baseUrl).append(imageUrls[activity.imageIndex]).toString();
         // Offline with the image not cached, the tap is still tracked but nothing opens.
         if (activity.isImageAvailable(imageUrl)) {

@@ -44,6 +44,13 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1$1 extends Asy
         listener.progressDialog.dismiss();
     }
 
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        // Cancelled by onStop: the progress ends all the same.
+        listener.progressDialog.dismiss();
+    }
+
     BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1$1(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 publishListener, String s) {
         listener = publishListener;
         postId = s;

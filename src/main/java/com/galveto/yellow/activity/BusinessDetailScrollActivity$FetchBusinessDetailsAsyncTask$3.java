@@ -20,26 +20,30 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3 extends Async
     final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
 
     /**
-     * Runs off the main thread. isFavourite is flipped before the post, and post errors are only
-     * logged.
+     * Runs off the main thread. isFavourite is flipped before the post, and flipped back when the
+     * post fails or the server does not answer success.
      */
     protected Void updateFavourite(Void... avoid) {
         RequestFavourite rf = new RequestFavourite(task.deviceId);
         // The favourite flag is toggled before the request is sent.
         rf.setUserId(task.userId).setWished(task.isFavourite = !task.isFavourite).setBusinessId(task.businessId);
+        JSONObject answer = null;
         try {
-            rf.submitFavourite();
+            answer = rf.submitFavourite();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (answer == null || !"success".equals(answer.optString("status"))) {
+            task.isFavourite = !task.isFavourite;
+        }
         return null;
     }
 
     /**
-     * Runs on the UI thread, where isFavourite already holds the flipped value. The button and the
-     * analytics event both use it.
+     * Runs on the UI thread, where isFavourite holds the state the server stored. The button and
+     * the analytics event both use it.
      */
     protected void onFavouriteUpdated(Void aVoid) {
         super.onPostExecute(aVoid);

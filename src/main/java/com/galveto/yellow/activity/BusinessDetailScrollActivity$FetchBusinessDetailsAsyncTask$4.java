@@ -21,25 +21,29 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4 extends Async
 
 
     /**
-     * Runs off the main thread. Post errors are only logged, and the flipped value stays either
-     * way.
+     * Runs off the main thread. The flipped value is flipped back when the post fails or the
+     * server does not answer success.
      */
     protected Void updateBeenHere(Void... avoid) {
         RequestBeenhere request = new RequestBeenhere(task.deviceId);
         // The been-here flag is toggled before the request is sent.
         request.setUserId(task.userId).setBeenHere(task.isBeenHere = !task.isBeenHere).setBusinessId(task.businessId);
+        JSONObject answer = null;
         try {
-            request.submitBeenHere();
+            answer = request.submitBeenHere();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        if (answer == null || !"success".equals(answer.optString("status"))) {
+            task.isBeenHere = !task.isBeenHere;
+        }
         return null;
     }
 
     /**
-     * Runs on the UI thread, where isBeenHere already holds the flipped value.
+     * Runs on the UI thread, where isBeenHere holds the state the server stored.
      */
     protected void onBeenHereUpdated(Void aVoid) {
         super.onPostExecute(aVoid);

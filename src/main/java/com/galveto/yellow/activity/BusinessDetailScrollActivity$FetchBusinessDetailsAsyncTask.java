@@ -14,6 +14,7 @@ import com.galveto.yellow.helperclasses.FacebookAction;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.datasource.BusinessDatasource;
 import com.galveto.yellow.model.datasource.OperatingHoursDatasource;
+import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.model.dto.BusinessOperatingHoursDTO;
 import com.galveto.yellow.model.dto.CommunityRatingsDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
@@ -601,8 +602,12 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
                 e.printStackTrace();
             }
         } else {
-            // Offline: fall back to the locally stored business.
-            activity.business = (new BusinessDatasource(activity.getApplicationContext())).getById(activity.business.getId());
+            // Offline: fall back to the locally stored business; one that isn't stored keeps the
+            // extra's.
+            BusinessDTO storedBusiness = (new BusinessDatasource(activity.getApplicationContext())).getById(activity.business.getId());
+            if (storedBusiness != null) {
+                activity.business = storedBusiness;
+            }
             responseJson = null;
         }
         // cuisinesText receives the amenity names and descriptionText the cuisine names, matching

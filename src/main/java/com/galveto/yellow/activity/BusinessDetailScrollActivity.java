@@ -266,9 +266,12 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     private void showHeaderImage() {
-        // The list must be non-null and non-empty, since Random.nextInt throws
-        // IllegalArgumentException for a bound of 0.
+        // Random.nextInt throws IllegalArgumentException for a bound of 0, so a business without
+        // images keeps the layout's header.
         String[] imageUrls = getImageUrls();
+        if (imageUrls == null || imageUrls.length == 0) {
+            return;
+        }
         Random random = new Random();
         // imageIndex is kept so the gallery opens on the image shown in the header.
         imageIndex = random.nextInt(imageUrls.length);

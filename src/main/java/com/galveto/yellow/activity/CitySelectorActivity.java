@@ -261,7 +261,8 @@ public class CitySelectorActivity extends ActionBarActivity implements LoaderMan
                         return Arrays.asList(cities);
                     } catch (JsonParseException e) {
                         e.printStackTrace();
-                        // Refresh the auth token and retry once.
+                        // Refresh the auth token and retry once; a refresh that fails ends the
+                        // load.
                         if (!retryingSync) {
                             try {
                                 retryingSync = true;
@@ -269,9 +270,11 @@ public class CitySelectorActivity extends ActionBarActivity implements LoaderMan
                             } catch (UnsupportedEncodingException e1) {
                                 e1.printStackTrace();
                                 retryingSync = false;
+                                return result;
                             } catch (IOException e1) {
                                 e1.printStackTrace();
                                 retryingSync = false;
+                                return result;
                             }
                             return loadCities();
                         }

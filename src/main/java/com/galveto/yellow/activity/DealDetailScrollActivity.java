@@ -92,6 +92,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
     private CountDownTimer countDownTimer;
     private AlertDialog phoneDialog;
     private Intent calendarIntent;
+    private GetCouponAsyncTask couponTask;
 
     /**
      * Lists the deal's numbers. Choosing one dials it with ACTION_CALL, which needs the CALL_PHONE
@@ -245,6 +246,10 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ibCalendar:
+                // Dates that did not parse left no calendar intent, so nothing opens.
+                if (calendarIntent == null) {
+                    break;
+                }
                 startActivity(calendarIntent);
 
                 JSONObject json;
@@ -294,7 +299,8 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                             .getId());
                     // The analytics event below fires as soon as the request starts, whatever the
                     // request's result.
-                    new GetCouponAsyncTask(this).execute(dealsId, user_id);
+                    couponTask = new GetCouponAsyncTask(this);
+                    couponTask.execute(dealsId, user_id);
 
                     JSONObject couponJson;
                     try {
@@ -396,6 +402,8 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
 
         } catch (ParseException e) {
             e.printStackTrace();
+            // Without a readable end time there is no countdown to show.
+            return;
         }
 
         AppLog.log(dealEndTime.toString());
@@ -597,6 +605,15 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
 
         YellowApplication.analytics.getPeople().showSurveyIfAvailable(this);
         YellowApplication.analytics.getPeople().showNotificationIfAvailable(this);
+    }
+
+    /**
+     * A coupon request still running belongs to this screen's dialog and views, which go with it.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        Utility.cancelTask(couponTask);
     }
 
     /**

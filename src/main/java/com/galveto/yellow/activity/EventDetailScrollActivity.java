@@ -163,6 +163,8 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
             currDate = dateFormat.parse(currDateStr);
         } catch (ParseException e) {
             e.printStackTrace();
+            // Without a readable end time there is no countdown to show.
+            return;
         }
         AppLog.log(endDate.toString());
         AppLog.log(cal.toString());
@@ -264,7 +266,11 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                 break;
 
             case R.id.ibCalendar: { //Setup the add to calendar
-                // calendarIntent comes from prepareCalendarIntent in onCreate.
+                // calendarIntent comes from prepareCalendarIntent in onCreate; dates that did not
+                // parse left none, so nothing opens.
+                if (calendarIntent == null) {
+                    break;
+                }
                 startActivity(calendarIntent);
 
                 //Track the add to calendar click

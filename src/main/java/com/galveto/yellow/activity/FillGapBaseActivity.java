@@ -145,7 +145,8 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
             // Toolbar stays put until scrollY passes headerHeight - bar - toolbar height (444 with
             // the numbers above), then moves up one for one.
             ViewHelper.setTranslationY(toolbar, Math.min(headerHeight - headerBarHeight - toolbarHeight - scrollY, 0));
-            if (Build.VERSION.SDK_INT >= 19) {
+            // toolbarBackground is set only when the layout has the optional headerBackgroundView.
+            if (Build.VERSION.SDK_INT >= 19 && toolbarBackground != null) {
                 // Alpha goes from 0 at the top to 255 once scrollY reaches headerHeight.
                 toolbarBackground.setAlpha(toAlpha(clampRatio(scrollY, headerHeight)));
             }

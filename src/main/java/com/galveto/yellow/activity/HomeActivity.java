@@ -674,7 +674,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                                             try {
                                                                 JSONObject result = res
                                                                         .sendInvites();
-                                                                if (result.opt("status").equals("success")) {
+                                                                if (result != null && "success".equals(result.opt("status"))) {
                                                                     HomeActivity.this.runOnUiThread(new Runnable() {
                                                                         @Override public void run() {
                                                                             Toast.makeText(HomeActivity.this,

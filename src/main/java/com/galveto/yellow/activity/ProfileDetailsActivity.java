@@ -39,6 +39,7 @@ import com.galveto.yellow.model.dto.CityDTO;
 import com.galveto.yellow.model.dto.TimelineDTO;
 import com.galveto.yellow.model.dto.UserDTO;
 import com.galveto.yellow.net.FacebookRegistrationOps;
+import com.galveto.yellow.net.GcmOps;
 import com.galveto.yellow.net.request.RequestTimeline;
 import com.galveto.yellow.net.request.RequestUserDetails;
 import com.galveto.yellow.net.sync.SyncUtils;
@@ -174,6 +175,8 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 		double lat = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
 		double lon = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
 		LatLng loc = new LatLng(lat, lon);
+		// The GCM registration id goes with the Facebook sign-in, as on the sign-in screen.
+		userIds = new String[] {new GcmOps(this).getRegistrationId()};
 
 		return new SimpleLoginListener(this, this, loc, userIds[0]) {
 

@@ -791,11 +791,12 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                     int businessIdsIndex = businessCursor.getColumnIndex("_id");
                     ArrayList<BusinessDTO> businessIdsList = new ArrayList<>();
                     // Stops early if the cursor was closed meanwhile, keeping the rows read so
-                    // far. The cursor is closed here once read.
+                    // far. The loader owns the cursor and may deliver it again, so it is left open
+                    // and rewound once read.
                     while (!businessCursor.isClosed() && businessCursor.moveToNext()) {
                         businessIdsList.add(businessDatasource.getById(businessCursor.getLong(businessIdsIndex)));
                     }
-                    cursor.close();
+                    cursor.moveToPosition(-1);
                     return businessIdsList;
                 case 1:
                     DealsDatasource dealsDatasource = new DealsDatasource(getApplicationContext());
@@ -805,7 +806,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                     while (!dealsCursor.isClosed() && dealsCursor.moveToNext()) {
                         dealIdsList.add(dealsDatasource.getById(dealsCursor.getLong(dealIdsIndex)));
                     }
-                    cursor.close();
+                    cursor.moveToPosition(-1);
                     return dealIdsList;
                 case 2:
                     EventsDatasource eventsDatasource = new EventsDatasource(getApplicationContext());
@@ -815,7 +816,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                     while (!eventsCursor.isClosed() && eventsCursor.moveToNext()) {
                         eventIdsList.add(eventsDatasource.getById(eventsCursor.getLong(eventIdsIndex)));
                     }
-                    cursor.close();
+                    cursor.moveToPosition(-1);
                     return eventIdsList;
             }
             // An unknown source yields null, which deliverResult ignores.

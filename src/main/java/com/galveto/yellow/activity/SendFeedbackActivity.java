@@ -46,12 +46,14 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
     @Override
     public void onBackPressed ()
     {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.ac_anim_slide_close_enter, R.anim.ac_anim_slide_close_exit);
+        // The result is set before the default back handling finishes the screen, since
+        // finishing sends the result set so far.
         Intent data = new Intent();
         String prefWidget = "ok";
         data.putExtra("result", prefWidget);
         setResult(RESULT_OK, data);
+        super.onBackPressed();
+        overridePendingTransition(R.anim.ac_anim_slide_close_enter, R.anim.ac_anim_slide_close_exit);
         finish();
     }
 

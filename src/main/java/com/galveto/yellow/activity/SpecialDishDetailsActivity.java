@@ -271,10 +271,11 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
                 activity.moreInfoButton.setVisibility(View.GONE);
             }
 
-            if (specialDish.getPrice() != null) {
+            // A dish not in the local store keeps what the extras and the layout show.
+            if (specialDish != null && specialDish.getPrice() != null) {
                 activity.priceView.setText(specialDish.getPrice());
             }
-            if (specialDish.getImagePath() != null) {
+            if (specialDish != null && specialDish.getImagePath() != null) {
 
                 String baseUrl = SharedPreferencesHelper.getString("base_url", "http://admin.appsite.example");
                 AppLog.log("SpecialDish Adapter baseUrl :: " + baseUrl);
@@ -351,6 +352,10 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
         switch (view.getId()) {
 
             case R.id.more_biz_info_button:
+                // Until the background task has found the place there is nothing to open.
+                if (business == null) {
+                    break;
+                }
                 Intent in = new Intent(this.getApplicationContext(), BusinessDetailScrollActivity.class);
                 // business is the one the background task stored on this activity; the details
                 // screen reads it whole.

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -566,7 +567,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			super.onPreExecute();
 
 			// The option buttons are disabled while login runs and are re-enabled at the end of
-			// onPostExecute.
+			// onPostExecute, or in onCancelled.
 			loginSelectionFragment.disableButtons();
 			outerActivity.showProgress();
 		}
@@ -576,6 +577,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			super.onCancelled();
 
 			outerActivity.hideProgress();
+			// The buttons onPreExecute disabled are usable again for the next login.
+			loginSelectionFragment.enableButtons();
 		}
 	}
 
@@ -646,8 +649,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			@Override
 			public Fragment getItem(int position) {
 				Fragment f = null;
-				// The fragment fields are assigned only when the adapter builds a page, so they
-				// stay null until then.
+				// The fragment fields are assigned when the adapter builds or restores a page, so
+				// they stay null until then.
 				switch (position) {
 				case 0:
 					loginSelectionFragment = LoginSelectionFragment
@@ -659,6 +662,19 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 							.newInstance(AuthenticatorActivity.this);
 					f = loginWithEmailFragment;
 					break;
+				}
+				return f;
+			}
+
+			@Override
+			public Object instantiateItem(ViewGroup container, int position) {
+				// After the activity is recreated the pager reuses the restored fragments without
+				// calling getItem, so the fields are taken from what it shows.
+				Object f = super.instantiateItem(container, position);
+				if (position == 0) {
+					loginSelectionFragment = (LoginSelectionFragment) f;
+				} else {
+					loginWithEmailFragment = (LoginWithEmailFragment) f;
 				}
 				return f;
 			}
@@ -792,8 +808,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		case "Registration":
 			if (checkConnectivity()) {
 				registerTask = new RegisterAsyncTask(this);
+				currentTask = registerTask;
 			}
-			currentTask = registerTask;
 			break;
 		case "Request Token":
 			if (checkConnectivity()) {
