@@ -97,6 +97,15 @@ public class AccountTest {
         final ListView list = (ListView) citySelector(true).findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 2);
         assertNotEquals(revoked, accounts.peekAuthToken(account, "Full access"));
+
+        // A server that no longer knows the user refuses the refresh too: the load ends there.
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("users").remove(0);
+        }
+        server.revokeTokens();
+        final TextView message = (TextView) citySelector(true).findViewById(R.id.loadstatusview_message);
+        waitFor(() -> message.getVisibility() == View.VISIBLE && message.getText().length() > 0);
+        assertEquals("Unable to load cities, please check your connection.", message.getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import static com.galveto.yellow.business.BusinessScreens.text;
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -24,6 +25,7 @@ import com.galveto.yellow.SignedInUser;
 import com.galveto.yellow.activity.BusinessDetailScrollActivity;
 import com.galveto.yellow.activity.ImagePagerFullScreenActivity;
 import com.galveto.yellow.activity.MapDirectionActivity;
+import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.model.provider.TableContract;
 
 import listings.ListingsServer;
@@ -33,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J-22 business details, J-23 calling the business, J-24 its map and photos. */
@@ -94,6 +97,21 @@ public class BusinessDetailsTest {
         assertEquals("Rs. 400 - 1500", text(details, R.id.tvPriceRange));
         assertEquals("Wi-Fi, Outdoor seating.", text(details, R.id.tvAmenities));
         assertEquals("Italian.", text(details, R.id.tvCuisines));
+    }
+
+    @Test
+    public void j22_offlineAPlaceNeitherStoredNorWithPhotosOpens() throws Exception {
+        // A place the server lists but this device never stored, opened without a connection.
+        BusinessDTO place = new BusinessDTO();
+        place.setId(99L);
+        place.setName("Yak Cafe");
+        goOffline();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BusinessDetailScrollActivity.class);
+        final BusinessDetailScrollActivity details = open(BusinessDetailScrollActivity.class, intent.putExtra("business", place));
+        waitFor(() -> "No internet connection.".equals(text(details, R.id.mUserReviewEmpty)));
+        assertEquals("Yak Cafe", text(details, R.id.tvBusinessName));
+        details.findViewById(R.id.title_header).performClick();
+        assertNull(nextStarted());
     }
 
     @Test

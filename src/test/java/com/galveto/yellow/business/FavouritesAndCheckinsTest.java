@@ -10,6 +10,7 @@ import static com.galveto.yellow.business.BusinessScreens.open;
 import static com.galveto.yellow.business.BusinessScreens.openDetails;
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -92,6 +93,20 @@ public class FavouritesAndCheckinsTest {
         beenHere.performClick();
         waitFor(() -> !beenHere.isSelected());
         assertEquals(Arrays.asList(), marks("beenhere"));
+    }
+
+    @Test
+    public void j28_j29_favouriteAndBeenHereTheServerRefusesStayOff() throws Exception {
+        BusinessDetailScrollActivity details = loaded(openDetails("Lotus Kitchen"));
+        // The place is taken off the server meanwhile, which then refuses marks for it.
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("businesses").remove(0);
+        }
+        for (int button : new int[] {R.id.mFavouriteButton, R.id.mBeenhereButton}) {
+            details.findViewById(button).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(details.findViewById(button).isSelected());
+        }
     }
 
     @Test

@@ -195,6 +195,17 @@ public class CollectionsAndDishesTest {
     }
 
     @Test
+    public void j41_aDishNoLongerStoredShowsWhatItWasOpenedWith() throws Exception {
+        Intent intent = new Intent(context, SpecialDishDetailsActivity.class).putExtra("specialDishId", 99L)
+                .putExtra("specialDishName", "Yak curry").putExtra("businessName", "Yak Cafe");
+        SpecialDishDetailsActivity details = open(SpecialDishDetailsActivity.class, intent);
+        View moreInfo = details.findViewById(R.id.more_biz_info_button);
+        waitFor(() -> moreInfo.getVisibility() == View.GONE);
+        assertEquals("Yak curry", text(details, R.id.dish_title));
+        assertEquals("Yak Cafe", text(details, R.id.biz_Name));
+    }
+
+    @Test
     public void j53_shareADishThroughTheShareAction() throws Exception {
         ComponentName messages = new ComponentName("com.example.messages", "com.example.messages.Compose");
         IntentFilter sendsText = new IntentFilter(Intent.ACTION_SEND);

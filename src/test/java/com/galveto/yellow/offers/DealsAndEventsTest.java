@@ -9,6 +9,7 @@ import static com.galveto.yellow.offers.OfferScreens.rowTitles;
 import static com.galveto.yellow.offers.OfferScreens.text;
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -158,6 +159,23 @@ public class DealsAndEventsTest {
         assertEquals("More deals from Lotus Kitchen", text(details, R.id.btn_more_deals_from_this_business));
         details.findViewById(R.id.btn_more_deals_from_this_business).performClick();
         assertRows(openList(nextStarted()), R.id.tv_deals_title, "Two for one momo", "Free tea with thali");
+    }
+
+    @Test
+    public void j34_j37_aStartDateNotInTheServersFormatLeavesNoCalendarToOpen() throws Exception {
+        synchronized (server.data()) {
+            server.data().getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("valid_from", "2024-01-31");
+            server.data().getAsJsonArray("events").get(2).getAsJsonObject().addProperty("valid_from", "2024-01-31");
+        }
+        DealDetailScrollActivity deal = openDeal("Two for one momo");
+        ListView events = openHomeList(3082094);
+        assertRows(events, R.id.event_name, "Pasta night", "Quiz night", "Latte art class");
+        clickRow(events, EventDTO.class, event -> "Quiz night".equals(event.getName()));
+        EventDetailScrollActivity event = open(EventDetailScrollActivity.class, nextStarted());
+        for (Activity details : new Activity[] {deal, event}) {
+            details.findViewById(R.id.ibCalendar).performClick();
+            assertNull(nextStarted());
+        }
     }
 
     @Test

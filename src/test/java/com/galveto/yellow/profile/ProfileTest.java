@@ -3,6 +3,7 @@ package com.galveto.yellow.profile;
 import static com.galveto.yellow.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -193,6 +194,14 @@ public class ProfileTest {
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btnLoginWithYellow).getVisibility());
         assertEquals(View.VISIBLE, profile.findViewById(R.id.btnLoginWithFacebook).getVisibility());
         assertEquals("", text(profile, R.id.mReview));
+    }
+
+    @Test
+    public void j42_signedOutTheFacebookButtonOffersTheLogin() throws Exception {
+        ProfileDetailsActivity profile = openOwnProfile();
+        profile.findViewById(R.id.btnLoginWithFacebook).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(profile.getSupportFragmentManager().findFragmentByTag("fbLoginDialog"));
     }
 
     /** Taps the profile's edit button; the intent it starts the editor with. */
