@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.view.ViewPager;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +120,23 @@ public class SignInTest {
         activity.findViewById(R.id.buttonSubmit).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Login failed..", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void j03_leavingDuringSignInThenTurningTheScreenKeepsTheButtonsAndBack() throws Exception {
+        ActivityController<AuthenticatorActivity> screen = Robolectric.buildActivity(AuthenticatorActivity.class,
+                startAccountFlow()).setup();
+        screen.get().findViewById(R.id.buttonLogin).performClick();
+        type(screen.get(), R.id.editTextEmail, SignedInUser.EMAIL);
+        type(screen.get(), R.id.editTextPassword, "secret123");
+        screen.get().findViewById(R.id.buttonSubmit).performClick();
+        screen.pause().stop();
+        final View facebook = screen.get().findViewById(R.id.buttonFacebook);
+        waitFor(facebook::isClickable);
+
+        screen.start().resume().recreate();
+        screen.get().onBackPressed();
+        assertEquals(0, ((ViewPager) screen.get().findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test

@@ -190,8 +190,9 @@ public class SearchTest {
         browse(home, 3, TableContract.dealsUri, "Noodle%");
         browse(home, 4, TableContract.eventsUri, "Noodle%");
 
-        final SearchableActivity results = Robolectric.buildActivity(SearchableActivity.class,
-                searchIntent("noodle")).setup().get();
+        ActivityController<SearchableActivity> screen = Robolectric.buildActivity(SearchableActivity.class,
+                searchIntent("noodle")).setup();
+        final SearchableActivity results = screen.get();
         final ListView businesses = tab(results, BusinessItemAdapter.class);
         waitFor(new BooleanSupplier() {
             public boolean getAsBoolean() {
@@ -227,6 +228,12 @@ public class SearchTest {
         assertEquals(DealDetailScrollActivity.class.getName(), nextStarted().getComponent().getClassName());
         shadowOf(events).performItemClick(0);
         assertEquals(EventDetailScrollActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        // Turned, the screen's new adapters get the results its loaders hold.
+        screen.recreate();
+        final ListAdapter turnedDeals = ReflectionHelpers.getField(screen.get(), "dealsAdapter");
+        final ListAdapter turnedEvents = ReflectionHelpers.getField(screen.get(), "eventsAdapter");
+        waitFor(() -> turnedDeals.getCount() == 1 && turnedEvents.getCount() == 1);
     }
 
     @Test
