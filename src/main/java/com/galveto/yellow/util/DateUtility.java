@@ -84,8 +84,8 @@ public class DateUtility {
     }
 
     /**
-     * Expects "yyyy-MM-dd HH:mm:ss" in the default time zone. If parsing fails, date stays null
-     * and getTime() throws NullPointerException.
+     * Expects "yyyy-MM-dd HH:mm:ss" in the default time zone. If parsing fails, the
+     * ParseException is printed and thrown to the caller.
      */
     public static long parseDateTime(String dateTime) throws ParseException {
         DateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -94,6 +94,7 @@ public class DateUtility {
             date = dateFormatter.parse(dateTime);
         } catch (ParseException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return date.getTime();

@@ -176,10 +176,13 @@ public class DealsAndEventsTest {
     }
 
     @Test
-    public void j34_j37_aStartDateNotInTheServersFormatLeavesNoCalendarToOpen() throws Exception {
+    public void j34_j37_datesNotInTheServersFormatShowAndLeaveNoCalendarToOpen() throws Exception {
         synchronized (server.data()) {
             server.data().getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("valid_from", "2024-01-31");
             server.data().getAsJsonArray("events").get(2).getAsJsonObject().addProperty("valid_from", "2024-01-31");
+            // End dates the rows cannot read leave their day and month blank.
+            server.data().getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("valid_to", "2099-12-31");
+            server.data().getAsJsonArray("events").get(2).getAsJsonObject().addProperty("valid_to", "2099-12-31");
         }
         DealDetailScrollActivity deal = openDeal("Two for one momo");
         ListView events = openHomeList(3082094);
