@@ -22,6 +22,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
@@ -324,6 +325,26 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                             break;
                     }
                     return fragment;
+                }
+
+                @Override
+                public Object instantiateItem(ViewGroup container, int position) {
+                    // After the activity is recreated the pager shows the restored fragments
+                    // without calling getItem, so they take the built ones' place and adapter.
+                    SearchableFragment shown = (SearchableFragment) super.instantiateItem(container, position);
+                    SearchableFragment built = (SearchableFragment) getItem(position);
+                    if (shown != built) {
+                        shown.setListAdapter(built.getListAdapter());
+                        if (position == 0) {
+                            businessFragment = shown;
+                        } else if (position == 1) {
+                            dealsFragment = shown;
+                        } else {
+                            eventsFragment = shown;
+                        }
+                        setupFragmentListeners();
+                    }
+                    return shown;
                 }
             };
         }

@@ -56,6 +56,10 @@ public class SearchableFragment extends ListFragment {
 
     public void setScrollListener(AbsListView.OnScrollListener scrollListener) {
         this.scrollListener = scrollListener;
+        // A fragment restored with its view takes it at once.
+        if (getView() != null) {
+            getListView().setOnScrollListener(scrollListener);
+        }
     }
 
     public void setItemClickListener(OnListItemClickListener itemClickListener) {

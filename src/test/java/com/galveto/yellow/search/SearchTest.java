@@ -229,11 +229,12 @@ public class SearchTest {
         shadowOf(events).performItemClick(0);
         assertEquals(EventDetailScrollActivity.class.getName(), nextStarted().getComponent().getClassName());
 
-        // Turned, the screen's new adapters get the results its loaders hold.
+        // Turned, the screen's tabs show the results its loaders hold, and open them.
         screen.recreate();
-        final ListAdapter turnedDeals = ReflectionHelpers.getField(screen.get(), "dealsAdapter");
-        final ListAdapter turnedEvents = ReflectionHelpers.getField(screen.get(), "eventsAdapter");
-        waitFor(() -> turnedDeals.getCount() == 1 && turnedEvents.getCount() == 1);
+        waitFor(() -> tab(screen.get(), DealsItemAdapter.class) != null && rows(tab(screen.get(), DealsItemAdapter.class)) == 1
+                && rows(tab(screen.get(), EventsItemAdapter.class)) == 1);
+        shadowOf(tab(screen.get(), EventsItemAdapter.class)).performItemClick(0);
+        assertEquals(EventDetailScrollActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
