@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.galveto.yellow.helperclasses.SessionManager;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
@@ -18,11 +20,13 @@ import java.io.IOException;
 import listings.ListingsServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper: the listings server the app is pointed at, and the seed user signed in as the app
- * leaves it after an e-mail login (account with password and token, session, city).
+ * leaves it after an e-mail login (account with password and token, session, city), and the
+ * device going offline.
  */
 public final class SignedInUser {
 
@@ -74,5 +78,13 @@ public final class SignedInUser {
         new SessionManager(context).createLoginSession("Test", "User", EMAIL, "1");
         SharedPreferencesManager.saveCity(new CityDTO("1", "Lakeside", 27.7172, 85.324));
         return account;
+    }
+
+    /** Every network the device knows drops its connection. */
+    public static void goOffline() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (NetworkInfo network : ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+            Shadows.shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
     }
 }

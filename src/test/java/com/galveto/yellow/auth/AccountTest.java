@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
@@ -174,9 +172,7 @@ public class AccountTest {
         final TextView message = (TextView) offline.findViewById(R.id.loadstatusview_message);
         waitFor(() -> message.getVisibility() == View.VISIBLE && message.getText().length() > 0);
         assertEquals("Unable to load cities, please check your connection.", message.getText().toString());
-        for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        SignedInUser.goOffline();
         offline.findViewById(R.id.loadstatusview_refresh_button).performClick();
         assertEquals(NoticeDisplayerActivity.class.getName(), SignInTest.nextStarted().getComponent().getClassName());
     }

@@ -1,6 +1,6 @@
 package com.galveto.yellow.business;
 
-import static com.galveto.yellow.business.BusinessScreens.goOffline;
+import static com.galveto.yellow.SignedInUser.goOffline;
 import static com.galveto.yellow.business.BusinessScreens.loaded;
 import static com.galveto.yellow.business.BusinessScreens.mark;
 import static com.galveto.yellow.business.BusinessScreens.nextStarted;

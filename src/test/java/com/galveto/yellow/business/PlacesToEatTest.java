@@ -2,7 +2,7 @@ package com.galveto.yellow.business;
 
 import static com.galveto.yellow.business.BusinessScreens.business;
 import static com.galveto.yellow.business.BusinessScreens.clickRow;
-import static com.galveto.yellow.business.BusinessScreens.goOffline;
+import static com.galveto.yellow.SignedInUser.goOffline;
 import static com.galveto.yellow.business.BusinessScreens.listed;
 import static com.galveto.yellow.business.BusinessScreens.names;
 import static com.galveto.yellow.business.BusinessScreens.nextStarted;

@@ -48,7 +48,6 @@ import com.sromku.simple.fb.Permission;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLoginListener;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -64,6 +63,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 8: the start gate, the home screen, its drawer, device location and the prompts. */
 @RunWith(RobolectricTestRunner.class)
@@ -270,19 +270,9 @@ public class HomeTest {
         // The next fix, while home shows, is stored and named by the geocoder (the listings
         // server answers with the nearest place's address).
         shadowOf(locationManager).simulateLocation(fix(27.7101, 85.3201));
-        final Field address = HomeActivity.class.getDeclaredField("currentAddress");
-        address.setAccessible(true);
-        waitFor(new BooleanSupplier() {
-            public boolean getAsBoolean() {
-                try {
-                    return address.get(home) != null;
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
+        waitFor(() -> currentAddress(home) != null);
         assertEquals(27.7101, SharedPreferencesHelper.getDouble("users_current_lat", 0.0), 1e-9);
-        assertEquals("22 Market Street, Lakeside", address.get(home));
+        assertEquals("22 Market Street, Lakeside", currentAddress(home));
 
         // A fix south of the equator and west of Greenwich is named too.
         synchronized (server.data()) {
@@ -301,13 +291,7 @@ public class HomeTest {
     }
 
     private static String currentAddress(HomeActivity home) {
-        try {
-            Field address = HomeActivity.class.getDeclaredField("currentAddress");
-            address.setAccessible(true);
-            return (String) address.get(home);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ReflectionHelpers.getField(home, "currentAddress");
     }
 
     private static Location fix(double latitude, double longitude) {

@@ -2,7 +2,7 @@ package com.galveto.yellow.offers;
 
 import static com.galveto.yellow.offers.OfferScreens.assertRows;
 import static com.galveto.yellow.offers.OfferScreens.clickRow;
-import static com.galveto.yellow.offers.OfferScreens.goOffline;
+import static com.galveto.yellow.SignedInUser.goOffline;
 import static com.galveto.yellow.offers.OfferScreens.nextStarted;
 import static com.galveto.yellow.offers.OfferScreens.open;
 import static com.galveto.yellow.offers.OfferScreens.rowTitles;

@@ -2,7 +2,7 @@ package com.galveto.yellow.offers;
 
 import static com.galveto.yellow.offers.OfferScreens.assertRows;
 import static com.galveto.yellow.offers.OfferScreens.clickRow;
-import static com.galveto.yellow.offers.OfferScreens.goOffline;
+import static com.galveto.yellow.SignedInUser.goOffline;
 import static com.galveto.yellow.offers.OfferScreens.nextStarted;
 import static com.galveto.yellow.offers.OfferScreens.open;
 import static com.galveto.yellow.offers.OfferScreens.rowTitles;
@@ -180,7 +180,7 @@ public class DealsAndEventsTest {
         synchronized (server.data()) {
             server.data().getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("valid_from", "2024-01-31");
             server.data().getAsJsonArray("events").get(2).getAsJsonObject().addProperty("valid_from", "2024-01-31");
-            // End dates the rows cannot read leave their day and month blank.
+            // End dates the rows cannot read: the rows still show, and the screens open.
             server.data().getAsJsonArray("deals").get(0).getAsJsonObject().addProperty("valid_to", "2099-12-31");
             server.data().getAsJsonArray("events").get(2).getAsJsonObject().addProperty("valid_to", "2099-12-31");
         }

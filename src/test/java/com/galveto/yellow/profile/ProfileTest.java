@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -183,11 +180,7 @@ public class ProfileTest {
 
     @Test
     public void j42_signedOutAndOfflineTheLoginButtonsAndTheFailureTextShow() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (NetworkInfo network : connectivity.getAllNetworkInfo()) {
-            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-        }
+        SignedInUser.goOffline();
         ProfileDetailsActivity profile = openOwnProfile();
         waitFor(() -> text(profile, R.id.loadstatusview_message).length() > 0);
         assertEquals("Unable to load the timeline.", text(profile, R.id.loadstatusview_message));
