@@ -86,7 +86,7 @@ public class YellowAuthenticator extends AbstractAccountAuthenticator {
         final String authToken = accountManager.peekAuthToken(account, authTokenType);
         AppLog.logTagged(tag, "> peekAuthToken returned");
 
-        String authTokenN = null;
+        String token = null;
         // Lets give another try to authenticate the user
         if (TextUtils.isEmpty(authToken)) {
             final String password = accountManager.getPassword(account);
@@ -94,26 +94,25 @@ public class YellowAuthenticator extends AbstractAccountAuthenticator {
                 try {
                 	// The account's "id" user data is preferred as the login id. The account name
                 	// is used when it is absent.
-                	String facebookId = accountManager.getUserData(account, "id");
-                	if(facebookId == null) facebookId = account.name;
-                	Bundle userData = new Bundle();
-                    authTokenN = UserFunctions.requestAccessToken(facebookId, password, authTokenType);
+                	String userId = accountManager.getUserData(account, "id");
+                	if(userId == null) userId = account.name;
+                    token = UserFunctions.requestAccessToken(userId, password, authTokenType);
                     AppLog.logTagged(tag, "> re-authenticating with the existing password");
                 } catch (Exception e) {
                 	e.printStackTrace();
                 }
             }
         } else {
-        	authTokenN = authToken;
+        	token = authToken;
         }
 
      // If we get an authToken - we return it
-        if (!TextUtils.isEmpty(authTokenN)) {
+        if (!TextUtils.isEmpty(token)) {
             final Bundle result = new Bundle();
             AppLog.logTagged(tag, "> Got authToken");
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, authTokenN);
+            result.putString(AccountManager.KEY_AUTHTOKEN, token);
             return result;
         }
         

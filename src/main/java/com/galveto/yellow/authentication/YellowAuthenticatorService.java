@@ -11,7 +11,6 @@ import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.listeners.OnLogoutListener;
 import com.galveto.yellow.helperclasses.SessionManager;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
-import com.galveto.yellow.model.dto.CityDTO;
 import com.galveto.yellow.net.sync.SyncUtils;
 import com.galveto.yellow.util.AppLog;
 import com.galveto.yellow.util.Utility;
@@ -51,7 +50,7 @@ public class YellowAuthenticatorService extends Service implements
 	}
 
 	@Override
-	public void onAccountsUpdated(Account[] arg0) {
+	public void onAccountsUpdated(Account[] accounts) {
 		// if the account has been removed, stop syncing and log the user out
 		AccountManager accountManager = authenticator.getAccountManager();
 		AppLog.log("addOnAccountsUpdatedListener just got called.");
@@ -62,18 +61,18 @@ public class YellowAuthenticatorService extends Service implements
 			// Unregistering here means later account changes no longer trigger this cleanup.
 			accountManager.removeOnAccountsUpdatedListener(this);
 			
-			SimpleFacebook mSimpleFacebook = SimpleFacebook.getInstance();
+			SimpleFacebook simpleFacebook = SimpleFacebook.getInstance();
 			// log out of Facebook and clear the stored user data
-			if (mSimpleFacebook != null && mSimpleFacebook.isLogin()) {
-				mSimpleFacebook.logout(new OnLogoutListener() {
+			if (simpleFacebook != null && simpleFacebook.isLogin()) {
+				simpleFacebook.logout(new OnLogoutListener() {
 
 					@Override
-					public void onFail(String arg0) {
+					public void onFail(String reason) {
 
 					}
 
 					@Override
-					public void onException(Throwable arg0) {
+					public void onException(Throwable throwable) {
 
 					}
 
@@ -90,7 +89,7 @@ public class YellowAuthenticatorService extends Service implements
 				// These run only inside the isLogin() branch, so they are kept when SimpleFacebook is
 				// null or isLogin() returns false.
 				Utility.deleteProfilePicture();
-				SharedPreferencesManager.saveCity((CityDTO) null);
+				SharedPreferencesManager.saveCity(null);
 			}
 			
 			SessionManager session = new SessionManager(getApplicationContext());
