@@ -42,18 +42,18 @@ public class BusinessAmenitiesDTO extends BaseDTO implements BaseColumns {
      */
     @Override
     public boolean checkEquals(BaseDTO baseDTO) {
-        boolean isChanged = false;
+        boolean isEqual = false;
         if (baseDTO instanceof BusinessAmenitiesDTO) {
             BusinessAmenitiesDTO businessAmenitiesDTO = (BusinessAmenitiesDTO) baseDTO;
             // Check each property one by one
             if (businessAmenitiesDTO.getId() != null && businessAmenitiesDTO.getId().equals(id))
-                isChanged = true;
+                isEqual = true;
             if (businessAmenitiesDTO.getName() != null && !businessAmenitiesDTO.getName().equalsIgnoreCase(name))
-                isChanged = false;
+                isEqual = false;
             if (businessAmenitiesDTO.getDescriptions() != null && !businessAmenitiesDTO.getDescriptions().equalsIgnoreCase(descriptions))
-                isChanged = false;
+                isEqual = false;
         } else
-            isChanged = super.equals(baseDTO);
-        return isChanged;
+            isEqual = super.equals(baseDTO);
+        return isEqual;
     }
 }

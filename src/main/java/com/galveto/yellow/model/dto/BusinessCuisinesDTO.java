@@ -42,18 +42,18 @@ public class BusinessCuisinesDTO extends BaseDTO implements BaseColumns {
      */
     @Override
     public boolean checkEquals(BaseDTO baseDTO) {
-        boolean isChanged = false;
+        boolean isEqual = false;
         if (baseDTO instanceof BusinessCuisinesDTO) {
             BusinessCuisinesDTO businessCuisinesDTO = (BusinessCuisinesDTO) baseDTO;
             // Check each property one by one
             if (businessCuisinesDTO.getId().equals(id))
-                isChanged = true;
+                isEqual = true;
             if (businessCuisinesDTO.getName() != null && !businessCuisinesDTO.getName().equalsIgnoreCase(name))
-                isChanged = false;
+                isEqual = false;
             if (businessCuisinesDTO.getDescriptions() != null && !businessCuisinesDTO.getDescriptions().equalsIgnoreCase(descriptions))
-                isChanged = false;
+                isEqual = false;
         } else
-            isChanged = super.equals(baseDTO);
-        return isChanged;
+            isEqual = super.equals(baseDTO);
+        return isEqual;
     }
 }

@@ -63,20 +63,20 @@ public class BusinessMenuDTO extends BaseDTO implements BaseColumns {
      */
     @Override
     public boolean checkEquals(BaseDTO baseDTO) {
-        boolean isChanged = true;
+        boolean isEqual = true;
         if (baseDTO instanceof BusinessMenuDTO) {
             BusinessMenuDTO businessMenuDTO = (BusinessMenuDTO) baseDTO;
             // Check each property one by one
             if (businessMenuDTO.getId() != null && !businessMenuDTO.getId().equals(id))
-                isChanged = false;
+                isEqual = false;
             if (businessMenuDTO.getBusinessId() != null && !businessMenuDTO.getBusinessId().equals(businessId))
-                isChanged = false;
+                isEqual = false;
             if (businessMenuDTO.getName() != null && !businessMenuDTO.getName().equalsIgnoreCase(name))
-                isChanged = false;
+                isEqual = false;
             if (businessMenuDTO.getImagePath() != null && !businessMenuDTO.getImagePath().equalsIgnoreCase(imagePath))
-                isChanged = false;
+                isEqual = false;
         } else
-            isChanged = super.equals(baseDTO);
-        return isChanged;
+            isEqual = super.equals(baseDTO);
+        return isEqual;
     }
 }

@@ -32,27 +32,27 @@ public class BusinessOperatingHoursDTO extends BaseDTO implements BaseColumns {
     }
 
     /**
-     * This is a template match, not equality. A null field in obj matches any value here, and
-     * strings compare ignoring case, so an obj with every field null matches every instance. Other
-     * types fall back to super.equals.
+     * This is a template match, not equality. A null field in baseDTO matches any value here,
+     * and strings compare ignoring case, so a baseDTO with every field null matches every
+     * instance. Other types fall back to super.equals.
      */
     @Override
-    public boolean checkEquals(BaseDTO obj) {
+    public boolean checkEquals(BaseDTO baseDTO) {
 
-        if(obj instanceof BusinessOperatingHoursDTO){
-            BusinessOperatingHoursDTO adv= (BusinessOperatingHoursDTO) obj;
-            if(((adv.getId() == null) || (adv.getId().equals(id)))
-                    &&((adv.getBusinessId() == null) || (adv.getBusinessId().equals(businessId)))
-                    &&((adv.getDays() == null) || (adv.getDays().equalsIgnoreCase(days)))
-                    &&((adv.getOpeningTime() == null) || (adv.getOpeningTime().equalsIgnoreCase(openingTime)))
-                    &&((adv.getClosingTime() == null) || (adv.getClosingTime().equalsIgnoreCase(closingTime)))
-                    &&((adv.getSet() == null) || (adv.getSet().equalsIgnoreCase(set)))
+        if(baseDTO instanceof BusinessOperatingHoursDTO){
+            BusinessOperatingHoursDTO other= (BusinessOperatingHoursDTO) baseDTO;
+            if(((other.getId() == null) || (other.getId().equals(id)))
+                    &&((other.getBusinessId() == null) || (other.getBusinessId().equals(businessId)))
+                    &&((other.getDays() == null) || (other.getDays().equalsIgnoreCase(days)))
+                    &&((other.getOpeningTime() == null) || (other.getOpeningTime().equalsIgnoreCase(openingTime)))
+                    &&((other.getClosingTime() == null) || (other.getClosingTime().equalsIgnoreCase(closingTime)))
+                    &&((other.getSet() == null) || (other.getSet().equalsIgnoreCase(set)))
                     ){
                 return true;
             }
             return false;
         }
-        return super.equals(obj);
+        return super.equals(baseDTO);
     }
 
 

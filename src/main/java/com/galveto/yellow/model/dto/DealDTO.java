@@ -94,15 +94,15 @@ public class DealDTO extends BaseDTO implements Parcelable, BaseColumns, Compara
     }
 
     /**
-     * Template match: each null field in obj matches anything here. id, businessName, distance and
-     * occurence are never compared. dealsName compares case-sensitively and the other strings
-     * ignore case. A non-DealDTO always gives false.
+     * Template match: each null field in baseDTO matches anything here. id, businessName,
+     * distance and occurence are never compared. dealsName compares case-sensitively and the
+     * other strings ignore case. A non-DealDTO always gives false.
      */
     @Override
-    public boolean checkEquals(BaseDTO obj) {
+    public boolean checkEquals(BaseDTO baseDTO) {
 
-        if(obj instanceof DealDTO){
-            DealDTO deal= (DealDTO) obj;
+        if(baseDTO instanceof DealDTO){
+            DealDTO deal= (DealDTO) baseDTO;
             if(((deal.getBusinesId() == null) || (deal.getBusinesId().equals(businesId)))
                     &&((deal.getBusinesCategoryId() == null) || (deal.getBusinesCategoryId().equals(businesCategoryId)))
                     &&((deal.getBusinesTypeId() == null) || (deal.getBusinesTypeId().equals(businesTypeId)))

@@ -337,8 +337,8 @@ public class EventDTO extends BaseDTO implements Parcelable, BaseColumns, Compar
      * Accepts any int. Values other than BY_DISTANCE and BY_FRESHNESS behave like BY_DISTANCE in
      * compareTo.
      */
-    public void setCompareMode(int mCompareMode) {
-        this.mCompareMode = mCompareMode;
+    public void setCompareMode(int compareMode) {
+        this.mCompareMode = compareMode;
     }
 
     public void setContactPerson(String contactPerson) {
