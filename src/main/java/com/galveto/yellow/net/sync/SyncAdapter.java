@@ -197,9 +197,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     public <T extends BaseDTO> List<T> parseList(InputStream stream, Class<T[]> dtoClass) {
-        List<T> list;
-        list = SyncUtils.parseDtoList(stream, dtoClass);
-        return list;
+        return SyncUtils.parseDtoList(stream, dtoClass);
     }
 
     /**

@@ -56,7 +56,7 @@ public class SyncUtils {
     public static String fetchAuthToken(Activity activity) {
 
         String token = null;
-        Bundle b = null;
+        Bundle result = null;
 
         account = findAccount(activity);
 
@@ -64,7 +64,7 @@ public class SyncUtils {
             AccountManagerFuture<Bundle> future = accountManager.getAuthToken(account,
                     "Full access", null, activity, null, null);
             try {
-                b = future.getResult();
+                result = future.getResult();
             } catch (OperationCanceledException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -72,8 +72,8 @@ public class SyncUtils {
             } catch (AuthenticatorException e) {
                 e.printStackTrace();
             }
-            if (b != null) {
-                token = b.getString(AccountManager.KEY_AUTHTOKEN);
+            if (result != null) {
+                token = result.getString(AccountManager.KEY_AUTHTOKEN);
             }
         }
         return token;
@@ -183,14 +183,14 @@ public class SyncUtils {
                 // Any value above 0 marks the account syncable.
                 ContentResolver.setIsSyncable(account, "com.galveto.yellow", 3);
                 ContentResolver.setSyncAutomatically(account, "com.galveto.yellow", true);
-                Bundle b = new Bundle();
-                b.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false);
-                b.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, false);
+                Bundle extras = new Bundle();
+                extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, false);
+                extras.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, false);
                 // Periodic syncs are matched by account, authority and extras, so the removal must
                 // use the same bundle as the add below.
-                ContentResolver.removePeriodicSync(account, "com.galveto.yellow", b);
+                ContentResolver.removePeriodicSync(account, "com.galveto.yellow", extras);
                 // 43200 seconds is a 12-hour period.
-                ContentResolver.addPeriodicSync(account, "com.galveto.yellow", b, 43200);
+                ContentResolver.addPeriodicSync(account, "com.galveto.yellow", extras, 43200);
 
                 requestSync(context);
             }
@@ -277,9 +277,9 @@ public class SyncUtils {
         return gson.fromJson(json, classType);
     }
 
-    public static void removeAllAccounts(Context sct) {
+    public static void removeAllAccounts(Context context) {
         if (accountManager == null) {
-            accountManager = AccountManager.get(sct);
+            accountManager = AccountManager.get(context);
         }
 
         accounts = accountManager.getAccountsByType("com.galveto.yellow");
@@ -295,10 +295,10 @@ public class SyncUtils {
     /**
      * Only an active sync counts; a pending sync returns false.
      */
-    public static boolean isSyncing(Context sct) {
+    public static boolean isSyncing(Context context) {
 
         boolean syncing = false;
-        account = findAccount(sct);
+        account = findAccount(context);
         if (account != null) {
             if (ContentResolver.isSyncActive(account, "com.galveto.yellow")) {
                 syncing = true;
@@ -313,13 +313,13 @@ public class SyncUtils {
      * Blocks the calling thread. With notifyAuthFailure false, no notification is shown when the
      * user must act. Returns null on failure, and when there is no account.
      */
-    public static String getAuthTokenBlocking(Context sct) {
+    public static String getAuthTokenBlocking(Context context) {
 
         if (accountManager == null) {
-            accountManager = (AccountManager) sct.getSystemService(Context.ACCOUNT_SERVICE);
+            accountManager = (AccountManager) context.getSystemService(Context.ACCOUNT_SERVICE);
         }
 
-        account = findAccount(sct);
+        account = findAccount(context);
         if (account == null) {
             return null;
         }
@@ -337,8 +337,8 @@ public class SyncUtils {
         return null;
     }
 
-    public static void cancelSync(Context sct) {
-        account = findAccount(sct);
+    public static void cancelSync(Context context) {
+        account = findAccount(context);
         ContentResolver.cancelSync(account, "com.galveto.yellow");
     }
 
@@ -346,13 +346,13 @@ public class SyncUtils {
      * Returns null when there is no account. An IOException from the token request propagates to
      * the caller.
      */
-    public static String refreshAuthToken(Context sct) throws IOException {
+    public static String refreshAuthToken(Context context) throws IOException {
         // Getting invalid authToken from AccountManager, requesting new one
         // from oAuth server
         AppLog.log("Getting fresh authToken.");
         // The current token is read first so that exactly this value can be invalidated below.
-        String oAuthToken = SyncUtils.getAuthTokenBlocking(sct);
-        account = findAccount(sct);
+        String oAuthToken = SyncUtils.getAuthTokenBlocking(context);
+        account = findAccount(context);
 
         if (account == null) {
             // No account available
@@ -387,9 +387,9 @@ public class SyncUtils {
      * Always uses the first account of the app type and ignores any others. Sets both static
      * account fields as a side effect.
      */
-    private static Account findAccount(Context sct) {
+    private static Account findAccount(Context context) {
         if (accountManager == null) {
-            accountManager = AccountManager.get(sct);
+            accountManager = AccountManager.get(context);
         }
 
         // GetAccounts data from AccountManager
@@ -403,8 +403,8 @@ public class SyncUtils {
         return account;
     }
 
-    private static void requestSync(Context sct) {
-        account = findAccount(sct);
+    private static void requestSync(Context context) {
+        account = findAccount(context);
         if (account != null) {
             // Pass the settings flags by inserting them in a bundle
             Bundle settingsBundle = new Bundle();
