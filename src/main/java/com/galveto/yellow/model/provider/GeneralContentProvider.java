@@ -579,10 +579,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context1 = getContext();
-                assert context1 != null;
 
-                result.setNotificationUri(context1.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 5:
@@ -596,10 +594,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context3 = getContext();
-                assert context3 != null;
 
-                result.setNotificationUri(context3.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 7:
@@ -613,10 +609,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context6 = getContext();
-                assert context6 != null;
 
-                result.setNotificationUri(context6.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 9:
@@ -630,10 +624,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context7 = getContext();
-                assert context7 != null;
 
-                result.setNotificationUri(context7.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 11:
@@ -647,10 +639,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context9 = getContext();
-                assert context9 != null;
 
-                result.setNotificationUri(context9.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 13:
@@ -664,10 +654,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context10 = getContext();
-                assert context10 != null;
 
-                result.setNotificationUri(context10.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 15:
@@ -681,10 +669,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context11 = getContext();
-                assert context11 != null;
 
-                result.setNotificationUri(context11.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 17:
@@ -698,10 +684,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context12 = getContext();
-                assert context12 != null;
 
-                result.setNotificationUri(context12.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 19:
@@ -715,10 +699,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context13 = getContext();
-                assert context13 != null;
 
-                result.setNotificationUri(context13.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 21:
@@ -732,10 +714,8 @@ public class GeneralContentProvider extends ContentProvider {
                         .where(where, selectionArgs);
 
                 result = builder.query(database, projection, sortOrder);
-                Context context14 = getContext();
-                assert context14 != null;
 
-                result.setNotificationUri(context14.getContentResolver(), uri);
+                result.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
 
             case 23:
