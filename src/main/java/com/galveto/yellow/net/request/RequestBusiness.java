@@ -63,9 +63,7 @@ public class RequestBusiness extends PaginatedRequest {
         setRequestCode(8687687);
         // This goes through getRawResponse, not get(), so the params and auth-token checks are not
         // applied.
-        String rawResponse = getRawResponse();
-
-        return new JSONObject(rawResponse);
+        return new JSONObject(getRawResponse());
     }
 
 }

@@ -83,8 +83,8 @@ public class RequestFavourite extends Request{
             List<BusinessDTO> businesses = new ArrayList<BusinessDTO>();
             // Each element must be a JSON object with a string-readable "is_wished" key. Otherwise
             // the cast or getString throws.
-            for(int iterator = 0; iterator < count; iterator++) {
-                JSONObject businessJson = (JSONObject)businessesJson.get(iterator);
+            for(int i = 0; i < count; i++) {
+                JSONObject businessJson = (JSONObject)businessesJson.get(i);
                 // Only entries marked "1" are kept. Any other value, such as "0", is skipped.
                 if(businessJson.getString("is_wished").equals("1")) {
                     String businessString = businessJson.getJSONObject("business").toString();

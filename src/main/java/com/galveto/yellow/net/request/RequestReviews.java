@@ -93,9 +93,8 @@ public class RequestReviews extends PaginatedRequest {
 					// Each review is parsed in order. One malformed entry aborts the whole list
 					// and yields null.
 					List<ReviewDTO> reviews = new ArrayList<ReviewDTO>(count);
-					for(int iterator = 0; iterator < count; iterator++) {
-						ReviewDTO currentReview = parseUserReview(reviewArray.getJSONObject(iterator));
-						reviews.add(currentReview);	
+					for(int i = 0; i < count; i++) {
+						reviews.add(parseUserReview(reviewArray.getJSONObject(i)));
 					}
 
 					return reviews;
@@ -127,9 +126,8 @@ public class RequestReviews extends PaginatedRequest {
                     JSONArray reviewArray = json.getJSONArray("data");
                     int count = reviewArray.length();
                     List<ReviewDTO> reviews = new ArrayList<ReviewDTO>(count);
-                    for(int iterator = 0; iterator < count; iterator++) {
-                        ReviewDTO currentReview = parseBusinessReview(reviewArray.getJSONObject(iterator));
-                        reviews.add(currentReview);
+                    for(int i = 0; i < count; i++) {
+                        reviews.add(parseBusinessReview(reviewArray.getJSONObject(i)));
                     }
 
                     return reviews;
@@ -166,8 +164,7 @@ public class RequestReviews extends PaginatedRequest {
         if(reviewTitle != null && !reviewTitle.isEmpty() && !reviewTitle.equals("null"))
             review.setTitle(reviewTitle);
 
-        float rating = (float)businessReviewJson.getDouble("aggregate_rating");
-        review.setRating(rating);
+        review.setRating((float)businessReviewJson.getDouble("aggregate_rating"));
 
         // optJSONObject returns null when "business" is absent, and the name and logo are then
         // left unset.
@@ -209,8 +206,7 @@ public class RequestReviews extends PaginatedRequest {
 		if(reviewTitle != null && !reviewTitle.isEmpty() && !reviewTitle.equals("null"))
 			review.setTitle(reviewTitle);
 
-		float rating = (float)reviewJson.getDouble("aggregate_rating");
-		review.setRating(rating);
+		review.setRating((float)reviewJson.getDouble("aggregate_rating"));
 
 		int count = reviewJson.getInt("count");
 		review.setCount(count);
