@@ -19,40 +19,40 @@ public class TableCursors {
 	 * anywhere but the end shifts every later index; lat is at 17 and lon at 18.
 	 */
 	public static BusinessDTO toBusinessDTO(Cursor cursor) {
-		BusinessDTO bsn = new BusinessDTO();
+		BusinessDTO business = new BusinessDTO();
 
-		bsn.setId(cursor.getLong(0));
-		bsn.setParentId(cursor.getLong(1));
-		bsn.setYellowId(cursor.getLong(2));
-		bsn.setCategoryId(cursor.getLong(3));
-		bsn.setTypeId(cursor.getLong(4));
-		bsn.setName(cursor.getString(5));
-		bsn.setDescriptions(cursor.getString(6));
-		bsn.setKeywords(cursor.getString(7));
-		bsn.setAmenities(cursor.getString(8));
-		bsn.setLogo(cursor.getString(9));
-		bsn.setContactPerson(cursor.getString(10));
-		bsn.setPhone(cursor.getString(11));
-		bsn.setEmail(cursor.getString(12));
-		bsn.setWebsite(cursor.getString(13));
-		bsn.setAddress1(cursor.getString(14));
-		bsn.setAddress2(cursor.getString(15));
-		bsn.setMilestone(cursor.getString(16));
-		bsn.setLat(cursor.getString(17));
-		bsn.setLon(cursor.getString(18));
-		bsn.setFacebookUrl(cursor.getString(19));
-		bsn.setTwitterUrl(cursor.getString(20));
-		bsn.setOperatingHours(cursor.getString(21));
-		bsn.setActive(cursor.getString(22));
-		bsn.setIsSubscriber(cursor.getString(23));
-		bsn.setImages(cursor.getString(24));
-		bsn.setFeatured(cursor.getString(25));
-		bsn.setRecommended(cursor.getString(26));
-		bsn.setCusines(cursor.getString(27));
-		bsn.setMinPrice(cursor.getString(28));
-		bsn.setMaxPrice(cursor.getString(29));
+		business.setId(cursor.getLong(0));
+		business.setParentId(cursor.getLong(1));
+		business.setYellowId(cursor.getLong(2));
+		business.setCategoryId(cursor.getLong(3));
+		business.setTypeId(cursor.getLong(4));
+		business.setName(cursor.getString(5));
+		business.setDescriptions(cursor.getString(6));
+		business.setKeywords(cursor.getString(7));
+		business.setAmenities(cursor.getString(8));
+		business.setLogo(cursor.getString(9));
+		business.setContactPerson(cursor.getString(10));
+		business.setPhone(cursor.getString(11));
+		business.setEmail(cursor.getString(12));
+		business.setWebsite(cursor.getString(13));
+		business.setAddress1(cursor.getString(14));
+		business.setAddress2(cursor.getString(15));
+		business.setMilestone(cursor.getString(16));
+		business.setLat(cursor.getString(17));
+		business.setLon(cursor.getString(18));
+		business.setFacebookUrl(cursor.getString(19));
+		business.setTwitterUrl(cursor.getString(20));
+		business.setOperatingHours(cursor.getString(21));
+		business.setActive(cursor.getString(22));
+		business.setIsSubscriber(cursor.getString(23));
+		business.setImages(cursor.getString(24));
+		business.setFeatured(cursor.getString(25));
+		business.setRecommended(cursor.getString(26));
+		business.setCusines(cursor.getString(27));
+		business.setMinPrice(cursor.getString(28));
+		business.setMaxPrice(cursor.getString(29));
 		
-		return bsn;
+		return business;
 	}
 
 	/**
@@ -60,18 +60,18 @@ public class TableCursors {
 	 * Other fields keep their DTO defaults.
 	 */
 	public static BusinessDTO toBusinessSummaryDTO(Cursor cursor) {
-		BusinessDTO bsn = new BusinessDTO();
+		BusinessDTO business = new BusinessDTO();
 
-		bsn.setId(cursor.getLong(0));
-		bsn.setName(cursor.getString(1));
-		bsn.setLogo(cursor.getString(2));
-		bsn.setAddress1(cursor.getString(3));
-		bsn.setAddress2(cursor.getString(4));
-		bsn.setLat(cursor.getString(5));
-		bsn.setLon(cursor.getString(6));
-		bsn.setImages(cursor.getString(7));
+		business.setId(cursor.getLong(0));
+		business.setName(cursor.getString(1));
+		business.setLogo(cursor.getString(2));
+		business.setAddress1(cursor.getString(3));
+		business.setAddress2(cursor.getString(4));
+		business.setLat(cursor.getString(5));
+		business.setLon(cursor.getString(6));
+		business.setImages(cursor.getString(7));
 		
-		return bsn;
+		return business;
 	}
 	
 	/**
@@ -193,18 +193,18 @@ public class TableCursors {
 	 * Expects SPECIAL_DISH in table order. Index 7 is isPublised and index 8 is image.
 	 */
 	public static SpecialDishDTO toSpecialDishDTO(Cursor cursor) {
-		SpecialDishDTO sd = new SpecialDishDTO();
+		SpecialDishDTO dish = new SpecialDishDTO();
 
-		sd.setId(cursor.getLong(0));
-		sd.setBusinessId(cursor.getLong(1));
-		sd.setName(cursor.getString(2));
-		sd.setDescription(cursor.getString(3));
-		sd.setPrice(cursor.getString(4));
-		sd.setCreated(cursor.getString(5));
-		sd.setUpdated(cursor.getString(6));
-		sd.setPublished(cursor.getString(7));
-		sd.setImagePath(cursor.getString(8));
-		return sd;
+		dish.setId(cursor.getLong(0));
+		dish.setBusinessId(cursor.getLong(1));
+		dish.setName(cursor.getString(2));
+		dish.setDescription(cursor.getString(3));
+		dish.setPrice(cursor.getString(4));
+		dish.setCreated(cursor.getString(5));
+		dish.setUpdated(cursor.getString(6));
+		dish.setPublished(cursor.getString(7));
+		dish.setImagePath(cursor.getString(8));
+		return dish;
 	}
 	
 	public static YellowCollectionDTO toYellowCollectionDTO(Cursor cursor) {
