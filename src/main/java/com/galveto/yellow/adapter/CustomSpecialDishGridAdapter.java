@@ -38,10 +38,10 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public CustomSpecialDishGridAdapter(Context context, int textViewResourceId,
-	                           List dealImageUrls) {
-		super(context, textViewResourceId, dealImageUrls);
+	                           List dishes) {
+		super(context, textViewResourceId, dishes);
 		this.context = context;
-		this.dishes = dealImageUrls;
+		this.dishes = dishes;
 	}
 
 	public SpecialDishDTO getDish(int position) {
@@ -101,7 +101,7 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 			// on recycled cells.
 			if(values.getImagePath() != null && !values.getImagePath().trim().equalsIgnoreCase("")){
 				AppLog.log("SPECIAL DISH list adapter: "+ values.getName() + " logo is not null:: "+ values.getImagePath());
-				String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");;
+				String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");
 				String fullUrl = baseUrl+values.getImagePath();
 				AppLog.log("CUSTOM SPECIAL DISH ADAPTER baseUrl :: "+ baseUrl +" FULL URL: "+fullUrl);
 				holder.imageView.setVisibility(View.VISIBLE);
@@ -113,9 +113,9 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 		}
 
 		// animate from below when scrolling down, from above when scrolling up
-		Animation animation1 = AnimationUtils.loadAnimation(getContext(), (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+		Animation animation = AnimationUtils.loadAnimation(getContext(), (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
 		// Runs on every bind, including rebinds of a row that is already on screen.
-		convertView.startAnimation(animation1);
+		convertView.startAnimation(animation);
 
 		// Kept across calls, so direction is relative to the row bound just before this one.
 		lastPosition = position;

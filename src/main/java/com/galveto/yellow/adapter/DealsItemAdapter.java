@@ -49,10 +49,10 @@ public class DealsItemAdapter extends ArrayAdapter {
 	 * latLng must not be null; only its coordinates are kept.
 	 */
 	public DealsItemAdapter(Context context, int textViewResourceId,
-	                        List<DealDTO> dealImageUrls, LatLng latLng) {
-		super(context, textViewResourceId, dealImageUrls);
+	                        List<DealDTO> deals, LatLng latLng) {
+		super(context, textViewResourceId, deals);
 		this.context = context;
-		this.deals = dealImageUrls;
+		this.deals = deals;
 		this.lat = latLng.latitude;
 		this.lng = latLng.longitude;
 		this.placeholder = context.getResources().getDrawable(R.drawable.bg_misc_7);
@@ -139,12 +139,12 @@ public class DealsItemAdapter extends ArrayAdapter {
 				AppLog.log("DEALS: adapter: ivDeals is null " + dealsName);
 			}
 
-			String bN = null;
+			String businessName = null;
 			// When business is set, its name replaces the business name on each deal.
 			if (this.business == null) {
-				bN = dto.getBusinessName();
-				if (bN != null) {
-					holder.businessView.setText(bN);
+				businessName = dto.getBusinessName();
+				if (businessName != null) {
+					holder.businessView.setText(businessName);
 				}
 			} else if (this.business != null) {
 				holder.businessView.setText(this.business.getName());
@@ -163,13 +163,13 @@ public class DealsItemAdapter extends ArrayAdapter {
 			// show day and month of the deal's end date
 			if (holder.container != null) {
 
-				String dateFrom = dto.getValidTo();
-				if (dateFrom != null && !dateFrom.equalsIgnoreCase("")) {
+				String validTo = dto.getValidTo();
+				if (validTo != null && !validTo.equalsIgnoreCase("")) {
 
 					try {
 						// On a parse failure the day and month views keep whatever text they
 						// already had.
-						long time = DateUtility.parseDateTime(dateFrom);
+						long time = DateUtility.parseDateTime(validTo);
 						Calendar cal = Calendar.getInstance();
 						cal.setTimeInMillis(time);
 

@@ -41,12 +41,12 @@ public class EventsItemAdapter extends ArrayAdapter {
 
     protected ImageLoader imageLoader = ImageLoader.getInstance();
 
-    public EventsItemAdapter(Context activity, int resource, List objects) {
-        super(activity, resource, objects);
-        this.context = activity;
+    public EventsItemAdapter(Context context, int resource, List objects) {
+        super(context, resource, objects);
+        this.context = context;
         this.events = objects;
-        this.businessDatasource = new BusinessDatasource(activity);
-        this.placeholderDrawable = activity.getResources().getDrawable(R.drawable.placeholder);
+        this.businessDatasource = new BusinessDatasource(context);
+        this.placeholderDrawable = context.getResources().getDrawable(R.drawable.placeholder);
     }
 
     public EventDTO getEvent(int position) {
@@ -67,15 +67,15 @@ public class EventsItemAdapter extends ArrayAdapter {
     }
 
     @Override
-    public Object getItem(int i) {
-        return getEvent(i);
+    public Object getItem(int position) {
+        return getEvent(position);
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         // The row id comes from the event itself, so it stays with the event rather than with its
         // position.
-        return events.get(i).getId();
+        return events.get(position).getId();
     }
 
     @Override
@@ -110,7 +110,7 @@ public class EventsItemAdapter extends ArrayAdapter {
         if (event != null) {
             String description = event.getDescription();
             String cover = event.getCoverImage();
-            String expiry_date = event.getValidTo();
+            String validTo = event.getValidTo();
 
             if (viewHolder.coverView != null) {
 
@@ -160,12 +160,12 @@ public class EventsItemAdapter extends ArrayAdapter {
                 // The date is parsed to epoch millis and split in the local calendar.
                 // Calendar.MONTH is zero-based (January is 0) and is passed to getMonthName as it
                 // is. On a parse failure, day and month keep their old text.
-                if ((expiry_date != null) && !expiry_date.equalsIgnoreCase("")) {
+                if ((validTo != null) && !validTo.equalsIgnoreCase("")) {
                     try {
-                        long currentTimestamp = DateUtility.parseDateTime(expiry_date);
+                        long endTime = DateUtility.parseDateTime(validTo);
 
                         Calendar c = Calendar.getInstance();
-                        c.setTimeInMillis(currentTimestamp);
+                        c.setTimeInMillis(endTime);
                         viewHolder.dayView.setText("" + c.get(Calendar.DAY_OF_MONTH));
                         viewHolder.monthView.setText("" + DateUtility.getMonthName(c.get(Calendar.MONTH)));
                     } catch (ParseException e) {

@@ -25,7 +25,7 @@ public class IconizedWindowAdapter implements GoogleMap.InfoWindowAdapter {
         TextView tv = (TextView) popup.findViewById(R.id.title);
         if (marker != null) {
             tv.setText(marker.getTitle());
-            // This replaces the text set just above, so only d() is shown.
+            // This replaces the text set just above, so only the snippet is shown.
             tv.setText(marker.getSnippet());
         }
 

@@ -30,20 +30,20 @@ public class MenuImageAdapter extends BaseRecyclerViewAdapter<String, MenuImageA
         }
     }
 
-    private final List<String> items2;
-    final List<String> urls;
+    private final List<String> thumbnailUrls;
+    final List<String> fullImageUrls;
     private final ImageLoader imageLoader;
     private final String baseUrl;
 
     /**
      * The first list is handed to the base adapter and gives the thumbnail paths. The second list,
-     * stored as urls, gives the full-size paths at the same index, so it must be at least as long
-     * as the first.
+     * stored as fullImageUrls, gives the full-size paths at the same index, so it must be at least
+     * as long as the first.
      */
-    public MenuImageAdapter(List<String> urls, List<String> items) {
-        super(urls);
-        this.items2 = urls;
-        this.urls = items;
+    public MenuImageAdapter(List<String> thumbnailUrls, List<String> fullImageUrls) {
+        super(thumbnailUrls);
+        this.thumbnailUrls = thumbnailUrls;
+        this.fullImageUrls = fullImageUrls;
 
         imageLoader = ImageLoader.getInstance();
         // Read once here, so a later change to base_url is not seen by this adapter.
@@ -64,12 +64,12 @@ public class MenuImageAdapter extends BaseRecyclerViewAdapter<String, MenuImageA
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
 
-        final String url = (String) getItem(position);
+        final String url = getItem(position);
         StringBuilder thumbImageUrl = new StringBuilder(baseUrl).append(url);
         imageLoader.displayImage(thumbImageUrl.toString(), holder.imageView);
 
         // The availability check below uses this full-size URL, not the thumbnail URL.
-        final StringBuilder fullImageUrl = new StringBuilder(baseUrl).append(urls.get(position));
+        final StringBuilder fullImageUrl = new StringBuilder(baseUrl).append(fullImageUrls.get(position));
         // The full-screen pager is opened only if the image is cached or the device is online
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,7 +80,7 @@ public class MenuImageAdapter extends BaseRecyclerViewAdapter<String, MenuImageA
                     Bundle bundle = new Bundle();
                     // The pager gets the relative full-size paths without the base URL, plus the
                     // tapped position.
-                    bundle.putStringArray("com.nostra13.example.universalimageloader.IMAGES", urls.toArray(new String[urls.size()]));
+                    bundle.putStringArray("com.nostra13.example.universalimageloader.IMAGES", fullImageUrls.toArray(new String[fullImageUrls.size()]));
                     bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", position);
                     intent.putExtras(bundle);
                     context.startActivity(intent);

@@ -130,8 +130,7 @@ public class UsersBusinessReviewsAdapter extends ArrayAdapter<ReviewDTO> {
             if (nameStr != null && !nameStr.isEmpty() && !nameStr.equals("null")) {
                 nameView.setText(nameStr);
             } else {
-                String nameStr2 = "";
-                nameView.setText(nameStr2);
+                nameView.setText("");
             }
 
             String titleStr = reviewDTO.getTitle();
