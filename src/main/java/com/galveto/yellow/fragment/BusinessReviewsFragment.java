@@ -127,7 +127,7 @@ public class BusinessReviewsFragment extends Fragment implements
 			// screen at the current page.
 			listContainer.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openReviewsActivity(getActivity(), business, page);
 				}
 			});
@@ -232,9 +232,8 @@ public class BusinessReviewsFragment extends Fragment implements
 				if (null == imageLoader) {
 					imageLoader = ImageLoader.getInstance();
 				}
-				// 0 is SCROLL_STATE_IDLE, so paging is checked only while the list is being
-				// scrolled or flung.
-				if (0 != scrollState) {
+				// Paging is checked only while the list is being scrolled or flung.
+				if (OnScrollListener.SCROLL_STATE_IDLE != scrollState) {
 					// Pages hold 10 reviews. With page 2 and 45 reviews: limit is 20 and
 					// totalPages is ceil(4.5) = 5, so the next page loads once lastItem reaches 20
 					// and page < 4. The visible count includes the footer.
@@ -369,8 +368,7 @@ public class BusinessReviewsFragment extends Fragment implements
 				reviewsRequest = new RequestReviews(bizId, page, miniMode);
 			}
 			reviewsRequest.setAuthToken(syncToken);
-			List<ReviewDTO> reviews = reviewsRequest.fetchBusinessReviews();
-			return reviews;
+			return reviewsRequest.fetchBusinessReviews();
 		}
 
 		@Override

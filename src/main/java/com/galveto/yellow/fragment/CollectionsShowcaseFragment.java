@@ -3,6 +3,7 @@ package com.galveto.yellow.fragment;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -184,7 +185,7 @@ public class CollectionsShowcaseFragment extends ListFragment implements
 				}
 			}
 		});
-		statusView.setTextColor(-1);
+		statusView.setTextColor(Color.WHITE);
 		statusView.showLoading();
 
 		// The city is restored so that onResume can tell whether it changed.

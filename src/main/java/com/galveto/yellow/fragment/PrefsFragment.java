@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -86,7 +87,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		// The enabled state is computed once, when the fragment is created.
 		logoutYellow.setEnabled(simpleFacebook.isLogin() || sessionManager.isLoggedIn());
 
-		Preference yellowAppTour = (PreferenceScreen)findPreference("yellow_app_tour");		
+		Preference yellowAppTour = findPreference("yellow_app_tour");		
 		yellowAppTour.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -108,7 +109,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 				// The authority and mode must match those the recent-suggestions provider was set
 				// up with, or clearHistory() works on a different store.
 				SearchRecentSuggestions suggestions = new SearchRecentSuggestions(appContext,
-						"com.galveto.yellow.RecentSearchProvider", 1);
+						"com.galveto.yellow.RecentSearchProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 				suggestions.clearHistory();
 				Toast.makeText(appContext, "Wiped search history successfully!", Toast.LENGTH_SHORT).show();
 				return false;
@@ -159,10 +160,10 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
 
 		String automaticRefreshPrefsKey = getString(R.string.prefs_automatic_refresh);
-		SwitchPreference automaticRefreshPrefse = (SwitchPreference)findPreference(automaticRefreshPrefsKey) ;
+		SwitchPreference automaticRefreshPref = (SwitchPreference)findPreference(automaticRefreshPrefsKey) ;
 		// The switch is set from the SharedPreferencesHelper store, which
 		// onSharedPreferenceChanged keeps in step with the switch. The default is false.
-		automaticRefreshPrefse.setChecked(SharedPreferencesHelper.getBoolean(automaticRefreshPrefsKey, Boolean.valueOf(false)));
+		automaticRefreshPref.setChecked(SharedPreferencesHelper.getBoolean(automaticRefreshPrefsKey, Boolean.valueOf(false)));
 		
 		// Paired with unregisterListener in onDestroy. This is separate from the
 		// default-preferences listener, which is added in onResume and removed in onPause.
@@ -194,7 +195,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		if(null != prefs)
 			tsString = prefs.getString(KEY_ALARM_TIME, null);
 		else
-			tsString = SharedPreferencesHelper.getString(KEY_ALARM_TIME, (String)null);
+			tsString = SharedPreferencesHelper.getString(KEY_ALARM_TIME, null);
 
 		Calendar cal = Calendar.getInstance();
 		if(null != tsString) {
@@ -245,13 +246,13 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 
 			}
 			@Override
-			public void onFail(String arg0) {
-				AppLog.log(arg0);
+			public void onFail(String reason) {
+				AppLog.log(reason);
 
 			}
 			@Override
-			public void onException(Throwable arg0) {
-				AppLog.log("Bad thing happened"+arg0);
+			public void onException(Throwable throwable) {
+				AppLog.log("Bad thing happened"+throwable);
 
 			}
 			@Override
@@ -353,8 +354,7 @@ public class PrefsFragment extends PreferenceFragment implements SharedPreferenc
 		// The alarm summary follows the stored switch state, so it is correct even if the state
 		// changed while the fragment was paused.
 		if(alarmScheduled) {
-			String ts = formatAlarmTime(prefs);
-			setAlarmSummary(ts);
+			setAlarmSummary(formatAlarmTime(prefs));
 			alarmScheduledStatus = "on";
 		}
 		else
