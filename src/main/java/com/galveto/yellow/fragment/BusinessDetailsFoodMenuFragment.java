@@ -97,7 +97,7 @@ public class BusinessDetailsFoodMenuFragment extends Fragment {
         Tracker tracker = ((YellowApplication) getActivity().getApplication()).getTracker(TrackerName.APP_TRACKER);
         tracker.setScreenName("BusinessDetailsFoodMenu Fragment");
         tracker.send(new HitBuilders.AppViewBuilder().build());
-        tracker.setScreenName((String) null);
+        tracker.setScreenName(null);
         return rootView;
     }
     

@@ -224,8 +224,7 @@ public class BusinessListingFragment extends ListFragment implements
                 AppLog.log("menu drawer item position:: " + categoryPosition);
             } else if (listingType == 7) {
                 // setup collection
-                YellowCollectionDTO collection = (YellowCollectionDTO) bundle
-                        .getParcelable("collection");
+                YellowCollectionDTO collection = bundle.getParcelable("collection");
                 String collectionId = String.valueOf(collection.getId());
                 collectionName = collection.getName();
                 String collectionImageUrl = collection.getImageUrl();
@@ -297,8 +296,7 @@ public class BusinessListingFragment extends ListFragment implements
         RequestCollection request = new RequestCollection();
         // "collection" is read from the fragment arguments for every listing type, and the args
         // parameter is not used. Only the collection listing carries one.
-        YellowCollectionDTO collection = (YellowCollectionDTO) getArguments()
-                .getParcelable("collection");
+        YellowCollectionDTO collection = getArguments().getParcelable("collection");
         if (collection != null)
             request.setCollectionId(String.valueOf(collection.getId()));
         PaginatedAsyncLoader loader = new PaginatedAsyncLoader<BusinessDTO>(
@@ -353,7 +351,7 @@ public class BusinessListingFragment extends ListFragment implements
                 .getTracker(TrackerName.APP_TRACKER);
         tracker.setScreenName("BusinessListing Fragment");
         tracker.send(new HitBuilders.AppViewBuilder().build());
-        tracker.setScreenName((String) null);
+        tracker.setScreenName(null);
 
     
         /*

@@ -270,9 +270,7 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
     PaginatedAsyncLoader listTaskLoader;
     switch (id) {
       case LOADER_ID_BUSINESS:
-        RequestBusiness request;
-
-        request = new RequestBusiness();
+        RequestBusiness request = new RequestBusiness();
         listTaskLoader = new PaginatedAsyncLoader<BusinessDTO>(
             getActivity(), request, pageCount, BusinessDTO[].class);
         // The application context is captured, so the listener needs no attached activity when the
@@ -407,8 +405,8 @@ public class BusinessListingFragmentWithLoaders extends ListFragment implements 
         if (adapter != null) {
           // Image loading pauses only during a fling, to keep it smooth. A touch scroll or idle
           // resumes it.
-          boolean scrolling = (scroll == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
-          if (scrolling) {
+          boolean flinging = (scroll == AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+          if (flinging) {
             imageLoader.pause();
           } else {
             imageLoader.resume();

@@ -26,13 +26,13 @@ class DealItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         Intent intent;
 
         // The position is resolved through the adapter view's own adapter, so it matches what that
         // adapter holds at that position.
-        DealDTO item = (DealDTO) adapterView.getAdapter().getItem(i);
+        DealDTO item = (DealDTO) adapterView.getAdapter().getItem(position);
         AppLog.log("clicked item:: " + item.getDealsName());
         Tracker t = ((YellowApplication) fragment.getActivity().getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
 

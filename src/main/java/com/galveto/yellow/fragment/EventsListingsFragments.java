@@ -172,10 +172,8 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 	 * business.
 	 */
 	public Loader restartEventsLoader() {
-		final Loader loader = getActivity().getSupportLoaderManager().restartLoader(1339,
+		return getActivity().getSupportLoaderManager().restartLoader(1339,
 				getArguments(), this);
-
-		return loader;
 	}
 	
 
@@ -219,7 +217,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 	
 	@Override
 	public Loader onCreateLoader(int id, Bundle bundle) {		
-		final RequestEvent requestBusiness = new RequestEvent();
+		final RequestEvent requestEvent = new RequestEvent();
 		final String businessId;
 		// The bundle is null when the fragment has no arguments, and the request then goes out
 		// unfiltered.
@@ -233,11 +231,11 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 				+ businessId);
 		
 		if (businessId != null) {
-			requestBusiness.setSortKey(businessId);
+			requestEvent.setSortKey(businessId);
 		}
 				
 		PaginatedAsyncLoader<EventDTO> loader = new PaginatedAsyncLoader<EventDTO>(getActivity(),
-				requestBusiness, pageCounter, EventDTO[].class);
+				requestEvent, pageCounter, EventDTO[].class);
 
 		final Context context = getActivity().getApplicationContext();
 
@@ -317,7 +315,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 				.getTracker(YellowApplication.TrackerName.APP_TRACKER);
 		tracker.setScreenName("EventListing Fragment");
 		tracker.send(new HitBuilders.AppViewBuilder().build());
-		tracker.setScreenName((String) null);
+		tracker.setScreenName(null);
 		
 		return view;
 	}
@@ -377,8 +375,7 @@ public class EventsListingsFragments extends ListFragment implements LoaderCallb
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int selectedItemPosition, long id) {
-				EventDTO dto = null;
-				dto = (EventDTO) parent.getAdapter().getItem(selectedItemPosition);
+				EventDTO dto = (EventDTO) parent.getAdapter().getItem(selectedItemPosition);
 				AppLog.log("clicked item:: " +dto.getName()+" id: "+dto.getId());
 				
 				/*

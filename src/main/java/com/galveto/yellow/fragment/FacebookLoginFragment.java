@@ -16,9 +16,7 @@ public class FacebookLoginFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 
-    View view = inflater.inflate(R.layout.fragment_facebook_login,
+    return inflater.inflate(R.layout.fragment_facebook_login,
         container, false);
-
-    return view;
   }
 }

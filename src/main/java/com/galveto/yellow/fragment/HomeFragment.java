@@ -512,7 +512,7 @@ public class HomeFragment extends Fragment
         Tracker mTracker = application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
         mTracker.setScreenName("Home Fragment");
         mTracker.send(new HitBuilders.AppViewBuilder().build());
-        mTracker.setScreenName((String) null);
+        mTracker.setScreenName(null);
 
         return fragmentView;
     }

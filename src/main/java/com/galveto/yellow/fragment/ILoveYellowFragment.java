@@ -74,7 +74,7 @@ public class ILoveYellowFragment extends Fragment implements View.OnClickListene
         Tracker mTracker = application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
         mTracker.setScreenName("ILoveYellow Fragment");
         mTracker.send(new HitBuilders.AppViewBuilder().build());
-        mTracker.setScreenName((String) null);
+        mTracker.setScreenName(null);
 
         return v;
     }

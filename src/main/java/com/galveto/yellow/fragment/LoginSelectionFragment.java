@@ -107,9 +107,7 @@ public class LoginSelectionFragment extends Fragment implements View.OnClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final View v = inflater.inflate(R.layout.fragment_login_selection, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_login_selection, container, false);
     }
 
     @Override

@@ -151,8 +151,7 @@ public class PromosAndDealsFragment extends ListFragment implements
      * limits the list to that business.
      */
     public Loader reloadDeals() {
-        Loader loader = getActivity().getSupportLoaderManager().restartLoader(loaderId, getArguments(), PromosAndDealsFragment.this);
-        return loader;
+        return getActivity().getSupportLoaderManager().restartLoader(loaderId, getArguments(), PromosAndDealsFragment.this);
     }
 
     @Override
@@ -190,7 +189,7 @@ public class PromosAndDealsFragment extends ListFragment implements
      * activity.
      */
     @Override
-    public Loader<List<DealDTO>> onCreateLoader(int i, Bundle arguments) {
+    public Loader<List<DealDTO>> onCreateLoader(int id, Bundle arguments) {
         RequestDeal requestDeal = new RequestDeal();
         String businessId = null;
         if(arguments != null) {
@@ -239,7 +238,7 @@ public class PromosAndDealsFragment extends ListFragment implements
 
         t.send(new HitBuilders.AppViewBuilder().build());
 
-        t.setScreenName((String) null);
+        t.setScreenName(null);
 
         return rootView;
     }

@@ -429,8 +429,8 @@ public class ServiceRatingsDialogFragment extends
      * 4 = 3.5.
      */
     private void updateOverallFromSubRatings() {
-        float privateRating = (ambianceRatingBar.getRating() + foodRatingBar.getRating()
+        float average = (ambianceRatingBar.getRating() + foodRatingBar.getRating()
                 + servicesRatingBar.getRating() + priceRatingBar.getRating()) / 4f;
-        overallRatingBar.setRating(privateRating);
+        overallRatingBar.setRating(average);
     }
 }

@@ -29,9 +29,9 @@ public class WriteUsFragment extends Fragment implements View.OnClickListener{
         switch (v.getId()) {
             case R.id.write_us_faq_icon:
                 System.out.println("faq");
-                Intent i2 = new Intent(getActivity(), WebviewActivity.class);
-                i2.putExtra("URL", "http://app-help.example/faq.html");
-                startActivity(i2);
+                Intent faqIntent = new Intent(getActivity(), WebviewActivity.class);
+                faqIntent.putExtra("URL", "http://app-help.example/faq.html");
+                startActivity(faqIntent);
                 break;
             case R.id.write_us_issues_icon:
                 System.out.println("report issues");
@@ -76,7 +76,7 @@ public class WriteUsFragment extends Fragment implements View.OnClickListener{
             TrackerName.APP_TRACKER);
         t.setScreenName("WriteUs Fragment");
         t.send(new HitBuilders.AppViewBuilder().build());
-        t.setScreenName((String) null);
+        t.setScreenName(null);
 
 
         return rootView;

@@ -138,8 +138,7 @@ public class PaginatedAsyncLoader<T> extends AsyncTaskLoader {
 					}
 					T[] t = gson.fromJson(json, type);
 					if (t != null) {
-						List<T> copyList = null;
-						copyList = (List<T>)Arrays.asList(t);
+						List<T> copyList = Arrays.asList(t);
 							
 						if(copyList != null && list != null) list.addAll(copyList);
 					}	
