@@ -76,7 +76,7 @@ public class BusinessItemAdapter extends ArrayAdapter<BusinessDTO> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
-		BusinessDTO values = getItem(position);
+		BusinessDTO business = getItem(position);
 		BusinessHolder holder;
 
 		// Child views are looked up only for new rows; recycled rows reuse the holder stored in
@@ -101,11 +101,11 @@ public class BusinessItemAdapter extends ArrayAdapter<BusinessDTO> {
 			holder = (BusinessHolder) convertView.getTag();
 		}
 
-		if (values != null) {
-			holder.nameView.setText(values.getName());
-			holder.addressView.setText(values.getAddress1());
+		if (business != null) {
+			holder.nameView.setText(business.getName());
+			holder.addressView.setText(business.getAddress1());
 			
-			String logoUrl = values.getLogo();
+			String logoUrl = business.getLogo();
 			if(logoUrl != null && !logoUrl.isEmpty()){
 				String fullUrl = baseUrl + logoUrl;
 				this.imageLoader.displayImage(fullUrl, holder.logoView);
@@ -117,7 +117,7 @@ public class BusinessItemAdapter extends ArrayAdapter<BusinessDTO> {
 			}
 			
 			if(holder.distanceView != null){
-				holder.distanceView.setText(formatDistance(values.getDistance() / 1000.0F) + " km");
+				holder.distanceView.setText(formatDistance(business.getDistance() / 1000.0F) + " km");
 			}else{
 				holder.distanceView.setText("N/A");
 			}

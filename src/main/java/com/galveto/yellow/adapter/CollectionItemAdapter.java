@@ -83,7 +83,7 @@ public class CollectionItemAdapter extends ArrayAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        YellowCollectionDTO values = this.items.get(position);
+        YellowCollectionDTO collection = this.items.get(position);
         YellowCollectionHolder holder;
 
         if (convertView == null) {
@@ -98,16 +98,16 @@ public class CollectionItemAdapter extends ArrayAdapter {
             holder = (YellowCollectionHolder) convertView.getTag();
         }
 
-        if (values != null) {
+        if (collection != null) {
 
-            holder.nameView.setText(values.getName());
-            holder.countView.setText(String.valueOf(values.getCount()).toUpperCase());
+            holder.nameView.setText(collection.getName());
+            holder.countView.setText(String.valueOf(collection.getCount()).toUpperCase());
 
-            String iUrl=values.getImageUrl();
+            String iUrl=collection.getImageUrl();
             // Empty or whitespace-only URLs get the placeholder; the path is trimmed before it is
             // appended to baseUrl.
             if(iUrl != null && !iUrl.trim().equalsIgnoreCase("")){
-                String imageUrl = baseUrl + values.getImageUrl().trim();
+                String imageUrl = baseUrl + collection.getImageUrl().trim();
 
                 holder.imageView.setVisibility(View.VISIBLE);
                 this.imageLoader.displayImage(imageUrl, holder.imageView, this.loadingListener);

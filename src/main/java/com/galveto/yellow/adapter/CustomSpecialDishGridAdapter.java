@@ -75,7 +75,7 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 				85.31188);
 		this.latLngs.add(new LatLng(currentLng, currentLat));
 
-		SpecialDishDTO values = this.dishes.get(position);
+		SpecialDishDTO dish = this.dishes.get(position);
 		SpecialDishHolder holder;
 
 		if (convertView == null) {
@@ -94,20 +94,20 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 			holder = (SpecialDishHolder) convertView.getTag();
 		}
 
-		if (values != null) {
-			holder.nameView.setText(values.getName());
+		if (dish != null) {
+			holder.nameView.setText(dish.getName());
 
 			// A blank image path hides the image. The VISIBLE call in the other branch restores it
 			// on recycled cells.
-			if(values.getImagePath() != null && !values.getImagePath().trim().equalsIgnoreCase("")){
-				AppLog.log("SPECIAL DISH list adapter: "+ values.getName() + " logo is not null:: "+ values.getImagePath());
+			if(dish.getImagePath() != null && !dish.getImagePath().trim().equalsIgnoreCase("")){
+				AppLog.log("SPECIAL DISH list adapter: "+ dish.getName() + " logo is not null:: "+ dish.getImagePath());
 				String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");
-				String fullUrl = baseUrl+values.getImagePath();
+				String fullUrl = baseUrl+dish.getImagePath();
 				AppLog.log("CUSTOM SPECIAL DISH ADAPTER baseUrl :: "+ baseUrl +" FULL URL: "+fullUrl);
 				holder.imageView.setVisibility(View.VISIBLE);
 				this.imageLoader.displayImage(fullUrl, holder.imageView);
 			}else{
-				AppLog.log("Business list adapter: "+ values.getName() + " logo is null:: ");
+				AppLog.log("Business list adapter: "+ dish.getName() + " logo is null:: ");
 				holder.imageView.setVisibility(View.GONE);
 			}
 		}

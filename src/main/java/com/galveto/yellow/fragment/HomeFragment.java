@@ -270,16 +270,16 @@ public class HomeFragment extends Fragment
             final SearchView menuItemSearchView = (SearchView) searchMenuItem.getActionView();
             float actionBarHeight = getActionBarCompat().getHeight();
             if (actionBarHeight != 0) {
-                float headerTranslation1 = (headerView.getTop() + actionBarHeight + searchView.getHeight()) / actionBarHeight;
+                float headerTranslation = (headerView.getTop() + actionBarHeight + searchView.getHeight()) / actionBarHeight;
 
-                // ratio1 = -(top + searchHeight) / barHeight. With a bar of 56 and a search view
+                // ratio = -(top + searchHeight) / barHeight. With a bar of 56 and a search view
                 // of 48: top -76 gives 0.5 (icon alpha 127), top -104 gives 1, top 0 gives -1.86,
                 // clamped to 0.
-                float ratio1 = 1 - headerTranslation1;
+                float ratio = 1 - headerTranslation;
 
                 // Header search scrolled away: only the action bar item is usable. A focused,
                 // active query moves to the expanded action bar search.
-                if (ratio1 >= 1.0f) {
+                if (ratio >= 1.0f) {
                     searchMenuItem.setEnabled(true);
                     searchView.setEnabled(false);
                     if (searchView.hasFocus() && searchActive) {
@@ -288,13 +288,13 @@ public class HomeFragment extends Fragment
                         menuItemSearchView.requestFocus();
                         menuItemSearchView.setQuery(searchView.getQuery(), false);
                     }
-                    ratio1 = 1.0f;
+                    ratio = 1.0f;
                 }
 
                 // Header search fully visible: the action bar item is disabled, and an open,
                 // focused action bar query is copied back into the header search before it
                 // collapses.
-                if (ratio1 <= 0.0f) {
+                if (ratio <= 0.0f) {
                     searchMenuItem.setEnabled(false);
                     searchView.setEnabled(true);
 
@@ -309,18 +309,18 @@ public class HomeFragment extends Fragment
                         etSearch.requestFocus();
                     }
 
-                    ratio1 = 0.0f;
+                    ratio = 0.0f;
                 }
 
                 AppLog.log("CANDY actionBarHeight = " + actionBarHeight);
-                AppLog.log("CANDY searchBarOffset = " + ratio1);
-                AppLog.log("CANDY etSearch = " + ratio1);
+                AppLog.log("CANDY searchBarOffset = " + ratio);
+                AppLog.log("CANDY etSearch = " + ratio);
                 AppLog.log("CANDY searchBarHeight = " + searchView.getHeight());
 
                 // mutate() so the alpha change stays on this icon's drawable and is not shared
                 // with other users of the same resource.
                 searchMenuItem.getIcon().mutate()
-                        .setAlpha((int) (255.0f * ratio1));
+                        .setAlpha((int) (255.0f * ratio));
 
 
             }
