@@ -38,10 +38,10 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	public CustomSpecialDishGridAdapter(Context context, int textViewResourceId,
-	                           List dealImageUrls) {
-		super(context, textViewResourceId, dealImageUrls);
+	                           List dishes) {
+		super(context, textViewResourceId, dishes);
 		this.context = context;
-		this.dishes = dealImageUrls;
+		this.dishes = dishes;
 	}
 
 	public SpecialDishDTO getDish(int position) {
@@ -75,7 +75,7 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 				85.31188);
 		this.latLngs.add(new LatLng(currentLng, currentLat));
 
-		SpecialDishDTO values = this.dishes.get(position);
+		SpecialDishDTO dish = this.dishes.get(position);
 		SpecialDishHolder holder;
 
 		if (convertView == null) {
@@ -94,28 +94,28 @@ public class CustomSpecialDishGridAdapter extends ArrayAdapter {
 			holder = (SpecialDishHolder) convertView.getTag();
 		}
 
-		if (values != null) {
-			holder.nameView.setText(values.getName());
+		if (dish != null) {
+			holder.nameView.setText(dish.getName());
 
 			// A blank image path hides the image. The VISIBLE call in the other branch restores it
 			// on recycled cells.
-			if(values.getImagePath() != null && !values.getImagePath().trim().equalsIgnoreCase("")){
-				AppLog.log("SPECIAL DISH list adapter: "+ values.getName() + " logo is not null:: "+ values.getImagePath());
-				String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");;
-				String fullUrl = baseUrl+values.getImagePath();
+			if(dish.getImagePath() != null && !dish.getImagePath().trim().equalsIgnoreCase("")){
+				AppLog.log("SPECIAL DISH list adapter: "+ dish.getName() + " logo is not null:: "+ dish.getImagePath());
+				String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");
+				String fullUrl = baseUrl+dish.getImagePath();
 				AppLog.log("CUSTOM SPECIAL DISH ADAPTER baseUrl :: "+ baseUrl +" FULL URL: "+fullUrl);
 				holder.imageView.setVisibility(View.VISIBLE);
 				this.imageLoader.displayImage(fullUrl, holder.imageView);
 			}else{
-				AppLog.log("Business list adapter: "+ values.getName() + " logo is null:: ");
+				AppLog.log("Business list adapter: "+ dish.getName() + " logo is null:: ");
 				holder.imageView.setVisibility(View.GONE);
 			}
 		}
 
 		// animate from below when scrolling down, from above when scrolling up
-		Animation animation1 = AnimationUtils.loadAnimation(getContext(), (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
+		Animation animation = AnimationUtils.loadAnimation(getContext(), (position > lastPosition) ? R.anim.up_from_bottom : R.anim.down_from_top);
 		// Runs on every bind, including rebinds of a row that is already on screen.
-		convertView.startAnimation(animation1);
+		convertView.startAnimation(animation);
 
 		// Kept across calls, so direction is relative to the row bound just before this one.
 		lastPosition = position;
