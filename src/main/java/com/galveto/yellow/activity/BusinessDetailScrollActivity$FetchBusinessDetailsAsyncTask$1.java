@@ -3,14 +3,14 @@ package com.galveto.yellow.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
-import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
+import com.galveto.yellow.helperclasses.FacebookAction;
 import com.galveto.yellow.util.Utility;
 
 /**
  * Publish listener for a check-in. A successful post starts the server check-in task and stores it
  * in checkinTask so onStop can cancel it.
  */
-class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 extends FacebookAction$BasePublishListener {
+class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 extends FacebookAction.BasePublishListener {
     final ProgressDialog progressDialog;
     final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
 

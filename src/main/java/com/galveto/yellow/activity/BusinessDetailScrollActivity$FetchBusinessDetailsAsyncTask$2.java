@@ -1,6 +1,6 @@
 package com.galveto.yellow.activity;
 
-import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
+import com.galveto.yellow.helperclasses.FacebookAction;
 
 /**
  * Handed to publishWithPermission, which runs it. The Facebook id may be null when the business
@@ -8,14 +8,14 @@ import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
  */
 class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 implements Runnable {
     final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
-    final FacebookAction$BasePublishListener listener;
+    final FacebookAction.BasePublishListener listener;
 
     @Override
     public void run() {
         task.activity.facebookAction.publishStatus(task.activity.getFacebookId(), listener);
     }
 
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, FacebookAction$BasePublishListener baselistener) {
+    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, FacebookAction.BasePublishListener baselistener) {
         task = fetchbusinessdetailsasynctask;
         listener = baselistener;
     }

@@ -54,7 +54,6 @@ import com.galveto.yellow.fragment.HomeFragment;
 import com.galveto.yellow.fragment.PromosAndDealsFragment;
 import com.galveto.yellow.fragment.SpecialDishesListingFragmentWithLoaders;
 import com.galveto.yellow.helperclasses.FacebookAction;
-import com.galveto.yellow.helperclasses.FacebookAction$BaseInviteListener;
 import com.galveto.yellow.helperclasses.SessionManager;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
@@ -651,7 +650,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                             public void run() {
                                 if (HomeActivity.this != null) {
                                     facebookAction.inviteFriends(null,
-                                            new FacebookAction$BaseInviteListener(HomeActivity.this) {
+                                            new FacebookAction.BaseInviteListener(HomeActivity.this) {
 
                                                 @Override
                                                 public void onComplete(

@@ -18,7 +18,6 @@ import com.galveto.yellow.R;
 import com.galveto.yellow.YellowApplication;
 import com.galveto.yellow.activity.NoticeDisplayerActivity;
 import com.galveto.yellow.helperclasses.FacebookAction;
-import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
 import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
 import com.galveto.yellow.net.RatingsListener;
@@ -264,7 +263,7 @@ public class ServiceRatingsDialogFragment extends
                         final FacebookAction action = new FacebookAction(getActivity());
                         if(place != null) {
                             // There's a place to publish to facebook, trigger review publishing
-                            final FacebookAction$BasePublishListener listener = new FacebookAction$BasePublishListener(getActivity()) {
+                            final FacebookAction.BasePublishListener listener = new FacebookAction.BasePublishListener(getActivity()) {
                                 @Override
                                 public void onPublishSuccess(String postId) {
                                     super.onPublishSuccess(postId);

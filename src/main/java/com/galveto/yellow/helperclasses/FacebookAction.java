@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.widget.Toast;
 
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
@@ -182,7 +183,7 @@ public class FacebookAction {
     public void inviteFriends(List<String> friends, OnInviteListener listener) {
 
         if (listener == null) {
-            listener = new FacebookAction$BaseInviteListener(activity);
+            listener = new BaseInviteListener(activity);
         }
         SimpleFacebook fb = SimpleFacebook.getInstance(activity);
         if (friends != null && !friends.isEmpty()) {
@@ -249,7 +250,7 @@ public class FacebookAction {
                 // Set before the permission check, so a publishFeed call made without a listener
                 // from inside the runnable gets a listener that can rerun the runnable after
                 // login.
-                publishListener = new FacebookAction$BasePublishListener(activity, runnableWithPermission);
+                publishListener = new BasePublishListener(activity, runnableWithPermission);
 
                 // A stored grant skips the dialog. This is the only path that returns true.
                 if (hasPostPermission(context)) {
@@ -331,6 +332,138 @@ public class FacebookAction {
             AppLog.log("FacebookLoginDialog: A-Okay!");
         }
         return handling;
+    }
+
+    /**
+     * Default invite listener. It only logs success and cancel, and sends errors through the login
+     * check.
+     */
+    public static class BaseInviteListener implements OnInviteListener {
+
+        Activity activity;
+
+        public BaseInviteListener(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(List<String> invitedFriends, String requestId) {
+            AppLog.log("Inviting friends..");
+        }
+
+        @Override
+        public void onFail(String error) {
+            AppLog.log("Posting invites failed: " + error);
+            if (activity == null) {
+                return;
+            }
+            // A no-op, so after a login started from a failed invite nothing is sent again.
+            Runnable runnable = new Runnable() {
+                @Override
+                public void run() {
+
+                }
+            };
+            // An error dialog appears only when the failure was not taken as a login issue and is not
+            // "Canceled by user" (case ignored).
+            if (!FacebookAction.handleLogin(error, activity, runnable)) {
+                // If it was handled as a login event, we don't need to display
+                // an error again. Only if it was some other weird error will
+                // display.
+                if (!error.equalsIgnoreCase("Canceled by user")) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage("Failed to publish to Facebook: " + error).create().show();
+                }
+            }
+        }
+
+        @Override
+        public void onException(Throwable throwable) {
+            // Exceptions are only printed; no dialog is shown.
+            throwable.printStackTrace();
+        }
+
+        @Override
+        public void onCancel() {
+            AppLog.log("Invites cancelled.");
+        }
+
+    }
+
+    /**
+     * Default publish listener. With a null activity it only logs.
+     */
+    public static class BasePublishListener extends OnPublishListener {
+
+        private Activity activity;
+        private Runnable successRunnable;
+
+        public BasePublishListener() {
+
+        }
+
+        public BasePublishListener(Activity activity, Runnable successRunnable) {
+            this.activity = activity;
+            // successRunnable is handed to the login dialog, so a failed publish can run again after
+            // login.
+            this.successRunnable = successRunnable;
+        }
+
+        public BasePublishListener(Activity activity) {
+
+            this.activity = activity;
+        }
+
+        @Override
+        public void onComplete(Object response) {
+            // The cast throws ClassCastException if the response is not a String.
+            onPublishSuccess((String) response);
+        }
+
+        public void onPublishSuccess(String response) {
+            super.onComplete((Object) response);
+            AppLog.log(response);
+            // Only a response of exactly "0" gets the network-error toast; any other response is only
+            // logged.
+            if (activity != null && (response.equals("0"))) {
+                Toast.makeText(activity, "Network error upon posting review.", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        public void onFail(String error) {
+            super.onFail(error);
+            AppLog.log(error);
+            if (activity == null) {
+                return;
+            }
+            // Same rule as the invite listener, except the runnable passed on can run the publish
+            // again after login.
+            if (!FacebookAction.handleLogin(error, activity, successRunnable)) {
+                if (!error.equalsIgnoreCase("Canceled by user")) {
+                    // If it was handled as a login event, we don't need to display
+                    // an error again. Only if it was some other weird error will
+                    // display.
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setMessage("Failed to publish to Facebook: " + error).create().show();
+                }
+            }
+        }
+
+        @Override
+        public void onException(Throwable throwable) {
+            super.onException(throwable);
+            throwable.printStackTrace();
+            if (activity == null) {
+                return;
+            }
+            // Unlike the invite listener, an exception here shows a dialog whenever an activity is
+            // set.
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage("Encountered problem while posting to Facebook: "
+                    + throwable.getMessage()).create().show();
+        }
+
     }
 
 }
