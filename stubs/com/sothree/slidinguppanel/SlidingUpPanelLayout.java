@@ -4,7 +4,7 @@
 // collapsed. It is dragged (by its dragView, else anywhere on it) or moved by collapsePane(), comes
 // to rest expanded, collapsed or at the anchor point, and tells its PanelSlideListener. As in
 // 1.0.x the slide offset is 0 when expanded and 1 when collapsed. Attributes are read through the
-// library's R$styleable / R$drawable classes.
+// library's R.styleable / R.drawable classes.
 package com.sothree.slidinguppanel;
 
 import android.animation.Animator;
@@ -23,8 +23,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
-import com.sothree.slidinguppanel.library.R$drawable;
-import com.sothree.slidinguppanel.library.R$styleable;
+import com.sothree.slidinguppanel.library.R;
 
 public class SlidingUpPanelLayout extends ViewGroup {
 
@@ -96,12 +95,12 @@ public class SlidingUpPanelLayout extends ViewGroup {
         int flingVelocity = DEFAULT_MIN_FLING_VELOCITY;
         int dragViewResId = View.NO_ID;
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, R$styleable.SlidingUpPanelLayout);
-            panelHeight = ta.getDimensionPixelSize(R$styleable.SlidingUpPanelLayout_collapsedHeight, panelHeight);
-            shadowHeight = ta.getDimensionPixelSize(R$styleable.SlidingUpPanelLayout_shadowHeight, shadowHeight);
-            fadeColor = ta.getColor(R$styleable.SlidingUpPanelLayout_fadeColor, fadeColor);
-            flingVelocity = ta.getInt(R$styleable.SlidingUpPanelLayout_flingVelocity, flingVelocity);
-            dragViewResId = ta.getResourceId(R$styleable.SlidingUpPanelLayout_dragView, View.NO_ID);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingUpPanelLayout);
+            panelHeight = ta.getDimensionPixelSize(R.styleable.SlidingUpPanelLayout_collapsedHeight, panelHeight);
+            shadowHeight = ta.getDimensionPixelSize(R.styleable.SlidingUpPanelLayout_shadowHeight, shadowHeight);
+            fadeColor = ta.getColor(R.styleable.SlidingUpPanelLayout_fadeColor, fadeColor);
+            flingVelocity = ta.getInt(R.styleable.SlidingUpPanelLayout_flingVelocity, flingVelocity);
+            dragViewResId = ta.getResourceId(R.styleable.SlidingUpPanelLayout_dragView, View.NO_ID);
             ta.recycle();
         }
         mPanelHeight = panelHeight;
@@ -110,7 +109,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
         mMinFlingVelocity = (int) (flingVelocity * density);
         mDragViewResId = dragViewResId;
         if (mShadowHeight > 0) {
-            mShadowDrawable = context.getResources().getDrawable(R$drawable.above_shadow);
+            mShadowDrawable = context.getResources().getDrawable(R.drawable.above_shadow);
         }
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         setWillNotDraw(false);

@@ -49,6 +49,6 @@ public class ResourcesTest {
         for (int id : IDS) {
             assertEquals("id", resources.getResourceTypeName(id));
         }
-        assertEquals(com.sothree.slidinguppanel.library.R$drawable.above_shadow, R.drawable.above_shadow);
+        assertEquals(com.sothree.slidinguppanel.library.R.drawable.above_shadow, R.drawable.above_shadow);
     }
 }
