@@ -58,25 +58,25 @@ public class JSONParser {
      * Returns the body only for status 200. Any other status or a null connection gives null,
      * never an exception for the status.
      */
-    private static String readResponse(HttpURLConnection openConnection2)
+    private static String readResponse(HttpURLConnection connection)
             throws IOException {
-        String JSON = null;
-        // Connections from openConnection3 always have doInput set.
-        if (openConnection2 != null && openConnection2.getDoInput()) {
+        String body = null;
+        // Connections from createConnection always have doInput set.
+        if (connection != null && connection.getDoInput()) {
 
-            if (openConnection2.getResponseCode() == 200) {
-                InputStream inputStream = openConnection2.getInputStream();
+            if (connection.getResponseCode() == 200) {
+                InputStream inputStream = connection.getInputStream();
                 if (inputStream != null) {
-                    JSON = readStream(inputStream);
+                    body = readStream(inputStream);
                 }
             } else {
                 AppLog.log("Connection error code: "
-                        + openConnection2.getResponseCode());
+                        + connection.getResponseCode());
             }
         } else {
             AppLog.log("Connection is null.");
         }
-        return JSON;
+        return body;
     }
 
     /**
@@ -94,22 +94,22 @@ public class JSONParser {
     public static JSONObject getJson(String url, Params params)
             throws IOException, JSONException {
         JSONObject json = null;
-        HttpURLConnection openConnection2 = null;
-        String JSON = null;
+        HttpURLConnection connection = null;
+        String body = null;
         try {
-            openConnection2 = openConnection2(url, params);
+            connection = openConnection(url, params);
 
-            JSON = readResponse(openConnection2);
+            body = readResponse(connection);
 
-            if (JSON != null) {
-                json = new JSONObject(JSON);
+            if (body != null) {
+                json = new JSONObject(body);
                 AppLog.log("Just parsed JSON: " + json);
             } else {
                 AppLog.log("Parsed JSON but null.");
             }
         } finally {
-            if (openConnection2 != null) {
-                openConnection2.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
@@ -160,10 +160,10 @@ public class JSONParser {
         InputStream stream = null;
 
         try {
-            HttpURLConnection openConnection2 = openConnection2(appendAccessToken(access_token, url), params);
-            if (openConnection2.getDoInput()) {
-                stream = openConnection2.getInputStream();
-                stream = new URLConnectionInputStream(stream, openConnection2);
+            HttpURLConnection connection = openConnection(appendAccessToken(access_token, url), params);
+            if (connection.getDoInput()) {
+                stream = connection.getInputStream();
+                stream = new URLConnectionInputStream(stream, connection);
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -184,7 +184,7 @@ public class JSONParser {
      * Opens a connection with input enabled and, when there is a body to send, output enabled and
      * chunkedStreaming mode; without one the request is a GET.
      */
-    private static HttpURLConnection openConnection3(String urlP, boolean output) throws IOException {
+    private static HttpURLConnection createConnection(String urlP, boolean output) throws IOException {
         URL url = serverUrl(urlP);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setDoOutput(output);
@@ -216,8 +216,8 @@ public class JSONParser {
     /**
      * Opens a connection and writes the query parameters to the output stream.
      */
-    private static HttpURLConnection openConnection2(String urlP, Params params) throws IOException {
-        HttpURLConnection conn = openConnection3(urlP, params != null);
+    private static HttpURLConnection openConnection(String urlP, Params params) throws IOException {
+        HttpURLConnection conn = createConnection(urlP, params != null);
         if (params != null) {
             // Params are written here, before any caller asks for the response.
             writeParams(conn, params);
@@ -231,7 +231,7 @@ public class JSONParser {
         String result = "";
         // Unlike getJson, this does not check the status; for error statuses getInputStream
         // throws.
-        result = readStream(openConnection2(
+        result = readStream(openConnection(
                 appendAccessToken(access_token, url), params).getInputStream());
         return result;
     }
