@@ -421,7 +421,7 @@ public class FacebookAction {
         }
 
         public void onPublishSuccess(String response) {
-            super.onComplete((Object) response);
+            super.onComplete(response);
             AppLog.log(response);
             // Only a response of exactly "0" gets the network-error toast; any other response is only
             // logged.

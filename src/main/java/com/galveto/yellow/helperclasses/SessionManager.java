@@ -13,10 +13,7 @@ public class SessionManager {
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
     Context context;
-    /**
-     * 0 is the value of Context.MODE_PRIVATE.
-     */
-    int mode = 0;
+    int mode = Context.MODE_PRIVATE;
 
     public SessionManager(Context context) {
         this.context = context;

@@ -51,11 +51,11 @@ public class SharedPreferencesHelper {
     /**
      * Returns false only when an exception is thrown; the commit result is ignored.
      */
-    public static boolean putString(String key, String something) {
+    public static boolean putString(String key, String value) {
         boolean ret = true;
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString(key, something);
+            editor.putString(key, value);
             editor.commit();
         } catch (Exception e) {
             ret = false;
@@ -68,29 +68,26 @@ public class SharedPreferencesHelper {
      * A double is stored as its raw long bits and must be read back through getDouble. apply
      * writes in the background and reports no result.
      */
-    public static void putDoubleAsync(String key, Double something) {
+    public static void putDoubleAsync(String key, Double value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(key, Double.doubleToLongBits(something));
+        editor.putLong(key, Double.doubleToLongBits(value));
         editor.apply();
     }
 
     /**
      * Same encoding as putDoubleAsync, but synchronous, and it returns the commit result.
      */
-    public static boolean putDouble(String key, Double something) {
-        boolean ret = true;
+    public static boolean putDouble(String key, Double value) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(key, Double.doubleToLongBits(something));
-        ret = editor.commit();
-
-        return ret;
+        editor.putLong(key, Double.doubleToLongBits(value));
+        return editor.commit();
     }
 
-    public static boolean putBoolean(String key, Boolean ammoCount) {
+    public static boolean putBoolean(String key, Boolean value) {
         boolean ret = true;
         try {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(key, ammoCount);
+            editor.putBoolean(key, value);
             editor.commit();
         } catch (Exception e) {
             ret = false;
@@ -115,16 +112,11 @@ public class SharedPreferencesHelper {
     }
 
     public static int getInt(String key, int nullValue) {
-        int ret = nullValue;
-        ret = prefs.getInt(key, nullValue);
-
-        return ret;
+        return prefs.getInt(key, nullValue);
     }
 
     public static boolean getBoolean(String key, Boolean nullValue) {
-        boolean ret = true;
-        ret = prefs.getBoolean(key, nullValue);
-        return ret;
+        return prefs.getBoolean(key, nullValue);
     }
 
     public static Double getDouble(String key, Double nullValue) {
@@ -137,8 +129,6 @@ public class SharedPreferencesHelper {
     }
 
     public static String getString(String key, String nullValue) {
-        String ret = null;
-        ret = prefs.getString(key, nullValue);
-        return ret;
+        return prefs.getString(key, nullValue);
     }
 }

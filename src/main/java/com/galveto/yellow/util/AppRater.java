@@ -2,6 +2,7 @@ package com.galveto.yellow.util;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,8 +25,7 @@ public class AppRater
      * @param mContext
      */
     public static void checkAndShowPrompt(Activity mContext) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences pref = mContext.getSharedPreferences("apprater", 0);
+        final SharedPreferences pref = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         // Once "dontshowagain" is set, launches are no longer counted and nothing is written.
         if (!pref.getBoolean("dontshowagain", false)) {
             SharedPreferences.Editor editor = pref.edit();
