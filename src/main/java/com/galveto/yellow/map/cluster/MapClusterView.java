@@ -22,9 +22,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.twotoasters.clusterkraf.Clusterkraf;
-import com.twotoasters.clusterkraf.InfoWindowDownstreamAdapter;
 import com.twotoasters.clusterkraf.InputPoint;
-import com.twotoasters.clusterkraf.OnInfoWindowClickDownstreamListener;
 import com.twotoasters.clusterkraf.Options;
 import com.galveto.yellow.R;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
@@ -108,10 +106,8 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 
 		// info windows
 		CustomInfoWindow infoWindow = new CustomInfoWindow(context);
-		// CustomInfoWindow must implement both interfaces, or these casts throw
-		// ClassCastException.
-		clusterOptions.setInfoWindowDownstreamAdapter((InfoWindowDownstreamAdapter) infoWindow);
-		clusterOptions.setOnInfoWindowClickDownstreamListener((OnInfoWindowClickDownstreamListener) infoWindow);
+		clusterOptions.setInfoWindowDownstreamAdapter(infoWindow);
+		clusterOptions.setOnInfoWindowClickDownstreamListener(infoWindow);
 
 		// processing listener
 		clusterOptions.setProcessingListener(this);
@@ -177,8 +173,8 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	 */
 	@Override
 	public void onClusteringStarted() {
-		// The null check keeps a second runnable from being posted while one is pending. b()
-		// clears the field again.
+		// The null check keeps a second runnable from being posted while one is pending.
+		// onClusteringFinished clears the field again.
 		if (this.progressBarRunnable == null) {
 			this.progressBarRunnable = new DelayedIndeterminateProgressBarRunnable(
 					(Activity) this.context);
@@ -189,11 +185,11 @@ public class MapClusterView extends MapView implements Clusterkraf.ProcessingLis
 	/**
 	 * Adds the businesses that have valid coordinates as input points.
 	 *
-	 * @param businessDTO
+	 * @param businesses
 	 */
-	public void addBusinesses(List<BusinessDTO> businessDTO) {
+	public void addBusinesses(List<BusinessDTO> businesses) {
 		LatLng latLng = null;
-		for (BusinessDTO dto : businessDTO) {
+		for (BusinessDTO dto : businesses) {
 			if (hasValidCoordinates(dto)) {
 				AppLog.log("Setting input point for " + dto.getName() + "at "
 						+ dto.getLat() + "/" + dto.getLon());
