@@ -86,10 +86,9 @@ public class Geocoder extends AsyncTask<LatLng, Void, String> {
                 try {
                     jsonObject = fetchGeocodeJson(lat, lng);
                     if (jsonObject != null) {
-                        JSONArray asJsonArray = jsonObject.getJSONArray("results");
-                        JSONObject jsonObject1 = asJsonArray.getJSONObject(0);
-                        String addressAlt = jsonObject1.getString("formatted_address");
-                        address = addressAlt;
+                        JSONArray results = jsonObject.getJSONArray("results");
+                        JSONObject firstResult = results.getJSONObject(0);
+                        address = firstResult.getString("formatted_address");
                         this.address = address;
                         return address;
                     }

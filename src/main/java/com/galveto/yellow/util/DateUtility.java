@@ -40,10 +40,10 @@ public class DateUtility {
         Calendar calendar = Calendar.getInstance();
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). getDays() must hold the same number as
         // text, or parseInt throws.
-        int datToday = calendar.get(Calendar.DAY_OF_WEEK);
+        int dayToday = calendar.get(Calendar.DAY_OF_WEEK);
         for(BusinessOperatingHoursDTO dto: hours) {
             if(dto.getDays() != null) {
-                if(datToday == Integer.parseInt(dto.getDays())) {
+                if(dayToday == Integer.parseInt(dto.getDays())) {
                     AppLog.log("Got the day!");
                     String openingTime = dto.getOpeningTime();
                     String closingTime = dto.getClosingTime();
@@ -117,8 +117,7 @@ public class DateUtility {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("hh:mm a");
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timeInMS);
-        String date = simpleDateFormat.format(calendar.getTime());
-        return date;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     private static String withOrdinalSuffix(int dayOfMonth) {

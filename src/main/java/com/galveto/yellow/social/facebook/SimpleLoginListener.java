@@ -25,15 +25,15 @@ public class SimpleLoginListener implements OnLoginListener {
     private final WeakReference<Activity> activityRef;
     private final LatLng location;
     private final SimpleFacebook simpleFacebook;
-    private final String accessToken;
+    private final String gcmId;
     final FacebookRegistrationOps.YellowFbLoginListener loginListener;
     final ProgressDialog progressDialog;
 
     /**
      * activity must be non-null here, because the dialog is built from it right away. Later calls
-     * go through the weak reference. LoginDialog passes the GCM registration id as accessToken.
+     * go through the weak reference. LoginDialog passes the GCM registration id as gcmId.
      */
-    public SimpleLoginListener(final Activity activity, final FacebookRegistrationOps.YellowFbLoginListener loginListener, final LatLng location, final String accessToken) {
+    public SimpleLoginListener(final Activity activity, final FacebookRegistrationOps.YellowFbLoginListener loginListener, final LatLng location, final String gcmId) {
         this.activityRef = new WeakReference<Activity>(activity);
         this.progressDialog = new ProgressDialog(activity, R.style.SpinnerTheme);
         // Touching outside does not close the dialog, so it stays up until a callback dismisses
@@ -47,7 +47,7 @@ public class SimpleLoginListener implements OnLoginListener {
         this.simpleFacebook = SimpleFacebook.getInstance(this.activityRef.get());
         this.loginListener = loginListener;
         this.location = location;
-        this.accessToken = accessToken;
+        this.gcmId = gcmId;
     }
 
     @Override
@@ -96,7 +96,7 @@ public class SimpleLoginListener implements OnLoginListener {
 
         AppLog.log("FacebookRegistrationOps calling from GettingStartedActivity");
 
-        // Two tokens are sent: the one read here and the one given to the constructor.
+        // Sent together with the GCM registration id given to the constructor.
         final String fbAccessToken = this.simpleFacebook.getSession().getAccessToken();
 
         // Shown before the task starts, so it covers the whole registration.
@@ -118,7 +118,7 @@ public class SimpleLoginListener implements OnLoginListener {
             }
         };
 
-        Utility.executeTaskWithoutArgs(new FacebookRegistrationOps(this.activityRef.get(), fbAccessToken, accessToken, this.location, listener));
+        Utility.executeTaskWithoutArgs(new FacebookRegistrationOps(this.activityRef.get(), fbAccessToken, gcmId, this.location, listener));
     }
 
     public void dismissDialog() {
