@@ -213,7 +213,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
         TextView nameView = (TextView) infoView.findViewById(R.id.tv_title);
         nameView.setText(marker.getTitle());
 
-        TextView ratingView = (TextView) infoView.findViewById(R.id.open_status);
+        TextView statusView = (TextView) infoView.findViewById(R.id.open_status);
         ImageView ivBusinessImage = ((ImageView) infoView.findViewById(R.id.image_info_window));
         TextView distanceView = (TextView) infoView.findViewById(R.id.pop_distance);
 
@@ -228,7 +228,7 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
             formatter = new DecimalFormat("#.#");
             distanceValue = formatter.format(distance / 1000) + " km";
             distanceView.setVisibility(View.VISIBLE);
-            distanceView.setText(String.valueOf(distanceValue));
+            distanceView.setText(distanceValue);
         }
 
 // Getting the LOGO image
@@ -237,24 +237,24 @@ public class CustomInfoWindow implements InfoWindowDownstreamAdapter, OnInfoWind
 
         if (isUserMarker()) {
             ivBusinessImage.setVisibility(View.GONE);
-            ratingView.setVisibility(View.GONE);
+            statusView.setVisibility(View.GONE);
             infoView.setMinimumWidth(0);
         } else {
             ivBusinessImage.setVisibility(View.VISIBLE);
             ivBusinessImage.setImageResource(R.drawable.default_100x100);
             int openingStatus = DateUtility.getOpeningStatus(business, context);
             if (openingStatus == 1) {// open
-                ratingView.setText("OPEN");
-                ratingView.setVisibility(View.VISIBLE);
-                ratingView.setTextColor(context.getResources().getColor(R.color.green_open));
-                ratingView.setText("OPEN");
+                statusView.setText("OPEN");
+                statusView.setVisibility(View.VISIBLE);
+                statusView.setTextColor(context.getResources().getColor(R.color.green_open));
+                statusView.setText("OPEN");
             } else if (openingStatus == 0) {// closed
-                ratingView.setText("CLOSED");
-                ratingView.setVisibility(View.VISIBLE);
-                ratingView.setTextColor(context.getResources().getColor(R.color.red_closed));
-                ratingView.setText("CLOSED");
+                statusView.setText("CLOSED");
+                statusView.setVisibility(View.VISIBLE);
+                statusView.setTextColor(context.getResources().getColor(R.color.red_closed));
+                statusView.setText("CLOSED");
             } else if (openingStatus == 2) {
-                ratingView.setVisibility(View.VISIBLE);
+                statusView.setVisibility(View.VISIBLE);
             }
         }
         ivBusinessImage.setImageResource(R.drawable.default_100x100);

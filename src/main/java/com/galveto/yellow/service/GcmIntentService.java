@@ -47,17 +47,17 @@ public class GcmIntentService extends IntentService {
     /**
      * This method receives the priority value and returns the priority value for the notification.
      */
-    private int parsePriority(String prt) {
+    private int parsePriority(String value) {
         // A null or unrecognised value gives PRIORITY_LOW. Matching is case-sensitive, unlike the
         // type matching in onHandleIntent.
         int priority = Notification.PRIORITY_LOW;
 
-        if (prt != null) {
-            if (prt.equals("MAX")) priority = Notification.PRIORITY_MAX;
-            else if (prt.equals("HIGH")) priority = Notification.PRIORITY_HIGH;
-            else if (prt.equals("DEFAULT")) priority = Notification.PRIORITY_DEFAULT;
-            else if (prt.equals("LOW")) priority = Notification.PRIORITY_LOW;
-            else if (prt.equals("MIN")) priority = Notification.PRIORITY_MIN;
+        if (value != null) {
+            if (value.equals("MAX")) priority = Notification.PRIORITY_MAX;
+            else if (value.equals("HIGH")) priority = Notification.PRIORITY_HIGH;
+            else if (value.equals("DEFAULT")) priority = Notification.PRIORITY_DEFAULT;
+            else if (value.equals("LOW")) priority = Notification.PRIORITY_LOW;
+            else if (value.equals("MIN")) priority = Notification.PRIORITY_MIN;
         }
 
         return priority;
@@ -74,7 +74,7 @@ public class GcmIntentService extends IntentService {
         // extra becomes the one from the latest message.
         PendingIntent intent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        int prt = parsePriority(priority);
+        int notificationPriority = parsePriority(priority);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_stat_notification)
@@ -83,7 +83,7 @@ public class GcmIntentService extends IntentService {
                 .setContentText(truncate(message, 25))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .setAutoCancel(true)
-                .setPriority(prt)
+                .setPriority(notificationPriority)
                 .setContentIntent(intent);
 
         notificationManager.notify(notificationId, mBuilder.build());
