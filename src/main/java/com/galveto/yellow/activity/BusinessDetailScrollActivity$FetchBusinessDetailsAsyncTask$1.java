@@ -12,7 +12,7 @@ import com.galveto.yellow.util.Utility;
  */
 class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 extends FacebookAction$BasePublishListener {
     final ProgressDialog progressDialog;
-    final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
+    final FetchBusinessDetailsAsyncTask task;
 
     @Override
     public void onThinking() {
@@ -32,7 +32,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 extends Faceb
         Utility.executeTaskWithoutArgs(task.activity.checkinTask);
     }
 
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, Activity activity, ProgressDialog dialog) {
+    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1(FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, Activity activity, ProgressDialog dialog) {
         super(activity);
         task = fetchbusinessdetailsasynctask;
         progressDialog = dialog;

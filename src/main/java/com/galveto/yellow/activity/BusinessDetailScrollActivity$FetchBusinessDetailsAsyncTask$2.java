@@ -7,7 +7,7 @@ import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
  * URL field doesn't have exactly two parts.
  */
 class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 implements Runnable {
-    final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
+    final FetchBusinessDetailsAsyncTask task;
     final FacebookAction$BasePublishListener listener;
 
     @Override
@@ -15,7 +15,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 implements Ru
         task.activity.facebookAction.publishStatus(task.activity.getFacebookId(), listener);
     }
 
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, FacebookAction$BasePublishListener baselistener) {
+    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask, FacebookAction$BasePublishListener baselistener) {
         task = fetchbusinessdetailsasynctask;
         listener = baselistener;
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3 extends AsyncTask<Void,Void,Void>{
     ProgressDialog progressDialog;
-    final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
+    final FetchBusinessDetailsAsyncTask task;
 
     /**
      * Runs off the main thread. isFavourite is flipped before the post, and flipped back when the
@@ -90,7 +90,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3 extends Async
         progressDialog.show();
     }
 
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask) {
+    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3(FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask) {
         task = fetchbusinessdetailsasynctask;
         progressDialog = task.activity.createProgressDialog("Adding to favorites..");
     }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4 extends AsyncTask<Void,Void,Void>{
     ProgressDialog progressDialog;
-    final BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask task;
+    final FetchBusinessDetailsAsyncTask task;
 
 
     /**
@@ -87,7 +87,7 @@ class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4 extends Async
         progressDialog.show();
     }
 
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4(BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask) {
+    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4(FetchBusinessDetailsAsyncTask fetchbusinessdetailsasynctask) {
         task = fetchbusinessdetailsasynctask;
         progressDialog = task.activity.createProgressDialog("Adding to beenhere list..");
     }

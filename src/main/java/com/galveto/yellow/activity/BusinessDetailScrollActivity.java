@@ -106,7 +106,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     AsyncTask checkinTask;
     AsyncTask<Void, Void, Void> beenHereTask;
     AsyncTask<Void, Void, Void> favouriteTask;
-    BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask detailsTask;
+    FetchBusinessDetailsAsyncTask detailsTask;
     BusinessDetailsFoodMenuFragment foodMenuFragment;
     int imageIndex;
     Drawable placeholderDrawable;
@@ -379,7 +379,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
      */
     final void loadBusinessDetails() {
         loadReviews();
-        detailsTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity.this);
+        detailsTask = new FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity.this);
         Utility.executeTaskWithoutArgs(detailsTask);
     }
 

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * doInBackground are read in onPostExecute, and AsyncTask makes them visible there without extra
  * locking.
  */
-public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONObject>
+public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONObject>
         implements View.OnClickListener {
 
     final BusinessDetailScrollActivity activity;
@@ -538,7 +538,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     }
 
 
-    public BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity businessdetailscrollactivity) {
+    public FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity businessdetailscrollactivity) {
         activity = businessdetailscrollactivity;
     }
 
