@@ -2,8 +2,10 @@ package com.galveto.yellow.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,19 +22,26 @@ import android.widget.Toast;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.Scrollable;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.galveto.yellow.YellowApplication;
 import com.galveto.yellow.fragment.BusinessDetailsFoodMenuFragment;
 import com.galveto.yellow.fragment.BusinessReviewsFragment;
+import com.galveto.yellow.fragment.ServiceRatingsDialogFragment;
 import com.galveto.yellow.helperclasses.FacebookAction;
 import com.galveto.yellow.helperclasses.SharedPreferencesHelper;
+import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.dto.BusinessDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
 import com.galveto.yellow.net.RatingsListener;
 import com.galveto.yellow.net.request.RequestRatings;
+import com.galveto.yellow.net.sync.SyncUtils;
+import com.galveto.yellow.util.AppLog;
 import com.galveto.yellow.util.Utility;
 
+import java.io.IOException;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -115,7 +124,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
 
     /**
      * Builds the number chooser used by the call button. Each entry of phones becomes one row, and
-     * tapping a row places the call through BusinessDetailScrollActivity$1. bindPhone only calls
+     * tapping a row places the call through DialNumberListener. bindPhone only calls
      * this with a non-empty array.
      */
     AlertDialog createPhoneDialog(String[] phones) {
@@ -126,8 +135,8 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.select_dialog_item);
         adapter.addAll(phones);
-        phoneBuilder.setAdapter(adapter, new BusinessDetailScrollActivity$1(this, adapter));
-        phoneBuilder.setNegativeButton("Cancel", new BusinessDetailScrollActivity$2(this));
+        phoneBuilder.setAdapter(adapter, new DialNumberListener(this, adapter));
+        phoneBuilder.setNegativeButton("Cancel", new CancelPhoneDialogListener(this));
         return phoneBuilder.create();
     }
 
@@ -150,11 +159,11 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
         if (viewTreeObserver.isAlive()) {
             // The static map is requested once the view has been measured.
             viewTreeObserver.addOnGlobalLayoutListener(
-                    new BusinessDetailScrollActivity$6(this, mapView, latitude, longitude));
+                    new LoadMapImageListener(this, mapView, latitude, longitude));
         }
 
         // The click is wired whether or not the map image ever loads.
-        mapView.setOnClickListener(new BusinessDetailScrollActivity$7(this));
+        mapView.setOnClickListener(new OpenMapListener(this));
 
     }
 
@@ -191,7 +200,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     void setRateListeners(String userId, RatingsDTO ratings) {
         // The rate-and-review row and the rate button share one listener, so both open the same
         // dialog with the same user id and rating.
-        BusinessDetailScrollActivity$3 listener = new BusinessDetailScrollActivity$3(this, userId, ratings);
+        OpenRatingDialogListener listener = new OpenRatingDialogListener(this, userId, ratings);
 
         rateAndReviewView.setOnClickListener(listener);
         rateButton.setOnClickListener(listener);
@@ -248,7 +257,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
         TextView title = ((TextView) findViewById(2131558481));
         title.setText(business.getName());
         // Tapping the header opens the image gallery.
-        titleHeader.setOnClickListener(new BusinessDetailScrollActivity$4(this));
+        titleHeader.setOnClickListener(new OpenGalleryListener(this));
     }
 
     final boolean isOnline() {
@@ -285,8 +294,8 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     /**
-     * Called from the check-in background thread in FetchBusinessDetailsAsyncTask$1$1; a JSON
-     * encoding failure is rethrown as RuntimeException.
+     * Called from the check-in background thread in FetchBusinessDetailsAsyncTask.SendCheckinTask; a
+     * JSON encoding failure is rethrown as RuntimeException.
      */
     final void trackCheckIn() {
         try {
@@ -419,12 +428,270 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     /**
-     * Called by the rating dialog. The post runs in BusinessDetailScrollActivity$5, which reloads
+     * Called by the rating dialog. The post runs in PostRatingsTask, which reloads
      * the details on success, and onStop cancels ratingsTask.
      */
     @Override
     public void onRatingsRequested(RequestRatings request) {
-        ratingsTask = new BusinessDetailScrollActivity$5(this, request);
+        ratingsTask = new PostRatingsTask(this, request);
         Utility.executeTaskWithoutArgs(ratingsTask);
+    }
+
+    /**
+     * Dial listener for the number chooser. The tapped number is logged to analytics, then called.
+     */
+    static class DialNumberListener implements DialogInterface.OnClickListener {
+        final BusinessDetailScrollActivity activity;
+        final ArrayAdapter adapter;
+
+        DialNumberListener(BusinessDetailScrollActivity activity, ArrayAdapter adapter) {
+            this.activity = activity;
+            this.adapter = adapter;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            String phone = (String) adapter.getItem(which);
+            // ACTION_CALL dials without user confirmation and needs the CALL_PHONE permission; without
+            // it startActivity throws SecurityException.
+            Intent intent = new Intent("android.intent.action.CALL");
+            YellowApplication.analytics.getPeople();
+            try {
+                JSONObject properties = new JSONObject();
+                properties.put("business_id", activity.business.getId());
+                properties.put("number", phone);
+                properties.put("business_name", activity.business.getName());
+                YellowApplication.analytics.track("Call restaurant button clicked", properties);
+            } catch (JSONException e) {
+                throw new RuntimeException("Cannot write Called restaurant as a super property");
+            }
+            intent.setData(Uri.parse("tel:" + phone));
+            activity.startActivity(intent);
+        }
+    }
+
+    /**
+     * Cancel button of the number chooser; it only dismisses the dialog.
+     */
+    static class CancelPhoneDialogListener implements DialogInterface.OnClickListener {
+        final BusinessDetailScrollActivity activity;
+
+        CancelPhoneDialogListener(BusinessDetailScrollActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * Opens the rating dialog with the user id and rating that were captured when setRateListeners
+     * ran.
+     */
+    static class OpenRatingDialogListener implements View.OnClickListener {
+        final BusinessDetailScrollActivity activity;
+        final String userId;
+        final RatingsDTO ratings;
+
+        OpenRatingDialogListener(BusinessDetailScrollActivity activity, String userId, RatingsDTO ratings) {
+            this.activity = activity;
+            this.userId = userId;
+            this.ratings = ratings;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (activity.isOnline()) {
+                String fid = activity.getFacebookId();
+                // Checking the "dialog" tag keeps a second tap from stacking another rating dialog.
+                if (activity.getSupportFragmentManager().findFragmentByTag("dialog") == null) {
+                    ServiceRatingsDialogFragment dialog = ServiceRatingsDialogFragment.newInstance(userId, activity.business, fid, ratings);
+                    dialog.setRater(activity);
+                    dialog.show(activity.getSupportFragmentManager(), "dialog");
+                }
+            } else {
+                NoticeDisplayerActivity.show(activity);
+            }
+        }
+    }
+
+    /**
+     * Header tap: logs the click and opens the full-screen gallery.
+     */
+    static class OpenGalleryListener implements View.OnClickListener {
+        final BusinessDetailScrollActivity activity;
+
+        OpenGalleryListener(BusinessDetailScrollActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            try {
+                YellowApplication.analytics.getPeople();
+                JSONObject properties = new JSONObject();
+                properties.put("gallery_business_id", activity.business.getId());
+                properties.put("gallery_business_name", activity.business.getName());
+                YellowApplication.analytics.track("Business Gallery for business clicked", properties);
+            } catch (JSONException e) {
+                throw new RuntimeException("Cannot write Gallery Business clicked as a super property");
+            }
+            String imageUrls[] = activity.getImageUrls();
+            // A business without images has no gallery to open.
+            if (imageUrls == null || imageUrls.length == 0) {
+                return;
+            }
+            String imageUrl = activity.baseUrl + imageUrls[activity.imageIndex];
+            // Offline with the image not cached, the tap is still tracked but nothing opens.
+            if (activity.isImageAvailable(imageUrl)) {
+                Intent intent = new Intent(activity, ImagePagerFullScreenActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putStringArray("com.nostra13.example.universalimageloader.IMAGES", imageUrls);
+                // imageIndex is the one chosen in showHeaderImage, so the pager starts on the header
+                // image.
+                bundle.putInt("com.nostra13.example.universalimageloader.IMAGE_POSITION", activity.imageIndex);
+                intent.putExtras(bundle);
+                activity.startActivity(intent);
+            }
+        }
+    }
+
+    /**
+     * Posts a rating in the background behind a non-cancelable progress dialog. The dialog is built in
+     * the constructor, so the task must be created on the UI thread.
+     */
+    static class PostRatingsTask extends AsyncTask<Void, Void, JSONObject> {
+        final BusinessDetailScrollActivity activity;
+        final RequestRatings request;
+        ProgressDialog progressDialog;
+
+        /**
+         * Runs off the main thread. On success the response is returned and no listener is notified
+         * here. On IOException or JSONException, the listener receives the request's own ratings and
+         * null is returned.
+         */
+        protected JSONObject sendRating(Void... params) {
+            request.setAuthToken(SyncUtils.fetchAuthToken(activity));
+            request.setBusinessId(String.valueOf(activity.business.getId()));
+            request.setUserId(SharedPreferencesManager.getUserId());
+            AppLog.log("Attempting to post ratings now.");
+            try {
+                JSONObject response = request.submitRatings();
+                AppLog.log("RATINGS JSON:" + response);
+                return response;
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            // Only reached when posting failed.
+            RatingsListener.getInstance().notifyRatingsReceived(request.getRatings());
+            return null;
+        }
+
+        /**
+         * null means the post failed; only a real response triggers a full reload of the details.
+         */
+        protected void onRatingPosted(JSONObject response) {
+            super.onPostExecute(response);
+            progressDialog.dismiss();
+            if (response != null) {
+                activity.loadBusinessDetails();
+            } else {
+                Toast.makeText(activity, "Review posting failed.", Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            return sendRating(params);
+        }
+
+        /**
+         * onStop cancels this task; dismissing here keeps the dialog from outliving it.
+         */
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject response) {
+            onRatingPosted(response);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.show();
+        }
+
+        PostRatingsTask(BusinessDetailScrollActivity activity, RequestRatings request) {
+            this.activity = activity;
+            this.request = request;
+            progressDialog = activity.createProgressDialog("Updating review..");
+        }
+    }
+
+    /**
+     * Requests the static map sized from the measured view, then removes itself so the map is
+     * requested only once.
+     */
+    static class LoadMapImageListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        final BusinessDetailScrollActivity activity;
+        final ImageView imageView;
+        final String latitude;
+        final String longitude;
+
+        LoadMapImageListener(BusinessDetailScrollActivity activity, ImageView imageView, String latitude, String longitude) {
+            this.activity = activity;
+            this.imageView = imageView;
+            this.latitude = latitude;
+            this.longitude = longitude;
+        }
+
+        @Override
+        public void onGlobalLayout() {
+            // The width is scaled by 2.5 and scale=2 asks for a double-density image. A 400x200 view
+            // requests size=1000x200.
+            int width = (int) (imageView.getWidth() * 2.5D);
+            int height = imageView.getHeight();
+            String position = latitude + "," + longitude;
+            String markerUrl = "http://maps.google.com/maps/api/staticmap?center=" + position + "&zoom=15&size=" + width + "x" + height + "&scale=2&sensor=false&markers=&markers=icon:http://admin.listings.example/images/marker/map_marker.png%7C" + position;
+            AppLog.log("Map url : " + markerUrl);
+            ImageLoader.getInstance().displayImage(markerUrl, imageView, (new DisplayImageOptions.Builder()).showImageOnLoading(2130837881).showImageForEmptyUri(2130837881).showImageOnFail(2130837881).displayer(new FadeInBitmapDisplayer(64)).build());
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                activity.mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                activity.mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            }
+        }
+    }
+
+    /**
+     * Map tap: logs the click first, then openMap decides whether a location exists.
+     */
+    static class OpenMapListener implements View.OnClickListener {
+        final BusinessDetailScrollActivity activity;
+
+        OpenMapListener(BusinessDetailScrollActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View view) {
+            try {
+                JSONObject properties = new JSONObject();
+                properties.put("business_id", activity.business.getId());
+                properties.put("business_name", activity.business.getName());
+                YellowApplication.analytics.track("Restaurant Map clicked", properties);
+            } catch (JSONException e) {
+                throw new RuntimeException("Cannot write Map click as a super property");
+            }
+            activity.openMap();
+        }
     }
 }
