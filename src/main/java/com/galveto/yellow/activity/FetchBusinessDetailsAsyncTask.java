@@ -1,5 +1,6 @@
 package com.galveto.yellow.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,9 +9,11 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galveto.yellow.YellowApplication;
 import com.galveto.yellow.adapter.BusinessReviewsAdapter;
 import com.galveto.yellow.fragment.BusinessDetailsFoodMenuFragment;
 import com.galveto.yellow.helperclasses.FacebookAction;
+import com.galveto.yellow.helperclasses.FacebookAction$BasePublishListener;
 import com.galveto.yellow.helperclasses.SharedPreferencesManager;
 import com.galveto.yellow.model.datasource.BusinessDatasource;
 import com.galveto.yellow.model.datasource.OperatingHoursDatasource;
@@ -20,7 +23,10 @@ import com.galveto.yellow.model.dto.CommunityRatingsDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
 import com.galveto.yellow.model.dto.ReviewDTO;
 import com.galveto.yellow.model.provider.TableContract;
+import com.galveto.yellow.net.request.RequestBeenhere;
 import com.galveto.yellow.net.request.RequestBusiness;
+import com.galveto.yellow.net.request.RequestCheckin;
+import com.galveto.yellow.net.request.RequestFavourite;
 import com.galveto.yellow.net.sync.SyncUtils;
 import com.galveto.yellow.util.AppLog;
 import com.galveto.yellow.util.DateUtility;
@@ -475,17 +481,17 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // Each check-in replaces the FacebookAction created in onCreate with a new one.
         activity.facebookAction = new FacebookAction(activity);
         ProgressDialog checkinProgressDialog = activity.createProgressDialog("Sending check-in info..");
-        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 publishListener =
-                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1(this, activity, checkinProgressDialog);
-        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 publishRunnable =
-                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(this, publishListener);
+        CheckinPublishListener publishListener =
+                new CheckinPublishListener(this, activity, checkinProgressDialog);
+        PublishCheckinRunnable publishRunnable =
+                new PublishCheckinRunnable(this, publishListener);
         activity.facebookAction.publishWithPermission(publishRunnable);
     }
 
     private void toggleFavourite() {
         // Offline shows the notice screen instead of starting a task.
         if (activity.isOnline()) {
-            activity.favouriteTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3(this);
+            activity.favouriteTask = new ToggleFavouriteTask(this);
             Utility.executeTaskWithoutArgs(activity.favouriteTask);
         } else {
             NoticeDisplayerActivity.show(activity);
@@ -494,7 +500,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
 
     private void toggleBeenHere() {
         if (activity.isOnline()) {
-            activity.beenHereTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4(this);
+            activity.beenHereTask = new ToggleBeenHereTask(this);
             Utility.executeTaskWithoutArgs(activity.beenHereTask);
         } else {
             NoticeDisplayerActivity.show(activity);
@@ -657,5 +663,272 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // Captured on the UI thread before doInBackground reads them.
         businessId = String.valueOf(activity.business.getId());
         userId = SharedPreferencesManager.getUserId();
+    }
+
+    /**
+     * Publish listener for a check-in. A successful post starts the server check-in task and stores it
+     * in checkinTask so onStop can cancel it.
+     */
+    static class CheckinPublishListener extends FacebookAction$BasePublishListener {
+        final ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+        @Override
+        public void onThinking() {
+            progressDialog.show();
+        }
+
+        @Override
+        public void onComplete(Object result) {
+            // The result is cast to String; any other type throws ClassCastException.
+            onPublishSuccess((String) result);
+        }
+
+        @Override
+        public void onPublishSuccess(String postId) {
+            super.onPublishSuccess(postId);
+            task.activity.checkinTask = new SendCheckinTask(this, postId);
+            Utility.executeTaskWithoutArgs(task.activity.checkinTask);
+        }
+
+        CheckinPublishListener(FetchBusinessDetailsAsyncTask task, Activity activity, ProgressDialog progressDialog) {
+            super(activity);
+            this.task = task;
+            this.progressDialog = progressDialog;
+        }
+    }
+
+    /**
+     * Reports a published Facebook check-in to the server with the post id from the publish callback.
+     * Failures are only logged, and the result is ignored.
+     */
+    static class SendCheckinTask extends AsyncTask<Object, Object, Object> {
+        final CheckinPublishListener listener;
+        final String postId;
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            String fid = listener.task.activity.getFacebookId();
+            RequestCheckin checkin = new RequestCheckin(listener.task.userId, fid, listener.task.businessId, postId);
+            checkin.setRequestCode(301);
+            // deviceId holds the value fetchBusinessDetails got from SyncUtils.fetchAuthToken.
+            checkin.setAuthToken(listener.task.deviceId);
+            // Tracked on this background thread before the post, so it is counted even when the post
+            // fails.
+            listener.task.activity.trackCheckIn();
+            try {
+                AppLog.log("CHECKIN JSON: " + checkin.post());
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            // The check-in is sent, so the progress the publish listener showed ends.
+            listener.progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // Cancelled by onStop: the progress ends all the same.
+            listener.progressDialog.dismiss();
+        }
+
+        SendCheckinTask(CheckinPublishListener listener, String postId) {
+            this.listener = listener;
+            this.postId = postId;
+        }
+    }
+
+    /**
+     * Handed to publishWithPermission, which runs it. The Facebook id may be null when the business
+     * URL field doesn't have exactly two parts.
+     */
+    static class PublishCheckinRunnable implements Runnable {
+        final FetchBusinessDetailsAsyncTask task;
+        final FacebookAction$BasePublishListener listener;
+
+        @Override
+        public void run() {
+            task.activity.facebookAction.publishStatus(task.activity.getFacebookId(), listener);
+        }
+
+        PublishCheckinRunnable(FetchBusinessDetailsAsyncTask task, FacebookAction$BasePublishListener listener) {
+            this.task = task;
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * Toggles the favourite state on the server. The dialog is built in the constructor, so the task
+     * must be created on the UI thread.
+     */
+    static class ToggleFavouriteTask extends AsyncTask<Void,Void,Void>{
+        ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+        /**
+         * Runs off the main thread. isFavourite is flipped before the post, and flipped back when the
+         * post fails or the server does not answer success.
+         */
+        protected Void updateFavourite(Void... params) {
+            RequestFavourite request = new RequestFavourite(task.deviceId);
+            // The favourite flag is toggled before the request is sent.
+            request.setUserId(task.userId).setWished(task.isFavourite = !task.isFavourite).setBusinessId(task.businessId);
+            JSONObject answer = null;
+            try {
+                answer = request.submitFavourite();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (answer == null || !"success".equals(answer.optString("status"))) {
+                task.isFavourite = !task.isFavourite;
+            }
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread, where isFavourite holds the state the server stored. The button and
+         * the analytics event both use it.
+         */
+        protected void onFavouriteUpdated(Void result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            task.activity.favouriteButton.setSelected(task.isFavourite);
+            YellowApplication.analytics.getPeople();
+            JSONObject properties;
+            try {
+                properties= new JSONObject();
+                properties.put("business_id", task.activity.business.getId());
+                properties.put("business_name", task.activity.business.getName());
+                properties.put("business_bool", task.isFavourite);
+            } catch (JSONException e) {
+                throw new RuntimeException(
+                        "Cannot write Favorite Business as a super property");
+            }
+            YellowApplication.analytics.track("Favorite restaurant button clicked", properties);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return updateFavourite(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            onFavouriteUpdated(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // isFavourite still holds the old value here, so true means this run removes the
+            // favourite. The constructor's message covers adding.
+            if (task.isFavourite) {
+                progressDialog.setMessage("Removing from favorites...");
+            }
+            progressDialog.show();
+        }
+
+        ToggleFavouriteTask(FetchBusinessDetailsAsyncTask task) {
+            this.task = task;
+            progressDialog = task.activity.createProgressDialog("Adding to favorites..");
+        }
+    }
+
+    /**
+     * Toggles the been-here state on the server. The dialog is built in the constructor, so the task
+     * must be created on the UI thread.
+     */
+    static class ToggleBeenHereTask extends AsyncTask<Void,Void,Void>{
+        ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+
+        /**
+         * Runs off the main thread. The flipped value is flipped back when the post fails or the
+         * server does not answer success.
+         */
+        protected Void updateBeenHere(Void... params) {
+            RequestBeenhere request = new RequestBeenhere(task.deviceId);
+            // The been-here flag is toggled before the request is sent.
+            request.setUserId(task.userId).setBeenHere(task.isBeenHere = !task.isBeenHere).setBusinessId(task.businessId);
+            JSONObject answer = null;
+            try {
+                answer = request.submitBeenHere();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (answer == null || !"success".equals(answer.optString("status"))) {
+                task.isBeenHere = !task.isBeenHere;
+            }
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread, where isBeenHere holds the state the server stored.
+         */
+        protected void onBeenHereUpdated(Void result) {
+            super.onPostExecute(result);
+            task.activity.beenHereButton.setSelected(task.isBeenHere);
+            progressDialog.dismiss();
+            JSONObject properties;
+            try {
+                properties = new JSONObject();
+                properties.put("business_id", task.activity.business.getId());
+                properties.put("business_name", task.activity.business.getName());
+                properties.put("business_bool", task.isBeenHere);
+            } catch (JSONException e) {
+                throw new RuntimeException(
+                        "Cannot write Been Here as a super property");
+            }
+            YellowApplication.analytics.track("Been Here button clicked", properties);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return updateBeenHere(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            onBeenHereUpdated(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // isBeenHere still holds the old value here, so true means this run removes the entry.
+            if (task.isBeenHere) {
+                progressDialog.setMessage("Removing from beenhere list..");
+            }
+            progressDialog.show();
+        }
+
+        ToggleBeenHereTask(FetchBusinessDetailsAsyncTask task) {
+            this.task = task;
+            progressDialog = task.activity.createProgressDialog("Adding to beenhere list..");
+        }
     }
 }
