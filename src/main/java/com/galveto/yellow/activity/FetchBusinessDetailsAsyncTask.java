@@ -88,12 +88,10 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
             // instead of ", ", so rows A, B and C give "A, B, C.".
             cursor.moveToFirst();
             for (; !cursor.isLast(); cursor.moveToNext()) {
-                String s = cursor.getString(1);
-                stringbuilder.append((new StringBuilder()).append(s).append(", ").toString());
+                stringbuilder.append(cursor.getString(1) + ", ");
             }
 
-            String s1 = cursor.getString(1);
-            stringbuilder.append((new StringBuilder()).append(s1).append(".").toString());
+            stringbuilder.append(cursor.getString(1) + ".");
             return stringbuilder.toString();
         }
     }
@@ -121,11 +119,11 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
      * Builds one placeholder per value: ("_id", 3) gives "_id IN (?, ?, ?)". Callers pass at least
      * 1, since even 0 yields one placeholder.
      */
-    private String buildInClause(String s, int i) {
+    private String buildInClause(String column, int count) {
         StringBuilder placeholderInClause;
         placeholderInClause = new StringBuilder();
-        placeholderInClause.append((new StringBuilder()).append(s).append(" IN (").toString());
-        for (int j = 1; j < i; j++) {
+        placeholderInClause.append(column + " IN (");
+        for (int j = 1; j < count; j++) {
             placeholderInClause.append("?, ");
         }
 
@@ -137,7 +135,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // Fall back to the stored hours when none were received.
         if (hoursList == null || hoursList.isEmpty()) {
             hoursList = (new OperatingHoursDatasource(activity.getApplicationContext())).getByBusinessId(activity.business.getId());
-            AppLog.log((new StringBuilder()).append("hoursList: ").append(hoursList).toString());
+            AppLog.log("hoursList: " + hoursList);
         }
         if (hoursList == null) {
             return null;
@@ -171,44 +169,44 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // and hoursText and isOpen keep their earlier values.
         if (openMillis < now12 && now12 < closeMillis) {
             isOpen = true;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS OPEN TILL : ").append(closeTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Close).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS OPEN TILL : " + closeTime);
+            hoursText = "till " + hr12Close + ".";
         } else if (now12 < openMillis) {
             isOpen = false;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS WILL OPEN FROM : ").append(openTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS WILL OPEN FROM : " + openTime);
+            hoursText = "till " + hr12Open + ".";
         } else if (now12 > closeMillis) {
             isOpen = false;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS JUST CLOSED AT  : ").append(closeTime).append(" WILL OPEN TOM AT: ").append(openTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS JUST CLOSED AT  : " + closeTime + " WILL OPEN TOM AT: " + openTime);
+            hoursText = "till " + hr12Open + ".";
         }
         return hoursText;
     }
 
     /**
      * Visibility is applied to the parent, so the whole row hides along with the value. With
-     * View.GONE (8), the text is first reset to a string resource.
+     * View.GONE, the text is first reset to a string resource.
      */
-    private void setTextOrHide(TextView textview, int i) {
-        if (i == 8) {
-            textview.setText(activity.getResources().getString(2131099863));
+    private void setTextOrHide(TextView textView, int visibility) {
+        if (visibility == View.GONE) {
+            textView.setText(activity.getResources().getString(2131099863));
         }
-        ((View) textview.getParent()).setVisibility(i);
+        ((View) textView.getParent()).setVisibility(visibility);
     }
 
     /**
      * The section is always made visible. With no review, the empty label shows a connectivity
      * message or the default text.
      */
-    private void showUserReview(ReviewDTO reviewdto) {
-        activity.userReviewSection.setVisibility(0);
-        if (reviewdto != null) {
-            (new BusinessReviewsAdapter.ViewHolder(activity.userReviewView)).bind(reviewdto, activity.imageLoader, activity.placeholderDrawable);
-            activity.userReviewEmptyView.setVisibility(8);
-            activity.userReviewView.setVisibility(0);
+    private void showUserReview(ReviewDTO review) {
+        activity.userReviewSection.setVisibility(View.VISIBLE);
+        if (review != null) {
+            (new BusinessReviewsAdapter.ViewHolder(activity.userReviewView)).bind(review, activity.imageLoader, activity.placeholderDrawable);
+            activity.userReviewEmptyView.setVisibility(View.GONE);
+            activity.userReviewView.setVisibility(View.VISIBLE);
         } else {
-            activity.userReviewView.setVisibility(8);
-            activity.userReviewEmptyView.setVisibility(0);
+            activity.userReviewView.setVisibility(View.GONE);
+            activity.userReviewEmptyView.setVisibility(View.VISIBLE);
             if (!activity.isOnline()) {
                 activity.userReviewEmptyView.setText("No internet connection.");
             } else {
@@ -241,7 +239,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
             review.setRating(userRating.getOverall());
             review.setCreated(userRating.getCreated());
             review.setModified(userRating.getModified());
-            AppLog.log((new StringBuilder()).append("Review is: ").append(review.toString()).toString());
+            AppLog.log("Review is: " + review.toString());
         }
         return review;
     }
@@ -262,14 +260,14 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
      * value. A missing file_path or thumbs_path throws JSONException, which stops all later
      * parsing in fetchBusinessDetails.
      */
-    private void initFoodMenu(JSONObject jsonobject) throws JSONException {
-        if (jsonobject != null && jsonobject.has("status") && jsonobject.getString("status").equals("success")) {
-            JSONObject menuData = jsonobject.getJSONObject("data");
+    private void initFoodMenu(JSONObject menuJson) throws JSONException {
+        if (menuJson != null && menuJson.has("status") && menuJson.getString("status").equals("success")) {
+            JSONObject menuData = menuJson.getJSONObject("data");
             String filePathComma = menuData.getString("file_path");
             String filePath[] = Utility.splitCommaList(filePathComma);
             String thumbPathComma = menuData.getString("thumbs_path");
             String thumbPath[] = Utility.splitCommaList(thumbPathComma);
-            AppLog.log((new StringBuilder()).append("init menu with : ").append(filePathComma).append("\n").append(thumbPathComma).toString());
+            AppLog.log("init menu with : " + filePathComma + "\n" + thumbPathComma);
             activity.foodMenuFragment = BusinessDetailsFoodMenuFragment.newInstance(activity.business.getId(), thumbPath, filePath);
         }
     }
@@ -287,12 +285,12 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
      * Only the first element of "data" is read. An empty array or a missing is_wished throws
      * JSONException.
      */
-    private boolean parseFavourite(JSONObject jsonobject) throws JSONException {
-        if (jsonobject == null || !jsonobject.has("status"))
+    private boolean parseFavourite(JSONObject favouriteJson) throws JSONException {
+        if (favouriteJson == null || !favouriteJson.has("status"))
             return false;
-        String favsStatus = jsonobject.getString("status");
+        String favsStatus = favouriteJson.getString("status");
         if (favsStatus.equals("success")) {
-            JSONArray favData = jsonobject.getJSONArray("data");
+            JSONArray favData = favouriteJson.getJSONArray("data");
             JSONObject restObj = favData.getJSONObject(0);
             int isFav = restObj.getInt("is_wished");
             return isFav == 1 ? true : false;
@@ -311,8 +309,8 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         if (businessAmenities != null) {
             int length = amenities.length;
             if (length > 0) {
-                String s1 = buildInClause("_id", length);
-                return queryColumnValues(TableContract.businessAmenitiesUri, TableContract.cuisinesColumns, amenities, s1);
+                String amenitySelection = buildInClause("_id", length);
+                return queryColumnValues(TableContract.businessAmenitiesUri, TableContract.cuisinesColumns, amenities, amenitySelection);
             }
         }
         AppLog.log("No amenities available.");
@@ -322,16 +320,16 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     /**
      * Same shape as parseFavourite, reading "been_here" from the first data element.
      */
-    private boolean parseBeenHere(JSONObject jsonobject) throws JSONException {
-        if (jsonobject == null || !jsonobject.has("status")) {
+    private boolean parseBeenHere(JSONObject beenHereJson) throws JSONException {
+        if (beenHereJson == null || !beenHereJson.has("status")) {
             return false;
         }
-        String favsStatus = jsonobject.getString("status");
-        if (favsStatus.equals("success")) {
-            JSONArray favData = jsonobject.getJSONArray("data");
-            JSONObject restObj = favData.getJSONObject(0);
-            int isFav = restObj.getInt("been_here");
-            return isFav == 1 ? true : false;
+        String beenHereStatus = beenHereJson.getString("status");
+        if (beenHereStatus.equals("success")) {
+            JSONArray beenHereData = beenHereJson.getJSONArray("data");
+            JSONObject restObj = beenHereData.getJSONObject(0);
+            int beenHere = restObj.getInt("been_here");
+            return beenHere == 1 ? true : false;
         } else {
             return false;
         }
@@ -341,13 +339,13 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
      * Received hours are tagged with this business id and synced to the local table before
      * formatting. A missing "hours" array gives null without touching the stored hours.
      */
-    private String parseOperatingHours(JSONObject jsonobject) {
+    private String parseOperatingHours(JSONObject responseJson) {
         String resHours;
-        JSONArray hours = jsonobject.optJSONArray("hours");
+        JSONArray hours = responseJson.optJSONArray("hours");
         if (hours == null) {
             resHours = null;
         } else {
-            List<BusinessOperatingHoursDTO> hoursList = (List<BusinessOperatingHoursDTO>) SyncUtils.parseDtoList(hours.toString(), BusinessOperatingHoursDTO[].class);
+            List<BusinessOperatingHoursDTO> hoursList = SyncUtils.parseDtoList(hours.toString(), BusinessOperatingHoursDTO[].class);
             if (hoursList != null && hoursList.size() > 0) {
                 for (BusinessOperatingHoursDTO hour : hoursList) {
                     hour.setBusinessId(activity.business.getId());
@@ -367,24 +365,22 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         setClickListeners();
     }
 
-    private CommunityRatingsDTO parseCommunityRatings(JSONObject jsonobject) throws JSONException {
+    private CommunityRatingsDTO parseCommunityRatings(JSONObject responseJson) throws JSONException {
         // A missing community_rating throws JSONException, so favourite, been-here and the
         // check-in count are then not parsed.
-        JSONObject commRatingsArr = jsonobject.getJSONObject("community_rating");
-        CommunityRatingsDTO commRatings = RatingsParser.parseCommunityRatings(commRatingsArr);
-        return commRatings;
+        JSONObject commRatingsJson = responseJson.getJSONObject("community_rating");
+        return RatingsParser.parseCommunityRatings(commRatingsJson);
     }
 
     private void updateBeenHereButton() {
         activity.beenHereButton.setSelected(isBeenHere);
     }
 
-    private RatingsDTO parseUserRating(JSONObject jsonobject) throws JSONException {
+    private RatingsDTO parseUserRating(JSONObject responseJson) throws JSONException {
         // A missing user_rating throws JSONException, so community ratings and everything after
         // them stay unparsed.
-        JSONObject userRate = jsonobject.getJSONObject("user_rating");
-        RatingsDTO ratingsDTO = RatingsParser.parseRatings(userRate);
-        return ratingsDTO;
+        JSONObject userRate = responseJson.getJSONObject("user_rating");
+        return RatingsParser.parseRatings(userRate);
     }
 
     private void updateFavouriteButton() {
@@ -392,15 +388,15 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     }
 
     private void bindRatings() {
-        AppLog.log((new StringBuilder()).append("CommRatings is: ").append(communityRatings).toString());
+        AppLog.log("CommRatings is: " + communityRatings);
         if (communityRatings != null) {
             // Shown only when community ratings were parsed. "#.0" turns 3.86 into "3.9" and 0.5
             // into ".5".
             DecimalFormat f = new DecimalFormat("#.0");
             activity.communityRatingView.setText(f.format(communityRatings.getCommunityRatings()));
-            activity.communityRatingView.setVisibility(0);
-            activity.ratingsCountView.setText((new StringBuilder()).append(communityRatings.getNumberOfRaters()).append(" ratings").toString());
-            activity.ratingsCountView.setVisibility(0);
+            activity.communityRatingView.setVisibility(View.VISIBLE);
+            activity.ratingsCountView.setText(communityRatings.getNumberOfRaters() + " ratings");
+            activity.ratingsCountView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -410,7 +406,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
             return;
         } else {
             activity.cuisinesView.setText(descriptionText);
-            setTextOrHide(activity.cuisinesView, 0);
+            setTextOrHide(activity.cuisinesView, View.VISIBLE);
             return;
         }
     }
@@ -421,7 +417,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
             return;
         } else {
             activity.amenitiesView.setText(cuisinesText);
-            setTextOrHide(activity.amenitiesView, 0);
+            setTextOrHide(activity.amenitiesView, View.VISIBLE);
             return;
         }
     }
@@ -432,11 +428,11 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // Both prices must be non-empty; 200 and 800 show as "Rs. 200 - 800". Otherwise the row is
         // hidden.
         if (minPrice != null && !minPrice.isEmpty() && maxPrice != null && !maxPrice.isEmpty()) {
-            activity.priceRangeView.setText((new StringBuilder()).append("Rs. ").append(minPrice).append(" - ").append(maxPrice).toString());
-            setTextOrHide(activity.priceRangeView, 0);
+            activity.priceRangeView.setText("Rs. " + minPrice + " - " + maxPrice);
+            setTextOrHide(activity.priceRangeView, View.VISIBLE);
             return;
         } else {
-            setTextOrHide(activity.priceRangeView, 8);
+            setTextOrHide(activity.priceRangeView, View.GONE);
             return;
         }
     }
@@ -447,15 +443,15 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         // left as laid out.
         if (descriptions != null && !descriptions.isEmpty() && !descriptions.equalsIgnoreCase("null") && !descriptions.contains("N/A")) {
             activity.descriptionView.setText(descriptions);
-            setTextOrHide(activity.descriptionView, 0);
+            setTextOrHide(activity.descriptionView, View.VISIBLE);
         }
     }
 
     private void bindOperatingState() {
         // Empty hoursText hides both views. Otherwise isOpen picks the OPEN or CLOSED styling.
         if (hoursText == null || hoursText.isEmpty()) {
-            activity.operatingHoursView.setVisibility(8);
-            activity.operatingStateView.setVisibility(8);
+            activity.operatingHoursView.setVisibility(View.GONE);
+            activity.operatingStateView.setVisibility(View.GONE);
         } else {
             activity.operatingHoursView.setText(Html.fromHtml(hoursText));
             if (isOpen) {
@@ -467,9 +463,9 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
                 activity.operatingStateView.setTextColor(activity.getResources().getColor(2131492963));
                 activity.operatingStateView.setText("CLOSED");
             }
-            AppLog.log((new StringBuilder()).append("BUSINESS open: ").append(activity.operatingHoursView.getText()).toString());
-            activity.operatingHoursView.setVisibility(0);
-            activity.operatingStateView.setVisibility(0);
+            AppLog.log("BUSINESS open: " + activity.operatingHoursView.getText());
+            activity.operatingHoursView.setVisibility(View.VISIBLE);
+            activity.operatingStateView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -544,8 +540,8 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     }
 
 
-    public FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity businessdetailscrollactivity) {
-        activity = businessdetailscrollactivity;
+    public FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity activity) {
+        this.activity = activity;
     }
 
     public String buildCuisinesQuery() {
@@ -569,7 +565,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     /**
      * Fetch business details of this business from the server.
      */
-    protected JSONObject fetchBusinessDetails(String... as) {
+    protected JSONObject fetchBusinessDetails(String... params) {
         // Kept for the toggle and check-in requests made later from this task.
         deviceId = SyncUtils.fetchAuthToken(activity);
         JSONObject responseJson;
@@ -592,7 +588,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
                 // earlier value.
                 hoursText = parseOperatingHours(responseJson);
                 userRating = parseUserRating(responseJson);
-                AppLog.log((new StringBuilder()).append("Just parsed RatingsDTO: ").append(userRating).toString());
+                AppLog.log("Just parsed RatingsDTO: " + userRating);
                 userReview = buildUserReview();
                 communityRatings = parseCommunityRatings(responseJson);
                 JSONObject favObj = responseJson.optJSONObject("favourite");
@@ -626,7 +622,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     /**
      * Call this to update views after business details have finished loading.
      */
-    protected void bindLoadedDetails(JSONObject jsonobject) {
+    protected void bindLoadedDetails(JSONObject result) {
         // The argument is not read; the data comes from fields set in doInBackground.
         // setRateListeners must follow setClickListeners so the rate button keeps the rating
         // listener.
