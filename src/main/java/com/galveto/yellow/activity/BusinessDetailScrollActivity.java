@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -129,9 +128,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
      */
     AlertDialog createPhoneDialog(String[] phones) {
         AlertDialog.Builder phoneBuilder = new AlertDialog.Builder(this);
-        LayoutInflater layoutInflater = getLayoutInflater();
-        View titleView = layoutInflater.inflate(2130903123, null);
-        phoneBuilder.setCustomTitle(titleView);
+        phoneBuilder.setCustomTitle(getLayoutInflater().inflate(2130903123, null));
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
                 android.R.layout.select_dialog_item);
         adapter.addAll(phones);
@@ -149,9 +146,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
         addressView = (TextView) findViewById(2131558518);
         mapView = (ImageView) findViewById(2131558517);
         addressView.setText(business.getAddress1());
-        String latitude = business.getLat();
-        String longitude = business.getLon();
-        loadMapImage(mapView, latitude, longitude);
+        loadMapImage(mapView, business.getLat(), business.getLon());
     }
 
     private void loadMapImage(ImageView mapView, String latitude, String longitude) {
@@ -242,10 +237,9 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     final String getFacebookId() {
-        String urlOnly = business.getFacebookUrl();
         // The Facebook URL field is a comma list. The id is taken only when it has exactly two
         // parts: "x,y" gives "y", while one or three parts give null.
-        String[] facebookUrl = Utility.splitCommaList(urlOnly);
+        String[] facebookUrl = Utility.splitCommaList(business.getFacebookUrl());
         String fid = null;
         if (facebookUrl != null && facebookUrl.length == 2) {
             fid = facebookUrl[1];
@@ -254,8 +248,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     }
 
     private void bindTitle() {
-        TextView title = ((TextView) findViewById(2131558481));
-        title.setText(business.getName());
+        ((TextView) findViewById(2131558481)).setText(business.getName());
         // Tapping the header opens the image gallery.
         titleHeader.setOnClickListener(new OpenGalleryListener(this));
     }
@@ -270,7 +263,7 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
     private void readBusinessExtra() {
         Bundle businessBundle = getIntent().getExtras();
         if (businessBundle != null) {
-            business = (BusinessDTO) businessBundle.getParcelable("business");
+            business = businessBundle.getParcelable("business");
         }
     }
 
@@ -281,16 +274,13 @@ public class BusinessDetailScrollActivity extends FillGap2BaseActivity implement
         if (imageUrls == null || imageUrls.length == 0) {
             return;
         }
-        Random random = new Random();
         // imageIndex is kept so the gallery opens on the image shown in the header.
-        imageIndex = random.nextInt(imageUrls.length);
-        String imageUrl = baseUrl + imageUrls[imageIndex];
-        imageLoader.displayImage(imageUrl, headerImage);
+        imageIndex = new Random().nextInt(imageUrls.length);
+        imageLoader.displayImage(baseUrl + imageUrls[imageIndex], headerImage);
     }
 
     final String[] getImageUrls() {
-        String businessImages = business.getImages();
-        return Utility.splitCommaList(businessImages);
+        return Utility.splitCommaList(business.getImages());
     }
 
     /**

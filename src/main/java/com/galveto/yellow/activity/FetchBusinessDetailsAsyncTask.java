@@ -368,8 +368,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     private CommunityRatingsDTO parseCommunityRatings(JSONObject responseJson) throws JSONException {
         // A missing community_rating throws JSONException, so favourite, been-here and the
         // check-in count are then not parsed.
-        JSONObject commRatingsJson = responseJson.getJSONObject("community_rating");
-        return RatingsParser.parseCommunityRatings(commRatingsJson);
+        return RatingsParser.parseCommunityRatings(responseJson.getJSONObject("community_rating"));
     }
 
     private void updateBeenHereButton() {
@@ -379,8 +378,7 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     private RatingsDTO parseUserRating(JSONObject responseJson) throws JSONException {
         // A missing user_rating throws JSONException, so community ratings and everything after
         // them stay unparsed.
-        JSONObject userRate = responseJson.getJSONObject("user_rating");
-        return RatingsParser.parseRatings(userRate);
+        return RatingsParser.parseRatings(responseJson.getJSONObject("user_rating"));
     }
 
     private void updateFavouriteButton() {
@@ -572,16 +570,14 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
         if (activity.isOnline()) {
             responseJson = null;
             try {
-                RequestBusiness request = createBusinessRequest();
-                responseJson = request.fetchBusinessDetails();
+                responseJson = createBusinessRequest().fetchBusinessDetails();
                 // A null response returns early, which also skips the local cuisine and amenity
                 // lookups below.
                 if (responseJson == null) {
                     return null;
                 }
 
-                JSONObject menuObj = responseJson.optJSONObject("menu");
-                initFoodMenu(menuObj);
+                initFoodMenu(responseJson.optJSONObject("menu"));
 
 
                 // Order matters: a JSONException at any step leaves every later field at its
@@ -591,11 +587,9 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
                 AppLog.log("Just parsed RatingsDTO: " + userRating);
                 userReview = buildUserReview();
                 communityRatings = parseCommunityRatings(responseJson);
-                JSONObject favObj = responseJson.optJSONObject("favourite");
-                isFavourite = parseFavourite(favObj);
+                isFavourite = parseFavourite(responseJson.optJSONObject("favourite"));
 
-                JSONObject beenhereObj = responseJson.optJSONObject("been_here");
-                isBeenHere = parseBeenHere(beenhereObj);
+                isBeenHere = parseBeenHere(responseJson.optJSONObject("been_here"));
                 checkinCount = parseCheckinCount(responseJson);
 
             } catch (JSONException e) {
