@@ -67,8 +67,8 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     String deviceId;
     String userId;
     String businessId;
+    private String amenitiesText;
     private String cuisinesText;
-    private String descriptionText;
     private String hoursText;
     private CommunityRatingsDTO communityRatings;
     private RatingsDTO userRating;
@@ -399,22 +399,22 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
     }
 
     private void bindCuisines() {
-        // Reads descriptionText, which fetchBusinessDetails fills from buildCuisinesQuery.
-        if (descriptionText == null || descriptionText.isEmpty()) {
+        // Reads cuisinesText, which fetchBusinessDetails fills from buildCuisinesQuery.
+        if (cuisinesText == null || cuisinesText.isEmpty()) {
             return;
         } else {
-            activity.cuisinesView.setText(descriptionText);
+            activity.cuisinesView.setText(cuisinesText);
             setTextOrHide(activity.cuisinesView, View.VISIBLE);
             return;
         }
     }
 
     private void bindAmenities() {
-        // Reads cuisinesText, which fetchBusinessDetails fills from buildAmenitiesQuery.
-        if (cuisinesText == null || cuisinesText.isEmpty()) {
+        // Reads amenitiesText, which fetchBusinessDetails fills from buildAmenitiesQuery.
+        if (amenitiesText == null || amenitiesText.isEmpty()) {
             return;
         } else {
-            activity.amenitiesView.setText(cuisinesText);
+            activity.amenitiesView.setText(amenitiesText);
             setTextOrHide(activity.amenitiesView, View.VISIBLE);
             return;
         }
@@ -606,10 +606,8 @@ public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONO
             }
             responseJson = null;
         }
-        // cuisinesText receives the amenity names and descriptionText the cuisine names, matching
-        // how bindAmenities and bindCuisines read them.
-        cuisinesText = buildAmenitiesQuery();
-        descriptionText = buildCuisinesQuery();
+        amenitiesText = buildAmenitiesQuery();
+        cuisinesText = buildCuisinesQuery();
         return responseJson;
     }
 
