@@ -1,5 +1,6 @@
 package com.galveto.yellow.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.net.Uri;
@@ -8,6 +9,7 @@ import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galveto.yellow.YellowApplication;
 import com.galveto.yellow.adapter.BusinessReviewsAdapter;
 import com.galveto.yellow.fragment.BusinessDetailsFoodMenuFragment;
 import com.galveto.yellow.helperclasses.FacebookAction;
@@ -20,7 +22,10 @@ import com.galveto.yellow.model.dto.CommunityRatingsDTO;
 import com.galveto.yellow.model.dto.RatingsDTO;
 import com.galveto.yellow.model.dto.ReviewDTO;
 import com.galveto.yellow.model.provider.TableContract;
+import com.galveto.yellow.net.request.RequestBeenhere;
 import com.galveto.yellow.net.request.RequestBusiness;
+import com.galveto.yellow.net.request.RequestCheckin;
+import com.galveto.yellow.net.request.RequestFavourite;
 import com.galveto.yellow.net.sync.SyncUtils;
 import com.galveto.yellow.util.AppLog;
 import com.galveto.yellow.util.DateUtility;
@@ -45,7 +50,7 @@ import org.json.JSONObject;
  * doInBackground are read in onPostExecute, and AsyncTask makes them visible there without extra
  * locking.
  */
-public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONObject>
+public class FetchBusinessDetailsAsyncTask extends AsyncTask<String, Void, JSONObject>
         implements View.OnClickListener {
 
     final BusinessDetailScrollActivity activity;
@@ -61,8 +66,8 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     String deviceId;
     String userId;
     String businessId;
+    private String amenitiesText;
     private String cuisinesText;
-    private String descriptionText;
     private String hoursText;
     private CommunityRatingsDTO communityRatings;
     private RatingsDTO userRating;
@@ -82,12 +87,10 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
             // instead of ", ", so rows A, B and C give "A, B, C.".
             cursor.moveToFirst();
             for (; !cursor.isLast(); cursor.moveToNext()) {
-                String s = cursor.getString(1);
-                stringbuilder.append((new StringBuilder()).append(s).append(", ").toString());
+                stringbuilder.append(cursor.getString(1) + ", ");
             }
 
-            String s1 = cursor.getString(1);
-            stringbuilder.append((new StringBuilder()).append(s1).append(".").toString());
+            stringbuilder.append(cursor.getString(1) + ".");
             return stringbuilder.toString();
         }
     }
@@ -115,11 +118,11 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
      * Builds one placeholder per value: ("_id", 3) gives "_id IN (?, ?, ?)". Callers pass at least
      * 1, since even 0 yields one placeholder.
      */
-    private String buildInClause(String s, int i) {
+    private String buildInClause(String column, int count) {
         StringBuilder placeholderInClause;
         placeholderInClause = new StringBuilder();
-        placeholderInClause.append((new StringBuilder()).append(s).append(" IN (").toString());
-        for (int j = 1; j < i; j++) {
+        placeholderInClause.append(column + " IN (");
+        for (int j = 1; j < count; j++) {
             placeholderInClause.append("?, ");
         }
 
@@ -131,7 +134,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // Fall back to the stored hours when none were received.
         if (hoursList == null || hoursList.isEmpty()) {
             hoursList = (new OperatingHoursDatasource(activity.getApplicationContext())).getByBusinessId(activity.business.getId());
-            AppLog.log((new StringBuilder()).append("hoursList: ").append(hoursList).toString());
+            AppLog.log("hoursList: " + hoursList);
         }
         if (hoursList == null) {
             return null;
@@ -165,44 +168,44 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // and hoursText and isOpen keep their earlier values.
         if (openMillis < now12 && now12 < closeMillis) {
             isOpen = true;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS OPEN TILL : ").append(closeTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Close).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS OPEN TILL : " + closeTime);
+            hoursText = "till " + hr12Close + ".";
         } else if (now12 < openMillis) {
             isOpen = false;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS WILL OPEN FROM : ").append(openTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS WILL OPEN FROM : " + openTime);
+            hoursText = "till " + hr12Open + ".";
         } else if (now12 > closeMillis) {
             isOpen = false;
-            AppLog.log((new StringBuilder()).append("OPERATING HOURS: BUSINESS JUST CLOSED AT  : ").append(closeTime).append(" WILL OPEN TOM AT: ").append(openTime).toString());
-            hoursText = (new StringBuilder()).append("till ").append(hr12Open).append(".").toString();
+            AppLog.log("OPERATING HOURS: BUSINESS JUST CLOSED AT  : " + closeTime + " WILL OPEN TOM AT: " + openTime);
+            hoursText = "till " + hr12Open + ".";
         }
         return hoursText;
     }
 
     /**
      * Visibility is applied to the parent, so the whole row hides along with the value. With
-     * View.GONE (8), the text is first reset to a string resource.
+     * View.GONE, the text is first reset to a string resource.
      */
-    private void setTextOrHide(TextView textview, int i) {
-        if (i == 8) {
-            textview.setText(activity.getResources().getString(2131099863));
+    private void setTextOrHide(TextView textView, int visibility) {
+        if (visibility == View.GONE) {
+            textView.setText(activity.getResources().getString(2131099863));
         }
-        ((View) textview.getParent()).setVisibility(i);
+        ((View) textView.getParent()).setVisibility(visibility);
     }
 
     /**
      * The section is always made visible. With no review, the empty label shows a connectivity
      * message or the default text.
      */
-    private void showUserReview(ReviewDTO reviewdto) {
-        activity.userReviewSection.setVisibility(0);
-        if (reviewdto != null) {
-            (new BusinessReviewsAdapter.ViewHolder(activity.userReviewView)).bind(reviewdto, activity.imageLoader, activity.placeholderDrawable);
-            activity.userReviewEmptyView.setVisibility(8);
-            activity.userReviewView.setVisibility(0);
+    private void showUserReview(ReviewDTO review) {
+        activity.userReviewSection.setVisibility(View.VISIBLE);
+        if (review != null) {
+            (new BusinessReviewsAdapter.ViewHolder(activity.userReviewView)).bind(review, activity.imageLoader, activity.placeholderDrawable);
+            activity.userReviewEmptyView.setVisibility(View.GONE);
+            activity.userReviewView.setVisibility(View.VISIBLE);
         } else {
-            activity.userReviewView.setVisibility(8);
-            activity.userReviewEmptyView.setVisibility(0);
+            activity.userReviewView.setVisibility(View.GONE);
+            activity.userReviewEmptyView.setVisibility(View.VISIBLE);
             if (!activity.isOnline()) {
                 activity.userReviewEmptyView.setText("No internet connection.");
             } else {
@@ -235,7 +238,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
             review.setRating(userRating.getOverall());
             review.setCreated(userRating.getCreated());
             review.setModified(userRating.getModified());
-            AppLog.log((new StringBuilder()).append("Review is: ").append(review.toString()).toString());
+            AppLog.log("Review is: " + review.toString());
         }
         return review;
     }
@@ -256,14 +259,14 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
      * value. A missing file_path or thumbs_path throws JSONException, which stops all later
      * parsing in fetchBusinessDetails.
      */
-    private void initFoodMenu(JSONObject jsonobject) throws JSONException {
-        if (jsonobject != null && jsonobject.has("status") && jsonobject.getString("status").equals("success")) {
-            JSONObject menuData = jsonobject.getJSONObject("data");
+    private void initFoodMenu(JSONObject menuJson) throws JSONException {
+        if (menuJson != null && menuJson.has("status") && menuJson.getString("status").equals("success")) {
+            JSONObject menuData = menuJson.getJSONObject("data");
             String filePathComma = menuData.getString("file_path");
             String filePath[] = Utility.splitCommaList(filePathComma);
             String thumbPathComma = menuData.getString("thumbs_path");
             String thumbPath[] = Utility.splitCommaList(thumbPathComma);
-            AppLog.log((new StringBuilder()).append("init menu with : ").append(filePathComma).append("\n").append(thumbPathComma).toString());
+            AppLog.log("init menu with : " + filePathComma + "\n" + thumbPathComma);
             activity.foodMenuFragment = BusinessDetailsFoodMenuFragment.newInstance(activity.business.getId(), thumbPath, filePath);
         }
     }
@@ -281,12 +284,12 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
      * Only the first element of "data" is read. An empty array or a missing is_wished throws
      * JSONException.
      */
-    private boolean parseFavourite(JSONObject jsonobject) throws JSONException {
-        if (jsonobject == null || !jsonobject.has("status"))
+    private boolean parseFavourite(JSONObject favouriteJson) throws JSONException {
+        if (favouriteJson == null || !favouriteJson.has("status"))
             return false;
-        String favsStatus = jsonobject.getString("status");
+        String favsStatus = favouriteJson.getString("status");
         if (favsStatus.equals("success")) {
-            JSONArray favData = jsonobject.getJSONArray("data");
+            JSONArray favData = favouriteJson.getJSONArray("data");
             JSONObject restObj = favData.getJSONObject(0);
             int isFav = restObj.getInt("is_wished");
             return isFav == 1 ? true : false;
@@ -305,8 +308,8 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         if (businessAmenities != null) {
             int length = amenities.length;
             if (length > 0) {
-                String s1 = buildInClause("_id", length);
-                return queryColumnValues(TableContract.businessAmenitiesUri, TableContract.cuisinesColumns, amenities, s1);
+                String amenitySelection = buildInClause("_id", length);
+                return queryColumnValues(TableContract.businessAmenitiesUri, TableContract.cuisinesColumns, amenities, amenitySelection);
             }
         }
         AppLog.log("No amenities available.");
@@ -316,16 +319,16 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     /**
      * Same shape as parseFavourite, reading "been_here" from the first data element.
      */
-    private boolean parseBeenHere(JSONObject jsonobject) throws JSONException {
-        if (jsonobject == null || !jsonobject.has("status")) {
+    private boolean parseBeenHere(JSONObject beenHereJson) throws JSONException {
+        if (beenHereJson == null || !beenHereJson.has("status")) {
             return false;
         }
-        String favsStatus = jsonobject.getString("status");
-        if (favsStatus.equals("success")) {
-            JSONArray favData = jsonobject.getJSONArray("data");
-            JSONObject restObj = favData.getJSONObject(0);
-            int isFav = restObj.getInt("been_here");
-            return isFav == 1 ? true : false;
+        String beenHereStatus = beenHereJson.getString("status");
+        if (beenHereStatus.equals("success")) {
+            JSONArray beenHereData = beenHereJson.getJSONArray("data");
+            JSONObject restObj = beenHereData.getJSONObject(0);
+            int beenHere = restObj.getInt("been_here");
+            return beenHere == 1 ? true : false;
         } else {
             return false;
         }
@@ -335,13 +338,13 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
      * Received hours are tagged with this business id and synced to the local table before
      * formatting. A missing "hours" array gives null without touching the stored hours.
      */
-    private String parseOperatingHours(JSONObject jsonobject) {
+    private String parseOperatingHours(JSONObject responseJson) {
         String resHours;
-        JSONArray hours = jsonobject.optJSONArray("hours");
+        JSONArray hours = responseJson.optJSONArray("hours");
         if (hours == null) {
             resHours = null;
         } else {
-            List<BusinessOperatingHoursDTO> hoursList = (List<BusinessOperatingHoursDTO>) SyncUtils.parseDtoList(hours.toString(), BusinessOperatingHoursDTO[].class);
+            List<BusinessOperatingHoursDTO> hoursList = SyncUtils.parseDtoList(hours.toString(), BusinessOperatingHoursDTO[].class);
             if (hoursList != null && hoursList.size() > 0) {
                 for (BusinessOperatingHoursDTO hour : hoursList) {
                     hour.setBusinessId(activity.business.getId());
@@ -361,24 +364,20 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         setClickListeners();
     }
 
-    private CommunityRatingsDTO parseCommunityRatings(JSONObject jsonobject) throws JSONException {
+    private CommunityRatingsDTO parseCommunityRatings(JSONObject responseJson) throws JSONException {
         // A missing community_rating throws JSONException, so favourite, been-here and the
         // check-in count are then not parsed.
-        JSONObject commRatingsArr = jsonobject.getJSONObject("community_rating");
-        CommunityRatingsDTO commRatings = RatingsParser.parseCommunityRatings(commRatingsArr);
-        return commRatings;
+        return RatingsParser.parseCommunityRatings(responseJson.getJSONObject("community_rating"));
     }
 
     private void updateBeenHereButton() {
         activity.beenHereButton.setSelected(isBeenHere);
     }
 
-    private RatingsDTO parseUserRating(JSONObject jsonobject) throws JSONException {
+    private RatingsDTO parseUserRating(JSONObject responseJson) throws JSONException {
         // A missing user_rating throws JSONException, so community ratings and everything after
         // them stay unparsed.
-        JSONObject userRate = jsonobject.getJSONObject("user_rating");
-        RatingsDTO ratingsDTO = RatingsParser.parseRatings(userRate);
-        return ratingsDTO;
+        return RatingsParser.parseRatings(responseJson.getJSONObject("user_rating"));
     }
 
     private void updateFavouriteButton() {
@@ -386,36 +385,36 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     }
 
     private void bindRatings() {
-        AppLog.log((new StringBuilder()).append("CommRatings is: ").append(communityRatings).toString());
+        AppLog.log("CommRatings is: " + communityRatings);
         if (communityRatings != null) {
             // Shown only when community ratings were parsed. "#.0" turns 3.86 into "3.9" and 0.5
             // into ".5".
             DecimalFormat f = new DecimalFormat("#.0");
             activity.communityRatingView.setText(f.format(communityRatings.getCommunityRatings()));
-            activity.communityRatingView.setVisibility(0);
-            activity.ratingsCountView.setText((new StringBuilder()).append(communityRatings.getNumberOfRaters()).append(" ratings").toString());
-            activity.ratingsCountView.setVisibility(0);
+            activity.communityRatingView.setVisibility(View.VISIBLE);
+            activity.ratingsCountView.setText(communityRatings.getNumberOfRaters() + " ratings");
+            activity.ratingsCountView.setVisibility(View.VISIBLE);
         }
     }
 
     private void bindCuisines() {
-        // Reads descriptionText, which fetchBusinessDetails fills from buildCuisinesQuery.
-        if (descriptionText == null || descriptionText.isEmpty()) {
+        // Reads cuisinesText, which fetchBusinessDetails fills from buildCuisinesQuery.
+        if (cuisinesText == null || cuisinesText.isEmpty()) {
             return;
         } else {
-            activity.cuisinesView.setText(descriptionText);
-            setTextOrHide(activity.cuisinesView, 0);
+            activity.cuisinesView.setText(cuisinesText);
+            setTextOrHide(activity.cuisinesView, View.VISIBLE);
             return;
         }
     }
 
     private void bindAmenities() {
-        // Reads cuisinesText, which fetchBusinessDetails fills from buildAmenitiesQuery.
-        if (cuisinesText == null || cuisinesText.isEmpty()) {
+        // Reads amenitiesText, which fetchBusinessDetails fills from buildAmenitiesQuery.
+        if (amenitiesText == null || amenitiesText.isEmpty()) {
             return;
         } else {
-            activity.amenitiesView.setText(cuisinesText);
-            setTextOrHide(activity.amenitiesView, 0);
+            activity.amenitiesView.setText(amenitiesText);
+            setTextOrHide(activity.amenitiesView, View.VISIBLE);
             return;
         }
     }
@@ -426,11 +425,11 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // Both prices must be non-empty; 200 and 800 show as "Rs. 200 - 800". Otherwise the row is
         // hidden.
         if (minPrice != null && !minPrice.isEmpty() && maxPrice != null && !maxPrice.isEmpty()) {
-            activity.priceRangeView.setText((new StringBuilder()).append("Rs. ").append(minPrice).append(" - ").append(maxPrice).toString());
-            setTextOrHide(activity.priceRangeView, 0);
+            activity.priceRangeView.setText("Rs. " + minPrice + " - " + maxPrice);
+            setTextOrHide(activity.priceRangeView, View.VISIBLE);
             return;
         } else {
-            setTextOrHide(activity.priceRangeView, 8);
+            setTextOrHide(activity.priceRangeView, View.GONE);
             return;
         }
     }
@@ -441,15 +440,15 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // left as laid out.
         if (descriptions != null && !descriptions.isEmpty() && !descriptions.equalsIgnoreCase("null") && !descriptions.contains("N/A")) {
             activity.descriptionView.setText(descriptions);
-            setTextOrHide(activity.descriptionView, 0);
+            setTextOrHide(activity.descriptionView, View.VISIBLE);
         }
     }
 
     private void bindOperatingState() {
         // Empty hoursText hides both views. Otherwise isOpen picks the OPEN or CLOSED styling.
         if (hoursText == null || hoursText.isEmpty()) {
-            activity.operatingHoursView.setVisibility(8);
-            activity.operatingStateView.setVisibility(8);
+            activity.operatingHoursView.setVisibility(View.GONE);
+            activity.operatingStateView.setVisibility(View.GONE);
         } else {
             activity.operatingHoursView.setText(Html.fromHtml(hoursText));
             if (isOpen) {
@@ -461,9 +460,9 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
                 activity.operatingStateView.setTextColor(activity.getResources().getColor(2131492963));
                 activity.operatingStateView.setText("CLOSED");
             }
-            AppLog.log((new StringBuilder()).append("BUSINESS open: ").append(activity.operatingHoursView.getText()).toString());
-            activity.operatingHoursView.setVisibility(0);
-            activity.operatingStateView.setVisibility(0);
+            AppLog.log("BUSINESS open: " + activity.operatingHoursView.getText());
+            activity.operatingHoursView.setVisibility(View.VISIBLE);
+            activity.operatingStateView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -475,17 +474,17 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // Each check-in replaces the FacebookAction created in onCreate with a new one.
         activity.facebookAction = new FacebookAction(activity);
         ProgressDialog checkinProgressDialog = activity.createProgressDialog("Sending check-in info..");
-        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1 publishListener =
-                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$1(this, activity, checkinProgressDialog);
-        BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2 publishRunnable =
-                new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$2(this, publishListener);
+        CheckinPublishListener publishListener =
+                new CheckinPublishListener(this, activity, checkinProgressDialog);
+        PublishCheckinRunnable publishRunnable =
+                new PublishCheckinRunnable(this, publishListener);
         activity.facebookAction.publishWithPermission(publishRunnable);
     }
 
     private void toggleFavourite() {
         // Offline shows the notice screen instead of starting a task.
         if (activity.isOnline()) {
-            activity.favouriteTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$3(this);
+            activity.favouriteTask = new ToggleFavouriteTask(this);
             Utility.executeTaskWithoutArgs(activity.favouriteTask);
         } else {
             NoticeDisplayerActivity.show(activity);
@@ -494,7 +493,7 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
 
     private void toggleBeenHere() {
         if (activity.isOnline()) {
-            activity.beenHereTask = new BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask$4(this);
+            activity.beenHereTask = new ToggleBeenHereTask(this);
             Utility.executeTaskWithoutArgs(activity.beenHereTask);
         } else {
             NoticeDisplayerActivity.show(activity);
@@ -538,8 +537,8 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     }
 
 
-    public BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity businessdetailscrollactivity) {
-        activity = businessdetailscrollactivity;
+    public FetchBusinessDetailsAsyncTask(BusinessDetailScrollActivity activity) {
+        this.activity = activity;
     }
 
     public String buildCuisinesQuery() {
@@ -563,37 +562,33 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
     /**
      * Fetch business details of this business from the server.
      */
-    protected JSONObject fetchBusinessDetails(String... as) {
+    protected JSONObject fetchBusinessDetails(String... params) {
         // Kept for the toggle and check-in requests made later from this task.
         deviceId = SyncUtils.fetchAuthToken(activity);
         JSONObject responseJson;
         if (activity.isOnline()) {
             responseJson = null;
             try {
-                RequestBusiness request = createBusinessRequest();
-                responseJson = request.fetchBusinessDetails();
+                responseJson = createBusinessRequest().fetchBusinessDetails();
                 // A null response returns early, which also skips the local cuisine and amenity
                 // lookups below.
                 if (responseJson == null) {
                     return null;
                 }
 
-                JSONObject menuObj = responseJson.optJSONObject("menu");
-                initFoodMenu(menuObj);
+                initFoodMenu(responseJson.optJSONObject("menu"));
 
 
                 // Order matters: a JSONException at any step leaves every later field at its
                 // earlier value.
                 hoursText = parseOperatingHours(responseJson);
                 userRating = parseUserRating(responseJson);
-                AppLog.log((new StringBuilder()).append("Just parsed RatingsDTO: ").append(userRating).toString());
+                AppLog.log("Just parsed RatingsDTO: " + userRating);
                 userReview = buildUserReview();
                 communityRatings = parseCommunityRatings(responseJson);
-                JSONObject favObj = responseJson.optJSONObject("favourite");
-                isFavourite = parseFavourite(favObj);
+                isFavourite = parseFavourite(responseJson.optJSONObject("favourite"));
 
-                JSONObject beenhereObj = responseJson.optJSONObject("been_here");
-                isBeenHere = parseBeenHere(beenhereObj);
+                isBeenHere = parseBeenHere(responseJson.optJSONObject("been_here"));
                 checkinCount = parseCheckinCount(responseJson);
 
             } catch (JSONException e) {
@@ -610,17 +605,15 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
             }
             responseJson = null;
         }
-        // cuisinesText receives the amenity names and descriptionText the cuisine names, matching
-        // how bindAmenities and bindCuisines read them.
-        cuisinesText = buildAmenitiesQuery();
-        descriptionText = buildCuisinesQuery();
+        amenitiesText = buildAmenitiesQuery();
+        cuisinesText = buildCuisinesQuery();
         return responseJson;
     }
 
     /**
      * Call this to update views after business details have finished loading.
      */
-    protected void bindLoadedDetails(JSONObject jsonobject) {
+    protected void bindLoadedDetails(JSONObject result) {
         // The argument is not read; the data comes from fields set in doInBackground.
         // setRateListeners must follow setClickListeners so the rate button keeps the rating
         // listener.
@@ -657,5 +650,272 @@ public class BusinessDetailScrollActivity$FetchBusinessDetailsAsyncTask extends 
         // Captured on the UI thread before doInBackground reads them.
         businessId = String.valueOf(activity.business.getId());
         userId = SharedPreferencesManager.getUserId();
+    }
+
+    /**
+     * Publish listener for a check-in. A successful post starts the server check-in task and stores it
+     * in checkinTask so onStop can cancel it.
+     */
+    static class CheckinPublishListener extends FacebookAction.BasePublishListener {
+        final ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+        @Override
+        public void onThinking() {
+            progressDialog.show();
+        }
+
+        @Override
+        public void onComplete(Object result) {
+            // The result is cast to String; any other type throws ClassCastException.
+            onPublishSuccess((String) result);
+        }
+
+        @Override
+        public void onPublishSuccess(String postId) {
+            super.onPublishSuccess(postId);
+            task.activity.checkinTask = new SendCheckinTask(this, postId);
+            Utility.executeTaskWithoutArgs(task.activity.checkinTask);
+        }
+
+        CheckinPublishListener(FetchBusinessDetailsAsyncTask task, Activity activity, ProgressDialog progressDialog) {
+            super(activity);
+            this.task = task;
+            this.progressDialog = progressDialog;
+        }
+    }
+
+    /**
+     * Reports a published Facebook check-in to the server with the post id from the publish callback.
+     * Failures are only logged, and the result is ignored.
+     */
+    static class SendCheckinTask extends AsyncTask<Object, Object, Object> {
+        final CheckinPublishListener listener;
+        final String postId;
+
+        @Override
+        protected Object doInBackground(Object... params) {
+            String fid = listener.task.activity.getFacebookId();
+            RequestCheckin checkin = new RequestCheckin(listener.task.userId, fid, listener.task.businessId, postId);
+            checkin.setRequestCode(301);
+            // deviceId holds the value fetchBusinessDetails got from SyncUtils.fetchAuthToken.
+            checkin.setAuthToken(listener.task.deviceId);
+            // Tracked on this background thread before the post, so it is counted even when the post
+            // fails.
+            listener.task.activity.trackCheckIn();
+            try {
+                AppLog.log("CHECKIN JSON: " + checkin.post());
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            // The check-in is sent, so the progress the publish listener showed ends.
+            listener.progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            // Cancelled by onStop: the progress ends all the same.
+            listener.progressDialog.dismiss();
+        }
+
+        SendCheckinTask(CheckinPublishListener listener, String postId) {
+            this.listener = listener;
+            this.postId = postId;
+        }
+    }
+
+    /**
+     * Handed to publishWithPermission, which runs it. The Facebook id may be null when the business
+     * URL field doesn't have exactly two parts.
+     */
+    static class PublishCheckinRunnable implements Runnable {
+        final FetchBusinessDetailsAsyncTask task;
+        final FacebookAction.BasePublishListener listener;
+
+        @Override
+        public void run() {
+            task.activity.facebookAction.publishStatus(task.activity.getFacebookId(), listener);
+        }
+
+        PublishCheckinRunnable(FetchBusinessDetailsAsyncTask task, FacebookAction.BasePublishListener listener) {
+            this.task = task;
+            this.listener = listener;
+        }
+    }
+
+    /**
+     * Toggles the favourite state on the server. The dialog is built in the constructor, so the task
+     * must be created on the UI thread.
+     */
+    static class ToggleFavouriteTask extends AsyncTask<Void,Void,Void>{
+        ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+        /**
+         * Runs off the main thread. isFavourite is flipped before the post, and flipped back when the
+         * post fails or the server does not answer success.
+         */
+        protected Void updateFavourite(Void... params) {
+            RequestFavourite request = new RequestFavourite(task.deviceId);
+            // The favourite flag is toggled before the request is sent.
+            request.setUserId(task.userId).setWished(task.isFavourite = !task.isFavourite).setBusinessId(task.businessId);
+            JSONObject answer = null;
+            try {
+                answer = request.submitFavourite();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (answer == null || !"success".equals(answer.optString("status"))) {
+                task.isFavourite = !task.isFavourite;
+            }
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread, where isFavourite holds the state the server stored. The button and
+         * the analytics event both use it.
+         */
+        protected void onFavouriteUpdated(Void result) {
+            super.onPostExecute(result);
+            progressDialog.dismiss();
+            task.activity.favouriteButton.setSelected(task.isFavourite);
+            YellowApplication.analytics.getPeople();
+            JSONObject properties;
+            try {
+                properties= new JSONObject();
+                properties.put("business_id", task.activity.business.getId());
+                properties.put("business_name", task.activity.business.getName());
+                properties.put("business_bool", task.isFavourite);
+            } catch (JSONException e) {
+                throw new RuntimeException(
+                        "Cannot write Favorite Business as a super property");
+            }
+            YellowApplication.analytics.track("Favorite restaurant button clicked", properties);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return updateFavourite(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            onFavouriteUpdated(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // isFavourite still holds the old value here, so true means this run removes the
+            // favourite. The constructor's message covers adding.
+            if (task.isFavourite) {
+                progressDialog.setMessage("Removing from favorites...");
+            }
+            progressDialog.show();
+        }
+
+        ToggleFavouriteTask(FetchBusinessDetailsAsyncTask task) {
+            this.task = task;
+            progressDialog = task.activity.createProgressDialog("Adding to favorites..");
+        }
+    }
+
+    /**
+     * Toggles the been-here state on the server. The dialog is built in the constructor, so the task
+     * must be created on the UI thread.
+     */
+    static class ToggleBeenHereTask extends AsyncTask<Void,Void,Void>{
+        ProgressDialog progressDialog;
+        final FetchBusinessDetailsAsyncTask task;
+
+
+        /**
+         * Runs off the main thread. The flipped value is flipped back when the post fails or the
+         * server does not answer success.
+         */
+        protected Void updateBeenHere(Void... params) {
+            RequestBeenhere request = new RequestBeenhere(task.deviceId);
+            // The been-here flag is toggled before the request is sent.
+            request.setUserId(task.userId).setBeenHere(task.isBeenHere = !task.isBeenHere).setBusinessId(task.businessId);
+            JSONObject answer = null;
+            try {
+                answer = request.submitBeenHere();
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (answer == null || !"success".equals(answer.optString("status"))) {
+                task.isBeenHere = !task.isBeenHere;
+            }
+            return null;
+        }
+
+        /**
+         * Runs on the UI thread, where isBeenHere holds the state the server stored.
+         */
+        protected void onBeenHereUpdated(Void result) {
+            super.onPostExecute(result);
+            task.activity.beenHereButton.setSelected(task.isBeenHere);
+            progressDialog.dismiss();
+            JSONObject properties;
+            try {
+                properties = new JSONObject();
+                properties.put("business_id", task.activity.business.getId());
+                properties.put("business_name", task.activity.business.getName());
+                properties.put("business_bool", task.isBeenHere);
+            } catch (JSONException e) {
+                throw new RuntimeException(
+                        "Cannot write Been Here as a super property");
+            }
+            YellowApplication.analytics.track("Been Here button clicked", properties);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            return updateBeenHere(params);
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            onBeenHereUpdated(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            // isBeenHere still holds the old value here, so true means this run removes the entry.
+            if (task.isBeenHere) {
+                progressDialog.setMessage("Removing from beenhere list..");
+            }
+            progressDialog.show();
+        }
+
+        ToggleBeenHereTask(FetchBusinessDetailsAsyncTask task) {
+            this.task = task;
+            progressDialog = task.activity.createProgressDialog("Adding to beenhere list..");
+        }
     }
 }
