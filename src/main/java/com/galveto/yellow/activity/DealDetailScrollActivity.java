@@ -456,7 +456,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
         super.onCreate(savedInstanceState);
 
         // Translucent status bar on KitKat and later
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The translucent status flag exists only from API 19 onward.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

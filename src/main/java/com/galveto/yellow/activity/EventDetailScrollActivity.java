@@ -297,7 +297,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
         super.onCreate(savedInstanceState);
 
         // FLAG_TRANSLUCENT_STATUS exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

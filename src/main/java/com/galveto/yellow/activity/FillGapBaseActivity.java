@@ -146,7 +146,7 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
             // the numbers above), then moves up one for one.
             ViewHelper.setTranslationY(toolbar, Math.min(headerHeight - headerBarHeight - toolbarHeight - scrollY, 0));
             // toolbarBackground is set only when the layout has the optional headerBackgroundView.
-            if (Build.VERSION.SDK_INT >= 19 && toolbarBackground != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && toolbarBackground != null) {
                 // Alpha goes from 0 at the top to 255 once scrollY reaches headerHeight.
                 toolbarBackground.setAlpha(toAlpha(clampRatio(scrollY, headerHeight)));
             }

@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
@@ -151,14 +152,14 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     /**
-     * The authority must match the suggestions provider. Mode 1 (DATABASE_MODE_QUERIES) stores
+     * The authority must match the suggestions provider. DATABASE_MODE_QUERIES stores
      * single-line entries, so the second argument has to stay null; a non-empty second line is
      * rejected with IllegalArgumentException.
      */
-    private void saveRecentQuery2(String query) {
+    private void saveRecentQuery(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                 "com.galveto.yellow.RecentSearchProvider",
-                1);
+                SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
     }
 
@@ -470,7 +471,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
         }
-        saveRecentQuery2(query);
+        saveRecentQuery(query);
         return false;
     }
 
@@ -896,74 +897,70 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
             // LayoutTransition is set up only when AppUtility.isLegacyAndroid() is false. Legacy
             // devices go through onSearchRequested in onOptionsItemSelected instead.
             if (!AppUtility.isLegacyAndroid()) {
-                LayoutTransition lT = new LayoutTransition();
-                lT.addTransitionListener(new LayoutTransition.TransitionListener() {
+                LayoutTransition searchBarTransition = new LayoutTransition();
+                searchBarTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
                     @Override
-                    public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                    public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int transitionType) {
 
                         AppLog.log("LayoutTransition is STURT");
                         AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
-                        // i is the transition type: 0 CHANGE_APPEARING, 1 CHANGE_DISAPPEARING, 2
-                        // APPEARING, 3 DISAPPEARING, 4 CHANGING.
-                        switch (i) {
-                            case 0:
+                        switch (transitionType) {
+                            case LayoutTransition.CHANGE_APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 1:
+                            case LayoutTransition.CHANGE_DISAPPEARING:
                                 AppLog.log("LayoutTransition is CHANGE_DISAPPEARING");
                                 break;
-                            case 2:
-                                // APPEARING
+                            case LayoutTransition.APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 3:
+                            case LayoutTransition.DISAPPEARING:
                                 AppLog.log("LayoutTransition is DISAPPEARING");
                                 break;
-                            case 4:
+                            case LayoutTransition.CHANGING:
                                 AppLog.log("LayoutTransition is CHANGING");
                                 break;
                         }
                         // yellow_group is hidden when an APPEARING transition starts and shown
                         // again when a DISAPPEARING one ends, each depending on searchView.isIconified().
                         // The two checks must stay paired or the group can stay hidden.
-                        if (2 == i && !searchView.isIconified()) {
+                        if (LayoutTransition.APPEARING == transitionType && !searchView.isIconified()) {
                             menu.setGroupVisible(R.id.yellow_group, false);
                         }
                     }
 
                     @Override
-                    public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                    public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int transitionType) {
                         AppLog.log("LayoutTransition is STAHP");
                         AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
-                        switch (i) {
-                            case 0:
+                        switch (transitionType) {
+                            case LayoutTransition.CHANGE_APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 1:
+                            case LayoutTransition.CHANGE_DISAPPEARING:
                                 AppLog.log("LayoutTransition is CHANGE_DISAPPEARING");
                                 break;
-                            case 2:
-                                // APPEARING
+                            case LayoutTransition.APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 3:
+                            case LayoutTransition.DISAPPEARING:
                                 AppLog.log("LayoutTransition is DISAPPEARING");
                                 break;
-                            case 4:
+                            case LayoutTransition.CHANGING:
                                 AppLog.log("LayoutTransition is CHANGING");
                                 break;
                         }
-                        if (3 == i && searchView.isIconified()) {
+                        if (LayoutTransition.DISAPPEARING == transitionType && searchView.isIconified()) {
                             searchMenuItem.collapseActionView();
                             menu.setGroupVisible(R.id.yellow_group, true);
                         }
                     }
                 });
-                // Linear interpolation applies to APPEARING (2) and DISAPPEARING (3), the two
-                // types the listener acts on.
-                lT.setInterpolator(2, new LinearInterpolator());
-                lT.setInterpolator(3, new LinearInterpolator());
-                ((LinearLayout) searchView.findViewById(R.id.search_bar)).setLayoutTransition(lT);
+                // Linear interpolation applies to APPEARING and DISAPPEARING, the two types the
+                // listener acts on.
+                searchBarTransition.setInterpolator(LayoutTransition.APPEARING, new LinearInterpolator());
+                searchBarTransition.setInterpolator(LayoutTransition.DISAPPEARING, new LinearInterpolator());
+                ((LinearLayout) searchView.findViewById(R.id.search_bar)).setLayoutTransition(searchBarTransition);
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -668,7 +668,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Ignores onScroll calls made while idle, such as those from layout or adapter
 				// changes, so only real scrolling can trigger paging.
-				if (scrollState != 0) {
+				if (scrollState != SCROLL_STATE_IDLE) {
 					int lastItem = firstVisibleItem + visibleItemCount;
 					AppLog.log("Page end item: " + pageCounter.get() * 20);
 					AppLog.log("Last item: " + lastItem);

@@ -3,6 +3,7 @@ package com.galveto.yellow.activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -199,7 +200,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
             query = intent.getStringExtra(SearchManager.QUERY);
             if (intent.getBooleanExtra("SAVE_QUERY", false)) {
-                saveRecentQuery3(query);
+                saveRecentQuery(query);
             }
         }
 
@@ -256,13 +257,12 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         return searchIntent;
     }
 
-    private void saveRecentQuery3(String query) {
+    private void saveRecentQuery(String query) {
 
-        // The authority and mode must match the suggestions provider's setup; mode 1 is
-        // SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES, one line per entry, hence the
-        // null second line.
+        // The authority and mode must match the suggestions provider's setup; the mode stores one
+        // line per entry, hence the null second line.
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
-                "com.galveto.yellow.RecentSearchProvider", 1);
+                "com.galveto.yellow.RecentSearchProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
     }
 

@@ -32,8 +32,7 @@ public class AccountAuthenticatorActivity extends ActionBarActivity
 			}
 			else
 			{
-				// Error code 4 is AccountManager.ERROR_CODE_CANCELED.
-				response.onError(4, "canceled");
+				response.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
 			}
 			// Cleared after one report, so a repeated finish() sends nothing more to the caller.
 			response = null;
