@@ -37,9 +37,9 @@ public abstract class AbstractNavDrawerActivity extends ActionBarActivity {
     /**
      * Called when a drawer entry is tapped.
      *
-     * @param position the id of the tapped {@link NavDrawerItem} (not its place in the list)
+     * @param itemId the id of the tapped {@link NavDrawerItem} (not its place in the list)
      */
-    protected abstract void onNavItemSelected(int position);
+    protected abstract void onNavItemSelected(int itemId);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

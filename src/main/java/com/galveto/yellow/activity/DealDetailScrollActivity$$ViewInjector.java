@@ -23,9 +23,9 @@ public class DealDetailScrollActivity$$ViewInjector<T extends DealDetailScrollAc
     view = finder.findRequiredView(source, R.id.title_header, "field 'mTitleHeader'");
     target.mTitleHeader = (View) view;
     view = finder.findRequiredView(source, R.id.wv_deals_description, "field 'wvDealsDescriptions'");
-    target.wvDealsDescriptions = finder.castView(view, R.id.wv_deals_description, "field 'wvDealsDescriptions'");
+    target.dealDescription = finder.castView(view, R.id.wv_deals_description, "field 'dealDescription'");
     view = finder.findRequiredView(source, R.id.wv_deals_features, "field 'wvDealsFeatures'");
-    target.wvDealsFeatures = finder.castView(view, R.id.wv_deals_features, "field 'wvDealsFeatures'");
+    target.dealFeatures = finder.castView(view, R.id.wv_deals_features, "field 'dealFeatures'");
     // ibPhone is optional, so a layout without it leaves the field null instead of failing.
     view = finder.findOptionalView(source, R.id.ibPhone, null);
     target.ibPhone = finder.castView(view, R.id.ibPhone, "field 'ibPhone'");
@@ -51,8 +51,8 @@ public class DealDetailScrollActivity$$ViewInjector<T extends DealDetailScrollAc
 
     target.mHeaderImage = null;
     target.mTitleHeader = null;
-    target.wvDealsDescriptions = null;
-    target.wvDealsFeatures = null;
+    target.dealDescription = null;
+    target.dealFeatures = null;
     target.ibPhone = null;
     target.ibCalendar = null;
     target.btnMoreDealsFromThisBusiness = null;

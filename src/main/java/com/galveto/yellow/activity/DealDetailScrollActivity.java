@@ -58,9 +58,9 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
     @InjectView(R.id.title_header)
     View mTitleHeader;
     @InjectView(R.id.wv_deals_description)
-    TextView wvDealsDescriptions;
+    TextView dealDescription;
     @InjectView(R.id.wv_deals_features)
-    TextView wvDealsFeatures;
+    TextView dealFeatures;
     @Optional
     @InjectView(R.id.ibPhone)
     CircleButton ibPhone;
@@ -79,7 +79,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
     @InjectView(R.id.tv_deal_expiration)
     TextView tvDealExpiration;
 
-    private int headerTranslation;
+    private int headerOffset;
     DealDTO deal;
 
     @Override
@@ -132,14 +132,13 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                         json);
             }
         });
-        AlertDialog.Builder item = builder.setNegativeButton("Cancel",
+        builder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-        AlertDialog dialog = item.create();
-        return dialog;
+        return builder.create();
     }
 
     /**
@@ -166,10 +165,8 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
 
             String authtoken = SyncUtils.fetchAuthToken(activity);
             UserFunctions userFunction = new UserFunctions();
-            JSONObject json;
             try {
-                json = userFunction.getDealCoupon(dealsId, user_id, authtoken);
-                return json;
+                return userFunction.getDealCoupon(dealsId, user_id, authtoken);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -279,9 +276,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                 // listener attached.
                 Intent intent = new Intent(getApplicationContext(),
                         HomeFragmentContainerActivity.class);
-                String key = "discounts_for_one_business";
-
-                intent.putExtra("homeKey", key);
+                intent.putExtra("homeKey", "discounts_for_one_business");
 
                 intent.putExtra("business_id",
                         deal.getBusinesId());
@@ -466,15 +461,15 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
         // Without extras, deal stays null and no view is filled or given a listener.
         if (extras != null) {
 
-            String picassoBaseUrl = SharedPreferencesHelper.getString(
+            String baseUrl = SharedPreferencesHelper.getString(
                     "base_url", "http://admin.directory.example");
-            deal = (DealDTO) extras.getParcelable("dealsDTO");
+            deal = extras.getParcelable("dealsDTO");
 
             tvDealsName.setText(deal.getDealsName());
 
             // The cover image path is appended to the stored "base_url" preference, which falls
             // back to the given default.
-            String imageUrl = picassoBaseUrl + deal.getCoverImage();
+            String imageUrl = baseUrl + deal.getCoverImage();
 
             imageLoader = ImageLoader.getInstance();
             imageLoader.displayImage(imageUrl, mHeaderImage);
@@ -482,7 +477,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
             String businessName = deal.getBusinessName();
             tvBusinessName.setText(businessName);
 
-            wvDealsDescriptions.setText(deal.getDealsDescription());
+            dealDescription.setText(deal.getDealsDescription());
 
             int occurence = deal.getOccurence();
             String shownbusinessName = "this restaurant";
@@ -498,9 +493,9 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                 btnMoreDealsFromThisBusiness.setVisibility(View.GONE);
             }
 
-            String hasCoupon = deal.getVoucher();
+            String voucher = deal.getVoucher();
             // Only a voucher value of "1" shows the coupon button and coupon text.
-            if (hasCoupon != null && hasCoupon.equalsIgnoreCase("1")) {
+            if (voucher != null && voucher.equalsIgnoreCase("1")) {
                 btnGetDealCoupon.setVisibility(View.VISIBLE);
                 btnGetDealCoupon.setOnClickListener(this);
                 tvDealCoupon.setVisibility(View.VISIBLE);
@@ -525,14 +520,14 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
             String featureStr = deal.getDealsFeatures();
             // The parent container is hidden along with the text, so no empty features section
             // remains.
-            if (featureStr == null || featureStr.isEmpty() == true) {
-                ((View) wvDealsFeatures.getParent())
+            if (featureStr == null || featureStr.isEmpty()) {
+                ((View) dealFeatures.getParent())
                         .setVisibility(View.GONE);
             } else {
 
-                wvDealsFeatures.setText(featureStr);
+                dealFeatures.setText(featureStr);
 
-                ((View) wvDealsFeatures.getParent())
+                ((View) dealFeatures.getParent())
                         .setVisibility(View.VISIBLE);
             }
 
@@ -620,23 +615,23 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
      * This is called any time new scroll position is available,
      */
     @Override
-    protected void updateHeaderOnScroll(int currentY, boolean fromTouch) {
-        super.updateHeaderOnScroll(currentY, fromTouch);
+    protected void updateHeaderOnScroll(int scrollY, boolean animated) {
+        super.updateHeaderOnScroll(scrollY, animated);
 
-        float headerHeight = calculateHeaderTranslation(currentY);
+        float translation = calculateHeaderTranslation(scrollY);
 
-        // Resizing happens only while the computed height is at or above the threshold.
-        // headerTranslation keeps the last applied value, so each step is a delta.
-        if (headerHeight >= this.headerHeight) {
-            int newHeaderTranslation = currentY / 2;
+        // Resizing happens only while the computed translation is at or above the threshold.
+        // headerOffset keeps the last applied value, so each step is a delta.
+        if (translation >= headerHeight) {
+            int currentOffset = scrollY / 2;
             ViewGroup.LayoutParams headerParams = mTitleHeader
                     .getLayoutParams();
             // The header shrinks by half the scroll change since the last applied step. For
             // example, going from 0 to 100 removes 50 px, and going back to 40 adds 30 px.
-            headerParams.height -= newHeaderTranslation - headerTranslation;
+            headerParams.height -= currentOffset - headerOffset;
             mTitleHeader.setLayoutParams(headerParams);
 
-            headerTranslation = newHeaderTranslation;
+            headerOffset = currentOffset;
         }
 
     }

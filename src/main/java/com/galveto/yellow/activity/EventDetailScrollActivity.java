@@ -222,8 +222,8 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
 
         // While this holds, the title header shrinks by half of each scroll step. For example,
         // headerOffset 10 and scrollY 30 take 5 px off.
-        float tRatio = calculateHeaderTranslation(scrollY);
-        if (tRatio >= headerHeight) {
+        float translation = calculateHeaderTranslation(scrollY);
+        if (translation >= headerHeight) {
             final int currentOffset = scrollY / 2;
             ViewGroup.LayoutParams layoutParams = titleHeader.getLayoutParams();
             layoutParams.height -= (currentOffset - headerOffset);
@@ -303,7 +303,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        String base_url = SharedPreferencesHelper.getString("base_url", "http://backend.example");
+        String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");
 
         //Retrieve the event passed in
         Bundle bundle = getIntent().getExtras();
@@ -322,13 +322,13 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                     "this restaurant" : businessName;
 
             // The stored cover path is joined to base_url here.
-            String imageFullPath = base_url + event.getCoverImage();
+            String imageFullPath = baseUrl + event.getCoverImage();
             imageLoader.displayImage(imageFullPath, headerImage);
 
             //Show the more events button only for events that occur more than once
-            int participant = event.getOccurence();
+            int occurrences = event.getOccurence();
             moreEventsButton.setText("More Events from " + bName);
-            if (participant > 1) {
+            if (occurrences > 1) {
                 moreEventsButton.setVisibility(View.VISIBLE);
                 moreEventsButton.setOnClickListener(this);
             } else {

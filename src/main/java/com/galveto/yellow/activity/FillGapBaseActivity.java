@@ -45,10 +45,10 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
     boolean layoutReady;
     private int previousScrollY;
 
-    private float clampRatio(int min, int max) {
-        // Fraction of max reached by min, limited to 0..1. For example, 150 of 600 gives 0.25,
+    private float clampRatio(int value, int max) {
+        // Fraction of max reached by value, limited to 0..1. For example, 150 of 600 gives 0.25,
         // which toAlpha turns into 63. A max of 0 gives NaN, which toAlpha casts to 0.
-        return (float)Math.min(Math.max(min, 0), max) / max;
+        return (float)Math.min(Math.max(value, 0), max) / max;
     }
 
     private int toAlpha(float ratio) {

@@ -260,7 +260,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
      * This is called from the invite task's doInBackground, so the token lookup runs off the main
      * thread.
      */
-    final String getSyncStatus() {
+    final String fetchAuthToken() {
         return SyncUtils.fetchAuthToken(HomeActivity.this);
     }
 
@@ -312,7 +312,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         if (sessionManager.isLoggedIn()) {
             // userName keeps "[ NOT LOGGED IN ]" when there is no session and facebook.isLogin() is
             // false.
-            userName = (String) sessionManager.getSessionDetails().get("name");
+            userName = sessionManager.getSessionDetails().get("name");
         } else if (facebook.isLogin()) {
             userName = SharedPreferencesManager.getLastName();
         }
@@ -403,9 +403,9 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     // These read back the keys just written. The defaults apply only when nothing
                     // is stored under them. Reverse geocoding runs only while the home fragment is
                     // visible, because only its location label is updated.
-                    double selectedCityLatitude = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
-                    double selectedCityLongitude = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
-                    reverseGeocode(new LatLng(selectedCityLatitude, selectedCityLongitude));
+                    double currentLatitude = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
+                    double currentLongitude = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
+                    reverseGeocode(new LatLng(currentLatitude, currentLongitude));
                 }
                 AppLog.log("LOCATION: " + "onLocationChanged:: " + "lat: " + location.getLatitude() + " lon:: " + location.getLongitude());
             } catch (Exception e) {
@@ -489,10 +489,10 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     @Override
-    protected void onNavItemSelected(int position) {
+    protected void onNavItemSelected(int itemId) {
         // selectedPosition records the current section: 0 profile, 1 home, 2 places, 3 deals, 4
         // events, 5 special dishes.
-        switch (position) {
+        switch (itemId) {
             case 102:
                 // From the drawer this path waits twice: 500 ms here, then another 500 ms posted
                 // by showHomeFragment. Home appears about 1000 ms after the tap.
@@ -637,7 +637,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     startActivity(noConWarn);
                     break;
                 }
-                final RequestInvite res = new RequestInvite();
+                final RequestInvite inviteRequest = new RequestInvite();
                 // The user id is read now, on the calling thread, and captured for the background
                 // task that posts the invite.
                 final String userId = SharedPreferencesManager.getUserId();
@@ -668,12 +668,12 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                                             // This runs in doInBackground, off the main thread,
                                                             // which is why the toasts below go through
                                                             // runOnUiThread.
-                                                            String authToken = getSyncStatus();
-                                                            res.setUserId(userId);
-                                                            res.setAuthToken(authToken);
-                                                            res.setFriendIds(friendIds);
+                                                            String authToken = fetchAuthToken();
+                                                            inviteRequest.setUserId(userId);
+                                                            inviteRequest.setAuthToken(authToken);
+                                                            inviteRequest.setFriendIds(friendIds);
                                                             try {
-                                                                JSONObject result = res
+                                                                JSONObject result = inviteRequest
                                                                         .sendInvites();
                                                                 if (result != null && "success".equals(result.opt("status"))) {
                                                                     HomeActivity.this.runOnUiThread(new Runnable() {

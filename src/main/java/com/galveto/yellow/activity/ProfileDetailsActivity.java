@@ -119,7 +119,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 	private LoginDialog loginDialog;
 	private SimpleLoginListener loginListener;
 	private SessionManager session;
-	private String[] userIds;
+	private String[] registrationIds;
 	ImageLoader imageLoader;
 	private SimpleFacebook facebook;
 	private String userId;
@@ -176,9 +176,9 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 		double lon = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
 		LatLng loc = new LatLng(lat, lon);
 		// The GCM registration id goes with the Facebook sign-in, as on the sign-in screen.
-		userIds = new String[] {new GcmOps(this).getRegistrationId()};
+		registrationIds = new String[] {new GcmOps(this).getRegistrationId()};
 
-		return new SimpleLoginListener(this, this, loc, userIds[0]) {
+		return new SimpleLoginListener(this, this, loc, registrationIds[0]) {
 
 			@Override
 			public void onLogin() {
@@ -293,8 +293,8 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 	}
 
     @Override
-    protected void updateHeaderOnScroll(int scrollY, boolean firstScroll) {
-        super.updateHeaderOnScroll(scrollY, firstScroll);
+    protected void updateHeaderOnScroll(int scrollY, boolean animated) {
+        super.updateHeaderOnScroll(scrollY, animated);
         // Moves the button up with the scroll but never below its rest position: scrollY 40 gives
         // -40, and an overscroll of -10 gives 0.
         ViewHelper.setTranslationY(floatingButtonContainer, Math.min(-scrollY, 0));
@@ -395,8 +395,7 @@ public class ProfileDetailsActivity extends FillGapBaseActivity implements Loade
 					String authTokenString = SyncUtils.fetchAuthToken(ProfileDetailsActivity.this);
 					try {
 						userRequest.setAuthToken(authTokenString);
-						JSONObject response = userRequest.get();
-						return response;
+						return userRequest.get();
 					} catch (IOException e) {
 						e.printStackTrace();
 					} catch (JSONException e) {

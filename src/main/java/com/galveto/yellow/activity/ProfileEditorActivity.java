@@ -78,18 +78,18 @@ public class ProfileEditorActivity extends FillGap2BaseActivity implements Profi
         editorFragment.setUser(details);
 
 
-        String profileName_ = SharedPreferencesManager.getFullName();
-        String profileDescription_ = SharedPreferencesManager.getContactEmail();
+        String profileName = SharedPreferencesManager.getFullName();
+        String profileDescription = SharedPreferencesManager.getContactEmail();
 
         // The view injector fills these views. A null or empty name leaves the layout text as it
         // is, while a missing email clears the description.
-        if (profileName_ != null && !profileName_.isEmpty()) {
-            AppLog.log("profile name:: " + profileName_);
-            tvprofileName.setText(profileName_);
+        if (profileName != null && !profileName.isEmpty()) {
+            AppLog.log("profile name:: " + profileName);
+            tvprofileName.setText(profileName);
         }
-        if (profileDescription_ != null && !profileDescription_.isEmpty()) {
-            AppLog.log("facebook profile desc:: " + profileDescription_);
-            tvprofileDescription.setText(profileDescription_);
+        if (profileDescription != null && !profileDescription.isEmpty()) {
+            AppLog.log("facebook profile desc:: " + profileDescription);
+            tvprofileDescription.setText(profileDescription);
         } else {
             tvprofileDescription.setText("");
         }

@@ -201,7 +201,7 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
                 .build();
 
         // Started only after specialDishId is read, because the task reads it from the activity.
-        new SpecialDishDetailsAyncTask(this).execute(new String[0]);
+        new SpecialDishDetailsAsyncTask(this).execute(new String[0]);
 
         // Get tracker.
         Tracker t = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
@@ -219,11 +219,11 @@ public class SpecialDishDetailsActivity extends ActionBarActivity implements Vie
      * Holds the activity and writes its specialDish and business fields. Loading runs off the main
      * thread; showDetails runs on it through onPostExecute.
      */
-    public static class SpecialDishDetailsAyncTask extends AsyncTask {
+    public static class SpecialDishDetailsAsyncTask extends AsyncTask {
 
         final SpecialDishDetailsActivity activity;
 
-        public SpecialDishDetailsAyncTask(SpecialDishDetailsActivity activity) {
+        public SpecialDishDetailsAsyncTask(SpecialDishDetailsActivity activity) {
             this.activity = activity;
         }
 

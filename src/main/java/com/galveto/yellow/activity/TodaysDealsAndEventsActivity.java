@@ -60,7 +60,7 @@ public class TodaysDealsAndEventsActivity extends ActionBarActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.hide();
 
-        pagerAdapter = new StarterMenuAdapter(TodaysDealsAndEventsActivity.this, this.getSupportFragmentManager());
+        pagerAdapter = new TodaysPagerAdapter(TodaysDealsAndEventsActivity.this, this.getSupportFragmentManager());
         // Created before setAdapter, because getItem writes into it once the pager asks for pages.
         args = new Bundle();
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -99,11 +99,11 @@ public class TodaysDealsAndEventsActivity extends ActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    static class StarterMenuAdapter extends FragmentPagerAdapter {
+    static class TodaysPagerAdapter extends FragmentPagerAdapter {
 
         final TodaysDealsAndEventsActivity activity;
 
-        public StarterMenuAdapter(TodaysDealsAndEventsActivity activity, FragmentManager fm) {
+        public TodaysPagerAdapter(TodaysDealsAndEventsActivity activity, FragmentManager fm) {
             super(fm);
             this.activity = activity;
         }

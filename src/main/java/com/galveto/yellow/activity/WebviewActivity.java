@@ -63,7 +63,7 @@ public class WebviewActivity extends ActionBarActivity {
         // it.
         try {
 
-            webView.setWebViewClient(new myWebClient(this));
+            webView.setWebViewClient(new InAppWebViewClient(this));
 
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -102,12 +102,12 @@ public class WebviewActivity extends ActionBarActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    static class myWebClient extends WebViewClient {
+    static class InAppWebViewClient extends WebViewClient {
 
         final WebviewActivity activity;
 
-        public myWebClient(WebviewActivity webviewActivity) {
-            this.activity = webviewActivity;
+        public InAppWebViewClient(WebviewActivity activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -83,7 +83,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	public static final String ARG_AUTH_TYPE = "AUTH_TYPE";
 	public static final String ARG_ACCOUNT_NAME = "ACCOUNT_NAME";
 
-	JSONObject response2; // JSONObject from the last login or registration request.
+	JSONObject lastResponse; // JSONObject from the last login or registration request.
 
 	MenuItem loadingItem;
 	private AccountManager accountManager;
@@ -146,13 +146,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
 			UserFunctions userFunction = new UserFunctions();
 			try {
-				response2 = userFunction.register(userDto, "Full access");
+				lastResponse = userFunction.register(userDto, "Full access");
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return response2;
+			return lastResponse;
 		}
 
 		@Override
@@ -404,12 +404,12 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			Bundle data = new Bundle();
 			// Cleared first so onPostExecute never reads a response left over from an earlier
 			// login or registration when login throws.
-			outerActivity.response2 = null;
+			outerActivity.lastResponse = null;
 
 			try {
-				outerActivity.response2 = UserFunctions.login(outerActivity.user);
-				if (outerActivity.response2 != null
-						&& outerActivity.response2.getString("status").equalsIgnoreCase("success")) {
+				outerActivity.lastResponse = UserFunctions.login(outerActivity.user);
+				if (outerActivity.lastResponse != null
+						&& outerActivity.lastResponse.getString("status").equalsIgnoreCase("success")) {
 					// The token is fetched with the encrypted password and the fixed account type.
 					// The same encrypted form is passed on as the account password.
 					final String authToken = UserFunctions.requestAccessToken(outerActivity.email, outerActivity.encryptedPassword,
@@ -455,24 +455,24 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			// blank value for either skips the response entirely and only shows the dialog.
 			if (email.trim().length() > 0 && password.trim().length() > 0) {
 				try {
-					if (response2 != null && response2.has("status")) {
+					if (lastResponse != null && lastResponse.has("status")) {
 
-						AppLog.log("JSON all: " + response2.toString());
+						AppLog.log("JSON all: " + lastResponse.toString());
 
-						String status = response2.getString("status");
+						String status = lastResponse.getString("status");
 						String data;
 
 						if (status.equalsIgnoreCase("success")) {
-							String messageSuccess = response2.getString("message");
+							String messageSuccess = lastResponse.getString("message");
 							AppLog.log("JSON success " + messageSuccess);
 
 							// Retrieve the user's data
-							data = response2.getString("data");
+							data = lastResponse.getString("data");
 
 							// These locals shadow the outer email field, so inside this block
 							// email is the address the server returned, not the one typed.
-							String firstname, lastname, email, id, city_id, city_name;
-							double current_city_default_lat, current_city_default_lon;
+							String firstname, lastname, email, id, cityId, cityName;
+							double cityLatitude, cityLongitude;
 							JSONObject jsonData = new JSONObject(data);
 							AppLog.log("JSON data: " + jsonData.toString());
 
@@ -481,15 +481,15 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 							email = jsonData.getString("email");
 							id = jsonData.getString("id");
 
-							city_id = jsonData.optString("current_city_id").toString();
-							city_name = jsonData.optString("current_city_name");
-							String longi_temp = jsonData.optString("current_city_default_latitude");
+							cityId = jsonData.optString("current_city_id");
+							cityName = jsonData.optString("current_city_name");
+							String coordinate = jsonData.optString("current_city_default_latitude");
 							// An absent or empty coordinate becomes 0, so "27.7" gives 27.7 and ""
 							// gives 0. A non-numeric value throws, and the catch below then skips
 							// the session save and the Home start.
-							current_city_default_lat=(longi_temp.isEmpty())?0:Double.parseDouble(longi_temp);
-							longi_temp=jsonData.optString("current_city_default_longitude");
-							current_city_default_lon=(longi_temp.isEmpty())?0:Double.parseDouble(longi_temp);
+							cityLatitude=(coordinate.isEmpty())?0:Double.parseDouble(coordinate);
+							coordinate=jsonData.optString("current_city_default_longitude");
+							cityLongitude=(coordinate.isEmpty())?0:Double.parseDouble(coordinate);
 
 							if (loadingItem != null)
 								loadingItem.setActionView(null);
@@ -513,7 +513,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 								// Store the profile information to
 								// SharedPreferences.
 								sessionManager.createLoginSession(firstname, lastname, email, id);
-								SharedPreferencesManager.saveCity(new CityDTO(city_id,city_name,current_city_default_lat,current_city_default_lon));
+								SharedPreferencesManager.saveCity(new CityDTO(cityId,cityName,cityLatitude,cityLongitude));
 
 								finishLogin(intent);
 							}
@@ -533,7 +533,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 							if (loadingItem != null)
 								loadingItem.setActionView(null);
 
-							String messageFail = response2.getString("message");
+							String messageFail = lastResponse.getString("message");
 							AppLog.log("JSON failure " + messageFail);
 
 							loginWithEmailFragment.showError(messageFail);
@@ -717,10 +717,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 	 */
 	private boolean checkConnectivity() {
 		if (!Utility.isNetworkConnected(this)) {
-			final Intent intent2 = new Intent();
-			intent2.putExtra("noticeType", getResources().getString(R.string.no_internet));
-			intent2.setClass(this, NoticeDisplayerActivity.class);
-			startActivity(intent2);
+			final Intent noticeIntent = new Intent();
+			noticeIntent.putExtra("noticeType", getResources().getString(R.string.no_internet));
+			noticeIntent.setClass(this, NoticeDisplayerActivity.class);
+			startActivity(noticeIntent);
 			return false;
 		} else {
 			return true;
