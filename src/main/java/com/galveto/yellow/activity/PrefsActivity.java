@@ -67,8 +67,7 @@ public class PrefsActivity extends ActionBarActivity{
         // The result is set before the default back handling finishes the screen, since
         // finishing sends the result set so far.
         Intent data = new Intent();
-        String prefWidget = "ok";
-        data.putExtra("result", prefWidget);
+        data.putExtra("result", "ok");
         setResult(RESULT_OK, data);
         super.onBackPressed();
         overridePendingTransition(R.anim.ac_anim_slide_close_enter, R.anim.ac_anim_slide_close_exit);

@@ -271,20 +271,20 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         if (pageChangeListener == null) {
             pageChangeListener = new OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i2) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
-                    currentPage = i;
+                public void onPageSelected(int position) {
+                    currentPage = position;
                     AppLog.log("Current page is " + currentPage);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                     // Image loading pauses while a tab swipe is in progress and resumes when the
                     // pager settles.
-                    switch (i) {
+                    switch (state) {
                         case ViewPager.SCROLL_STATE_IDLE:
                             imageLoader.resume();
                             break;
@@ -311,9 +311,9 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                 }
 
                 @Override
-                public Fragment getItem(int i) {
+                public Fragment getItem(int position) {
                     Fragment fragment = null;
-                    switch (i) {
+                    switch (position) {
                         case 0:
                             fragment = businessFragment;
                             break;
@@ -380,8 +380,8 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                 int scrollState;
 
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
-                    scrollState = i;
+                public void onScrollStateChanged(AbsListView absListView, int newState) {
+                    scrollState = newState;
                     switch (scrollState) {
                         case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                             imageLoader.pause();
@@ -500,19 +500,19 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
         AppLog.log("at initAdapters");
         // Stored position, with a fixed fallback when none is saved; only the deals adapter uses
         // it.
-        double latitude = SharedPreferencesHelper.getDouble("users_current_lat", Double.valueOf(27.700514));
-        double longitude = SharedPreferencesHelper.getDouble("users_current_lon", Double.valueOf(85.31188));
+        double latitude = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
+        double longitude = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
 
         businesses = new ArrayList();
         deals = new ArrayList();
         events = new ArrayList();
 
-        LatLng mCurrentLatLon = new LatLng(latitude, longitude);
+        LatLng currentLatLon = new LatLng(latitude, longitude);
 
         // Adapters wrap these lists directly, so clear/addAll followed by notifyDataSetChanged is
         // how results reach the screen.
         businessAdapter = new BusinessItemAdapter(this, businesses);
-        dealsAdapter = new DealsItemAdapter(this, R.layout.row_deals, deals, mCurrentLatLon);
+        dealsAdapter = new DealsItemAdapter(this, R.layout.row_deals, deals, currentLatLon);
         eventsAdapter = new EventsItemAdapter(this, R.layout.row_events, events);
         AppLog.log("All adapters have been initialized, I'm sure.");
     }
@@ -533,7 +533,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
     }
 
     @Override
-    public boolean onSuggestionSelect(int i) {
+    public boolean onSuggestionSelect(int position) {
         return true;
     }
 
@@ -570,9 +570,9 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
 
 
     @Override
-    public boolean onSuggestionClick(int i) {
+    public boolean onSuggestionClick(int position) {
         Cursor cursor = this.searchView.getSuggestionsAdapter().getCursor();
-        cursor.moveToPosition(i);
+        cursor.moveToPosition(position);
         // The row's intent-query column holds the search text; a picked suggestion is not saved
         // again.
         String query = getColumnString(cursor, SearchManager.SUGGEST_COLUMN_QUERY);
@@ -618,7 +618,7 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
     }
 
     @Override
-    public void onFocusChange(View view, boolean b) {
+    public void onFocusChange(View view, boolean hasFocus) {
         dismissDropDown();
     }
 

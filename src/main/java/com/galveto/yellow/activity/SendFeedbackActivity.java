@@ -49,8 +49,7 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
         // The result is set before the default back handling finishes the screen, since
         // finishing sends the result set so far.
         Intent data = new Intent();
-        String prefWidget = "ok";
-        data.putExtra("result", prefWidget);
+        data.putExtra("result", "ok");
         setResult(RESULT_OK, data);
         super.onBackPressed();
         overridePendingTransition(R.anim.ac_anim_slide_close_enter, R.anim.ac_anim_slide_close_exit);
@@ -69,9 +68,9 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
             }
 
             @Override
-            public Fragment getItem(int i) {
+            public Fragment getItem(int position) {
                 Fragment fragment = null;
-                switch(i){
+                switch(position){
                     case 0:
                         fragment =  new ILoveYellowFragment();
                         break;
@@ -133,8 +132,7 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
         loveButton.setClickable(false);
         setupViewPager();
 
-        YellowApplication Application = (YellowApplication)getApplication();
-        Tracker t = Application.getTracker(YellowApplication.TrackerName.APP_TRACKER);
+        Tracker t = ((YellowApplication) getApplication()).getTracker(YellowApplication.TrackerName.APP_TRACKER);
         // The same bracketing pattern as the settings screen: screen name, one AppView hit, then
         // null.
         t.setScreenName("SendFeedback Activity");
