@@ -1,14 +1,10 @@
 package com.galveto.yellow.activity;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
 import com.galveto.yellow.R;
-import com.galveto.yellow.ui.widget.CircleButton;
 
 /**
  * Binds EventDetailScrollActivity's views. Its fields are package-private, so this class in the
@@ -21,25 +17,25 @@ public class EventDetailScrollActivity$$ViewInjector<T extends EventDetailScroll
 
     View view;
     // Each view is looked up by id in the source, then cast to the field's type.
-    view = (View) finder.findRequiredView(source, R.id.shop_head, "field 'mHeaderImage'");
-    target.headerImage = (ImageView) finder.castView(view, R.id.shop_head, "field 'mHeaderImage'");
-    target.titleHeader = (View) finder.findRequiredView(source, R.id.title_header, "field 'mTitleHeader'");
-    view = (View) finder.findRequiredView(source, R.id.tvEventName, "field 'tvEventName'");
-    target.eventName = (TextView) finder.castView(view, R.id.tvEventName, "field 'tvEventName'");
-    view = (View) finder.findRequiredView(source, R.id.tvBusinessName, "field 'tvBusinessName'");
-    target.businessName = (TextView) finder.castView(view, R.id.tvBusinessName, "field 'tvBusinessName'");
-    view = (View) finder.findRequiredView(source, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
-    target.eventDescription = (TextView) finder.castView(view, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
-    view = (View) finder.findRequiredView(source, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
-    target.eventFeatures = (TextView) finder.castView(view, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
-    view = (View) finder.findRequiredView(source, R.id.tvEventExpiration, "field 'tvEventExpiration'");
-    target.eventExpiration = (TextView) finder.castView(view, R.id.tvEventExpiration, "field 'tvEventExpiration'");
-    view = (View) finder.findRequiredView(source, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
-    target.moreEventsButton = (Button) finder.castView(view, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
-    view = (View) finder.findRequiredView(source, R.id.ibPhone, "field 'ibPhone'");
-    target.phoneButton = (CircleButton) finder.castView(view, R.id.ibPhone, "field 'ibPhone'");
-    view = (View) finder.findRequiredView(source, R.id.ibCalendar, "field 'ibCalendar'");
-    target.calendarButton = (CircleButton) finder.castView(view, R.id.ibCalendar, "field 'ibCalendar'");
+    view = finder.findRequiredView(source, R.id.shop_head, "field 'mHeaderImage'");
+    target.headerImage = finder.castView(view, R.id.shop_head, "field 'mHeaderImage'");
+    target.titleHeader = finder.findRequiredView(source, R.id.title_header, "field 'mTitleHeader'");
+    view = finder.findRequiredView(source, R.id.tvEventName, "field 'tvEventName'");
+    target.eventName = finder.castView(view, R.id.tvEventName, "field 'tvEventName'");
+    view = finder.findRequiredView(source, R.id.tvBusinessName, "field 'tvBusinessName'");
+    target.businessName = finder.castView(view, R.id.tvBusinessName, "field 'tvBusinessName'");
+    view = finder.findRequiredView(source, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    target.eventDescription = finder.castView(view, R.id.tvEventsDescriptions, "field 'tvEventsDescriptions'");
+    view = finder.findRequiredView(source, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    target.eventFeatures = finder.castView(view, R.id.tvEventsFeatures, "field 'tvEventsFeatures'");
+    view = finder.findRequiredView(source, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    target.eventExpiration = finder.castView(view, R.id.tvEventExpiration, "field 'tvEventExpiration'");
+    view = finder.findRequiredView(source, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    target.moreEventsButton = finder.castView(view, R.id.btnMoreEventsFromThisBusiness, "field 'btnMoreEventsFromThisBusiness'");
+    view = finder.findRequiredView(source, R.id.ibPhone, "field 'ibPhone'");
+    target.phoneButton = finder.castView(view, R.id.ibPhone, "field 'ibPhone'");
+    view = finder.findRequiredView(source, R.id.ibCalendar, "field 'ibCalendar'");
+    target.calendarButton = finder.castView(view, R.id.ibCalendar, "field 'ibCalendar'");
   }
 
   /**

@@ -1,6 +1,5 @@
 package com.galveto.yellow.activity;
 
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -13,16 +12,16 @@ import com.galveto.yellow.R;
 public class FillGapBaseActivity$$ViewInjector<T extends FillGapBaseActivity> implements ButterKnife.Injector<T> {
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
     View view;
-    target.header = (View) finder.findRequiredView(source, R.id.header, "field 'mHeader'");
-    target.headerBar = (View) finder.findRequiredView(source, R.id.header_bar, "field 'mHeaderBar'");
-    target.imageHolder = (View) finder.findRequiredView(source, R.id.image_holder, "field 'mImageHolder'");
-    target.headerBackground = (View) finder.findRequiredView(source, R.id.header_background, "field 'mHeaderBackground'");
+    target.header = finder.findRequiredView(source, R.id.header, "field 'mHeader'");
+    target.headerBar = finder.findRequiredView(source, R.id.header_bar, "field 'mHeaderBar'");
+    target.imageHolder = finder.findRequiredView(source, R.id.image_holder, "field 'mImageHolder'");
+    target.headerBackground = finder.findRequiredView(source, R.id.header_background, "field 'mHeaderBackground'");
     // These two are looked up differently from the rest and match the fields marked optional. The
     // activity null-checks both before use.
-    target.headerBackgroundView = (View) finder.findOptionalView(source, R.id.headerBackgroundView, null);
-    target.contentPlaceholder = (View) finder.findOptionalView(source, R.id.contentPlaceholder, null);
-    view = (View) finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
-    target.toolbar = (Toolbar) finder.castView(view, R.id.toolbar, "field 'mToolbar'");
+    target.headerBackgroundView = finder.findOptionalView(source, R.id.headerBackgroundView, null);
+    target.contentPlaceholder = finder.findOptionalView(source, R.id.contentPlaceholder, null);
+    view = finder.findRequiredView(source, R.id.toolbar, "field 'mToolbar'");
+    target.toolbar = finder.castView(view, R.id.toolbar, "field 'mToolbar'");
   }
 
   /**

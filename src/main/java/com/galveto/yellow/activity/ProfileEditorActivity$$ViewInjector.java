@@ -18,13 +18,13 @@ public class ProfileEditorActivity$$ViewInjector<T extends ProfileEditorActivity
     super.inject(finder, target, source);
 
     View view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.container, "field 'mContainer'"), R.id.container, "field 'mContainer'");
+    view = finder.castView(finder.findRequiredView(source, R.id.container, "field 'mContainer'"), R.id.container, "field 'mContainer'");
     target.mContainer = (ViewGroup) view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.tvprofileName, "field 'tvprofileName'"), R.id.tvprofileName, "field 'tvprofileName'");
+    view = finder.castView(finder.findRequiredView(source, R.id.tvprofileName, "field 'tvprofileName'"), R.id.tvprofileName, "field 'tvprofileName'");
     target.tvprofileName = (TextView) view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.tvprofileDescription, "field 'tvprofileDescription'"), R.id.tvprofileDescription, "field 'tvprofileDescription'");
+    view = finder.castView(finder.findRequiredView(source, R.id.tvprofileDescription, "field 'tvprofileDescription'"), R.id.tvprofileDescription, "field 'tvprofileDescription'");
     target.tvprofileDescription = (TextView) view;
-    view = finder.castView((View) finder.findRequiredView(source, R.id.ivProfile, "field 'ivProfile'"), R.id.ivProfile, "field 'ivProfile'");
+    view = finder.castView(finder.findRequiredView(source, R.id.ivProfile, "field 'ivProfile'"), R.id.ivProfile, "field 'ivProfile'");
     target.ivProfile = (ImageView) view;
   }
 
