@@ -58,8 +58,8 @@ public class CitySelectorActivity extends ActionBarActivity implements LoaderMan
     String currentCityId;
     boolean retryingSync = false;
 
-    private void saveCity(CityDTO cityDTO) {
-        SharedPreferencesManager.saveCity(cityDTO);
+    private void saveCity(CityDTO city) {
+        SharedPreferencesManager.saveCity(city);
     }
 
     final void showNotice() {

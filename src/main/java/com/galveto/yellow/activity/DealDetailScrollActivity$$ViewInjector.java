@@ -21,10 +21,10 @@ public class DealDetailScrollActivity$$ViewInjector<T extends DealDetailScrollAc
     view = finder.findRequiredView(source, R.id.image, "field 'mHeaderImage'");
     target.mHeaderImage = finder.castView(view, R.id.image, "field 'mHeaderImage'");
     view = finder.findRequiredView(source, R.id.title_header, "field 'mTitleHeader'");
-    target.mTitleHeader = (View) view;
-    view = finder.findRequiredView(source, R.id.wv_deals_description, "field 'wvDealsDescriptions'");
+    target.mTitleHeader = view;
+    view = finder.findRequiredView(source, R.id.wv_deals_description, "field 'dealDescription'");
     target.dealDescription = finder.castView(view, R.id.wv_deals_description, "field 'dealDescription'");
-    view = finder.findRequiredView(source, R.id.wv_deals_features, "field 'wvDealsFeatures'");
+    view = finder.findRequiredView(source, R.id.wv_deals_features, "field 'dealFeatures'");
     target.dealFeatures = finder.castView(view, R.id.wv_deals_features, "field 'dealFeatures'");
     // ibPhone is optional, so a layout without it leaves the field null instead of failing.
     view = finder.findOptionalView(source, R.id.ibPhone, null);

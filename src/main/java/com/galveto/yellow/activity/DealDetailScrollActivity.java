@@ -160,13 +160,13 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
         @Override
         protected JSONObject doInBackground(String... params) {
             String dealsId = params[0];
-            String user_id = params[1];
-            AppLog.log("COUPON params: dealId: " + dealsId + " userid: " + user_id);
+            String userId = params[1];
+            AppLog.log("COUPON params: dealId: " + dealsId + " userid: " + userId);
 
-            String authtoken = SyncUtils.fetchAuthToken(activity);
+            String authToken = SyncUtils.fetchAuthToken(activity);
             UserFunctions userFunction = new UserFunctions();
             try {
-                return userFunction.getDealCoupon(dealsId, user_id, authtoken);
+                return userFunction.getDealCoupon(dealsId, userId, authToken);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
@@ -288,14 +288,14 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                 break;
             case R.id.btn_get_deal_coupon:
                 if (Utility.isNetworkConnected(getApplicationContext())) {
-                    String user_id = SharedPreferencesManager
+                    String userId = SharedPreferencesManager
                             .getUserId();
                     String dealsId = String.valueOf(deal
                             .getId());
                     // The analytics event below fires as soon as the request starts, whatever the
                     // request's result.
                     couponTask = new GetCouponAsyncTask(this);
-                    couponTask.execute(dealsId, user_id);
+                    couponTask.execute(dealsId, userId);
 
                     JSONObject couponJson;
                     try {

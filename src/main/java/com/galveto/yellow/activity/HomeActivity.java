@@ -801,9 +801,9 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         getSupportActionBar().setHomeButtonEnabled(true);
 
         supportInvalidateOptionsMenu();
-        SpannableString s = new SpannableString(getString(R.string.app_name));
-        s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.app_name));
+        title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        getSupportActionBar().setTitle(title);
 
         final View contentView = findViewById((R.id.fragment_container));
 

@@ -33,13 +33,13 @@ public class PrefsActivity extends ActionBarActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_settings);
 
-        Toolbar ab = (Toolbar)findViewById(R.id.navbar);
-        setSupportActionBar(ab);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.navbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        SpannableString s = new SpannableString(getString(R.string.msg_settings_label));
-        s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.msg_settings_label));
+        title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(title);
 
 
         // If Play services cannot be recovered, this calls finish(). The rest of onCreate still

@@ -110,8 +110,7 @@ public class ProfileEditorActivity extends FillGap2BaseActivity implements Profi
 
     private void openNoticeDisplayer() {
         Intent intent = new Intent();
-        String noticetype = getResources().getString(R.string.msg_notice_type_profile_update);
-        intent.putExtra("noticeType",noticetype);
+        intent.putExtra("noticeType", getResources().getString(R.string.msg_notice_type_profile_update));
         intent.setClass(this, NoticeDisplayerActivity.class);
         startActivity(intent);
     }

@@ -810,35 +810,35 @@ public class SearchableActivity extends ActionBarActivity implements LoaderManag
                     BusinessDatasource businessDatasource = new BusinessDatasource(getApplicationContext());
                     businessCursor = cursor;
                     int businessIdsIndex = businessCursor.getColumnIndex("_id");
-                    ArrayList<BusinessDTO> businessIdsList = new ArrayList<>();
+                    ArrayList<BusinessDTO> businessList = new ArrayList<>();
                     // Stops early if the cursor was closed meanwhile, keeping the rows read so
                     // far. The loader owns the cursor and may deliver it again, so it is left open
                     // and rewound once read.
                     while (!businessCursor.isClosed() && businessCursor.moveToNext()) {
-                        businessIdsList.add(businessDatasource.getById(businessCursor.getLong(businessIdsIndex)));
+                        businessList.add(businessDatasource.getById(businessCursor.getLong(businessIdsIndex)));
                     }
                     cursor.moveToPosition(-1);
-                    return businessIdsList;
+                    return businessList;
                 case 1:
                     DealsDatasource dealsDatasource = new DealsDatasource(getApplicationContext());
                     dealsCursor = cursor;
                     int dealIdsIndex = dealsCursor.getColumnIndex("_id");
-                    ArrayList<DealDTO> dealIdsList = new ArrayList<>();
+                    ArrayList<DealDTO> dealList = new ArrayList<>();
                     while (!dealsCursor.isClosed() && dealsCursor.moveToNext()) {
-                        dealIdsList.add(dealsDatasource.getById(dealsCursor.getLong(dealIdsIndex)));
+                        dealList.add(dealsDatasource.getById(dealsCursor.getLong(dealIdsIndex)));
                     }
                     cursor.moveToPosition(-1);
-                    return dealIdsList;
+                    return dealList;
                 case 2:
                     EventsDatasource eventsDatasource = new EventsDatasource(getApplicationContext());
                     eventsCursor = cursor;
                     int eventIdsIndex = eventsCursor.getColumnIndex("_id");
-                    ArrayList<EventDTO> eventIdsList = new ArrayList<>();
+                    ArrayList<EventDTO> eventList = new ArrayList<>();
                     while (!eventsCursor.isClosed() && eventsCursor.moveToNext()) {
-                        eventIdsList.add(eventsDatasource.getById(eventsCursor.getLong(eventIdsIndex)));
+                        eventList.add(eventsDatasource.getById(eventsCursor.getLong(eventIdsIndex)));
                     }
                     cursor.moveToPosition(-1);
-                    return eventIdsList;
+                    return eventList;
             }
             // An unknown source yields null, which deliverResult ignores.
             return null;

@@ -111,14 +111,14 @@ public class SendFeedbackActivity extends ActionBarActivity implements View.OnCl
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_send_feedback);
-        Toolbar ab = (Toolbar)findViewById(R.id.navbar);
-        setSupportActionBar(ab);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.navbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        SpannableString s = new SpannableString(getString(R.string.msg_title_feedback));
-        s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.msg_title_feedback));
+        title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(title);
 
 
         loveButton = (Button)findViewById(R.id.loveBtn);

@@ -912,9 +912,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		// default back behaviour. The other page steps back one page.
 		if (viewPager.getCurrentItem() == 0){
 
-			Intent hoverIntent = new Intent(AuthenticatorActivity.this, GettingStartedYellowActivity.class);
-			hoverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(hoverIntent);
+			Intent gettingStartedIntent = new Intent(AuthenticatorActivity.this, GettingStartedYellowActivity.class);
+			gettingStartedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(gettingStartedIntent);
 			overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 		} else
 			goToPreviousPage();
@@ -932,10 +932,10 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		SpannableString s = new SpannableString("Get Started");
-		s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(),
+		SpannableString title = new SpannableString("Get Started");
+		title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		actionBar.setTitle(s);
+		actionBar.setTitle(title);
 
 		facebook = SimpleFacebook.getInstance(this);
 
@@ -996,9 +996,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			// The toolbar's up button behaves exactly like Back.
 			if (viewPager.getCurrentItem() == 0){
 
-				Intent hoverIntent = new Intent(AuthenticatorActivity.this, GettingStartedYellowActivity.class);
-				hoverIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(hoverIntent);
+				Intent gettingStartedIntent = new Intent(AuthenticatorActivity.this, GettingStartedYellowActivity.class);
+				gettingStartedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(gettingStartedIntent);
 				overridePendingTransition(R.anim.right_slide_in, R.anim.right_slide_out);
 			} else
 				goToPreviousPage();
