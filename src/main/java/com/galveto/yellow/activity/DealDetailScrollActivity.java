@@ -504,8 +504,7 @@ public class DealDetailScrollActivity extends FillGap2BaseActivity implements
                 tvDealCoupon.setVisibility(View.GONE);
             }
 
-            String phone = deal.getPhone();
-            String[] phones = Utility.splitCommaList(phone);
+            String[] phones = Utility.splitCommaList(deal.getPhone());
 
             // Show phone button as enabled if the phone number is non-null and
             // non-empty

@@ -346,8 +346,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                 ((View) eventDescription.getParent()).setVisibility(View.GONE);
             }
 
-            String phoneAvailable = event.getPhone();
-            String[] phones = Utility.splitCommaList(phoneAvailable);
+            String[] phones = Utility.splitCommaList(event.getPhone());
             // splitCommaList may give null or an empty array. Either leaves the button disabled,
             // with no listener and no dialog.
             if ((phones != null) && (phones.length > 0)) {

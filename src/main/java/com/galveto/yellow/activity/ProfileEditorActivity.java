@@ -121,10 +121,8 @@ public class ProfileEditorActivity extends FillGap2BaseActivity implements Profi
      */
     @Override
     public void onBackPressed() {
-        boolean nextPressed = editorFragment.isNextPressed();
-        if (!nextPressed) {
-            int position = editorFragment.getCurrentPosition();
-            if (position > 0) {
+        if (!editorFragment.isNextPressed()) {
+            if (editorFragment.getCurrentPosition() > 0) {
                 editorFragment.showPreviousPage();
             } else {
                 super.onBackPressed();

@@ -399,8 +399,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 			outerActivity.user.setUsersCurrentLat(Double.toString(outerActivity.location.latitude));
 			outerActivity.user.setUsersCurrentLon(Double.toString(outerActivity.location.longitude));
 			outerActivity.user.setRegid(outerActivity.registrationIds[0]);
-			String appVersion = Utility.getAppVersionName(outerActivity);
-			outerActivity.user.setAppVersion(appVersion);
+			outerActivity.user.setAppVersion(Utility.getAppVersionName(outerActivity));
 			Bundle data = new Bundle();
 			// Cleared first so onPostExecute never reads a response left over from an earlier
 			// login or registration when login throws.
@@ -623,7 +622,6 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 		if (getIntent().getBooleanExtra(ARG_IS_ADDING_NEW_ACCOUNT, false)) {
 			Log.d("YELLOW", tag + "> finishLogin > addAccountExplicitly");
 			String authToken = intent.getStringExtra(AccountManager.KEY_AUTHTOKEN);
-			final String authType = this.authType;
 			accountManager.addAccountExplicitly(account, accountPassword, null);
 			accountManager.setAuthToken(account, authType, authToken);
 		} else {
