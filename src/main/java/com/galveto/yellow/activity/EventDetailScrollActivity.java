@@ -222,8 +222,8 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
 
         // While this holds, the title header shrinks by half of each scroll step. For example,
         // headerOffset 10 and scrollY 30 take 5 px off.
-        float tRatio = calculateHeaderTranslation(scrollY);
-        if (tRatio >= headerHeight) {
+        float translation = calculateHeaderTranslation(scrollY);
+        if (translation >= headerHeight) {
             final int currentOffset = scrollY / 2;
             ViewGroup.LayoutParams layoutParams = titleHeader.getLayoutParams();
             layoutParams.height -= (currentOffset - headerOffset);
@@ -297,13 +297,13 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
         super.onCreate(savedInstanceState);
 
         // FLAG_TRANSLUCENT_STATUS exists from API 19.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                     WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
-        String base_url = SharedPreferencesHelper.getString("base_url", "http://backend.example");
+        String baseUrl = SharedPreferencesHelper.getString("base_url", "http://backend.example");
 
         //Retrieve the event passed in
         Bundle bundle = getIntent().getExtras();
@@ -322,13 +322,13 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                     "this restaurant" : businessName;
 
             // The stored cover path is joined to base_url here.
-            String imageFullPath = base_url + event.getCoverImage();
+            String imageFullPath = baseUrl + event.getCoverImage();
             imageLoader.displayImage(imageFullPath, headerImage);
 
             //Show the more events button only for events that occur more than once
-            int participant = event.getOccurence();
+            int occurrences = event.getOccurence();
             moreEventsButton.setText("More Events from " + bName);
-            if (participant > 1) {
+            if (occurrences > 1) {
                 moreEventsButton.setVisibility(View.VISIBLE);
                 moreEventsButton.setOnClickListener(this);
             } else {
@@ -346,8 +346,7 @@ public class EventDetailScrollActivity extends FillGap2BaseActivity implements V
                 ((View) eventDescription.getParent()).setVisibility(View.GONE);
             }
 
-            String phoneAvailable = event.getPhone();
-            String[] phones = Utility.splitCommaList(phoneAvailable);
+            String[] phones = Utility.splitCommaList(event.getPhone());
             // splitCommaList may give null or an empty array. Either leaves the button disabled,
             // with no listener and no dialog.
             if ((phones != null) && (phones.length > 0)) {

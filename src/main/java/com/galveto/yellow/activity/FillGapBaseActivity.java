@@ -45,10 +45,10 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
     boolean layoutReady;
     private int previousScrollY;
 
-    private float clampRatio(int min, int max) {
-        // Fraction of max reached by min, limited to 0..1. For example, 150 of 600 gives 0.25,
+    private float clampRatio(int value, int max) {
+        // Fraction of max reached by value, limited to 0..1. For example, 150 of 600 gives 0.25,
         // which toAlpha turns into 63. A max of 0 gives NaN, which toAlpha casts to 0.
-        return (float)Math.min(Math.max(min, 0), max) / max;
+        return (float)Math.min(Math.max(value, 0), max) / max;
     }
 
     private int toAlpha(float ratio) {
@@ -146,7 +146,7 @@ public abstract class FillGapBaseActivity<S extends Scrollable> extends BaseActi
             // the numbers above), then moves up one for one.
             ViewHelper.setTranslationY(toolbar, Math.min(headerHeight - headerBarHeight - toolbarHeight - scrollY, 0));
             // toolbarBackground is set only when the layout has the optional headerBackgroundView.
-            if (Build.VERSION.SDK_INT >= 19 && toolbarBackground != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && toolbarBackground != null) {
                 // Alpha goes from 0 at the top to 255 once scrollY reaches headerHeight.
                 toolbarBackground.setAlpha(toAlpha(clampRatio(scrollY, headerHeight)));
             }

@@ -9,6 +9,7 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
@@ -150,14 +151,14 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     /**
-     * The authority must match the suggestions provider. Mode 1 (DATABASE_MODE_QUERIES) stores
+     * The authority must match the suggestions provider. DATABASE_MODE_QUERIES stores
      * single-line entries, so the second argument has to stay null; a non-empty second line is
      * rejected with IllegalArgumentException.
      */
-    private void saveRecentQuery2(String query) {
+    private void saveRecentQuery(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this,
                 "com.galveto.yellow.RecentSearchProvider",
-                1);
+                SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
     }
 
@@ -258,7 +259,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
      * This is called from the invite task's doInBackground, so the token lookup runs off the main
      * thread.
      */
-    final String getSyncStatus() {
+    final String fetchAuthToken() {
         return SyncUtils.fetchAuthToken(HomeActivity.this);
     }
 
@@ -310,7 +311,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         if (sessionManager.isLoggedIn()) {
             // userName keeps "[ NOT LOGGED IN ]" when there is no session and facebook.isLogin() is
             // false.
-            userName = (String) sessionManager.getSessionDetails().get("name");
+            userName = sessionManager.getSessionDetails().get("name");
         } else if (facebook.isLogin()) {
             userName = SharedPreferencesManager.getLastName();
         }
@@ -401,9 +402,9 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     // These read back the keys just written. The defaults apply only when nothing
                     // is stored under them. Reverse geocoding runs only while the home fragment is
                     // visible, because only its location label is updated.
-                    double selectedCityLatitude = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
-                    double selectedCityLongitude = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
-                    reverseGeocode(new LatLng(selectedCityLatitude, selectedCityLongitude));
+                    double currentLatitude = SharedPreferencesHelper.getDouble("users_current_lat", 27.700514);
+                    double currentLongitude = SharedPreferencesHelper.getDouble("users_current_lon", 85.31188);
+                    reverseGeocode(new LatLng(currentLatitude, currentLongitude));
                 }
                 AppLog.log("LOCATION: " + "onLocationChanged:: " + "lat: " + location.getLatitude() + " lon:: " + location.getLongitude());
             } catch (Exception e) {
@@ -469,7 +470,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         if (searchMenuItem != null) {
             searchMenuItem.collapseActionView();
         }
-        saveRecentQuery2(query);
+        saveRecentQuery(query);
         return false;
     }
 
@@ -487,10 +488,10 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
     }
 
     @Override
-    protected void onNavItemSelected(int position) {
+    protected void onNavItemSelected(int itemId) {
         // selectedPosition records the current section: 0 profile, 1 home, 2 places, 3 deals, 4
         // events, 5 special dishes.
-        switch (position) {
+        switch (itemId) {
             case 102:
                 // From the drawer this path waits twice: 500 ms here, then another 500 ms posted
                 // by showHomeFragment. Home appears about 1000 ms after the tap.
@@ -635,7 +636,7 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                     startActivity(noConWarn);
                     break;
                 }
-                final RequestInvite res = new RequestInvite();
+                final RequestInvite inviteRequest = new RequestInvite();
                 // The user id is read now, on the calling thread, and captured for the background
                 // task that posts the invite.
                 final String userId = SharedPreferencesManager.getUserId();
@@ -666,12 +667,12 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
                                                             // This runs in doInBackground, off the main thread,
                                                             // which is why the toasts below go through
                                                             // runOnUiThread.
-                                                            String authToken = getSyncStatus();
-                                                            res.setUserId(userId);
-                                                            res.setAuthToken(authToken);
-                                                            res.setFriendIds(friendIds);
+                                                            String authToken = fetchAuthToken();
+                                                            inviteRequest.setUserId(userId);
+                                                            inviteRequest.setAuthToken(authToken);
+                                                            inviteRequest.setFriendIds(friendIds);
                                                             try {
-                                                                JSONObject result = res
+                                                                JSONObject result = inviteRequest
                                                                         .sendInvites();
                                                                 if (result != null && "success".equals(result.opt("status"))) {
                                                                     HomeActivity.this.runOnUiThread(new Runnable() {
@@ -799,9 +800,9 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
         getSupportActionBar().setHomeButtonEnabled(true);
 
         supportInvalidateOptionsMenu();
-        SpannableString s = new SpannableString(getString(R.string.app_name));
-        s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        getSupportActionBar().setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.app_name));
+        title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        getSupportActionBar().setTitle(title);
 
         final View contentView = findViewById((R.id.fragment_container));
 
@@ -895,74 +896,70 @@ public class HomeActivity extends AbstractNavDrawerActivity implements
             // LayoutTransition is set up only when AppUtility.isLegacyAndroid() is false. Legacy
             // devices go through onSearchRequested in onOptionsItemSelected instead.
             if (!AppUtility.isLegacyAndroid()) {
-                LayoutTransition lT = new LayoutTransition();
-                lT.addTransitionListener(new LayoutTransition.TransitionListener() {
+                LayoutTransition searchBarTransition = new LayoutTransition();
+                searchBarTransition.addTransitionListener(new LayoutTransition.TransitionListener() {
                     @Override
-                    public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                    public void startTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int transitionType) {
 
                         AppLog.log("LayoutTransition is STURT");
                         AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
-                        // i is the transition type: 0 CHANGE_APPEARING, 1 CHANGE_DISAPPEARING, 2
-                        // APPEARING, 3 DISAPPEARING, 4 CHANGING.
-                        switch (i) {
-                            case 0:
+                        switch (transitionType) {
+                            case LayoutTransition.CHANGE_APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 1:
+                            case LayoutTransition.CHANGE_DISAPPEARING:
                                 AppLog.log("LayoutTransition is CHANGE_DISAPPEARING");
                                 break;
-                            case 2:
-                                // APPEARING
+                            case LayoutTransition.APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 3:
+                            case LayoutTransition.DISAPPEARING:
                                 AppLog.log("LayoutTransition is DISAPPEARING");
                                 break;
-                            case 4:
+                            case LayoutTransition.CHANGING:
                                 AppLog.log("LayoutTransition is CHANGING");
                                 break;
                         }
                         // yellow_group is hidden when an APPEARING transition starts and shown
                         // again when a DISAPPEARING one ends, each depending on searchView.isIconified().
                         // The two checks must stay paired or the group can stay hidden.
-                        if (2 == i && !searchView.isIconified()) {
+                        if (LayoutTransition.APPEARING == transitionType && !searchView.isIconified()) {
                             menu.setGroupVisible(R.id.yellow_group, false);
                         }
                     }
 
                     @Override
-                    public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int i) {
+                    public void endTransition(LayoutTransition layoutTransition, ViewGroup viewGroup, View view, int transitionType) {
                         AppLog.log("LayoutTransition is STAHP");
                         AppLog.log("LayoutTransition is SearchView iconfied" + searchView.isIconified());
-                        switch (i) {
-                            case 0:
+                        switch (transitionType) {
+                            case LayoutTransition.CHANGE_APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 1:
+                            case LayoutTransition.CHANGE_DISAPPEARING:
                                 AppLog.log("LayoutTransition is CHANGE_DISAPPEARING");
                                 break;
-                            case 2:
-                                // APPEARING
+                            case LayoutTransition.APPEARING:
                                 AppLog.log("LayoutTransition is APPEARING");
                                 break;
-                            case 3:
+                            case LayoutTransition.DISAPPEARING:
                                 AppLog.log("LayoutTransition is DISAPPEARING");
                                 break;
-                            case 4:
+                            case LayoutTransition.CHANGING:
                                 AppLog.log("LayoutTransition is CHANGING");
                                 break;
                         }
-                        if (3 == i && searchView.isIconified()) {
+                        if (LayoutTransition.DISAPPEARING == transitionType && searchView.isIconified()) {
                             searchMenuItem.collapseActionView();
                             menu.setGroupVisible(R.id.yellow_group, true);
                         }
                     }
                 });
-                // Linear interpolation applies to APPEARING (2) and DISAPPEARING (3), the two
-                // types the listener acts on.
-                lT.setInterpolator(2, new LinearInterpolator());
-                lT.setInterpolator(3, new LinearInterpolator());
-                ((LinearLayout) searchView.findViewById(R.id.search_bar)).setLayoutTransition(lT);
+                // Linear interpolation applies to APPEARING and DISAPPEARING, the two types the
+                // listener acts on.
+                searchBarTransition.setInterpolator(LayoutTransition.APPEARING, new LinearInterpolator());
+                searchBarTransition.setInterpolator(LayoutTransition.DISAPPEARING, new LinearInterpolator());
+                ((LinearLayout) searchView.findViewById(R.id.search_bar)).setLayoutTransition(searchBarTransition);
             }
         }
         return super.onCreateOptionsMenu(menu);

@@ -33,13 +33,13 @@ public class PrefsActivity extends ActionBarActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ly_settings);
 
-        Toolbar ab = (Toolbar)findViewById(R.id.navbar);
-        setSupportActionBar(ab);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.navbar);
+        setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        SpannableString s = new SpannableString(getString(R.string.msg_settings_label));
-        s.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, s.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        actionBar.setTitle(s);
+        SpannableString title = new SpannableString(getString(R.string.msg_settings_label));
+        title.setSpan(new CustomTypeFace(this, "Roboto-Regular.ttf"), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        actionBar.setTitle(title);
 
 
         // If Play services cannot be recovered, this calls finish(). The rest of onCreate still
@@ -67,8 +67,7 @@ public class PrefsActivity extends ActionBarActivity{
         // The result is set before the default back handling finishes the screen, since
         // finishing sends the result set so far.
         Intent data = new Intent();
-        String prefWidget = "ok";
-        data.putExtra("result", prefWidget);
+        data.putExtra("result", "ok");
         setResult(RESULT_OK, data);
         super.onBackPressed();
         overridePendingTransition(R.anim.ac_anim_slide_close_enter, R.anim.ac_anim_slide_close_exit);
